@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A destructible sprite with health. It is marked finished and leaves a wreck when health reaches
+ * 0.
+ */
+public final class Building extends Sprite {
+
+    private int health;
+    int cost;
+    private int frame;
+
+    protected Building() {
+        super(6);
+    }
+
+    public final void configure(int x, int y, int width, int frame, int cost, int health) {
+        super.reset(x, y, width, 20);
+        this.health = health;
+        this.cost = cost;
+        this.frame = frame;
+        // getFrameBounds fills the shared Sprite.scratch buffer, and its four values are read
+        // before anything else can refill it.
+        Sprite.scratch = CollisionTables.hudScreen.getFrameBounds(Sprite.scratch, frame);
+        setScaledBounds(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
+        setScaledMargin(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
+    }
+
+    public final void onCollision(Sprite other) {
+        if (other.isCollidable()) {
+            // An inactive collidable actor deals damage equal to the remaining health, so the
+            // building is always destroyed.
+            if (!((ChaseActor) other).isActive()) {
+                takeDamage(health);
+                if (health <= 0) {
+                    finished = true;
+                    spawnWreck();
+                }
+            }
+            return;
+        }
+        if (other.getKind() == 1) {
+            SpriteEffect bomb = (SpriteEffect) other;
+            // Damage scales with the bomb's hitHeight and its base width from frameTable.
+            int bombBaseW = CollisionTables.frameTable[bomb.kind2][5] << 10;
+            int proximity = BitHelper.mul(bomb.hitHeight, bombBaseW);
+            int damage = BitHelper.fromFixed(proximity);
+            takeDamage(damage);
+            if (health <= 0) {
+                finished = true;
+                spawnWreck();
+            }
+        }
+    }
+
+    protected final void paint(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        CollisionTables.hudScreen.drawFrame(g, screenX, screenY, 20, frame, clipX, clipY, clipW, clipH);
+        super.paint(g, clipX, clipY, clipW, clipH);
+    }
+
+    private void takeDamage(int amount) {
+        health -= amount;
+    }
+
+    private void spawnWreck() {
+        // Takes a wreck from pool 3 or makes one. Its lifetime is 6 more than this building's.
+        CountdownItem wreck = (CountdownItem) SpriteManager.acquireFromPool(3);
+        if (wreck == null) wreck = new CountdownItem();
+        wreck.init(getCenterX(), getCenterY(), lifetime + 6);
+        SpriteManager.addObject(wreck);
+    }
+}

@@ -1,0 +1,1609 @@
+import javax.microedition.lcdui.Graphics;
+
+// 可控角色(步态控制,血条,buff槽)
+public final class ChaseActor extends Sprite{
+    protected int kind3;
+    protected int[] track;
+    protected int speedLimit;
+    private AnimationPlayer bodyAnim;
+    private AnimationPlayer shadowAnim;
+    private int facing;
+    private int type;
+    private int[] idleTarget;// 待机目标速度([0]横坐标，[1]纵坐标)
+    private int[] accelUp;// 加速度基准
+    private int[] accelDown;// 减速度基准
+    private int[] speedUp;// 实际加速度
+    private int[] speedDown;// 实际减速度
+    private int[] runTarget;
+    private int[] rangeMin;
+    private int[] rangeMax;
+    private int[] jumpVelocity; 
+    private int[] targetSpeed;// 目标移动速度
+    protected int[] minSpeed;
+    protected int[] maxSpeed;
+    private int[] boostSpeed;
+    protected int[] velocity;
+    private int[] accelStep;
+    private int rank;
+    private int waitElapsed;
+    private int state;
+    private boolean leftHeld;
+    private boolean rightHeld;
+    private boolean boostHeld;
+    private boolean prevBoostHeld;
+    private boolean dropHeld;
+    private boolean upHeld;
+    private boolean downHeld;
+    private boolean marked;
+    private int markedTime;
+    private int attackTimer;
+    private int attackerSlot;
+    private int attackerKind;
+    private int landY;
+    private int hitCooldown;
+    private int retargetTimer;//转向冷却计时器
+    protected MovementController steering;
+    private int maxHealth;//血量上限
+    private int health;//当前血量
+    private int initialBoost;
+    private boolean showHealthBar;
+    private int[] trackTarget;
+    private int[] trackData;
+    private int burstCount;// 连发计数
+    private int burstTimer;// 连发计时器
+    private Seeker tetherSprite;
+    private int boostCharge;
+    private int boostThreshold;
+    private static int maxBoost;
+    private static int boostDrain;
+    private static int boostGain;
+    private boolean boostActive;
+    private boolean boostArmed;
+    private int offsetDefault;
+    private int offsetMax;
+    private int offsetMid;
+    private int offsetMin;
+    protected boolean fired;
+    private int hitScale;
+    private int hitPower;
+    private int triggerFrame;
+    private Seeker[] sideSprites;
+    private boolean hasTrigger;
+
+    //攻击斜线帧
+    private static final int[][] slashLines = {
+        { -30, -14, 30, 14, 0, 30 },
+        { -17, -22, 36, 0, -17, -22 },
+        { 0, -29, -33, 17, 33, 17 },
+        { -34, 0, 17, -22, 17, 22 }
+    };
+
+    //标记选框帧
+    private static final int[][] markerLines = {
+        { 0, 12, 10, 6, 10, -5, 0, -12, -10, -6, -10, 6 }, 
+        { 0, 16, 13, 8, 13, -7, 0, -16, -13, -8, -13, 8 }, 
+        { 0, 20, 17, 10, 17, -9, 0, -20, -17, -10, -17, 10 } 
+    };
+
+    private int slashFrame;
+    private int markerFrame;
+
+    public static void initConstants() {
+        //加速气槽
+        maxBoost = 102400;
+        boostDrain = 35840;
+        boostGain = 10240;
+    }
+
+    public ChaseActor(int slot) {
+        super(slot);
+        bodyAnim = new AnimationPlayer();
+        shadowAnim = new AnimationPlayer();
+        idleTarget = new int[2];
+        accelUp = new int[2];
+        accelDown = new int[2];
+        speedUp = new int[2];
+        speedDown = new int[2];
+        runTarget = new int[2];
+        rangeMin = new int[2];
+        rangeMax = new int[2];
+        jumpVelocity = new int[2];
+        targetSpeed = new int[2];
+        minSpeed = new int[2];
+        maxSpeed = new int[2];
+        boostSpeed = new int[2];
+        velocity = new int[2];
+        accelStep = new int[2];
+        steering = new MovementController();
+        trackTarget = new int[2];
+        trackData = new int[18];
+        tetherSprite = new Seeker();
+        sideSprites = new Seeker[2];
+        for (int i = 0; i < sideSprites.length; i++) {
+            sideSprites[i] = new Seeker();
+        }
+    }
+
+    //初始化角色参数
+    public final void configure(int difficulty, int x, int y, int width, int type, int baseHealth, int targetA, int targetB, boolean hasTriggerFlag, boolean showBar, int speedLimitValue,
+            int runY, int rangeMinY, int rangeMaxY, int jumpY, int rangeX, int accelUpY, int accelDownY, int accelUpX,
+            int accelDownX, int rankValue, int moveDelay, int[] trackValues,
+            int kindValue, int hitScaleValue, int hitPowerValue) {
+        reset(difficulty, x, y, width);
+        attackTimer = 0;
+        this.kind3 = kindValue;
+        this.track = trackValues;
+        this.speedLimit = speedLimitValue;
+        this.hasTrigger = hasTriggerFlag;
+        this.type = type;
+        this.facing = 0;
+        this.bodyAnim = Camera.loadAnim(this.type, this.bodyAnim);
+        // Only kind 2 loads the boost shadow animation, and boostActive is only ever true for kind
+        // 2.
+        if (getKind() == 2) {
+            this.shadowAnim = Camera.loadAnim(56, this.shadowAnim);
+        }
+        scratch = this.bodyAnim.getFrameBounds(scratch, 0);// 获取帧边界
+        setScaledBounds(scratch[0], scratch[1], scratch[2], scratch[3]);
+        setScaledMargin(scratch[0], scratch[1], scratch[2], scratch[3]);
+        this.idleTarget[0] = 0;
+        this.idleTarget[1] = 0;
+        this.speedUp[0] = 0;
+        this.speedUp[1] = 0;
+        this.speedDown[0] = 0;
+        this.speedDown[1] = 0;
+        this.runTarget[0] = 0;
+        this.runTarget[1] = runY;
+        this.rangeMin[0] = -rangeX;
+        this.rangeMin[1] = rangeMinY;
+        this.rangeMax[0] = rangeX;
+        this.rangeMax[1] = rangeMaxY;
+        this.accelUp[0] = accelUpX;
+        this.accelUp[1] = accelUpY;
+        this.accelDown[0] = accelDownX;
+        this.accelDown[1] = accelDownY;
+        this.jumpVelocity[0] = 0;
+        this.jumpVelocity[1] = jumpY;
+        this.targetSpeed[0] = 0;
+        this.targetSpeed[1] = 0;
+        this.minSpeed[0] = 0;
+        this.minSpeed[1] = 0;
+        this.maxSpeed[0] = 0;
+        this.maxSpeed[1] = 0;
+        this.boostSpeed[0] = 0;
+        this.boostSpeed[1] = 0;
+        this.velocity[0] = 0;
+        this.velocity[1] = 0;
+        this.accelStep[0] = 0;
+        this.accelStep[1] = 0;
+        this.rank = rankValue;
+        this.waitElapsed = 0;
+        this.state = -1;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.boostHeld = false;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.dropHeld = false;
+        this.marked = false;
+        this.markedTime = 0;
+        this.attackTimer = 0;
+        this.landY = 0;
+        this.steering.attach(this, moveDelay);
+        this.maxHealth = baseHealth;
+        int startHealth = baseHealth;
+        this.health = baseHealth;
+        this.initialBoost = startHealth;
+        if (showBar) {
+            this.showHealthBar = true;
+        } else {
+            this.showHealthBar = false;
+        }
+        this.tetherSprite.attach(1, this);
+        updateTether();
+        // Reading trackData[0] here sees the value left from the previous configure before
+        // resetTrack runs.
+        if (this.trackData[0] == 3) {
+            this.tetherSprite.setEnabled(true);
+        } else {
+            this.tetherSprite.setEnabled(false);
+        }
+        this.trackTarget[0] = targetA;
+        resetTrack(0);
+        this.burstCount = 0;
+        this.trackTarget[1] = targetB;
+        resetTrack(1);
+        this.boostCharge = maxBoost;
+        // With the 10-bit scale used here, 9216 stands for 9.0. Boost then needs about a ninth of
+        // the full tank to arm.
+        this.boostThreshold = BitHelper.divFixed(maxBoost, 9216);
+        // These are the static rates shared by every actor. The last actor configured sets them
+        // for all, and other difficulty values keep whatever rates were already set.
+        switch (difficulty) {
+            case 2:
+                boostDrain = 35840;
+                boostGain = 10240;
+                break;
+            case 3:
+                boostDrain = 25600;
+                boostGain = 5120;
+                break;
+        }
+        // These distances are percentages of the view height. getY uses them to pick a look-ahead
+        // point for the current vertical target.
+        this.offsetDefault = -3 * Camera.instance.getViewHeight() / 100;
+        this.offsetMax = 6 * Camera.instance.getViewHeight() / 100;
+        this.offsetMid = 12 * Camera.instance.getViewHeight() / 100;
+        this.offsetMin = 25 * Camera.instance.getViewHeight() / 100;
+        this.fired = false;
+        this.hitScale = hitScaleValue;
+        this.hitPower = hitPowerValue;
+        this.sideSprites[0].attach(3, this);
+        // The side boxes widen the body bounds by fixed margins: 1024 on each side for the first,
+        // 512 for the second.
+        this.sideSprites[0].setBounds(this.bounds[0] - 1024, this.bounds[1] - 1024, this.bounds[2] + 2048, 1024 + this.bounds[3] + 512);
+        this.sideSprites[0].setMargin(this.bounds[0] - 1024, this.bounds[1] - 1024, this.bounds[2] + 2048, 1024 + this.bounds[3]);
+        this.sideSprites[1].attach(2, this);
+        this.sideSprites[1].setBounds(this.bounds[0] - 512, this.bounds[1] - 1024, this.bounds[2] + 1024, 1024 + this.bounds[3]);
+        this.sideSprites[1].setMargin(this.bounds[0] - 512, this.bounds[1] - 1024, this.bounds[2] + 1024, 1024 + this.bounds[3]);
+        this.triggerFrame = -1;
+
+        //按参数表缩放步态
+        idleTarget[0] = BitHelper.mulFixed(runTarget[0], track[0]);
+        idleTarget[1] = BitHelper.mulFixed(runTarget[1], track[0]);
+        speedUp[0] = BitHelper.mulFixed(accelUp[0], track[7]);
+        speedUp[1] = BitHelper.mulFixed(accelUp[1], track[5]);
+        speedDown[0] = BitHelper.mulFixed(accelDown[0], track[8]);
+        speedDown[1] = BitHelper.mulFixed(accelDown[1], track[6]);
+        minSpeed[0] = BitHelper.mulFixed(rangeMin[0], track[4]);
+        minSpeed[1] = BitHelper.mulFixed(rangeMin[1], track[1]);
+        maxSpeed[0] = BitHelper.mulFixed(rangeMax[0], track[4]);
+        maxSpeed[1] = BitHelper.mulFixed(rangeMax[1], track[2]);
+        boostSpeed[0] = BitHelper.mulFixed(jumpVelocity[0], track[3]);
+        boostSpeed[1] = BitHelper.mulFixed(jumpVelocity[1], track[3]);
+
+        //按参数表缩放血量
+        int ratio = (health << 10) / maxHealth;
+        maxHealth = BitHelper.mulFixed(initialBoost << 10, track[9]);
+        health = BitHelper.mulFixed(ratio, maxHealth);
+        maxHealth = BitHelper.fromFixed(maxHealth);
+        health = Math.min(BitHelper.fromFixed(health) + 1, maxHealth);
+
+        this.velocity[1] = 0;
+        this.velocity[0] = 0;
+        this.targetSpeed[0] = this.idleTarget[0];
+        this.targetSpeed[1] = this.idleTarget[1];
+        setState(0);
+    }
+
+    //每帧更新
+    public final void update(int dt) {
+        super.update(dt);
+        // In 10-bit fixed point, multiplying dt << 10 by 1 yields dt. All per-frame rates below
+        // are therefore scaled by milliseconds.
+        int scaled = BitHelper.mulFixed(dt << 10, 1);
+
+        this.prevBoostHeld = this.boostHeld;
+        this.attackTimer -= dt;
+        this.hitCooldown -= dt;
+        retargetTimer -= dt;
+        this.steering.update(dt);
+        switch (state) {
+            case 0:// 默认
+                if (upHeld) {
+                    stepTrack(0, 1, -1);
+                } else {
+                    stepTrack(0, 2, -1);
+                }
+                if (downHeld) {
+                    stepTrack(1, 1, -1);
+                } else {
+                    stepTrack(1, 2, -1);
+                }
+                if (boostHeld) {
+                    targetSpeed[1] = boostArmed ? boostSpeed[1] : maxSpeed[1];
+                } else if (dropHeld) {
+                    targetSpeed[1] = minSpeed[1];
+                } else {
+                    targetSpeed[1] = idleTarget[1];
+                }
+                if (leftHeld) {
+                    targetSpeed[0] = minSpeed[0];
+                } else if (rightHeld) {
+                    targetSpeed[0] = maxSpeed[0];
+                } else {
+                    targetSpeed[0] = 0;
+                }
+                break;
+            case 1:// 起跳
+                setState(2);
+                break;
+            case 2:// 跳跃上升
+                // The actor rises until it passes landY, then snaps onto it. Under sound index 3,
+                // a kind 2 actor that gets close to a row freezes instead. Closer than 7 rows, it
+                // fires a scripted action and returns to the default state.
+                if (this.position[1] < this.landY) {
+                    if (GameScreen.currentSoundIndex == 3) {
+                        if (kind == 2) {
+                            int dist = Camera.instance.getRowDistance(position[1] / 1024);
+                            if (dist < 12) {
+                                frozen = true;
+                                if (dist < 7) {
+                                    setState(0);
+                                    CollisionTables.triggerAction(2, 6, -1);
+                                }
+                                break;
+                            }
+                        }
+                    }
+
+                    this.position[1] = this.landY;
+                    setState(3);
+                }
+                break;
+            case 3:
+                setState(0);// 跳跃落地
+                break;
+            case 4:// 死亡
+                // For kind 2, setState(4) sets attackTimer to 2000, so the actor stays in the
+                // dying state for two seconds. Other kinds usually already have a negative timer
+                // and move on the next frame.
+                if (this.attackTimer < 0) {
+                    setState(5);
+                }
+                break;
+            case 9:
+                this.targetSpeed[0] = 0;
+                this.targetSpeed[1] = 0;
+                if (this.kind == 2) {
+                    if (this.attackTimer < 0) {
+                        setState(5);
+                    }
+                }
+                break;
+            case 6:// 下降
+                if (isDead()) {
+                    setState(4);
+                    break;
+                }
+                // While dropping, horizontal motion is locked and the vertical speed is forced
+                // each frame. After 1000 ms the actor returns to default control.
+                this.targetSpeed[1] = this.velocity[1] = -2048;
+                resetSteering();
+                this.waitElapsed += dt;
+                if (this.waitElapsed >= 1000) {
+                    setState(0);
+                    break;
+                }
+                break;
+        }
+
+        //marked状态循环
+        if (marked) {
+            if (markedTime > 5000) {
+                setMarked(false);
+            } else {
+                markedTime += dt;
+            }
+        }
+
+        if (boostHeld && boostArmed) {
+            boostCharge -= BitHelper.mulFixed(scaled, boostDrain);
+            boostActive = kind == 2 ? true : false;
+        } else {
+            boostCharge += BitHelper.mulFixed(scaled, boostGain);
+            boostActive = false;
+        }
+
+        // The boost tank stays between 0 and maxBoost. Draining at empty or refilling at full has
+        // no effect.
+        boostCharge = Scenario.clamp(boostCharge, 0, maxBoost);
+
+        // Boost arms only on a press edge and only while the tank holds more than boostThreshold.
+        // Holding boost through an empty tank does not re-arm it.
+        if (!this.prevBoostHeld && boostHeld && boostCharge > boostThreshold) {
+            boostArmed = true;
+        }
+
+        // An empty tank, death (state 4) or removal (state 5) always cancels boost. Even a held
+        // key cannot keep it running.
+        if (boostCharge == 0 || state == 4 || state == 5) {
+            boostArmed = false;
+            boostActive = false;
+        }
+
+        if (boostActive) {
+            this.shadowAnim.advance();
+        }
+        switch (state) {
+            case 4:
+            case 5:
+                break;
+            default:
+                // Each axis eases toward its target and is clamped so it never overshoots. On the
+                // x axis the step sign flips for leftward targets, so speedDown drives a left push
+                // and speedUp brakes it.
+                for (int i = 0; i < 2; i++) {
+                    if (velocity[i] < targetSpeed[i]) {
+                        accelStep[i] = i == 0 && targetSpeed[i] < 0 ? -speedDown[i] : speedUp[i];
+                        velocity[i] += BitHelper.mulFixed(accelStep[i], scaled);
+                        if (velocity[i] > targetSpeed[i]) {
+                            velocity[i] = targetSpeed[i];
+                        }
+                    } else if (velocity[i] > targetSpeed[i]) {
+                        accelStep[i] = i == 0 && targetSpeed[i] <= 0 ? -speedUp[i] : speedDown[i];
+                        velocity[i] += BitHelper.mulFixed(accelStep[i], scaled);
+                        if (velocity[i] < targetSpeed[i]) {
+                            velocity[i] = targetSpeed[i];
+                        }
+                    }
+                }
+                // Only x velocity is clamped to the speed range. Y may exceed it, for example the
+                // forced -2048 in state 6.
+                velocity[0] = Scenario.clamp(velocity[0], minSpeed[0], maxSpeed[0]);
+                this.position[0] += BitHelper.mulFixed(velocity[0], scaled);
+                // Y is subtracted, so a positive y velocity moves the actor toward smaller y.
+                this.position[1] -= BitHelper.mulFixed(velocity[1], scaled);
+
+        }
+        switch (state) {
+            case 0:// 默认
+            case 6:// 下降
+                if (targetSpeed[0] < 0) {
+                    setFacing(1);
+                } else if (targetSpeed[0] > 0) {
+                    setFacing(-1);
+                } else {
+                    setFacing(0);
+                }
+                break;
+            case 1:// 起跳
+                setFacing(2);
+                break;
+            case 2:// 上升
+                setFacing(2);
+                break;
+            case 3:// 落地时
+                setFacing(2);
+                break;
+            case 4:// 死亡
+                setFacing(3);
+                break;
+            case 9:
+                setFacing(3);
+                break;
+        }
+
+        // Time ticks run after movement. A track that reaches state 3 (out of charges) returns to
+        // its default action on the same frame.
+        for (int i = 0; i < 2; i++) {
+            stepTrack(i, 0, dt);// 更新轨道状态
+            if (this.trackData[i * 9 + 1] == 3) {
+                resetTrack(i);
+            }
+        }
+
+    }
+
+    //对按键作出响应，isDead()则进入状态4，以判定角色死亡
+    public final void onPointer(int x, int y, int action) {
+        super.onPointer(x, y, action);
+        if (this.kind3 == 2) {
+            return;
+        }
+        // Input is ignored while airborne, dying, dropping or in states 8 and 9, and also in
+        // tutorial mode.
+        switch (this.state) {
+            case 8:
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+                return;
+        }
+        if (!this.fired) {
+            this.fired = true;
+        }
+        switch (action) {
+            case 1:
+                // While an attacker is recorded, damage from the input credits it. Otherwise the
+                // death is reported as self-caused.
+                if (this.attackTimer > 0) {
+                    applyDamageRaw(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                } else {
+                    applyDamageRaw(2, 5, getSlot(), -1);
+                }
+                if (isDead()) {
+                    setState(4);
+                    return;
+                }
+                break;
+            case 8:
+                if (this.attackTimer > 0) {
+                    applyDamageRaw(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                } else {
+                    applyDamageRaw(0, 5, getSlot(), -1);
+                }
+                if (isDead()) {
+                    setState(4);
+                    return;
+                }
+                break;
+            case 2:
+                if (this.attackTimer > 0) {
+                    applyDamageRaw(40, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                } else {
+                    applyDamageRaw(40, 5, getSlot(), -1);
+                }
+                if (isDead()) {
+                    setState(4);
+                    return;
+                }
+                // Action 2 costs 40 health and, if the actor survives, starts the timed drop.
+                setState(6);
+                return;
+            case 3:
+                if (this.attackTimer > 0) {
+                    applyDamageRaw(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                } else {
+                    applyDamageRaw(2, 5, getSlot(), -1);
+                }
+                if (isDead()) {
+                    setState(4);
+                    return;
+                }
+                break;
+            case 4:
+                if (this.attackTimer > 0) {
+                    applyDamageRaw(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                } else {
+                    applyDamageRaw(0, 5, getSlot(), -1);
+                }
+                if (isDead()) {
+                    setState(4);
+                    return;
+                }
+                break;
+        }
+    }
+
+    //碰撞事件
+    public final void onCollision(Sprite other) {
+        int kind = other.getKind();
+        switch (this.state) {
+            case 4:
+            case 5:
+            case 8:
+            case 9:
+                return;
+            default:
+                break;
+        }
+        switch (kind) {
+            case 6:
+                // Column 0 of the action table decides which track a pickup goes to. Ids 10 and 11
+                // refill boost or health instead.
+                int actionId = ((SliderBar) other).value;
+                if (CollisionTables.actionTable[actionId][0] == 0) {
+                    applyDamage(0, actionId, CollisionTables.actionTable[actionId][4]);
+                    CollisionTables.onPickupA();
+                    return;
+                }
+                if (CollisionTables.actionTable[actionId][0] == 1) {
+                    applyDamage(1, actionId, CollisionTables.actionTable[actionId][4]);
+                    CollisionTables.onPickupB();
+                    return;
+                }
+                switch (actionId) {
+                    case 10:
+                        this.boostCharge = maxBoost;
+                        return;
+                    case 11:
+                        // The heal is allowed to overfill. Health is capped at capped health plus
+                        // maxHealth, so never more than twice maxHealth. getOverHealth reports the
+                        // excess.
+                        health += maxHealth;
+                        if (health > getClampedHealth() + maxHealth) {
+                            health = getClampedHealth() + maxHealth;
+                            break;
+                        }
+                        break;
+                }
+                return;
+            case 8:
+                if (!isActive()) {
+                    setState(1);// 起跳
+                    return;
+                }
+                break;
+            case 15:
+                if (!isActive()) {
+                    targetSpeed[1] = velocity[1] = minSpeed[1];
+                    return;
+                }
+                break;
+            case 14:
+                SpriteEffect eff = (SpriteEffect) other;
+                if (eff.targetId != getSlot()) {
+                    switch (eff.kind2) {
+                        case 6:
+                            return;
+                        case 7:
+                            fireAttack(3, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            if (isDead()) {
+                                setState(4);
+                                return;
+                            }
+                            break;
+                        case 8:
+                            fireAttack(12, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            if (isDead()) {
+                                setState(4);
+                                return;
+                            }
+                            break;
+                    }
+                    break;
+                }
+                break;
+            case 1:
+                SpriteEffect hitEff = (SpriteEffect) other;
+                if (this.state != 3 && this.state != 5 && hitEff.targetId != getSlot()) {
+                    int hitValue = hitEff.kind2;
+                    int power = CollisionTables.actionTable[hitValue][5] << 10;
+                    applyDamageRaw(
+                            BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitPower, power)),
+                            10,
+                            Scenario.packPair(getSlot(), getKind()),
+                            Scenario.packPair(hitEff.targetId, hitEff.baseY));
+                    if (isDead()) {
+                        setState(4);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            case 17:
+                if (!isActive()) {
+                    if (this.kind3 == 1) {
+                        setState(1);// 起跳
+                    } else {
+                        other.blocked = true;
+
+                        CountdownItem item = (CountdownItem) SpriteManager.acquireFromPool(3);
+                        if (item == null) {
+                            item = new CountdownItem();
+                        }
+                        item.init(other.position[0], other.position[1], this.lifetime + 6);
+                        applyDamageRaw(60, 5, getSlot(), -1);
+                        if (isDead()) {
+                            setState(4);
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 10:
+                if (!isActive()) {
+                    int amount;
+                    PowerUp pu = (PowerUp) other;
+                    // A positive amount is flat damage. A zero or negative amount is a percentage
+                    // of maxHealth and still causes damage. For example, -20 with maxHealth 75
+                    // gives 15.
+                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.amount << 10, this.track[11]));
+                    int damage;
+                    if (amount > 0) {
+                        damage = amount;
+                    } else {
+                        damage = -(this.maxHealth * amount / 100);
+                    }
+
+                    if (this.attackTimer > 0) {
+                        applyDamageRaw(damage, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    } else {
+                        applyDamageRaw(damage, 5, getSlot(), -1);
+                    }
+                    if (isDead()) {
+                        setState(4);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            case 2:
+            case 9:
+            case 3:
+            case 4:
+                // Steering is told about every actor contact before the airborne and tutorial
+                // checks. Only the damage logic below is skipped in those cases.
+                this.steering.onEvent((ChaseActor) other);
+                if (isActive() || this.kind3 == 2) {
+                    return;
+                }
+                if (kind == 2) {
+                    // Being touched by kind 2 records the attacker for 4500 ms. Deaths in that
+                    // window are credited to it with action 13 instead of 5.
+                    if (getKind() == 3 && this.type != 65) {
+                        this.attackTimer = 4500;
+                        this.attackerSlot = other.getSlot();
+                        this.attackerKind = other.getKind();
+                    }
+                }
+                ChaseActor cs = (ChaseActor) other;
+                // Damage applies only when the other actor is beside this one, or is behind it to
+                // the left within its vertical extent.
+                if (isBeside(other) || (this.position[0] > other.position[0] && this.position[1] >= other.getTop() && this.position[1] <= other.getBottom())) {
+                    if (cs.isTurningHard() && ((cs.isRightOf(this) && cs.isMovingLeft()) || (cs.isLeftOf(this) && cs.isMovingRight()))) {
+                        boolean flag = false;
+                        // Halved damage applies when both actors steer hard into each other.
+                        if (isTurningHard() && ((cs.isRightOf(this) && isMovingRight()) || (cs.isLeftOf(this) && isMovingLeft()))) {
+                            flag = true;
+                        }
+                        fireAttack(cs.hitPower, flag, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(cs.getSlot(), cs.getKind()));
+                        if (isDead()) {
+                            setState(4);
+                        }
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    //绘制步态动画
+    protected final void paint(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        switch (this.state) {
+            case 4:
+            case 5:
+            case 9:
+                paintBody(g, clipX, clipY, clipW, clipH);
+                break;
+            default:
+                // Type 61 draws its shadow over the body. All other types draw it underneath.
+                if (this.type == 61) {
+                    paintBody(g, clipX, clipY, clipW, clipH);
+                    paintShadow(g, clipX, clipY, clipW, clipH);
+                } else {
+                    paintShadow(g, clipX, clipY, clipW, clipH);
+                    paintBody(g, clipX, clipY, clipW, clipH);
+                }
+                if (this.kind3 == 2) {
+                    int[] lines = slashLines[this.slashFrame];
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.setColor(8947848);
+                    for (int j = 0; j < lines.length; j += 2) {
+                        g.drawLine(this.screenX, this.screenY - 10, this.screenX + lines[j], this.screenY + lines[j + 1] - 10);
+                    }
+                    this.slashFrame++;
+                    if (this.slashFrame >= slashLines.length) {
+                        this.slashFrame = 0;
+                    }
+                }
+                if (this.triggerFrame != -1) {
+                    CollisionTables.effectSheet.paintEffect(g, this.screenX, this.screenY, 3, clipX, clipY, clipW, clipH);
+                }
+                if (this.showHealthBar) {
+                    // There are ten cells, rounded up, so any remaining health shows at least one
+                    // lit cell. For example, 23 of 50 gives ceil(230 / 50) = 5. The 41 px frame
+                    // fits ten 3 px cells on a 4 px pitch plus a border.
+                    int count = Scenario.ceilDiv(this.health * 10, this.maxHealth);
+
+                    int x = this.screenX - 20;
+                    int y = this.screenY - 2;
+                    g.setColor(0);
+                    g.fillRect(x, y, 41, 5);
+                    x++;
+                    y++;
+                    for (int i = 0; i < 10; i++) {
+                        int color;
+                        if (i < count) {
+                            color = 16711680;
+                        } else {
+                            color = 5570560;
+                        }
+                        g.setColor(color);
+                        g.fillRect(x, y, 3, 3);
+                        x += 4;
+                    }
+                }
+                if (this.marked) {
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.setColor(16776960);
+                    int[] lines2 = markerLines[this.markerFrame];
+                    for (int j2 = 2; j2 < lines2.length; j2 += 2) {
+                        g.drawLine(
+                                lines2[j2] + this.screenX,
+                                lines2[j2 + 1] + this.screenY,
+                                lines2[j2 - 2] + this.screenX,
+                                lines2[j2 - 1] + this.screenY);
+                    }
+                    // This closes the hexagon by joining the first point to the sixth.
+                    g.drawLine(
+                            lines2[0] + this.screenX,
+                            lines2[1] + this.screenY,
+                            lines2[10] + this.screenX,
+                            lines2[11] + this.screenY);
+                    // The marker size advances only during even 332 ms windows of markedTime.
+                    if (this.markedTime / 332 % 2 == 0) {
+                        this.markerFrame++;
+                        if (this.markerFrame >= markerLines.length) {
+                            this.markerFrame = 0;
+                        }
+                    }
+                    break;
+                }
+                break;
+        }
+        super.paint(g, clipX, clipY, clipW, clipH);
+    }
+
+    /**
+     * Kind 2 owns the tether, other kinds own the side sprites. onStop must remove the same set
+     * that this method adds.
+     */
+    public final void onStart() {
+        super.onStart();
+        if (this.kind == 2) {
+            SpriteManager.addObject(this.tetherSprite);
+        }
+        if (this.kind != 2) {
+            for (int i = 0; i < 2; i++) {
+                SpriteManager.addObject(this.sideSprites[i]);
+            }
+        }
+    }
+
+    public final void onStop() {
+        super.onStop();
+        if (this.kind != 2) {
+            for (int i = 0; i < 2; i++) {
+                SpriteManager.removeObject(this.sideSprites[i]);
+            }
+        }
+        if (this.kind == 2) {
+            SpriteManager.removeObject(this.tetherSprite);
+        }
+    }
+
+    //恢复时，根据角色相对视野中线的位置排队动作
+    public final void resume() {
+        super.resume();
+        this.finished = true;
+        if (!isDead()) {
+            int midSplitLine = Camera.instance.getViewTop() + Camera.instance.getViewHeight() / 2;
+            if (this.position[1] < midSplitLine) {
+                CollisionTables.queueAction(8, getSlot(), -1);
+            } else if (this.position[1] > midSplitLine) {
+                CollisionTables.queueAction(6, getSlot(), -1);
+            }
+        }
+    }
+
+    /**
+     * Type 63 and type -1 always face forward. The 200 ms retargetTimer keeps rapid input changes
+     * from flickering the body frame.
+     */
+    private void setFacing(int v) {
+        if (this.type == 63 || this.type == -1) {
+            v = 0;
+        }
+        if (this.retargetTimer > 0 || this.facing == v) {
+            return;
+        }
+        this.facing = v;
+        // The body frame is the absolute facing. The sign only chooses the mirrored draw in
+        // paintBody.
+        this.bodyAnim.frameCounter = Math.abs(v);
+        this.retargetTimer = 200;
+    }
+
+    private void paintBody(Graphics g, int x, int y, int w, int h) {
+        this.bodyAnim.drawFrame(g, this.screenX, super.screenY, 3, this.bodyAnim.frameCounter, this.facing < 0 ? 4 : 0, x, y, w, h);
+    }
+
+    private boolean isMovingLeft() {
+        return this.velocity[0] < 0;
+    }
+
+    private boolean isMovingRight() {
+        return this.velocity[0] > 0;
+    }
+
+    public final void resetSteering() {
+        int[] vel = this.velocity;
+        int[] target = this.targetSpeed;
+        this.accelStep[0] = 0;
+        target[0] = 0;
+        vel[0] = 0;
+    }
+
+    public final void resetSpeed() {
+        int[] target = this.targetSpeed;
+        int[] vel = this.velocity;
+        this.accelStep[1] = 0;
+        vel[1] = 0;
+        target[1] = 0;
+    }
+
+    public final int[] getSteering() {
+        return this.velocity;
+    }
+
+    public final int getRank() {
+        return this.rank;
+    }
+
+    /**
+     * Hard turning means x speed above 341/1024, about a third, of the maximum x speed. A
+     * collision only deals damage when the other actor turns this hard toward this one.
+     */
+    private boolean isTurningHard() {
+        return Math.abs(this.velocity[0]) > BitHelper.mulFixed(Math.abs(this.maxSpeed[0]), 341);
+    }
+
+    private void setState(int b) {
+        this.state = b;
+        switch (this.state) {
+            case 1:
+                int[] vel = this.velocity;
+                int[] target = this.targetSpeed;
+                this.accelStep[0] = 0;
+                target[0] = 0;
+                vel[0] = 0;
+                this.targetSpeed[0] = 0;
+                if (this.targetSpeed[1] < this.minSpeed[1]) {
+                    this.targetSpeed[1] = this.minSpeed[1];
+                }
+                // The landing height sits above the take-off point by 4096 plus a share of 2048
+                // that grows with current speed relative to maxSpeed[1]. The rise state compares
+                // against it. maxSpeed[1] must be nonzero.
+                this.landY = this.position[1] - (BitHelper.mulFixed(
+                        BitHelper.divFixed(this.velocity[1] - this.minSpeed[1], this.maxSpeed[1]),
+                        2048) + 4096);
+                return;
+            case 4:
+                this.frozen = true;
+                if (this.kind == 2) {
+                    this.attackTimer = 2000;
+                }
+                stepTrack(0, 3, -1);
+                stepTrack(1, 3, -1);
+                CountdownItem item = (CountdownItem) SpriteManager.acquireFromPool(3);
+                if (item == null) {
+                    item = new CountdownItem();
+                }
+                item.init(this.position[0], this.position[1], this.lifetime + 6);
+                SpriteManager.addObject(item);
+                this.lifetime = 40;
+                resetSteering();
+                resetSpeed();
+                switch (this.kind) {
+                    case 3:
+                    case 4:
+                    case 9:
+                        this.finished = true;
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                if (this.kind != 2) {
+                    this.finished = true;
+                    return;
+                }
+                return;
+            case 6:
+                this.velocity[1] = this.targetSpeed[1] = this.minSpeed[1];
+                resetSteering();
+                this.waitElapsed = 0;
+                return;
+            case 8:
+                return;
+            case 9:
+                if (this.kind == 2) {
+                    this.attackTimer = 2000;
+                }
+                resetSteering();
+                resetSpeed();
+                switch (this.kind) {
+                    case 3:
+                    case 4:
+                    case 9:
+                        this.finished = true;
+                        CountdownItem item2 = (CountdownItem) SpriteManager.acquireFromPool(3);
+                        if (item2 == null) {
+                            item2 = new CountdownItem();
+                        }
+                        item2.init(this.position[0], this.position[1], this.lifetime + 6);
+                        SpriteManager.addObject(item2);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final boolean isActive() {
+        return this.state == 1 || this.state == 2 || this.state == 3;
+    }
+
+    public final void setInputFlags(boolean boost, boolean drop, boolean left, boolean right, boolean up, boolean down) {
+        this.boostHeld = boost;
+        this.dropHeld = drop;
+        this.leftHeld = left;
+        this.rightHeld = right;
+        this.upHeld = up;
+        this.downHeld = down;
+    }
+
+    public final Seeker getSideSprite(int idx) {
+        return this.sideSprites[idx];
+    }
+
+    /**
+     * While marked, all damage is ignored. A negative h heals. Health is clamped to 0 and the
+     * death action queued only on the hit that kills; action -1 skips the queue.
+     */
+    private void applyDamageRaw(int h, int action, int idx1, int idx2) {
+        if (marked) {
+            return;
+        }
+        this.health -= h;
+        if (isDead()) {
+            this.health = 0;
+            if (action != -1) {
+                CollisionTables.queueAction(action, idx1, idx2);
+            }
+        }
+    }
+
+    public final int getClampedHealth() {
+        int result = this.health;
+        if (result > this.maxHealth) {
+            result = this.maxHealth;
+        }
+        return result;
+    }
+
+    public final int getOverHealth() {
+        int over = 0;
+        if (this.health > this.maxHealth) {
+            over = this.health - this.maxHealth;
+        }
+        return over;
+    }
+
+    public final int getMaxHealth() {
+        return this.maxHealth;
+    }
+
+    /**
+     * This returns the same value as getMaxHealth.
+     */
+    public final int getMaxHealthCopy() {
+        return maxHealth;
+    }
+
+    protected final void setHealth(int h) {
+        this.health = h;
+    }
+
+    protected final int getHealth() {
+        return this.health;
+    }
+
+    /**
+     * Hit damage scales with this actor's own size. For example, amount 3, maxHealth 75 and
+     * hitScale 10 give 3 * ceil(75 / 10) = 24, halved to 12. The 1000 ms hitCooldown blocks
+     * stacked hits from overlapping contacts.
+     */
+    private void fireAttack(int amount, boolean halve, int idx1, int idx2) {
+        if (this.hitCooldown > 0) {
+            return;
+        }
+        int scaledAmount = amount * Scenario.ceilDiv(maxHealth, hitScale);
+        if (halve) {
+            scaledAmount /= 2;
+        }
+        applyDamageRaw(scaledAmount, 13, idx1, idx2);
+        this.hitCooldown = 1000;
+    }
+
+    public final boolean isDead() {
+        return this.health <= 0;
+    }
+
+    /**
+     * Picking up an action for a track has three outcomes. If it matches the track's default
+     * target, the track goes back to that default. If it matches the current action, its charges
+     * grow by cost, capped at the table's maximum in column 1. Otherwise the track switches to the
+     * new action with cost charges.
+     */
+    private void applyDamage(int index, int value, int cost) {
+        int slot = index * 9;
+        int current = this.trackData[slot];
+        if (value == this.trackTarget[index]) {
+            if (value != current) {
+                resetTrack(index);
+                return;
+            }
+            return;
+        }
+        if (value == current) {
+            this.trackData[slot + 5] += cost;
+            this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.actionTable[current][1]);
+            return;
+        }
+        changeTrack(index, value);
+        this.trackData[slot + 5] = cost;
+    }
+
+    /**
+     * Charges of -1 make the default action unlimited, so a reset track never runs out.
+     */
+    private void resetTrack(int index) {
+        changeTrack(index, this.trackTarget[index]);
+        this.trackData[(index * 9) + 5] = -1;
+    }
+
+    /**
+     * The tether sprite must be turned off before leaving action 3 and on after entering it. This
+     * keeps it enabled only while a track holds action 3. The counters are cleared before the
+     * enter event, so the new action starts from a clean slate.
+     */
+    private void changeTrack(int a, int b) {
+        int slot = a * 9;
+        switch (this.trackData[slot]) {
+            case 3:
+                this.tetherSprite.setEnabled(false);
+                break;
+        }
+        this.trackData[slot] = b;
+        this.trackData[slot + 5] = 0;
+        this.trackData[slot + 6] = 0;
+        this.trackData[slot + 7] = 0;
+        this.trackData[slot + 1] = 0;
+        this.trackData[slot + 2] = 0;
+        stepTrack(a, -2, -1);
+        switch (b) {
+            case 3:
+                this.tetherSprite.setEnabled(true);
+                break;
+        }
+    }
+
+    /**
+     * Each track owns nine ints at trackData[index * 9]: [0] action id, [1] track state, [2]
+     * pending-transition flag, [3] pending state, [4] pending argument, [5] remaining charges (-1
+     * means unlimited), [6] repeat cooldown, [7] start delay, [8] shots fired in state 2. After
+     * the event runs, a pending transition is applied in three steps: an exit call with -1, the
+     * state switch, then an entry call with -2. That order lets the old state clean up before the
+     * new one starts.
+     */
+    private void stepTrack(int a, int b, int c) {
+        int slot = a * 9;
+        updateTrack(a, b, c);
+        if (this.trackData[slot + 2] == 1) {
+            updateTrack(a, -1, -1);
+            this.trackData[slot + 1] = this.trackData[slot + 3];
+            this.trackData[slot + 2] = 0;
+            updateTrack(a, -2, this.trackData[slot + 4]);
+        }
+    }
+
+    /**
+     * Track state machine. State 0 is idle, 1 fires on its cooldown, 2 fires a counted run, and 3
+     * is finished. Event b is 0 for a time tick, 1 for press, 2 for release, 3 for forced stop, -1
+     * for exit and -2 for enter. The c argument is elapsed time only on ticks. Transitions are
+     * only queued through setTrackState, never applied in place.
+     */
+    private void updateTrack(int a, int b, int c) {
+        int slot = a * 9;
+        switch (this.trackData[slot + 1]) {
+            case 0:
+                switch (b) {
+                    case -2:
+                        return;
+                    case 0:
+                        if (this.trackData[slot + 7] <= 0) {
+                            if (isTrackReady(a)) {
+                                setTrackState(a, 3);
+                            } else if (this.trackData[slot + 6] > 0) {
+                                this.trackData[slot + 6] -= c;
+                            }
+                        } else {
+                            this.trackData[slot + 7] -= c;
+                        }
+                        tickTrack(this.trackData[slot], c);
+                        return;
+                    case 1:
+                        if (this.trackData[slot + 6] <= 0) {
+                            setTrackState(a, 1);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+                switch (b) {
+                    case -2:
+                        return;
+                    case 0:
+                        if (this.trackData[slot + 7] <= 0) {
+                            if (isTrackReady(a)) {
+                                setTrackState(a, 3);
+                            } else if (this.trackData[slot + 6] <= 0) {
+                                consumeCharge(a);
+                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
+                                // The cooldown comes from the action table. It is four times
+                                // longer for every kind except 2.
+                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                            } else {
+                                this.trackData[slot + 6] -= c;
+                            }
+                        } else {
+                            this.trackData[slot + 7] -= c;
+                        }
+                        tickTrack(this.trackData[slot], c);
+                        return;
+                    case 2:
+                        int value = this.trackData[slot];
+                        if (this.kind == 2 && CollisionTables.actionTable[value][11] == 1) {
+                            setTrackState(a, 2);
+                            return;
+                        } else {
+                            setTrackState(a, 0);
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            case 2:
+                switch (b) {
+                    case -2:
+                        this.trackData[slot + 8] = 0;
+                        return;
+                    case 0:
+                        if (this.trackData[slot + 7] <= 0) {
+                            if (isTrackReady(a)) {
+                                setTrackState(a, 3);
+                            } else if (this.trackData[slot + 8] >= CollisionTables.actionTable[this.trackData[slot]][12]) {
+                                if (this.kind == 2) {
+                                    setTrackState(a, 0);
+                                } else {
+                                    setTrackState(a, 5);
+                                }
+                            }
+                            if (this.trackData[slot + 6] <= 0) {
+                                consumeCharge(a);
+                                this.trackData[slot + 8]++;
+                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
+                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                            } else {
+                                this.trackData[slot + 6] -= c;
+                            }
+                        } else {
+                            this.trackData[slot + 7] -= c;
+                        }
+                        tickTrack(this.trackData[slot], c);
+                        return;
+                    case 1:
+                        setTrackState(a, 1);
+                        return;
+                    case 3:
+                        setTrackState(a, 0);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void setTrackState(int a, int b) {
+        int slot = a * 9;
+        this.trackData[slot + 2] = 1;
+        this.trackData[slot + 3] = b;
+        this.trackData[slot + 4] = -1;
+    }
+
+    private void consumeCharge(int a) {
+        int slot = a * 9;
+        triggerEvent(this.trackData[slot]);
+        if (this.trackData[slot + 5] != -1) {
+            this.trackData[slot + 5]--;
+        }
+    }
+
+    /**
+     * A track is done only when its charges fall to 0 or below. -1 stays unlimited and never
+     * counts as done, which is why consumeCharge does not decrement -1.
+     */
+    private boolean isTrackReady(int a) {
+        return (this.trackData[(a * 9) + 5] == -1 || this.trackData[(a * 9) + 5] > 0) ? false : true;
+    }
+
+    /**
+     * Only actions 3 and 5 need per-tick work. The tether follows the camera, and the burst counts
+     * down.
+     */
+    private void tickTrack(int a, int b) {
+        switch (a) {
+            case 3:
+                updateTether();
+                return;
+            case 5:
+                if (this.burstCount > 0) {
+                    this.burstTimer -= b;
+                    if (this.burstTimer < 0) {
+                        for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
+                            spawnHit(a, CollisionTables.actionTable[a][i]);
+                        }
+                        this.burstCount--;
+                        this.burstTimer = 250;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void triggerEvent(int a) {
+        switch (a) {
+            case 0:
+            case 2:
+                for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i]);
+                }
+                return;
+            case 1:
+                if (this.kind == 2 || this.kind3 == 1) {
+                    for (int i2 = 14; i2 < 16; i2++) {
+                        spawnHit(a, CollisionTables.actionTable[a][i2]);
+                    }
+                    return;
+                }
+                // For kinds other than kind 2 and kind3 other than 1, action 1 fires one pair of
+                // entries by target side. A target to the left uses 16–17, otherwise 18–19.
+                int i3 = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
+                int endIdx = i3 + 2;
+                while (i3 < endIdx) {
+                    spawnHit(a, CollisionTables.actionTable[a][i3]);
+                    i3++;
+                }
+                return;
+            case 3:
+            case 4:
+                for (int i4 = 14; i4 < CollisionTables.actionTable[a].length; i4++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i4]);
+                }
+                return;
+            // The timer starts at -1 so the first volley fires on the next tick. tickTrack then
+            // fires three more, 250 ms apart.
+            case 5:
+                this.burstCount = 4;
+                this.burstTimer = -1;
+                return;
+            case 6:
+            case 7:
+            case 8:
+                for (int i5 = 14; i5 < CollisionTables.actionTable[a].length; i5++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i5]);
+                }
+                return;
+            case 9:
+                setMarked(true);
+                for (int i6 = 14; i6 < CollisionTables.actionTable[a].length; i6++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i6]);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final int getFaceOffset(int d) {
+        // -65536 selects the left half-width. Any other value selects the right.
+        return computeOffset(d == -65536 ? 7 : 8);
+    }
+
+    /**
+     * Dead actors spawn nothing. The spawn delay is this actor's lifetime plus the hit id from
+     * column 7. If the tether has a target, the hit is aimed at it.
+     */
+    private void spawnHit(int a, int b) {
+        if (isDead()) {
+            return;
+        }
+        int hitId = CollisionTables.actionTable[a][7];
+        int kind = CollisionTables.paramTable[b][1];
+        int facing = CollisionTables.paramTable[b][0];
+        int spawnX = this.position[0] + computeOffset(facing);
+        int spawnY = this.position[1];
+        int yOffset = 0;
+        switch (facing) {
+            case 3:
+                yOffset -= this.bounds[3] / 4;
+                break;
+            case 4:
+                yOffset += this.bounds[3] / 4;
+                break;
+            case 5:
+                yOffset -= this.bounds[3] / 4;
+                break;
+            case 6:
+                yOffset += this.bounds[3] / 4;
+                break;
+            case 9:
+                yOffset += this.bounds[2] / 4;
+                break;
+        }
+        // Type 61 draws offset, so its hits start half its height higher.
+        if (this.type == 61) {
+            yOffset -= this.bounds[3] / 2;
+        }
+        int spawnY2 = spawnY + yOffset;
+        Sprite target = null;
+        if (this.tetherSprite.enabled && this.tetherSprite.targetId != -1) {
+            target = SpriteManager.getObject(this.tetherSprite.targetId);
+        }
+        SpriteEffect hit = (SpriteEffect) SpriteManager.acquireFromPool(2);
+        if (hit == null) {
+            hit = new SpriteEffect();
+        }
+        hit.setup(spawnX, spawnY2, this.lifetime + hitId, a, kind, target, this);
+        SpriteManager.addObject(hit);
+    }
+
+    private int computeOffset(int d) {
+        int result = 0;
+        switch (d) {
+            case 1:
+                result = 0 - (this.bounds[2] / 4);
+                break;
+            case 2:
+                result = 0 + (this.bounds[2] / 4);
+                break;
+            case 3:
+            case 4:
+                result = 0 - (this.bounds[2] / 4);
+                break;
+            case 5:
+            case 6:
+                result = 0 + (this.bounds[2] / 4);
+                break;
+            case 7:
+                result = 0 - (this.bounds[2] / 2);
+                break;
+            case 8:
+                result = 0 + (this.bounds[2] / 2);
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * The tether box spans the full view width, centred on the actor, from the view top down to
+     * the actor's top edge.
+     */
+    private void updateTether() {
+        if (this.tetherSprite.enabled) {
+            int width = Camera.instance.getViewWidth();
+            int height = Math.abs(Camera.instance.getViewTop() - (this.position[1] + this.bounds[1]));
+            int left = -(width / 2);
+            int top = Camera.instance.getViewTop() - this.position[1];
+            this.tetherSprite.setBounds(left, top, width, height);
+            this.tetherSprite.setMargin(left, top, width, height);
+        }
+    }
+
+    public final int getSlot0() {
+        return this.trackData[0];
+    }
+
+    public final int getSlot5() {
+        return this.trackData[5];
+    }
+
+    public final int getSlot9() {
+        return this.trackData[9];
+    }
+
+    public final int getSlot14() {
+        return this.trackData[14];
+    }
+
+    private void setMarked(boolean b) {
+        this.marked = b;
+        this.markedTime = 0;
+    }
+
+    public final boolean isPaused() {
+        return this.marked;
+    }
+
+    private void paintShadow(Graphics g, int x, int y, int w, int h) {
+        if (!this.boostActive) {
+            return;
+        }
+        // While marked, the shadow blinks every 332 ms.
+        if (this.marked && this.markedTime / 332 % 2 == 0) {
+            return;
+        }
+        int h3 = (this.type == -1 || this.type == 64) ? 4 : 3;
+        // Type 61 centres the shadow under the body. Types -1 and 64 put it a quarter of the body
+        // height down, other types a third.
+        this.shadowAnim.drawFrame(g, (this.screenX - (this.type == 61 ? (this.bodyAnim.getFrameWidthAt(0) - this.shadowAnim.getFrameWidth()) / 2 : 0)), super.screenY + (this.bodyAnim.getFrameHeight() / h3), 17, x, y, w, h);
+    }
+
+    public final int getBoostCharge() {
+        return this.boostCharge;
+    }
+
+    public static int getInitialBoost() {
+        return maxBoost;
+    }
+
+    /**
+     * placeOnTile may overwrite slot, so the slot is restored afterwards. Action 9 then marks the
+     * actor, giving a short immune window.
+     */
+    public final void respawn() {
+        setState(0);
+        this.health = this.maxHealth;
+        int originalSlot = super.slot;
+        TileMath.placeOnTile(TileMath.tileGrid, this.position[0], this.position[1], this);
+        super.slot = originalSlot;
+        triggerEvent(9);
+    }
+
+    public final void checkTrigger() {
+        if (this.hasTrigger && CollisionTables.isTriggerable(this.type)) {
+            this.triggerFrame = 0;
+        }
+    }
+
+    public final int getY() {
+        switch (this.state) {
+            case 4:
+                return this.position[1];
+            default:
+                // The look-ahead depends on which vertical target is active. It is farthest for
+                // dropping and nearest for the default offset. Dying uses the raw position.
+                if (this.targetSpeed[1] == this.minSpeed[1]) {
+                    return this.position[1] - this.offsetMin;
+                }
+                if (this.targetSpeed[1] == this.idleTarget[1]) {
+                    return this.position[1] - this.offsetMid;
+                }
+                if (this.targetSpeed[1] == this.maxSpeed[1]) {
+                    return this.position[1] - this.offsetMax;
+                }
+                return this.position[1] - this.offsetDefault;
+        }
+    }
+
+    public final boolean isTutorialMode() {
+        return this.kind3 == 2;
+    }
+
+    public final int getType() {
+        return this.type;
+    }
+
+}

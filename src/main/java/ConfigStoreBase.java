@@ -1,0 +1,5 @@
+/**
+ * Empty layer in the class chain above ConfigStore.
+ */
+public abstract class ConfigStoreBase extends ConfigStore {
+}

@@ -1,0 +1,958 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends ChunkTable {
+	public static GameScreen instance;
+
+	public static int screenHeight;
+	public static int screenWidth;
+	public static int defaultFont;
+	public static int messageFont;
+	public static int lineHeight;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	private static int action;
+	private static int softkey;
+	public static boolean keyTimerActive = false;
+	private int transitionLen;
+	private static int menuFrame = -1;
+	private long timerStart;
+	private int stateQueue;
+	private static boolean loadedFlag;
+	public static byte check;
+	public static byte defaultSoundIndex;
+	public static byte currentSoundIndex;
+	public static boolean tempFlag;
+	public static char[] charArray;
+	public static int[] score;
+	public static int counter;
+	private static int tempIndex;
+	private static int lastColor;
+	public static int selectedIndex;
+	private static int modeFlag;
+	public static String appVersion;
+	public static String locale;
+	public static int selection = -1;
+	private static String keyStr;
+	public static boolean reversed = false;
+	public static boolean noVibration = false;
+	public static int idleThreshold = 0;
+	public static boolean cheatsEnabled = false;
+	private static boolean ignoreNotify = false;
+	private static boolean releaseAllKeys = false;
+	private static boolean noSound = false;
+	public static boolean idleNotWorkInitLoading = false;
+	private static int leftSK;
+	private static int rightSK;
+	public static int cutsceneTextXOffset;
+	private static int softkeyOffset = 0;
+	public static int sleepBeforeRepaint = 0;
+	public static String demoUrl;
+	public static int demoTimeLimit;
+	public static int demoGameLimit;
+	public static int demoPlayLimit;
+	public static int demoLeft;
+	public static boolean demoExpired;
+	public static boolean demoFlag = false;
+	public static boolean demoEnabled = false;
+	public static int demoMode;
+	public static String wapType;
+	public static String upsellUrl;
+	private static boolean upsellEnabled;
+	private static boolean redraw;
+	private int stepIndex;
+	private static boolean justShown;
+	private static int hideCountdown;
+	private static long activeTimeMs = 0L;
+	private static long pauseStartMs = 0L;
+	private static boolean paused = false;
+	private static long pausedTicks = 0L;
+	private static long pauseStartTicks = 0L;
+	private static long timerCount = 0L;
+
+	public GameScreen() {
+		GameConfig.init();
+		soundEnabled = true;
+		charArray = new char[GameConfig.nameBufferSize];
+		score = new int[GameConfig.scoreSlotCount];
+		CollisionTables.init();
+		Sprite.initScratch();
+		TileCache.init();
+		Tile.init();
+		MenuScreen.init();
+		ChaseActor.init();
+		instance = this;
+	}
+
+	private String getAppProperty(String s, String fallback) {
+		s = ((MIDlet) super.current).getAppProperty(s);
+		return s == null ? fallback : s.trim();
+	}
+
+	private static boolean parseBool(String s) {
+		return s != null && ("true".equals(s.toLowerCase()) || "1".equals(s));
+	}
+
+	private static void findRecord(int keyCode, int action) {
+		KeyBindings.bindKey(keyCode, action);
+	}
+
+	private static void loadConfig() {
+		appVersion = instance.getAppProperty("MIDlet-Version", "1.0.0");
+		locale = instance.getAppProperty("Glu-Locale", null);
+		// Each key property falls back to the code already bound to that action, so a missing
+		// property rebinds the current code and leaves input unchanged; a non-numeric value throws
+		// NumberFormatException.
+		KeyBindings.bindKey(leftSK = Integer.parseInt(instance.getAppProperty("Glu-Left-Key-Code", String.valueOf(KeyBindings.getKeyCode(16777216)))), 16777216);
+		KeyBindings.bindKey(rightSK = Integer.parseInt(instance.getAppProperty("Glu-Right-Key-Code", String.valueOf(KeyBindings.getKeyCode(33554432)))), 33554432);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Back-Key-Code", String.valueOf(KeyBindings.getKeyCode(4096)))), 4096);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Left-Key-Code", String.valueOf(KeyBindings.getKeyCode(65536)))), 65536);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Right-Key-Code", String.valueOf(KeyBindings.getKeyCode(131072)))), 131072);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Up-Key-Code", String.valueOf(KeyBindings.getKeyCode(262144)))), 262144);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Down-Key-Code", String.valueOf(KeyBindings.getKeyCode(524288)))), 524288);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Center-Key-Code", String.valueOf(KeyBindings.getKeyCode(1048576)))), 1048576);
+		sleepBeforeRepaint = Integer.parseInt(instance.getAppProperty("Glu-Sleep-Before-Repaint", "0"));
+		cutsceneTextXOffset = Integer.parseInt(instance.getAppProperty("Glu-Cutscenes-Text-X-Offset", "0"));
+		softkeyOffset = Integer.parseInt(instance.getAppProperty("Glu-SoftkeyXOffset", "0"));
+		// With reversal on, the two soft-key codes are rebound to swapped actions, overriding the
+		// bindings made just above.
+		if (reversed = parseBool(instance.getAppProperty("Glu-Softkey-Reverse", null))) {
+			KeyBindings.bindKey(rightSK, 16777216);
+			KeyBindings.bindKey(leftSK, 33554432);
+		}
+		if (noSound = parseBool(instance.getAppProperty("Glu-No-Sound", null))) {
+			instance.setMenuItemFlag(4, 1);
+			instance.setMenuItemFlag(14, 1);
+		}
+		parseBool(instance.getAppProperty("Glu-CPISS", null));
+		parseBool(instance.getAppProperty("Glu-Sound-CPET", null));
+		parseBool(instance.getAppProperty("Glu-Sound_JSR135_Delete_Players", null));
+		parseBool(instance.getAppProperty("Glu-Sound_JSR135_Reset_Media_Time_when_start", null));
+		idleNotWorkInitLoading = parseBool(instance.getAppProperty("Glu-Idle-Not-Work-Init-Loading", null));
+		if (!"".equals(keyStr = instance.getAppProperty("Glu-Key-Trans", null)) && keyStr != null) {
+			// Space-separated key codes; every second entry is bound to an action.
+			Vector parts = new Vector();
+			int start;
+			int space;
+			// Splits on single spaces only; the text after the last space is always added, so a
+			// string with no space still yields one entry, and two adjacent spaces yield an empty
+			// entry that makes parseInt throw.
+			for (start = 0; (space = keyStr.indexOf(' ', start)) != -1; start = space + 1) {
+				parts.addElement(keyStr.substring(start, space));
+			}
+			parts.addElement(keyStr.substring(start));
+			String[] codes = new String[parts.size()];
+			parts.copyInto(codes);
+			// Entries 0 through 22 are read at even positions only, so the property needs at least
+			// 23 entries or this throws ArrayIndexOutOfBoundsException; the odd entries are
+			// skipped.
+			findRecord(Integer.parseInt(codes[0]), 2);
+			findRecord(Integer.parseInt(codes[2]), 4);
+			findRecord(Integer.parseInt(codes[4]), 8);
+			findRecord(Integer.parseInt(codes[6]), 16);
+			findRecord(Integer.parseInt(codes[8]), 32);
+			findRecord(Integer.parseInt(codes[10]), 64);
+			findRecord(Integer.parseInt(codes[12]), 128);
+			findRecord(Integer.parseInt(codes[14]), 256);
+			findRecord(Integer.parseInt(codes[16]), 512);
+			findRecord(Integer.parseInt(codes[18]), 1);
+			findRecord(Integer.parseInt(codes[20]), 2048);
+			findRecord(Integer.parseInt(codes[22]), 1024);
+		}
+		if (noVibration = parseBool(instance.getAppProperty("Glu-No-Vibration", null))) {
+			instance.setMenuItemFlag(4, 2);
+		}
+		parseBool(instance.getAppProperty("Glu-Use-Double-Buffer", null));
+		ignoreNotify = parseBool(instance.getAppProperty("Glu-Ignore-Notify", null));
+		cheatsEnabled = parseBool(instance.getAppProperty("Glu-Cheats-Enable", null));
+		releaseAllKeys = parseBool(instance.getAppProperty("Glu-Release-All-Keys", null));
+		idleThreshold = Integer.parseInt(instance.getAppProperty("Glu-Idle-Threshold", "0"));
+		// "push" is normalized to "2" so that later checks and the parseInt of the demo mode see a
+		// number; any other non-numeric value makes that parseInt throw when the demo is enabled.
+		if ((wapType = instance.getAppProperty("Glu-Wap-Type", "0")).equals("push")) {
+			wapType = "2";
+		}
+		upsellEnabled = parseBool(instance.getAppProperty("Glu-Upsell-Enabled", null));
+		if (wapType.equals("2") && upsellEnabled) {
+			upsellUrl = instance.getAppProperty("Glu-Upsell-URL", null);
+		}
+		if (!(demoEnabled = parseBool(instance.getAppProperty("Glu-Demo-Enabled", null)))) {
+			demoMode = 0;
+		} else {
+			// Mode 2 needs a demo URL; without one it drops to mode 1.
+			if ((demoMode = Integer.parseInt(wapType)) == 2 && (demoUrl = instance.getAppProperty("Glu-Demo-URL", null)) == null) {
+				demoMode = 1;
+			}
+			demoGameLimit = Integer.parseInt(instance.getAppProperty("Glu-Demo-Game-Limit", "0"));
+			demoTimeLimit = Integer.parseInt(instance.getAppProperty("Glu-Demo-Time-Limit", "0"));
+			demoPlayLimit = Integer.parseInt(instance.getAppProperty("Glu-Demo-Play-Limit", "0"));
+			// With all three limits at zero, defaults apply: 1 game, 60000 ms, 3 plays.
+			if (demoGameLimit == 0 && demoTimeLimit == 0 && demoPlayLimit == 0) {
+				demoGameLimit = 1;
+				demoTimeLimit = 60000;
+				demoPlayLimit = 3;
+			}
+		}
+		if (demoEnabled && demoPlayLimit > 0) {
+			byte[] record;
+			// The stored byte wins over the configured play limit; zero or a negative value marks
+			// the demo as expired.
+			if ((record = instance.readRecord(3)) != null) {
+				if ((demoLeft = record[0]) <= 0) {
+					demoExpired = true;
+				}
+			} else {
+				demoLeft = demoPlayLimit;
+			}
+		}
+		if (!demoEnabled) {
+			instance.setMenuItemFlag(9, 1);
+			instance.setMenuItemFlag(9, 1);
+		} else {
+			instance.setMenuItemFlag(9, 3);
+		}
+		// When neither upsell nor demo is on, this returns early and the later flag for menu item
+		// 9 is skipped.
+		if (!upsellEnabled && !demoEnabled) {
+			instance.setMenuItemFlag(9, 2);
+			return;
+		}
+		if (!upsellEnabled && demoEnabled) {
+			instance.setMenuItemFlag(9, 3);
+		}
+	}
+
+	public final void sizeChanged(int w, int h) {
+	}
+
+	public final synchronized void update() {
+		screenWidth = ScreenInfo.width;
+		screenHeight = ScreenInfo.height;
+		// One tick after showNotify sets the countdown to -1, a return to state 6 with collision
+		// mode 0 switches that mode to 1; otherwise the countdown keeps falling by 83 per tick.
+		if (justShown && hideCountdown < 0) {
+			justShown = false;
+			if (GameLoop.flags == 6 && CollisionTables.getMode() == 0) {
+				CollisionTables.setMode(1);
+			}
+		} else {
+			// 83 ms is the amount taken off per update, so the loop is treated as about 12 ticks
+			// per second.
+			hideCountdown -= 83;
+		}
+		// keyDown reads this countdown; vibration can restart only after it drops below zero,
+		// about 1000 ms later.
+		this.transitionLen -= 83;
+		switch (GameLoop.flags) {
+			case 0: {
+				// Resource map: header, group and entry tables, offset pairs, group lists.
+				byte[] data = this.loadFile("resmap", -1);
+				// Layout: byte 1 holds the group count, bytes 2-5 the entry count, 32 header bytes
+				// start at 6, then 9-byte group records and 9-byte entry records begin at 38. For
+				// example, 3 groups put the entry table at 38 + 27 = 65.
+				int groupCount = data[1] & 0xff;
+				int entryCount = ResourceLoader.readInt(data, 2);
+				ResourceLoader.headerBytes = new byte[32];
+				System.arraycopy(data, 6, ResourceLoader.headerBytes, 0, 32);
+				ResourceLoader.groupTable = new byte[groupCount * 9];
+				System.arraycopy(data, 38, ResourceLoader.groupTable, 0, groupCount * 9);
+				int pos = 38 + groupCount * 9;
+				ResourceLoader.entryTable = new byte[entryCount * 9];
+				System.arraycopy(data, pos, ResourceLoader.entryTable, 0, entryCount * 9);
+				pos += entryCount * 9;
+				int pairCount;
+				if ((pairCount = data[pos++] & 0xff) != 0) {
+					ResourceLoader.offsetPairs = new int[pairCount << 1];
+					for (int index = 0; index < pairCount; index++) {
+						// Each pair is a 2-byte signed key, sign-extended by the short cast,
+						// followed by a 4-byte int, so the position advances by 6 per pair.
+						ResourceLoader.offsetPairs[index << 1] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+						pos += 2;
+						ResourceLoader.offsetPairs[(index << 1) + 1] = ResourceLoader.readInt(data, pos);
+						pos += 4;
+					}
+				}
+				int listCount;
+				if ((listCount = data[pos++] & 0xff) != 0) {
+					this.groupLists = new int[listCount][];
+					for (int list = 0; list < listCount; list++) {
+						int length = ResourceLoader.readInt(data, pos);
+						pos += 4;
+						// A list with length zero stays null in groupLists rather than becoming an
+						// empty array.
+						if (length != 0) {
+							this.groupLists[list] = new int[length];
+							for (int index = 0; index < length; index++) {
+								this.groupLists[list][index] = ResourceLoader.readInt(data, pos);
+								pos += 4;
+							}
+						}
+					}
+				}
+				// One cache slot per group, filled in later as groups load.
+				ResourceLoader.groupCache = new byte[groupCount][];
+				screenWidth = ScreenInfo.width;
+				screenHeight = ScreenInfo.height;
+				this.changeState(14);
+				return;
+			}
+			case 1:
+			case 2:
+			case 11:
+				// The time is measured net of paused time, so a splash screen lasts 3 s of active
+				// time; the 1048608 mask skips it early, and back goes to state 7 instead.
+				if (System.currentTimeMillis() - activeTimeMs - this.timerStart < 3000L && !isKeyPressed(1048608)) {
+					if (isKeyPressed(4096)) {
+						this.changeState(7);
+					}
+					break;
+				}
+				// Splash order is 1 to 2 to 11 to 10.
+				if (GameLoop.flags == 1) {
+					this.changeState(2);
+					break;
+				}
+				if (GameLoop.flags == 2) {
+					this.changeState(11);
+					break;
+				}
+				if (GameLoop.flags == 11) {
+					this.changeState(10);
+					break;
+				}
+				this.changeState(10);
+				break;
+			case 3:
+				if (isKeyPressed(4096)) {
+					this.changeState(7);
+				}
+				MenuScreen.updateProgress();
+				break;
+			case 4:
+				if (Camera.isFinished()) {
+					this.changeState(this.stateQueue);
+					// -1 means nothing is queued; it is set after the change so that a new queue
+					// set by that state is not overwritten.
+					this.stateQueue = -1;
+					break;
+				}
+				Camera.update();
+				break;
+			case 5:
+				MenuScreen.update();
+				break;
+			case 6:
+				CollisionTables.update();
+				break;
+			case 7:
+				this.updateMenu();
+				break;
+			case 8:
+			case 13:
+				MenuScreen.updateProgress();
+				break;
+			case 10:
+			case 16:
+				MenuScreen.update();
+				break;
+			case 12:
+				if (!isKeyPressed(1048608) && !isKeyPressed(4096)) {
+					break;
+				}
+				this.changeState(7);
+				break;
+			case 14:
+				// Each tick runs one loading step, then stepIndex advances; step 5 and anything
+				// above 10 do nothing. Step 6 has to come after the groups load, because
+				// loadConfig reads properties through the instance and touches records.
+				switch (this.stepIndex) {
+					case 0:
+						this.loadGroup(6);
+						break;
+					case 1:
+						this.loadGroup(1);
+						break;
+					case 2:
+						this.loadGroup(12);
+						break;
+					case 3:
+						this.loadGroup(13);
+						break;
+					case 4:
+						this.loadGroup(14);
+						break;
+					case 6:
+						loadConfig();
+						this.loadLanguage(0);
+						break;
+					case 7: {
+						CollisionTables.layoutTable = this.loadIntArray(162);
+						CollisionTables.offsetTable = this.loadIntArray(165);
+						CollisionTables.tileImages = ImageLoader.load(this, 191, 256);
+						CollisionTables.iconImages = ImageLoader.load(this, 179, 12);
+						CollisionTables.frameImages = ImageLoader.load(this, 166, 13);
+						CollisionTables.spriteImages = ImageLoader.load(this, 447, 16);
+						// Nested set/group/frame counts; each frame is a consecutive resource from 463.
+						int[] layout = this.loadIntArray(561);
+						int pos = 0;
+						int resourceId = 463;
+						int setCount = layout[pos++];
+						int[][][][] sets = new int[setCount][][][];
+						for (int set = 0; set < setCount; set++) {
+							int groupCount;
+							if ((groupCount = layout[pos++]) != 0) {
+								sets[set] = new int[groupCount][][];
+								for (int group = 0; group < groupCount; group++) {
+									int frameCount;
+									if ((frameCount = layout[pos++]) != 0) {
+										sets[set][group] = new int[frameCount][];
+										for (int frame = 0; frame < frameCount; frame++) {
+											sets[set][group][frame] = this.loadIntArray(resourceId++);
+										}
+									} else {
+										sets[set][group] = null;
+									}
+								}
+							} else {
+								sets[set] = null;
+							}
+						}
+						CollisionTables.animationSets = sets;
+						CollisionTables.animationInfo = this.loadIntArray(562);
+						CollisionTables.mapData = this.loadEntry(563);
+						byte[][] maps = new byte[20][];
+						// Resources 564 through 583 are the 20 level maps, held in order.
+						for (int id = 564; id < 584; id++) {
+							maps[id - 564] = this.loadEntry(id);
+						}
+						CollisionTables.levelMaps = maps;
+						CollisionTables.levelInfo = this.loadEntry(584);
+						ImageLoader.load(this, 585, 2);
+						CollisionTables.extraTable = this.loadIntArray(587);
+						break;
+					}
+					case 8:
+						defaultFont = this.loadFont(104);
+						messageFont = this.loadFont(107);
+						MenuScreen.lineHeight = lineHeight = this.getFontHeight(defaultFont);
+						break;
+					case 9:
+						Camera.init();
+						if (!Camera.isReady()) {
+						}
+						break;
+					case 10: {
+						ResourceLoader.unloadGroup(13);
+						ResourceLoader.unloadGroup(6);
+						ResourceLoader.unloadGroup(1);
+						int language = -1;
+						// A null locale or "multi" goes to language selection in state 15. "en"
+						// sets the language but then falls through to the else branch, so it also
+						// calls state 15 before state 1 is applied.
+						if (locale != null && !locale.equals("multi")) {
+							if (locale.equals("en")) {
+								language = MenuScreen.languageEnglish;
+							}
+							if (locale.equals("es")) {
+								language = MenuScreen.languageSpanish;
+							} else if (locale.equals("de")) {
+								language = MenuScreen.languageGerman;
+							} else if (locale.equals("fr")) {
+								language = MenuScreen.languageFrench;
+							} else if (locale.equals("it")) {
+								language = MenuScreen.languageItalian;
+							} else if (locale.equals("pt")) {
+								language = MenuScreen.languagePortuguese;
+							} else if (locale.equals("ptbr")) {
+								language = MenuScreen.languageBrazilian;
+							} else {
+								this.changeState(15);
+							}
+							// Only a language index above zero starts the splash screens, with
+							// state 2 queued.
+							if (language > 0) {
+								this.stateQueue = 2;
+								this.changeState(1);
+								this.loadLanguage(language);
+							}
+						} else {
+							this.changeState(15);
+						}
+						DemoTimer.startTime = System.currentTimeMillis();
+						break;
+					}
+					default:
+						break;
+				}
+				this.stepIndex++;
+				MIDletHolder.clearInput();
+				break;
+			case 15:
+				MenuScreen.update();
+				break;
+			default:
+				break;
+		}
+		timerCount += 1L;
+		redraw = true;
+	}
+
+	public final synchronized void draw(Graphics g) {
+		if (redraw) {
+			switch (GameLoop.flags) {
+				case 0:
+				case 14:
+					g.setColor(0);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.setColor(16777215);
+					// The progress bar grows 10 px per loading step, centred on the screen: step 4
+					// gives a bar 40 px wide from centre-20 to centre+20.
+					g.fillRect(screenWidth / 2 - this.stepIndex * 5, screenHeight / 2, this.stepIndex * 10, 2);
+					break;
+				case 1:
+				case 2:
+				case 11:
+					g.setColor(0);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					this.drawFrame(g, menuFrame, 0, screenWidth / 2, screenHeight / 2, 3);
+					if (demoEnabled) {
+						String s = TextRenderer.getString(106);
+						TextRenderer.setFont(g, defaultFont);
+						this.drawString(g, s, screenWidth / 2, screenHeight - screenHeight * 15 / 100, GameConfig.anchor);
+					}
+					break;
+				case 3:
+				case 8:
+				case 13:
+					MenuScreen.paint(g, Camera.getProgress());
+					MIDletHolder.rightSoftkeyText = null;
+					this.paintSoftkeys(g);
+					break;
+				case 4:
+					g.setColor(0);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					MenuScreen.paint(g, Camera.getProgress());
+					break;
+				case 5:
+					MenuScreen.paint(g);
+					this.paintSoftkeys(g);
+					break;
+				case 6:
+					CollisionTables.paint(g);
+					break;
+				case 9:
+					g.setColor(16711680);
+					g.drawString((String) null, 0, 0, 0);
+					break;
+				case 10:
+					MenuScreen.paint(g);
+					this.paintSoftkeys(g);
+					break;
+				case 12:
+					g.setColor(0);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					TextRenderer.setFont(g, messageFont);
+					if (MenuScreen.menuLines != null) {
+						// Vertical centring: at a height of 320 with 4 lines of 16 px, top =
+						// (320-64)/2 = 128.
+						int top = (screenHeight - MenuScreen.menuLines.length * lineHeight) >> 1;
+						this.drawLines(g, MenuScreen.menuLines, screenWidth >> 1, top, GameConfig.anchor, lineHeight);
+					}
+					break;
+				case 15:
+				case 16:
+					MenuScreen.paint(g);
+					this.paintSoftkeys(g);
+					break;
+				default:
+					break;
+			}
+		}
+		redraw = false;
+	}
+
+	public final void paintSoftkeys(Graphics g) {
+		if (GameLoop.flags == 6) {
+			if (CollisionTables.getMode() == 0 && !CollisionTables.hasFlag(256)
+					&& !CollisionTables.hasFlag(2)) {
+				return;
+			}
+
+			g.setColor(0);
+			g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
+		}
+
+		// Anchors 36 and 40 are TOP|LEFT and TOP|RIGHT, both placed at y = screenHeight.
+		if (reversed) {
+			if (MIDletHolder.leftSoftkeyText != null) {
+				this.drawString(g, MIDletHolder.leftSoftkeyText, 4 + softkeyOffset, screenHeight, 36);
+			}
+
+			if (MIDletHolder.rightSoftkeyText != null) {
+				this.drawString(g, MIDletHolder.rightSoftkeyText, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			}
+		} else {
+			if (MIDletHolder.rightSoftkeyText != null) {
+				this.drawString(g, MIDletHolder.rightSoftkeyText, 4 + softkeyOffset, screenHeight, 36);
+			}
+
+			if (MIDletHolder.leftSoftkeyText != null) {
+				this.drawString(g, MIDletHolder.leftSoftkeyText, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			}
+		}
+
+	}
+
+	public final void setPendingState(int state) {
+		this.stateQueue = state;
+	}
+
+	public static int getGameState() {
+		return GameLoop.flags;
+	}
+
+	public final void changeState(int state) {
+		// The loop only repeats when a state hands off to another; state 10 with sound off jumps
+		// straight to state 4 and queues state 5.
+		while (true) {
+			this.applyState(state);
+			switch (GameLoop.flags) {
+				case 1:
+				case 2:
+				case 11:
+					menuFrame = GameLoop.flags == 1 ? this.getFrameIndex(76) : this.getFrameIndex(74);
+					if (GameLoop.flags == 2) {
+						this.releaseFrame(7);
+					}
+					if (GameLoop.flags == 11) {
+						this.releaseFrame(8);
+					}
+					if (GameLoop.flags == 11) {
+						menuFrame = this.getFrameIndex(78);
+					}
+					// Stored net of paused time to match the check made in update.
+					this.timerStart = System.currentTimeMillis()
+							- activeTimeMs;
+					break;
+				case 3:
+					MIDletHolder.clearInput();
+					this.flushSoftkey();
+					ConfigStore.setConfig(TextRenderer.getString(44),
+							TextRenderer.getString(37));
+					Camera.play(Camera.getSceneId(5));
+					Camera.clearScene();
+					break;
+				case 4:
+					ConfigStore.setConfig(null, null);
+					Camera.clearScene();
+					break;
+				case 5:
+					MIDletHolder.clearInput();
+					if (!GameScreen.loadedFlag) {
+						GameScreen.loadedFlag = true;
+					}
+					MenuScreen.showMenu(9);
+					break;
+				case 6:
+					MIDletHolder.clearInput();
+					this.flushSoftkey();
+					ConfigStore.setConfig(TextRenderer.getString(48), " ");
+					break;
+				case 8:
+					MIDletHolder.clearInput();
+					// The selected index is 1-based, so the stored sound index is 0-based;
+					// getCurrentSoundIndex turns 0 through 4 into level ids and anything else into
+					// -1.
+					currentSoundIndex = (byte) ((modeFlag == 0
+							? GameScreen.defaultSoundIndex
+							: selectedIndex) - 1);
+					CollisionTables
+							.setCollisionLevel(getCurrentSoundIndex());
+					ConfigStore.setConfig(null, null);
+					Camera.play(Camera.getSceneId(6));
+					Camera.play(Camera.getSceneIdFor(6, currentSoundIndex));
+					Camera.clearScene();
+					break;
+				case 10:
+					MIDletHolder.clearInput();
+					this.releaseFrame(menuFrame);
+					if (!GameScreen.noSound) {
+						MenuScreen.clearMenu();
+						MenuScreen.showMenu(23);
+					} else {
+						MenuScreen.clearMenu();
+						instance.clearSoftkeys();
+						GameScreen.soundEnabled = false;
+						Camera.play(Camera.getSceneId(5));
+						this.stateQueue = 5;
+						state = 4;
+						continue;
+					}
+					break;
+				case 12:
+					ConfigStore.setConfig(null, null);
+					MenuScreen.menuLines = this.wrapText(TextRenderer.getString(55), defaultFont, screenWidth - 4);
+					break;
+				case 13:
+					MIDletHolder.clearInput();
+					ConfigStore.setConfig(null, TextRenderer.getString(37));
+					Camera.play(Camera.getSceneId(5));
+					Camera.clearScene();
+					break;
+				case 15:
+					MIDletHolder.clearInput();
+					MenuScreen.clearMenu();
+					MenuScreen.showMenu(24);
+					break;
+				default:
+					break;
+			}
+
+			return;
+		}
+	}
+
+	public static int getCurrentSoundIndex() {
+		int index = -1;
+
+		switch (GameScreen.currentSoundIndex) {
+			case 0:
+				index = 1;
+				break;
+			case 1:
+				index = 4;
+				break;
+			case 2:
+				index = 8;
+				break;
+			case 3:
+				index = 11;
+				break;
+			case 4:
+				index = 13;
+				break;
+			default:
+				break;
+		}
+
+		return index;
+	}
+
+	public static void setModeFlag(int i) {
+		modeFlag = i;
+	}
+
+	public static int getModeFlag() {
+		return modeFlag;
+	}
+
+	public static boolean isKeyPressed(int keyCode) {
+		if ((MIDletHolder.pressedKeys & keyCode) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (releaseAllKeys) {
+			MIDletHolder.clearInput();
+		}
+		super.keyReleased(keyCode);
+	}
+
+	public static boolean isKeyHeld(int keyCode) {
+		if ((MIDletHolder.heldKeys & keyCode) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static void flushKeys() {
+		MIDletHolder.clearInput();
+	}
+
+	public static void toggleSound() {
+		if (!(GameScreen.soundEnabled = !GameScreen.soundEnabled)
+				|| GameLoop.flags == 6 && CollisionTables.getMode() == 1) {
+			instance.clearSoftkeys();
+			if (!GameScreen.soundEnabled) {
+				return;
+			}
+
+			instance.showSoftkey(88);
+		} else {
+			instance.releaseSoftkeys();
+			instance.hideSoftkey(88);
+			if (GameLoop.flags == 6) {
+				instance.showSoftkey(87);
+			} else {
+				instance.showSoftkey(86);
+			}
+		}
+
+		instance.flushSoftkey();
+	}
+
+	public static void toggleVibration() {
+		if (GameScreen.vibrationEnabled = !GameScreen.vibrationEnabled) {
+			instance.keyDown(GameConfig.keyCodeDown);
+		}
+
+	}
+
+	public final int getFrameIndex(int frameId) {
+		return this.loadSprite(frameId, -1, 1, false);
+	}
+
+	public final int showSoftkey(int soundId) {
+		action = soundId;
+		softkey = 1;
+		return this.selectSlot(soundId);
+	}
+
+	public final void hideSoftkey(int soundId) {
+		super.hideSoftkey(soundId);
+		action = -1;
+	}
+
+	public final void flushSoftkey() {
+		// keyTimerActive stops a second start until clearSoftkeys resets it.
+		if (GameScreen.soundEnabled && !keyTimerActive) {
+			this.playSound(action, 0, softkey);
+			keyTimerActive = true;
+		}
+	}
+
+	public final void releaseSoftkeys() {
+		this.clearSoftkeys();
+		action = -1;
+	}
+
+	public final void clearSoftkeys() {
+		int soundId = action;
+
+		for (int channel = 0; channel < 3; ++channel) {
+			// Only the three channels playing the current action id are stopped.
+			if (this.players[channel] != null && this.soundIds[channel] == soundId) {
+				this.stopSound(channel);
+			}
+		}
+
+		keyTimerActive = false;
+	}
+
+	public final void keyDown(int keyCode) {
+		if (GameScreen.vibrationEnabled && this.transitionLen < 0) {
+			this.transitionLen = 1000;
+			super.keyDown(keyCode);
+		}
+	}
+
+	// Each table holds three scores and three four-character names.
+	public static boolean findSlot(int value, int table) {
+		if (modeFlag == 1) {
+			table = selectedIndex;
+		}
+
+		for (int rank = 0; rank < 3; ++rank) {
+			// Scores are kept in descending order, three per table, and names take 4 chars per
+			// rank, so table 2 rank 1 is slot 7 at name offset 28. The first slot whose score is
+			// at or below the value wins, so ties go above the existing entry.
+			int slot = table * 3 + rank;
+			int nameOffset = table * 12 + (rank << 2);
+			if (value >= score[slot]) {
+				tempIndex = slot;
+				lastColor = nameOffset;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static boolean insertSlot(int score, char[] playerName, int table) {
+		if (!findSlot(score, table)) {
+			return false;
+		} else {
+			for (int i = 0; i < playerName.length; ++i) {
+				// NUL characters are turned into spaces before the name is stored.
+				if ((byte) playerName[i] == 0) {
+					playerName[i] = ' ';
+				}
+			}
+
+			if (modeFlag == 1) {
+				table = selectedIndex;
+			}
+
+			// Moves entries one slot down from the last rank of the table back to the found slot,
+			// which drops the lowest score; the name for each slot sits at slot*4.
+			int slot = table * 3 + 3 - 1;
+
+			while (true) {
+				if (slot <= tempIndex) {
+					GameScreen.score[tempIndex] = score;
+					// Exactly 4 chars are copied, so playerName must hold at least 4.
+					System.arraycopy(playerName, 0, charArray, lastColor, 4);
+					break;
+				}
+
+				GameScreen.score[slot] = GameScreen.score[slot - 1];
+				System.arraycopy(charArray, (slot << 2) - 4, charArray, slot << 2, 4);
+				--slot;
+			}
+
+			return true;
+		}
+	}
+
+	public final void showNotify() {
+		if (!GameScreen.ignoreNotify) {
+			super.showNotify();
+			resumeTimer();
+			justShown = true;
+			hideCountdown = -1;
+		}
+	}
+
+	public final void hideNotify() {
+		if (!GameScreen.ignoreNotify) {
+			super.hideNotify();
+			pauseTimer();
+		}
+	}
+
+	public static void pauseTimer() {
+		// The guard keeps repeated pauses from resetting the start of the pause.
+		if (!GameScreen.paused) {
+			GameScreen.paused = true;
+			GameScreen.pauseStartMs = System.currentTimeMillis();
+			GameScreen.pauseStartTicks = GameScreen.timerCount;
+		}
+	}
+
+	public static void resumeTimer() {
+		if (GameScreen.paused) {
+			GameScreen.paused = false;
+			// activeTimeMs adds up total paused time, which getElapsedTime subtracts.
+			GameScreen.activeTimeMs += System.currentTimeMillis() - GameScreen.pauseStartMs;
+			GameScreen.pausedTicks += GameScreen.timerCount - GameScreen.pauseStartTicks;
+		}
+	}
+
+	public static long getElapsedTime() {
+		return System.currentTimeMillis() - GameScreen.activeTimeMs;
+	}
+}

@@ -1,0 +1,1353 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+    private static int[] bounds;
+    public static int stateOne = 1;
+    public static int stateTwo = 2;
+    public static int stateThree = 3;
+    public static int stateFour = 4;
+    public static int stateFive = 5;
+    public static int stateSix = 6;
+    public static int stateSeven = 7;
+    private static int menuCounter = 0;
+    public static String[] lines;
+    private static int maxTextWidth;
+    private static int itemCount;
+    public static int lineStep;
+    private static int menuHeight;
+    private static int visibleRows;
+    private static int scrollTop;
+    private static boolean pendingReset;
+    private static char[] nameChars;
+    private static int charIndex;
+    private static String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static int blinkTimer;
+    private static int blinkLimit = 10;
+    public static int bonusTotal;
+    private static int statA;
+    private static int statB;
+    private static int statC;
+    private static int[] scrollBounds = null;
+    private static String[][] menuRows;
+    private static int selection;
+    public static boolean restartRequested;
+    private static int menuWidth;
+    private static int menuBoxHeight;
+    private static int tileHeight;
+    private static byte boxFlags;
+    private static int contentY;
+    private static String savedTitle;
+    private static GameScreen currentScreen;
+    private static AnimationPlayer progressAnim;
+    public static AnimationPlayer softkeyAnim;
+    private static AnimationPlayer panelAnim;
+    private static AnimationPlayer arrowAnim;
+    private static int frameLeft;
+    private static int frameCenter;
+    private static int frameRight;
+    private static int[] sparkSpeed;
+    private static int[] sparkX;
+    private static int[] sparkWidth;
+    private static int[] sparkY;
+    private static int[] sparkLength;
+    private static int[] sparkColor;
+
+    public static void initArrays() {
+        bounds = new int[4];
+        sparkSpeed = new int[40];
+        sparkX = new int[40];
+        sparkWidth = new int[40];
+        sparkY = new int[40];
+        sparkLength = new int[40];
+        sparkColor = new int[40];
+    }
+
+    public static void loadAssets() {
+        ((ResourceLoader) GameScreen.instance).loadPack(14);
+        GameScreen.instance.getFrameIndex(72);
+        ResourceLoader.unloadPack(14);
+        ((ResourceLoader) GameScreen.instance).loadPack(5);
+        Camera.preload(52);
+        Camera.preload(54);
+        Camera.preload(55);
+        Camera.preload(53);
+        ResourceLoader.unloadPack(5);
+        progressAnim = Camera.createAnimation(52, null);
+        arrowAnim = Camera.createAnimation(54, null);
+        panelAnim = Camera.createAnimation(55, null);
+        softkeyAnim = Camera.createAnimation(53, null);
+        currentScreen = GameScreen.instance;
+        maxTextWidth = getPanelWidth() * 3 / 4;
+        // The panel's first frame gives the tile height ([3]) and the menu width ([2]); the bounds
+        // array is reused for this to save allocations.
+        tileHeight = (bounds = panelAnim.getFrameBounds(bounds, 0))[3];
+        menuWidth = bounds[2];
+        menuBoxHeight = tileHeight;
+    }
+
+    /**
+     * Frees the cached title frames and the softkeys (not when GameLoop.flags is 10), and takes
+     * out the extra entry that addEntry() put in.
+     */
+    private static void flushState() {
+        ((SpriteCache) currentScreen).releaseFrame(frameLeft);
+        ((SpriteCache) currentScreen).releaseFrame(frameCenter);
+        ((SpriteCache) currentScreen).releaseFrame(frameRight);
+        if (GameLoop.flags != 10) {
+            currentScreen.releaseSoftkeys();
+        }
+        if (pendingReset) {
+            ((ChunkTable) currentScreen).removeRecord(2, 1);
+            pendingReset = false;
+        }
+    }
+
+    private static void countVisible() {
+        itemCount = 0;
+        int itemIndex = 0;
+        for (int i = 3; i < ((ChunkTable) currentScreen).records.length; i += ((ChunkTable) currentScreen).records[i] & 255) {
+            // An entry counts as a menu item when its top byte is 3; on screen 10, items past
+            // GameScreen.lastIndex are left out of the count.
+            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.lastIndex)) {
+                ++itemCount;
+            }
+            ++itemIndex;
+        }
+    }
+
+    public static void update() {
+        if (isOverlayState()) {
+            lineStep = 12;
+        } else {
+            lineStep = GameScreen.lineHeight;
+        }
+        if (GameScreen.isKeyHeld(1) && GameScreen.cheatsEnabled && ((ChunkTable) currentScreen).currentIndex == 9) {
+            changeScreen(21);
+        }
+        int index = 0;
+        int offset = 3;
+        int itemFlags;
+        // find the record of the currently selected item
+        while (true) {
+            if (offset >= ((ChunkTable) currentScreen).records.length) {
+                itemFlags = -1;
+                break;
+            }
+            if (((ChunkTable) currentScreen).currentOffset == index) {
+                itemFlags = ((ChunkTable) currentScreen).records[offset];
+                break;
+            }
+            ++index;
+            offset += ((ChunkTable) currentScreen).records[offset] & 255;
+        }
+        // Entries with flag bits 0x600 (the sound and vibration toggles) swap the title for text
+        // 38 while selected; the old title is saved once and put back when the selection leaves
+        // them.
+        if ((itemFlags & 1536) != 0) {
+            if (savedTitle == null) {
+                savedTitle = MidletHolder.title;
+            }
+            MidletHolder.title = TextRenderer.getString(38);
+        } else if (savedTitle != null) {
+            MidletHolder.title = savedTitle;
+            savedTitle = null;
+        }
+        // Some keys run the first flagged entry's action and others run the entry found with
+        // findFlagged(false); on screen type 6 key 4096 is left to name entry instead.
+        if (!GameScreen.isKeyHeld(16777216) && !GameScreen.isKeyHeld(1048608)) {
+            if (!GameScreen.isKeyHeld(33554432) && (((ChunkTable) currentScreen).records[2] == 6 || !GameScreen.isKeyHeld(4096))) {
+                switch (((ChunkTable) currentScreen).records[2]) {
+                    case 0:
+                        if (GameScreen.isKeyHeld(65552)) {
+                            moveSelection(-1);
+                            return;
+                        }
+
+                        if (GameScreen.isKeyHeld(131136)) {
+                            moveSelection(1);
+                        }
+
+                        return;
+                    case 1:
+                        int[] scroll = scrollBounds;
+                        if (scroll[5] != 1) {
+                            return;
+                        }
+
+                        if (GameScreen.isKeyPressed(262148)) {
+                            scrollWindow(false, scroll);
+                            return;
+                        }
+
+                        if (GameScreen.isKeyPressed(524544)) {
+                            scrollWindow(true, scroll);
+                        }
+
+                        return;
+                    case 2:
+                        if (GameScreen.isKeyHeld(262148)) {
+                            moveSelection(-1);
+                            // On screen 10 only entries up to lastIndex may be picked: going up
+                            // past the end clamps to lastIndex, and going down past it wraps to 1.
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.lastIndex) {
+                                ((ChunkTable) currentScreen).currentOffset = GameScreen.lastIndex;
+                            }
+                        } else if (GameScreen.isKeyHeld(524544)) {
+                            moveSelection(1);
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.lastIndex) {
+                                ((ChunkTable) currentScreen).currentOffset = 1;
+                            }
+                        }
+
+                        if (((ChunkTable) currentScreen).records[2] != 2 && ((ChunkTable) currentScreen).records[2] != 4) {
+                            return;
+                        }
+
+                        // Keeps the selection inside the scroll window of visibleRows rows
+                        // starting at scrollTop.
+                        if (((ChunkTable) currentScreen).currentOffset >= scrollTop + visibleRows) {
+                            scrollTop = ((ChunkTable) currentScreen).currentOffset - visibleRows + 1;
+                            return;
+                        }
+
+                        if (((ChunkTable) currentScreen).currentOffset < scrollTop) {
+                            scrollTop = ((ChunkTable) currentScreen).currentOffset;
+                        }
+
+                        return;
+                    case 3:
+                    case 4:
+                    default:
+                        return;
+                    case 5:
+                        // The total is worked out only once per visit, since changeScreen(18) sets
+                        // it to -1; it never falls below 0.
+                        if (bonusTotal < 0) {
+                            statA = CollisionTables.baseScore;
+                            statB = CollisionTables.baseBonus;
+                            statC = CollisionTables.baseTime;
+                            int total = statA + statB;
+                            int activeIndex = CollisionTables.findActiveIndex();
+                            if (activeIndex >= 0) {
+                                total += CollisionTables.levelCounts[activeIndex];
+                            }
+
+                            bonusTotal = Math.max(0, total);
+                        }
+
+                        return;
+                    case 6:
+                        int letter = alphabet.indexOf(nameChars[charIndex]);
+                        if (GameScreen.isKeyHeld(262148)) {
+                            nameChars[charIndex] = alphabet.charAt(Scenario.wrapIndex(letter - 1, alphabet.length()));
+                        } else if (GameScreen.isKeyHeld(524544)) {
+                            nameChars[charIndex] = alphabet.charAt(Scenario.wrapIndex(letter + 1, alphabet.length()));
+                        } else if (!GameScreen.isKeyHeld(65552) && !GameScreen.isKeyHeld(4096)) {
+                            // A letter is added only while charIndex < 3, so the name never goes
+                            // past the four-char buffer.
+                            if (GameScreen.isKeyHeld(131136) && charIndex < 3) {
+                                ++charIndex;
+                                nameChars[charIndex] = alphabet.charAt(0);
+                            }
+                        } else if (charIndex > 0) {
+                            // Clearing the char before stepping back drops the letter; the first
+                            // letter can never be removed.
+                            nameChars[charIndex] = 0;
+                            --charIndex;
+                        }
+
+                        ++blinkTimer;
+                        updateSoftkeys();
+                        return;
+                    case 7:
+                        if (GameScreen.isKeyHeld(65552)) {
+                            // wrapIndex keeps selection in 0..maxSlot; the -1 checks only matter
+                            // if wrapIndex can return -1.
+                            selection = Scenario.wrapIndex(--selection, GameConfig.maxSlot + 1);
+                            if (selection == -1) {
+                                --selection;
+                                return;
+                            }
+                            return;
+                        }
+
+                        if (GameScreen.isKeyHeld(131136)) {
+                            selection = Scenario.wrapIndex(++selection, GameConfig.maxSlot + 1);
+                            if (selection == -1) {
+                                ++selection;
+                                return;
+                            }
+                            return;
+                        }
+
+                        return;
+                    case 8:
+                        CollisionTables.selectLevel(-1, false);
+                        break;
+                    case 9:
+                        // move the background sparks, respawning those that left the screen
+                        for (int spark = 0; spark < 40; ++spark) {
+                            // A spark respawns once its left edge, x - width, has gone past the
+                            // right side of the screen, and starts again a little to the left of
+                            // the screen.
+                            if (sparkX[spark] - sparkWidth[spark] > GameScreen.screenWidth) {
+                                sparkSpeed[spark] = 1 + BitHelper.randomBelow(8);
+                                sparkWidth[spark] = 1 + BitHelper.randomBelow(120);
+                                sparkX[spark] = -1 * BitHelper.randomBelow(20);
+                                sparkY[spark] = BitHelper.randomBelow(GameScreen.screenHeight);
+                                sparkLength[spark] = 1 + BitHelper.randomBelow(20);
+                                sparkColor[spark] = BitHelper.randomBelow(255);
+                            } else {
+                                sparkX[spark] += sparkSpeed[spark];
+                            }
+                        }
+                        break;
+                    case 10:
+                        return;
+                }
+
+                return;
+            } else {
+                int actionIndex;
+                if ((actionIndex = ((ChunkTable) currentScreen).findFlagged(false)) != -1) {
+                    dispatchAction(((ChunkTable) currentScreen).records[actionIndex + 3]);
+                }
+
+                return;
+            }
+        } else {
+            int actionIndex;
+            if ((actionIndex = ((ChunkTable) currentScreen).findFlagged(true)) != -1) {
+                dispatchAction(((ChunkTable) currentScreen).records[actionIndex + 3]);
+            }
+
+        }
+    }
+
+    private static void paintBackground(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+        for (int spark = 0; spark < 40; ++spark) {
+            graphics.setColor(sparkColor[spark], 0, 0);
+            graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkX[spark] + sparkWidth[spark], sparkLength[spark]);
+        }
+
+        ((TextRenderer) currentScreen).drawLines(graphics, lines, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - lines.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+    }
+
+    public static void pollInput() {
+        if (Camera.isBusy()) {
+            currentScreen.changeState(6);
+        } else {
+            Camera.pumpInput();
+        }
+    }
+
+    /**
+     * scroll[2] is a non-positive offset in pixels, kept between -scroll[3] and 0, and moves 5 px
+     * per press.
+     */
+    private static void scrollWindow(boolean down, int[] scroll) {
+        if (down && -scroll[2] < scroll[3]) {
+            scroll[2] -= 5;
+            if (-scroll[2] > scroll[3]) {
+                scroll[2] = -scroll[3];
+            }
+        } else if (!down && scroll[2] < 0) {
+            scroll[2] += 5;
+            if (scroll[2] > 0) {
+                scroll[2] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Moves the selection by delta selectable entries, wrapping at both ends of the table.
+     */
+    private static void moveSelection(int delta) {
+        ChunkTable table = (ChunkTable) MenuScreen.currentScreen;
+        int remaining = delta;
+        int offset = table.currentOffset;
+        int count = table.records[0];
+
+        int step = remaining > 0 ? 1 : -1;
+        // step through the entries, skipping those that cannot be selected
+        do {
+            // Adding count before the modulo keeps the offset non-negative when stepping
+            // backwards, so index 0 wraps to count - 1.
+            offset = (offset + step + count) % count;
+            int recordOffset = table.getRecordOffset(offset);
+
+            // Only entries with a bit set in 0xF00 can be selected; remaining reaches zero only on
+            // such an entry, so a delta of 2 skips one selectable entry.
+            if ((table.records[recordOffset] & 3840) != 0 && (remaining -= step) == 0) {
+                table.currentOffset = offset;
+                break;
+            }
+        } while (offset != table.currentOffset);
+    }
+
+    /**
+     * Runs a menu action: the high 16 bits pick the kind of action and the low 16 bits carry its
+     * argument, such as a screen id or a yes/no value.
+     */
+    private static void dispatchAction(int action) {
+        while (true) {
+
+            int flaggedIndex;
+
+            switch (action & -65536) {
+                case 65536:
+                    changeScreen(action & '\uffff');
+                    return;
+                case 131072:
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 18) {
+                        if (GameScreen.getModeFlag() == 0) {
+                            GameScreen.pendingTotal += MenuScreen.bonusTotal;
+                        }
+
+                        if (GameScreen.findSlot(MenuScreen.bonusTotal, GameScreen.slotIndex) && GameScreen.getModeFlag() != 0 || GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot && GameScreen.findSlot(GameScreen.pendingTotal, 0)) {
+                            CollisionTables.triggerEvent(4);
+                            return;
+                        }
+
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
+                            CollisionTables.triggerEvent(6);
+                            return;
+                        }
+
+                        CollisionTables.finishRound(false);
+                        return;
+                    }
+
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 19) {
+                        boolean inserted;
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
+                            inserted = GameScreen.insertSlot(GameScreen.pendingTotal, nameChars, 0);
+                        } else {
+                            inserted = GameScreen.insertSlot(MenuScreen.bonusTotal, nameChars, GameScreen.slotIndex);
+                        }
+
+                        if (inserted) {
+                            Camera.setMode(2);
+                        }
+
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
+                            CollisionTables.triggerEvent(6);
+                            return;
+                        }
+
+                        CollisionTables.finishRound(false);
+                        return;
+                    }
+
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 23) {
+                        GameScreen.soundEnabled = (action & '\uffff') == 1;
+                        if (GameScreen.isKeyHeld(32) | GameScreen.isKeyHeld(1048576)) {
+                            return;
+                        }
+
+                        Camera.preload(Camera.openPack(5, 0));
+                        MenuScreen.currentScreen.setPendingState(5);
+                        MenuScreen.currentScreen.changeState(4);
+                        return;
+                    }
+
+                    // On list screens the action is taken from the selected entry (the int three
+                    // after its header), and the loop runs again with it.
+                    if (((ChunkTable) MenuScreen.currentScreen).records[2] == 2 || ((ChunkTable) MenuScreen.currentScreen).records[2] == 0) {
+                        ChunkTable table = (ChunkTable) MenuScreen.currentScreen;
+                        int recordOffset = table.getRecordOffset(table.currentOffset);
+                        action = ((ChunkTable) MenuScreen.currentScreen).records[recordOffset + 3];
+                        continue;
+                    }
+
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 26) {
+                        if ((action & '\uffff') == 1) {
+                            CollisionTables.resetBoard();
+                        } else {
+                            changeScreen(0);
+                        }
+
+                        return;
+                    }
+
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 1) {
+                        changeScreen(2);
+                        return;
+                    }
+
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex != 0 && ((ChunkTable) MenuScreen.currentScreen).currentIndex != 11) {
+                        if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 3) {
+                            ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.upsellUrl);
+                            return;
+                        }
+
+                        // Otherwise the first flagged entry's action is run in its place, which
+                        // can loop more than once.
+                        if ((flaggedIndex = ((ChunkTable) MenuScreen.currentScreen).findFlagged(true)) != -1) {
+                            action = ((ChunkTable) MenuScreen.currentScreen).records[flaggedIndex + 3];
+                            continue;
+                        }
+
+                        return;
+                    }
+
+                    ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.demoUrl);
+                    return;
+
+                case 196608:
+                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 4 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 14) {
+                        Camera.setMode(0);
+                    }
+
+                    GameScreen screen = MenuScreen.currentScreen;
+                    // records[1] packs the parent table index in its high 16 bits and the offset
+                    // to restore in its low 16 bits, so "back" returns to the entry it came from.
+                    int tableIndex = ((ChunkTable) screen).records[1] >> 16;
+                    int savedOffset = ((ChunkTable) screen).records[1] & '\uffff';
+                    // The parent table's own link is read before select() replaces the records, so
+                    // that a further "back" still works.
+                    int parentLink = ((ResourceLoader) screen).tables[tableIndex][1];
+                    ((ChunkTable) screen).select(tableIndex, 0);
+                    ((ChunkTable) screen).currentOffset = savedOffset;
+                    ((ChunkTable) screen).records[1] = parentLink;
+                    updateSoftkeys();
+                    countVisible();
+                    computeLayout();
+                    return;
+                case 262144:
+                    MenuScreen.currentScreen.changeState(7);
+                    return;
+
+                case 327680:
+                    CollisionTables.endGame();
+                    return;
+
+
+                case 393216:
+                    CollisionTables.finishRound(false);
+                    return;
+
+                case 458752:
+                    if ((action & '\uffff') == 1) {
+                        restartRequested = true;
+                        Camera.setMode(2);
+                        loadAssets();
+                        MenuScreen.currentScreen.setPendingState(5);
+                        Camera.preload(Camera.getPackHandle(5));
+                        GameScreen.instance.changeState(4);
+                        return;
+                    }
+                    return;
+
+
+                case 524288:
+                    CollisionTables.finishRound(true);
+                    return;
+
+                case 1048576:
+                    MenuScreen.currentScreen.changeState(action & '\uffff');
+                    return;
+
+                case 1245184:
+                    openState(stateOne);
+                    GameScreen.currentMode = MenuScreen.stateOne;
+                    return;
+
+                case 1310720:
+                    openState(stateTwo);
+                    GameScreen.currentMode = stateTwo;
+                    return;
+
+                case 1376256:
+                    openState(stateThree);
+                    GameScreen.currentMode = stateThree;
+                    return;
+
+                case 1441792:
+                    openState(stateFour);
+                    GameScreen.currentMode = stateFour;
+                    return;
+
+                case 1507328:
+                    openState(stateFive);
+                    GameScreen.currentMode = stateFive;
+                    return;
+
+                case 1572864:
+                    openState(stateSix);
+                    GameScreen.currentMode = stateSix;
+                    return;
+
+                case 1638400:
+                    openState(stateSeven);
+                    GameScreen.currentMode = stateSeven;
+                    return;
+
+                case 2097152:
+                    GameScreen.toggleSound();
+                    return;
+
+                case 3145728:
+                    GameScreen.toggleVibration();
+                    return;
+
+                case 4194304:
+                    // When a game was already started and the argument is not 1, this is turned
+                    // into action 65558, which is kind 65536 with screen id 22, so the player
+                    // picks first.
+                    if (GameScreen.demoStarted && ((action & '\uffff') != 1 || !GameScreen.demoStarted)) {
+                        action = 65558;
+                        continue;
+                    }
+
+                    MenuScreen.currentScreen.setPendingState(8);
+                    GameScreen.slotIndex = 1;
+                    GameScreen.pendingTotal = 0;
+                    GameScreen.setModeFlag(0);
+                    GameScreen.demoStarted = true;
+                    Camera.playPack(Camera.getPackHandle(5), true);
+                    MenuScreen.currentScreen.changeState(4);
+                    flushState();
+                    return;
+                case 5242880:
+                    MenuScreen.currentScreen.setPendingState(8);
+                    GameScreen.setModeFlag(0);
+                    Camera.playPack(Camera.getPackHandle(5), true);
+                    MenuScreen.currentScreen.changeState(4);
+                    flushState();
+                    return;
+                case 3473408:
+                    if ((action & '\uffff') == 1) {
+                        ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.demoUrl);
+                    } else if (CollisionTables.pendingReset) {
+                        CollisionTables.resetBoard();
+                        CollisionTables.pendingReset = false;
+                    } else {
+                        changeScreen(9);
+                    }
+                    return;
+                case 16777216:
+                    MenuScreen.currentScreen.setPendingState(action & '\uffff');
+                    GameScreen.setModeFlag(1);
+                    GameScreen.selectedIndex = ((ChunkTable) MenuScreen.currentScreen).currentOffset;
+                    Camera.playPack(Camera.getPackHandle(5), true);
+                    MenuScreen.currentScreen.changeState(4);
+                    flushState();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Adds one extra entry as the second record of table 2; pendingReset keeps it from being added
+     * twice, and flushState() removes it again.
+     */
+    public static void addEntry() {
+        if (GameScreen.demoStarted && !pendingReset && GameScreen.slotIndex > 1) {
+            ResourceLoader loader = (ResourceLoader) MenuScreen.currentScreen;
+            int[] entry = new int[]{50331904, 22, -1, 5242880};
+            int[] oldTable = loader.tables[2];
+            // The header's low byte must hold the entry length (4) so the record walk can step
+            // over it.
+            entry[0] |= entry.length;
+            int[] newTable = new int[oldTable.length + entry.length];
+            // Only the three header ints are copied here; the entries follow below, so that the
+            // new one can be put in between.
+            System.arraycopy(oldTable, 0, newTable, 0, 3);
+            ++newTable[0];
+            int target = 3;
+
+            int source = 3;
+            // copy the existing records, inserting the new entry as the second one
+            for (int row = 0; row < newTable[0]; ++row) {
+                int k;
+                if (row != 1) {
+                    int count = oldTable[source] & 255;
+                    for (k = 0; k < count; ++k) {
+                        newTable[target++] = oldTable[source++];
+                    }
+                } else {
+                    for (k = 0; k < entry.length; ++k) {
+                        newTable[target++] = entry[k];
+                    }
+                }
+            }
+
+            loader.tables[2] = newTable;
+            pendingReset = true;
+        }
+
+    }
+
+    /**
+     * Switches to a screen. The loop handles redirects: screen 1 goes to 26 when the demo has
+     * expired, 10 goes to 25 when the demo is on, and 3 goes to 27 when wapType is "0".
+     */
+    public static void changeScreen(int screenId) {
+        while (true) {
+            ((ChunkTable) MenuScreen.currentScreen).select(screenId, 3840);
+            if (screenId == 9) {
+                frameLeft = MenuScreen.currentScreen.getFrameIndex(72);
+                if (!GameScreen.locale.equals("it") && GameScreen.currentMode != MenuScreen.stateThree) {
+                    if (!GameScreen.locale.equals("es") && GameScreen.currentMode != MenuScreen.stateFive) {
+                        frameCenter = MenuScreen.currentScreen.getFrameIndex(82);
+                    } else {
+                        frameCenter = MenuScreen.currentScreen.getFrameIndex(83);
+                    }
+                } else {
+                    frameCenter = MenuScreen.currentScreen.getFrameIndex(84);
+                }
+
+                frameRight = MenuScreen.currentScreen.getFrameIndex(85);
+            }
+
+            if (screenId == 18) {
+                // A negative bonusTotal makes the score screen work out the total again in
+                // update() the next time it runs.
+                bonusTotal = -1;
+            }
+
+            if (screenId == 1 && GameScreen.demoExpired) {
+                screenId = 26;
+                continue;
+            }
+
+            if (screenId == 10 && GameScreen.demoEnabled) {
+                screenId = 25;
+                continue;
+            }
+
+            if (screenId == 9 && CollisionTables.pendingAdvance) {
+                CollisionTables.pendingAdvance = false;
+                // This recursive call loads screen 10 and then returns, but the loop goes on and
+                // reloads screen 9 over it.
+                changeScreen(10);
+            }
+
+            if (screenId != 3 || !GameScreen.wapType.equals("0")) {
+                break;
+            }
+
+            screenId = 27;
+        }
+
+        int screenType = ((ChunkTable) MenuScreen.currentScreen).records[2];
+        lines = null;
+        int offset;
+        if (screenType == 8) {
+            CollisionTables.clearRecords();
+        }
+
+        for (offset = 3; offset < ((ChunkTable) MenuScreen.currentScreen).records.length; offset += ((ChunkTable) MenuScreen.currentScreen).records[offset] & 255) {
+            switch (((ChunkTable) MenuScreen.currentScreen).records[offset] & -16777216) {
+                case 33554432:
+                    if (screenType == 1) {
+                        int textId = ((ChunkTable) MenuScreen.currentScreen).records[offset + 1];
+                        if (GameLoop.flags == 5 || GameLoop.flags == 6 && CollisionTables.getScreenType() == 1) {
+                            menuRows = buildLines(textId);
+                            scrollBounds = computeScrollBounds(textId, menuRows);
+                            if (textId == 0) {
+                                menuRows[0][0] = replaceToken(menuRows[0][0], "%VERSION%", GameScreen.appVersion);
+                                if (GameScreen.cheatsEnabled) {
+                                    menuRows[0][menuRows[0].length - 1] = replaceToken(menuRows[0][menuRows[0].length - 1], "%TAG%", "$Name: BONDDRIVE_20101129-1016_J $");
+                                } else {
+                                    menuRows[0][menuRows[0].length - 1] = replaceToken(menuRows[0][menuRows[0].length - 1], "%TAG%", " ");
+                                }
+                            }
+
+                        } else if (GameLoop.flags == 6) {
+                            CollisionTables.levelTexts = buildLines(textId);
+                            computeScrollBounds(textId, CollisionTables.levelTexts);
+                        }
+                    } else {
+                        lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]), GameScreen.menuX, maxTextWidth);
+                    }
+                    break;
+            }
+        }
+
+        countVisible();
+        if (screenType == 6) {
+            charIndex = 0;
+            // Four chars leave room for a name of up to four letters; charIndex points to the last
+            // letter, from 0 to 3.
+            nameChars = new char[4];
+            nameChars[charIndex] = alphabet.charAt(0);
+            // A negative blinkTimer starts the blink cycle; paint wraps it back once it goes past
+            // blinkLimit, so one cycle is 2 * blinkLimit + 1 ticks.
+            blinkTimer = -blinkLimit;
+        } else if (screenType == 7) {
+            selection = 0;
+        }
+
+        updateSoftkeys();
+        computeLayout();
+        if (screenId == 13) {
+            lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(50), GameScreen.menuX, GameScreen.screenWidth * 3 / 4);
+
+            for (int spark = 0; spark < 40; ++spark) {
+                sparkSpeed[spark] = 1 + BitHelper.randomBelow(8);
+                sparkWidth[spark] = 1 + BitHelper.randomBelow(120);
+                sparkX[spark] = -1 * BitHelper.randomBelow(20);
+                sparkY[spark] = BitHelper.randomBelow(GameScreen.screenHeight);
+                sparkLength[spark] = 1 + BitHelper.randomBelow(20);
+                sparkColor[spark] = BitHelper.randomBelow(255);
+            }
+        }
+
+    }
+
+    public static void paint(Graphics graphics) {
+        int screenType;
+        if (isOverlayState()) {
+            lineStep = 12;
+        } else {
+            lineStep = GameScreen.lineHeight;
+        }
+
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        contentY = 0;
+        screenType = ((ChunkTable) MenuScreen.currentScreen).records[2];
+
+        TextRenderer.setFont(graphics, GameScreen.menuX);
+        if (GameScreen.getGameState() == 10 || GameScreen.getGameState() == 15) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+        if (GameScreen.getGameState() == 5) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameLeft, 0, 0, 0, GameConfig.anchorLeft);
+            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameCenter, 0, GameScreen.screenWidth >> 1, 0, GameConfig.anchorCenter);
+            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameRight, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 8, GameConfig.anchorCenter);
+        }
+
+        if (screenType == 8) {
+            CollisionTables.paintBoard(graphics);
+        } else {
+            int boxHeight;
+            int top;
+            if (screenType == 6) {
+                boxHeight = 2 * GameScreen.lineHeight + 5;
+                top = GameScreen.screenHeight - (boxHeight + menuBoxHeight) >> 1;
+                top -= 20;
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + 40);
+                top += menuBoxHeight >> 1;
+                String prompt = TextRenderer.getString(29);
+                TextRenderer.setFont(graphics, GameScreen.menuY);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, prompt, GameScreen.screenWidth >> 1, top - 10 + 10, GameConfig.anchorCenter);
+                top += GameScreen.lineHeight + 5;
+                // Shows the letters entered so far, up to and including charIndex.
+                String name = new String(nameChars, 0, charIndex + 1);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, name, GameScreen.screenWidth >> 1, top + 20, GameConfig.anchorCenter);
+                TextRenderer.setFont(graphics, GameScreen.menuX);
+                if (blinkTimer > blinkLimit) {
+                    blinkTimer = -blinkLimit;
+                }
+
+                int charWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, String.valueOf(name.charAt(charIndex)));
+                int arrowX = (GameScreen.screenWidth + ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, name) - charWidth) / 2;
+                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, name) + 25, GameScreen.lineHeight + 10);
+            } else if (screenType == 11) {
+                boxHeight = 5 * GameScreen.lineHeight + 20;
+                top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
+                String message = TextRenderer.getString(108);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+            } else if (screenType == 10) {
+                boxHeight = 5 * GameScreen.lineHeight + 20;
+                top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
+                TextRenderer.getString(115);
+                String message = TextRenderer.getString(106) + "\n";
+                String value;
+                if (GameScreen.demoGameLimit > 0) {
+                    value = String.valueOf(GameScreen.demoGameLimit);
+                    message = message + replaceToken(TextRenderer.getString(117), "%G", value);
+                }
+
+                if (GameScreen.demoTimeLimit > 0) {
+                    value = String.valueOf((GameScreen.demoTimeLimit - CollisionTables.elapsedMs) / 1000L);
+                    message = message + replaceToken(TextRenderer.getString(116), "%T", value);
+                }
+
+                if (GameScreen.demoPlayLimit > 0) {
+                    value = String.valueOf(GameScreen.demoRemaining);
+                    message = message + replaceToken(TextRenderer.getString(115), "%P", value);
+                }
+
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+            } else if (screenType == 13) {
+                boxHeight = 5 * GameScreen.lineHeight + 20;
+                top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
+                String message = TextRenderer.getString(119);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+            } else if (screenType == 12) {
+                boxHeight = 5 * GameScreen.lineHeight + 20;
+                top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
+                String message = TextRenderer.getString(114);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+            } else if (screenType == 5) {
+                boxHeight = 5 * GameScreen.lineHeight + 20;
+                int labelX = (GameScreen.screenWidth - menuWidth >> 1) + 10;
+                int panelTop = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
+                int valueX = GameScreen.screenWidth - labelX;
+                int activeIndex = CollisionTables.findActiveIndex();
+                paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, panelTop, boxHeight + menuBoxHeight + (activeIndex >= 0 ? GameScreen.lineHeight : 0));
+                int rowY = panelTop + (menuBoxHeight >> 1);
+                String label = TextRenderer.getString(84);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statA), valueX, rowY, GameConfig.anchorRight);
+                rowY += GameScreen.lineHeight + 5;
+                label = TextRenderer.getString(85);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statB), valueX, rowY, GameConfig.anchorRight);
+                rowY += GameScreen.lineHeight + 5;
+                label = TextRenderer.getString(86);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statC), valueX, rowY, GameConfig.anchorRight);
+                rowY += GameScreen.lineHeight + 5;
+                label = TextRenderer.getString(80);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, CollisionTables.statusText, valueX, rowY, GameConfig.anchorRight);
+                rowY += GameScreen.lineHeight + 5;
+                if (activeIndex >= 0) {
+                    label = TextRenderer.getString(activeIndex + 32);
+                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(CollisionTables.levelCounts[activeIndex]), valueX, rowY, GameConfig.anchorRight);
+                    rowY += GameScreen.lineHeight + 5;
+                }
+
+                label = TextRenderer.getString(82);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(bonusTotal), valueX, rowY, GameConfig.anchorRight);
+            } else if (screenType == 7) {
+                paintCode(graphics);
+            } else if (screenType == 9) {
+                paintBackground(graphics);
+            } else {
+                if (screenType == 2 || screenType == 4) {
+                    int step = lineStep;
+                    contentY = (isOverlayState() ? 85 : (menuHeight - visibleRows * step) / 2 + 20) + (lineStep - GameScreen.lineHeight) / 2;
+                    if (GameLoop.flags == 6 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10) {
+                        int panelHeight = GameLoop.flags == 6 ? itemCount * GameScreen.lineHeight : menuHeight;
+                        if (visibleRows < itemCount && ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10) {
+                            panelHeight += 2 * GameScreen.lineHeight - (GameScreen.lineHeight >> 1);
+                        }
+
+                        paintPanel(graphics, GameScreen.screenWidth / 2 - getPanelWidth() / 2, contentY, panelHeight);
+                    }
+
+                    if (visibleRows < itemCount) {
+                        int listHeight = visibleRows * lineStep;
+                        paintSoftkeys(graphics, GameScreen.screenWidth >> 1, contentY + listHeight / 2 + 20, 0, listHeight + 10);
+                    }
+                }
+
+                int itemIndex = 0;
+
+                for (int offset = 3; offset < ((ChunkTable) MenuScreen.currentScreen).records.length; offset += ((ChunkTable) MenuScreen.currentScreen).records[offset] & 255) {
+                    switch (((ChunkTable) MenuScreen.currentScreen).records[offset] & -16777216) {
+                        case 33554432:
+                            if (screenType == 1) {
+                                paintScrollList(graphics, scrollBounds, menuRows);
+                            } else if (screenType == 3 && lines != null) {
+                                paintLines(graphics, lines);
+                            }
+                            break;
+                        case 50331648:
+                            String text = TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]);
+                            if (screenType != 2 && screenType != 4) {
+                                int textY = 2 * GameScreen.screenHeight / 3;
+                                if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
+                                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
+                                }
+                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.lastIndex)) {
+                                paintItem(graphics, offset, itemIndex, text);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    ++itemIndex;
+                }
+
+            }
+        }
+    }
+
+    public static void paintLines(Graphics graphics, String[] text) {
+        int height = text.length * GameScreen.lineHeight;
+        int top = GameScreen.screenHeight / 2 - height / 2;
+        int centerX = GameScreen.screenWidth / 2;
+        paintPanel(graphics, centerX - getPanelWidth() / 2, top, height);
+        TextRenderer.setFont(graphics, GameScreen.menuX);
+        ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, text, centerX, top, GameConfig.anchorCenter, GameScreen.lineHeight);
+    }
+
+    private static void computeLayout() {
+        if (((ChunkTable) MenuScreen.currentScreen).records[2] == 2 || ((ChunkTable) MenuScreen.currentScreen).records[2] == 4) {
+            if (isOverlayState()) {
+                lineStep = 12;
+            } else {
+                lineStep = GameScreen.lineHeight;
+            }
+
+            int height = isOverlayState() ? GameScreen.screenHeight : GameScreen.screenHeight - GameScreen.lineHeight - 80;
+            if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 9) {
+                height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1);
+            }
+
+            menuHeight = height;
+            if (GameLoop.flags == 6) {
+                menuHeight += 40;
+            }
+
+            // When all items fit, every row is shown; otherwise as many full rows as fit in
+            // menuHeight. For example, a height of 200 with a step of 12 gives 16 rows.
+            if (itemCount * lineStep > menuHeight) {
+                visibleRows = menuHeight / lineStep;
+            } else {
+                visibleRows = itemCount;
+            }
+
+            // The window starts at row 1, not 0.
+            scrollTop = 1;
+        }
+    }
+
+    private static void paintItem(Graphics graphics, int recordOffset, int itemIndex, String text) {
+        if (isOverlayState()) {
+            lineStep = 12;
+        } else {
+            lineStep = GameScreen.lineHeight;
+        }
+
+        // the "More Games" entry blinks
+        if (text.equals(TextRenderer.getString(66)) || text.equals("More Games")) {
+            // The entry is blank for 3 of every 10 draws, counted by menuCounter, which makes it
+            // blink.
+            if (menuCounter >= 7) {
+                text = "";
+                ++menuCounter;
+            } else if (menuCounter < 7) {
+                ++menuCounter;
+            }
+
+            if (menuCounter >= 10) {
+                menuCounter = 0;
+            }
+        }
+
+        StringBuffer buffer;
+        int recordFlags;
+        if (((recordFlags = ((ChunkTable) MenuScreen.currentScreen).records[recordOffset]) & 512) != 0) {
+            buffer = new StringBuffer().append(text);
+            text = GameScreen.soundEnabled ? TextRenderer.getString(53) : TextRenderer.getString(54);
+            text = buffer.append(text).toString();
+        } else if ((recordFlags & 1024) != 0 && !GameScreen.noVibration) {
+            buffer = new StringBuffer().append(text);
+            text = GameScreen.vibrationEnabled ? TextRenderer.getString(53) : TextRenderer.getString(54);
+            text = buffer.append(text).toString();
+        }
+
+        if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
+            TextRenderer.setFont(graphics, GameScreen.menuX);
+        } else {
+            TextRenderer.setFont(graphics, GameScreen.menuY);
+        }
+
+        if (isOverlayState()) {
+            bounds = arrowAnim.getFrameBounds(bounds, 0);
+            arrowAnim.drawCurrentFrame(graphics, GameScreen.screenWidth, contentY, 10, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth - 5, contentY, 10);
+            contentY += bounds[3] + 1;
+        } else {
+            int offsetY = GameLoop.flags == 6 ? 0 : 20;
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth / 2, contentY + offsetY, GameConfig.anchorCenter);
+            contentY += lineStep;
+        }
+
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        TextRenderer.setFont(graphics, GameScreen.menuX);
+    }
+
+    /**
+     * Screens 2, 4 and 9 use the overlay layout: fixed 12 px rows on the right side, with the
+     * arrow animation.
+     */
+    private static boolean isOverlayState() {
+        switch (((ChunkTable) MenuScreen.currentScreen).currentIndex) {
+            case 2:
+            case 4:
+            case 9:
+                return true;
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The low two bits of boxFlags turn on the left and right arrows, and bits 4 and 8 the down
+     * and up arrows. On the name screen there is no left arrow at the first letter and no right
+     * arrow at the last.
+     */
+    private static void updateSoftkeys() {
+        switch (((ChunkTable) MenuScreen.currentScreen).records[2]) {
+            case 0:
+            case 7:
+                boxFlags = 3;
+                return;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            default:
+                boxFlags = 0;
+                break;
+            case 2:
+                if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 9 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                    boxFlags = 12;
+                    return;
+                }
+                break;
+            case 6:
+                if (charIndex == 0) {
+                    boxFlags = 14;
+                    return;
+                }
+
+                if (charIndex == 3) {
+                    boxFlags = 13;
+                    return;
+                }
+
+                boxFlags = 15;
+        }
+
+    }
+
+    private static void paintSoftkeys(Graphics graphics, int x, int y, int width, int height) {
+        bounds = softkeyAnim.getFrameBounds(bounds, 0);
+        if ((boxFlags & 1) != 0) {
+            softkeyAnim.drawFrame(graphics, (GameScreen.screenWidth - width) / 2 - bounds[3], y - bounds[2] / 2, GameConfig.anchorLeft, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+
+        if ((boxFlags & 2) != 0) {
+            softkeyAnim.drawFrame(graphics, (GameScreen.screenWidth + width) / 2, y - bounds[2] / 2, GameConfig.anchorLeft, 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+
+        if ((boxFlags & 4) != 0) {
+            if (visibleRows < itemCount && isOverlayState()) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1) + (softkeyAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y + height / 2, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+        }
+
+        if ((boxFlags & 8) != 0) {
+            if (visibleRows < itemCount && isOverlayState()) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y - height / 2 - bounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+        }
+
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    public static void paintLoading(Graphics graphics, int percent) {
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        bounds = progressAnim.getFrameBounds(bounds, 0);
+        if (CollisionTables.getRemaining() > 0) {
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(13 + GameScreen.currentSoundIndex), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
+            String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getRemaining())).toString();
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
+        }
+
+        int barX = bounds[2];
+        int barY = GameScreen.screenHeight - bounds[3] - 1;
+        int barWidth = GameScreen.screenWidth - bounds[2] * 3;
+        // For example, a 100 px bar at 40 percent fills 40 px.
+        int filledWidth = barWidth * percent / 100;
+        graphics.setColor(4934475);
+        graphics.fillRect(barX, barY, barWidth, 2);
+        graphics.setColor(12961744);
+        graphics.fillRect(barX, barY, filledWidth, 2);
+        progressAnim.advance();
+        progressAnim.drawCurrentFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    private static void paintCode(Graphics graphics) {
+        int boxHeight = 3 * GameScreen.lineHeight + 10;
+        int startX = 0;
+        int top = (GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1) + 16;
+        paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, boxHeight + menuBoxHeight + 10 + 3 * GameScreen.lineHeight - 10);
+        ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);
+        ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(12 + selection), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
+        // Measures text 10 followed by the slot label, so the arrows sit a little outside the
+        // label.
+        int titleWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
+        paintSoftkeys(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);
+        top += GameScreen.lineHeight;
+        top += (GameScreen.lineHeight >> 1) - 10;
+
+        for (int row = 0; row < 3; ++row) {
+            // Each slot holds three rows of four chars in charBuffer, so slot s, row r starts at
+            // 12*s + 4*r.
+            int charOffset = (3 * selection << 2) + (row << 2);
+            int column = GameScreen.screenWidth - 10 >> 2;
+            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.charBuffer, charOffset, column, top, GameConfig.anchorLeft);
+            String value = String.valueOf(GameScreen.intBuffer[3 * selection + row]);
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
+            top += GameScreen.lineHeight + 5;
+        }
+
+    }
+
+    public static int getPanelWidth() {
+        bounds = panelAnim.getFrameBounds(bounds, 0);
+        return bounds[2];
+    }
+
+    public static void paintPanel(Graphics graphics, int x, int y, int height) {
+        // The top frame sits one tile above y, so the panel reaches past y by tileHeight at both
+        // ends.
+        panelAnim.drawFrame(graphics, x, y - tileHeight, 20, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+        int tile;
+        // Draws height / tileHeight + 1 middle tiles, so the last tile covers any part left over
+        // before the bottom frame.
+        for (tile = 0; tile < height / tileHeight + 1; ++tile) {
+            panelAnim.drawFrame(graphics, x, y + tile * tileHeight, 20, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+
+        panelAnim.drawFrame(graphics, x, y + height, 20, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    private static String[][] buildLines(int tableIndex) {
+        int[] entries = Camera.textTable[tableIndex];
+        // The text table holds pairs, and the string id is the second int of each pair.
+        String[][] rows = new String[entries.length >> 1][];
+
+        for (int row = 0; row < rows.length; ++row) {
+            rows[row] = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(entries[(row << 1) + 1]), GameScreen.menuX, menuWidth - 20);
+        }
+
+        return rows;
+    }
+
+    /**
+     * Replaces every match of the token; a null replacement counts as empty. A replacement that
+     * holds the token itself would never end the loop.
+     */
+    private static String replaceToken(String text, String token, String replacement) {
+        if (replacement == null) {
+            replacement = "";
+        }
+
+        int index;
+        while ((index = text.indexOf(token)) != -1) {
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + token.length())).toString();
+        }
+
+        return text;
+    }
+
+    /**
+     * Layout of the scroll array: [0] clip width, [1] view height, [2] offset, [3] largest scroll,
+     * [4] thumb length, [5] 1 when scrolling is needed. For example, a 300 px text in a 200 px
+     * view gives a thumb of 200*200/300 = 133 and a largest scroll of 100.
+     */
+    private static int[] computeScrollBounds(int tableIndex, String[][] rows) {
+        int rowCount = Camera.textTable[tableIndex].length >> 1;
+        int[] scroll = new int[7];
+        int totalHeight = 0;
+        scroll[0] = menuWidth - 10;
+        scroll[2] = 0;
+
+        for (int row = 0; row < rowCount; ++row) {
+            totalHeight += rows[row].length * GameScreen.lineHeight;
+            scroll[6] = 0;
+        }
+
+        // Adds a 5 px gap between rows, so n rows have n-1 gaps.
+        totalHeight += (rowCount - 1) * 5;
+        if (totalHeight > GameScreen.screenHeight - 10 - 4 * GameScreen.lineHeight) {
+            scroll[1] = GameScreen.screenHeight - 10 - 4 * GameScreen.lineHeight;
+        } else {
+            scroll[1] = totalHeight;
+        }
+
+        if (totalHeight > scroll[1]) {
+            scroll[5] = 1;
+            scroll[4] = scroll[1] * scroll[1] / totalHeight;
+            scroll[3] = totalHeight - scroll[1];
+        } else {
+            scroll[5] = 0;
+        }
+
+        return scroll;
+    }
+
+    private static void paintScrollList(Graphics graphics, int[] scroll, String[][] rows) {
+        int textX = (GameScreen.screenWidth - menuWidth >> 1) + 10;
+        int top = GameScreen.screenHeight - (scroll[1] + 2 * menuBoxHeight) >> 1;
+        paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, scroll[1] + menuBoxHeight);
+        top += menuBoxHeight >> 1;
+        int trackTop = top;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The clip is saved and then put back, so text that scrolls out of the view is cut off and
+        // drawing after this is not affected.
+        graphics.setClip(GameScreen.screenWidth - scroll[0] >> 1, top, scroll[0], scroll[1]);
+
+        for (int row = 0; row < rows.length; ++row) {
+            int rowHeight = rows[row].length * GameScreen.lineHeight;
+            ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, rows[row], textX, top + scroll[2], GameConfig.anchorLeft, GameScreen.lineHeight);
+            top += rowHeight + 5;
+        }
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (scroll[5] == 1) {
+            graphics.setColor(6710886);
+            graphics.fillRect(GameScreen.screenWidth - 10, trackTop, 2, scroll[1]);
+            graphics.setColor(16777215);
+            // The thumb moves in proportion to the offset: at full scroll (-scroll[2] ==
+            // scroll[3]) its bottom meets the bottom of the track. scroll[3] is greater than zero
+            // only when scroll[5] is 1.
+            graphics.fillRect(GameScreen.screenWidth - 10, (scroll[1] - scroll[4]) * -scroll[2] / scroll[3] + trackTop, 2, scroll[4]);
+        }
+
+    }
+
+    private static void openState(int mode) {
+        MenuScreen.currentScreen.setPendingState(2);
+        MenuScreen.currentScreen.changeState(1);
+        ((TextRenderer) MenuScreen.currentScreen).setLanguage(mode);
+    }
+}

@@ -1,0 +1,221 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+public abstract class MidletHolder extends GameLoop
+{
+    public BaseMidlet midlet;
+    public static int frameKeys;
+    public static int heldKeys;
+    private static int flags2 = 1;
+    public static String resourcePath;
+    public static String sourceName;
+    private static boolean ticked = false;
+    private static int pendingEvents;
+    private static int currentEvents;
+
+    public synchronized void tick2()
+    {
+    }
+
+    /**
+     * Bit 28 asks for a worker thread. No second thread starts while the current flags already
+     * have that bit.
+     */
+    public final void startWorker(int newFlags)
+    {
+        if ((flags & 268435456) != 0 && (newFlags & 268435456) != 0)
+        {
+            return;
+        }
+        flags = newFlags;
+
+        if ((newFlags & 268435456) != 0)
+        {
+            Thread r = (new Thread(this));
+            r.setPriority(5);
+            r.start();
+        }
+    }
+
+    private static void sleepMillis(int ms)
+    {
+        try
+        {
+            // A zero or negative wait just yields, and an interrupted sleep is ignored.
+            if (ms <= 0)
+            {
+                Thread.yield();
+            }
+            else
+            {
+                Thread.sleep((long)ms);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Pauses only once, because bit 0 of flags2 blocks repeats until showNotify clears it. All
+     * three sound channels stop.
+     */
+    public void hideNotify()
+    {
+        if (flags != 0 && (flags2 & 1) == 0)
+        {
+            flags2 |= 17;
+            SoundCanvas inst = ((SoundCanvas) this);
+
+            for (int i = 0; i < 3; i++)
+            {
+                inst.stopSound(i);
+            }
+        }
+    }
+
+    public void showNotify()
+    {
+        flags2 &= -2;
+        resetCounters();
+    }
+
+    public static void resetCounters()
+    {
+        heldKeys = 0;
+        frameKeys = 0;
+        currentEvents = 0;
+        pendingEvents = 0;
+    }
+
+    public void pointerDragged(int x, int y)
+    {
+    }
+
+    public final void destroy()
+    {
+        thread = null;
+        midlet.destroyApp(true);
+    }
+
+    public final void tick()
+    {
+        if (!((Displayable)this).isShown())
+        {
+            hideNotify();
+        }
+        else
+        {
+            if ((flags2 & 1) == 0)
+            {
+                long now = System.currentTimeMillis();
+                long delta = now - lastTime;
+                int iterCount = 0;
+                Canvas me = ((Canvas)this);
+                Screen.width = me.getWidth();
+                Screen.height = me.getHeight();
+
+                if (Game.idleThreshold > 0)
+                {
+                    if (Game.idleThreshold == 0)
+                    {
+                        Game.idleThreshold = 400;
+                    }
+
+                    // Pauses when a frame gap exceeds the threshold, except in state 4 and in
+                    // states from 14 up.
+                    if (!Game.idleNotWorkInit && Game.getGameState() < 14 && Game.getGameState() != 4 && delta > Game.idleThreshold)
+                    {
+                        hideNotify();
+                    }
+                }
+
+                // fixed 83 ms logic steps, at most two catch-up steps per call
+                while (delta > 0L)
+                {
+                    long timeToNext = startTime + 83L - lastTime;
+
+                    if (delta >= timeToNext)
+                    {
+                        iterCount++;
+
+                        if (iterCount <= 2)
+                        {
+                            // frameKeys holds the presses since the last step, so each press shows
+                            // up in exactly one step. heldKeys adds the keys still down.
+                            frameKeys = pendingEvents;
+                            heldKeys = currentEvents | pendingEvents;
+                            pendingEvents = 0;
+                            ticked = true;
+                            tick2();
+                            startTime += 83L;
+                            lastTime += timeToNext;
+                            delta -= timeToNext;
+                        }
+                        else
+                        {
+                            // A third due step drops the backlog and restarts timing from now. A
+                            // 300 ms stall therefore runs two steps, not three.
+                            startTime = now;
+                            delta = 0L;
+                        }
+                    }
+                    else
+                    {
+                        delta = 0L;
+                    }
+                }
+
+                lastTime = now;
+
+                if (flags != 0 && !BaseMidlet.destroyed && ticked && Game.sleepBeforeRepaint > 0)
+                {
+                    sleepMillis(Game.sleepBeforeRepaint);
+                }
+
+                ((Painter)this).render();
+            }
+            else if (((Displayable)this).isShown())
+            {
+                showNotify();
+            }
+        }
+
+        // Every call sleeps 10 ms, whether the canvas is shown or not.
+        sleepMillis(10);
+    }
+
+    public final void updateKeys(int keyCode, boolean pressed)
+    {
+        if (keyCode != -1)
+        {
+            // Key 8192 only pauses and is never queued.
+            if (keyCode == 8192)
+            {
+                if (pressed)
+                {
+                    hideNotify();
+                }
+            }
+            else if (pressed)
+            {
+                // Bits 25 and 24 are accepted only once resourcePath and sourceName, respectively,
+                // are set.
+                if ((keyCode & 33554432) == 0 || resourcePath != null)
+                {
+                    if ((keyCode & 16777216) == 0 || sourceName != null)
+                    {
+                        pendingEvents |= keyCode;
+                        currentEvents |= keyCode;
+                    }
+                }
+            }
+            else
+            {
+                // A release clears only the held set, so a tap shorter than one step still reaches
+                // frameKeys.
+                currentEvents &= ~keyCode;
+            }
+        }
+    }
+}
