@@ -55,7 +55,7 @@ public final class AnimationPlayer {
             }
 
             SpriteCache cache = (SpriteCache) GameScreen.instance;
-            int sheet = Camera.sheetIds[frameIndex];
+            int sheet = Camera.handles[frameIndex];
             int align = GameConfig.frameAnchor;
             int px = drawX;
             int py = y;
@@ -75,7 +75,7 @@ public final class AnimationPlayer {
             }
 
             // sheets with offset data shift the strip by their stored offsets
-            if (cache.frameOffsets[sheet] != null) {
+            if (cache.frameData[sheet] != null) {
                 px += cache.getFrameValue(sheet, 0, flags, 8) % sw;
                 py += cache.getFrameValue(sheet, 0, flags, 9) % sh;
             }
@@ -97,35 +97,35 @@ public final class AnimationPlayer {
     public final int[] getFrameBounds(int[] out, int index) {
         // Each frame stores four values: x, y, w and h. When a sheet has no boxes, the result is
         // the full frame at 0,0.
-        out[0] = Camera.frameBoxes[frameIndex] == null ? 0 : Camera.frameBoxes[frameIndex][index << 2];
-        out[1] = Camera.frameBoxes[frameIndex] == null ? 0 : Camera.frameBoxes[frameIndex][(index << 2) + 1];
-        out[2] = Camera.frameBoxes[frameIndex] == null ? getFrameWidth() : Camera.frameBoxes[frameIndex][(index << 2) + 2];
-        out[3] = Camera.frameBoxes[frameIndex] == null ? getFrameHeight() : Camera.frameBoxes[frameIndex][(index << 2) + 3];
+        out[0] = Camera.extras[frameIndex] == null ? 0 : Camera.extras[frameIndex][index << 2];
+        out[1] = Camera.extras[frameIndex] == null ? 0 : Camera.extras[frameIndex][(index << 2) + 1];
+        out[2] = Camera.extras[frameIndex] == null ? getFrameWidth() : Camera.extras[frameIndex][(index << 2) + 2];
+        out[3] = Camera.extras[frameIndex] == null ? getFrameHeight() : Camera.extras[frameIndex][(index << 2) + 3];
 
         return out;
     }
 
     public final int getFrameWidth() {
-        return Camera.frameSizes[frameIndex << 1];
+        return Camera.offsets[frameIndex << 1];
     }
 
     public final int getFrameHeight() {
-        return Camera.frameSizes[(frameIndex << 1) + 1];
+        return Camera.offsets[(frameIndex << 1) + 1];
     }
 
     public final int getFrameWidthAt(int frame) {
-        if (Camera.frameBoxes[frameIndex] == null) {
+        if (Camera.extras[frameIndex] == null) {
             return getFrameWidth();
         } else {
-            return Camera.frameBoxes[frameIndex][(frame << 2) + 2];
+            return Camera.extras[frameIndex][(frame << 2) + 2];
         }
     }
 
     public final int getFrameHeightAt(int frame) {
-        if (Camera.frameBoxes[frameIndex] == null) {
+        if (Camera.extras[frameIndex] == null) {
             return getFrameHeight();
         } else {
-            return Camera.frameBoxes[frameIndex][(frame << 2) + 3];
+            return Camera.extras[frameIndex][(frame << 2) + 3];
         }
     }
 }

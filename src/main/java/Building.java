@@ -64,7 +64,7 @@ public final class Building extends Sprite {
 
     private void spawnWreck() {
         // Takes a wreck from pool 3 or makes one. Its lifetime is 6 more than this building's.
-        CountdownItem wreck = (CountdownItem) SpriteManager.acquireFromPool(3);
+        CountdownItem wreck = (CountdownItem) SpriteManager.takeFromPool(3);
         if (wreck == null) wreck = new CountdownItem();
         wreck.init(getCenterX(), getCenterY(), lifetime + 6);
         SpriteManager.addObject(wreck);

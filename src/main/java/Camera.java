@@ -72,12 +72,12 @@ public final class Camera
 
         // data[0] is the sprite resource and data[1] the frame count; anything after that goes to
         // extras.
-        int[] data = ((ResourceReader) Game.instance).readIntArray(id);
-        handles[N] = ((SpriteCache) Game.instance).loadSprite(data[0], -1, 17, false);
+        int[] data = ((ResourceReader) GameScreen.instance).readIntArray(id);
+        handles[N] = ((SpriteCache) GameScreen.instance).loadSprite(data[0], -1, 17, false);
         frameCounts[N] = data[1];
         // Frame value 0 is split evenly over the frames, e.g. 120 over 4 frames stores 30.
-        offsets[N << 1] = ((SpriteCache) Game.instance).getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
-        offsets[(N << 1) + 1] = ((SpriteCache) Game.instance).getFrameValue(handles[N], 0, 0, 1);
+        offsets[N << 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
+        offsets[(N << 1) + 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 1);
 
         // With exactly two entries, extras keeps its previous array.
         if (data.length > 2)
@@ -217,15 +217,15 @@ public final class Camera
                 switch (opcodes[cursor] & -1073741825)
                 {
                     case 0:
-                        SpriteManager.release();
-                        CollisionTables.setLevel(-1);
+                        SpriteManager.clear();
+                        CollisionTables.setLevelIndex(-1);
                         animation = null;
                         break;
 
                     case 2:
                         if (operands[cursor] != -1)
                         {
-                            ((SpriteCache) Game.instance).releaseFrame(Game.instance.getFrameIndex(operands[cursor]));
+                            ((SpriteCache) GameScreen.instance).releaseFrame(GameScreen.instance.getFrameIndex(operands[cursor]));
                         }
 
                         break;
@@ -238,7 +238,7 @@ public final class Camera
 
                             if (handles[slotIdx] >= 0)
                             {
-                                ((SpriteCache) Game.instance).releaseFrame(handles[slotIdx]);
+                                ((SpriteCache) GameScreen.instance).releaseFrame(handles[slotIdx]);
                             }
 
                             frameCounts[slotIdx] = -1;
@@ -252,13 +252,13 @@ public final class Camera
                     {
                         int N = operands[cursor];
                         int h = slots[N - 94];
-                        ((SpriteCache) Game.instance).releaseFrame(h);
+                        ((SpriteCache) GameScreen.instance).releaseFrame(h);
                         slots[N - 94] = -1;
                     }
                     break;
 
                     case 5:
-                        Game.instance.hideSoftkey(operands[cursor]);
+                        GameScreen.instance.hideSoftkey(operands[cursor]);
                         break;
                 }
 
@@ -275,7 +275,7 @@ public final class Camera
                         if (animation == null)
                         {
                             animation = (new TileMath());
-                            CollisionTables.setLevel(operands[cursor] - 89);
+                            CollisionTables.setLevelIndex(operands[cursor] - 89);
                             animation.loadLevel(operands[cursor]);
                         }
 
@@ -286,7 +286,7 @@ public final class Camera
                     case 2:
                         if (cursor != -1 && operands[cursor] != -1)
                         {
-                            Game.instance.getFrameIndex(operands[cursor]);
+                            GameScreen.instance.getFrameIndex(operands[cursor]);
                         }
 
                         System.gc();
@@ -301,7 +301,7 @@ public final class Camera
                         // empty. Otherwise it stays pending for a later load.
                         if (slots[N - 94] == -1)
                         {
-                            slots[N - 94] = ((SpriteCache) Game.instance).loadSprite(N, pendingSlot, 1, false);
+                            slots[N - 94] = ((SpriteCache) GameScreen.instance).loadSprite(N, pendingSlot, 1, false);
                             pendingSlot = -1;
                         }
 
@@ -311,7 +311,7 @@ public final class Camera
                     }
 
                     case 4:
-                        MenuScreen.enter();
+                        MenuScreen.addEntry();
                         System.gc();
                         slot = 100;
                         break;
@@ -319,7 +319,7 @@ public final class Camera
                     case 5:
                     {
                         int N = operands[cursor];
-                        Game.instance.showSoftkey(N);
+                        GameScreen.instance.showSoftkey(N);
                         System.gc();
                         slot = 100;
                         break;
@@ -361,7 +361,7 @@ public final class Camera
                         break;
 
                     case 20:
-                        Game.instance.flushSoftkey();
+                        GameScreen.instance.flushSoftkey();
                         System.gc();
                         slot = 100;
                         break;
@@ -450,39 +450,39 @@ public final class Camera
 
             // With a deferred save, record 2 is rewritten from the resource defaults instead of
             // being read.
-            if (i == 2 && MenuScreen.saveDeferred)
+            if (i == 2 && MenuScreen.restartRequested)
             {
-                ((RecordStoreCache) Game.instance).saveRecord(packState(), 2);
+                ((RecordStoreCache) GameScreen.instance).saveRecord(packState(), 2);
             }
             else
             {
-                raw = ((RecordStoreCache) Game.instance).loadRecord(i);
+                raw = ((RecordStoreCache) GameScreen.instance).loadRecord(i);
 
                 if (raw == null)
                 {
                     boolean ok = true;
-                    Game.vibrationEnabled = false;
-                    Game.difficulty = 14;
-                    Game.lives = 1;
-                    Game.highScore = 0;
-                    Game.hasBonus = false;
+                    GameScreen.vibrationEnabled = false;
+                    GameScreen.check = 14;
+                    GameScreen.defaultSoundIndex = 1;
+                    GameScreen.counter = 0;
+                    GameScreen.tempFlag = false;
                     byte[] a = (new byte[1]);
                     a[0] = (0);
-                    ok &= ((RecordStoreCache) Game.instance).saveRecord(a, 0);
+                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 0);
                     a = (new byte[6]);
-                    a[0] = (Game.difficulty);
-                    a[1] = (Game.lives);
+                    a[0] = (GameScreen.check);
+                    a[1] = (GameScreen.defaultSoundIndex);
                     a[2] = 0;
                     a[3] = 0;
                     a[4] = 0;
                     a[5] = 0;
-                    ok &= ((RecordStoreCache) Game.instance).saveRecord(a, 1);
+                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 1);
                     a = packState();
-                    ok &= ((RecordStoreCache) Game.instance).saveRecord(a, 2);
+                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
 
                     if (!ok)
                     {
-                        Game.instance.changeState(12);
+                        GameScreen.instance.changeState(12);
                     }
 
                     return false;
@@ -492,45 +492,45 @@ public final class Camera
             switch (i)
             {
                 case 0:
-                    Game.vibrationEnabled = raw[0] == 1;
+                    GameScreen.vibrationEnabled = raw[0] == 1;
                     break;
 
                 case 1:
-                    Game.difficulty = raw[0];
-                    Game.lives = raw[1];
-                    // The bonus only counts with more than one life.
-                    Game.hasBonus = raw[2] == 1 && Game.lives > 1;
-                    // The high score is 24 bits, big-endian, in bytes 3 to 5.
-                    Game.highScore = (raw[3] & 255) << 16 | (raw[4] & 255) << 8 | raw[5] & 255;
+                    GameScreen.check = raw[0];
+                    GameScreen.defaultSoundIndex = raw[1];
+                    // Continue is offered only past the first stage.
+                    GameScreen.tempFlag = raw[2] == 1 && GameScreen.defaultSoundIndex > 1;
+                    // The running total is 24 bits, big-endian, in bytes 3 to 5.
+                    GameScreen.counter = (raw[3] & 255) << 16 | (raw[4] & 255) << 8 | raw[5] & 255;
                     break;
 
                 case 2:
-                    if (!MenuScreen.saveDeferred)
+                    if (!MenuScreen.restartRequested)
                     {
                         int offset = 0;
 
                         // Record 2 layout: one byte per char, three 24-bit ints, then 16-bit ints
                         // for the rest.
-                        for (int j = 0; j < GameConfig.charCount; j++)
+                        for (int j = 0; j < GameConfig.nameBufferSize; j++)
                         {
-                            Game.charBuffer[j] = (char) raw[offset++];
+                            GameScreen.charArray[j] = (char) raw[offset++];
                         }
 
                         for (int j = 0; j < 3; j++)
                         {
-                            Game.intBuffer[j] = (raw[offset] & 255) << 16 | (raw[offset + 1] & 255) << 8 | raw[offset + 2] & 255;
+                            GameScreen.score[j] = (raw[offset] & 255) << 16 | (raw[offset + 1] & 255) << 8 | raw[offset + 2] & 255;
                             offset += 3;
                         }
 
-                        for (int j = 3; j < GameConfig.intCount; j++)
+                        for (int j = 3; j < GameConfig.scoreSlotCount; j++)
                         {
-                            Game.intBuffer[j] = (raw[offset] & 255) << 8 | raw[offset + 1] & 255;
+                            GameScreen.score[j] = (raw[offset] & 255) << 8 | raw[offset + 1] & 255;
                             offset += 2;
                         }
                     }
                     else
                     {
-                        MenuScreen.saveDeferred = false;
+                        MenuScreen.restartRequested = false;
                     }
 
                 default:
@@ -552,25 +552,25 @@ public final class Camera
             case 0:
             {
                 byte[] a = (new byte[1]);
-                a[0] = (byte)(Game.vibrationEnabled ? 1 : 0);
-                ((RecordStoreCache) Game.instance).saveRecord(a, 0);
+                a[0] = (byte)(GameScreen.vibrationEnabled ? 1 : 0);
+                ((RecordStoreCache) GameScreen.instance).saveRecord(a, 0);
             }
             break;
 
             case 1:
             {
                 byte[] a = (new byte[6]);
-                a[0] = (Game.difficulty);
-                a[1] = (Game.lives);
-                a[2] = (byte)(Game.hasBonus ? 1 : 0);
+                a[0] = (GameScreen.check);
+                a[1] = (GameScreen.defaultSoundIndex);
+                a[2] = (byte)(GameScreen.tempFlag ? 1 : 0);
 
-                // The high score is stored only with the bonus, e.g. 70000 becomes bytes 1, 17,
+                // The running total is stored only with the continue flag, e.g. 70000 becomes bytes 1, 17,
                 // 112.
-                if (Game.hasBonus)
+                if (GameScreen.tempFlag)
                 {
-                    a[3] = (byte)(Game.highScore >> 16);
-                    a[4] = (byte)(Game.highScore >> 8);
-                    a[5] = (byte)Game.highScore;
+                    a[3] = (byte)(GameScreen.counter >> 16);
+                    a[4] = (byte)(GameScreen.counter >> 8);
+                    a[5] = (byte)GameScreen.counter;
                 }
                 else
                 {
@@ -579,61 +579,61 @@ public final class Camera
                     a[5] = 0;
                 }
 
-                ((RecordStoreCache) Game.instance).saveRecord(a, 1);
+                ((RecordStoreCache) GameScreen.instance).saveRecord(a, 1);
             }
             break;
 
             case 2:
             {
                 int offset = 0;
-                byte[] a = (new byte[GameConfig.charCount + GameConfig.tailSize]);
+                byte[] a = (new byte[GameConfig.nameBufferSize + GameConfig.tailSize]);
 
-                for (int i = 0; i < GameConfig.charCount; i++)
+                for (int i = 0; i < GameConfig.nameBufferSize; i++)
                 {
-                    a[offset++] = (byte) Game.charBuffer[i];
+                    a[offset++] = (byte) GameScreen.charArray[i];
                 }
 
                 for (int i = 0; i < 3; i++)
                 {
-                    a[offset] = (byte)(Game.intBuffer[i] >> 16);
-                    a[offset + 1] = (byte)(Game.intBuffer[i] >> 8);
-                    a[offset + 2] = (byte) Game.intBuffer[i];
+                    a[offset] = (byte)(GameScreen.score[i] >> 16);
+                    a[offset + 1] = (byte)(GameScreen.score[i] >> 8);
+                    a[offset + 2] = (byte) GameScreen.score[i];
                     offset += 3;
                 }
 
-                for (int i = 3; i < Game.intBuffer.length; i++)
+                for (int i = 3; i < GameScreen.score.length; i++)
                 {
-                    a[offset] = (byte)(Game.intBuffer[i] >> 8);
-                    a[offset + 1] = (byte) Game.intBuffer[i];
+                    a[offset] = (byte)(GameScreen.score[i] >> 8);
+                    a[offset + 1] = (byte) GameScreen.score[i];
                     offset += 2;
                 }
 
                 // A deferred save replaces the packed buffer with the resource defaults and clears
                 // the flag.
-                if (MenuScreen.saveDeferred)
+                if (MenuScreen.restartRequested)
                 {
                     a = packState();
-                    ((RecordStoreCache) Game.instance).saveRecord(a, 2);
-                    MenuScreen.saveDeferred = false;
+                    ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
+                    MenuScreen.restartRequested = false;
                 }
                 else
                 {
-                    ((RecordStoreCache) Game.instance).saveRecord(a, 2);
+                    ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
                 }
             }
         }
     }
 
     /**
-     * Resets charBuffer and intBuffer from resources 163 and 164 and returns them packed in the
+     * Resets charArray and score from resources 163 and 164 and returns them packed in the
      * record 2 layout.
      */
     private static byte[] packState()
     {
         int index = 0;
-        byte[] a = (new byte[GameConfig.charCount + GameConfig.tailSize]);
+        byte[] a = (new byte[GameConfig.nameBufferSize + GameConfig.tailSize]);
         char[] raw = null;
-        byte[] tmp = ((ResourceLoader) Game.instance).readRecord(163);
+        byte[] tmp = ((ResourceLoader) GameScreen.instance).readRecord(163);
 
         if (tmp != null)
         {
@@ -645,21 +645,21 @@ public final class Camera
             }
         }
 
-        for (int i = 0; i < GameConfig.charCount; i++)
+        for (int i = 0; i < GameConfig.nameBufferSize; i++)
         {
-            Game.charBuffer[i] = raw[i];
+            GameScreen.charArray[i] = raw[i];
         }
 
-        for (int i = 0; i < GameConfig.charCount; i++)
+        for (int i = 0; i < GameConfig.nameBufferSize; i++)
         {
-            a[index++] = (byte) Game.charBuffer[i];
+            a[index++] = (byte) GameScreen.charArray[i];
         }
 
-        int[] ints = ((ResourceReader) Game.instance).readIntArray(164);
+        int[] ints = ((ResourceReader) GameScreen.instance).readIntArray(164);
 
-        for (int i = 0; i < GameConfig.intCount; i++)
+        for (int i = 0; i < GameConfig.scoreSlotCount; i++)
         {
-            Game.intBuffer[i] = ints[i];
+            GameScreen.score[i] = ints[i];
         }
 
         for (int i = 0; i < 3; i++)
@@ -670,7 +670,7 @@ public final class Camera
             index += 3;
         }
 
-        for (int i = 3; i < Game.intBuffer.length; i++)
+        for (int i = 3; i < GameScreen.score.length; i++)
         {
             a[index] = (byte)(ints[i] >> 8);
             a[index + 1] = (byte) ints[i];
@@ -693,22 +693,22 @@ public final class Camera
     {
         short[] raw = null;
 
-        ((ResourceLoader) Game.instance).loadPack(12);
+        ((ResourceLoader) GameScreen.instance).loadPack(12);
 
         switch (kind)
         {
             case 5:
-                raw = ((ResourceReader) Game.instance).readShortArray(155);
+                raw = ((ResourceReader) GameScreen.instance).readShortArray(155);
                 break;
 
             case 6:
                 if (subtype == -1)
                 {
-                    raw = ((ResourceReader) Game.instance).readShortArray(156);
+                    raw = ((ResourceReader) GameScreen.instance).readShortArray(156);
                 }
                 else
                 {
-                    raw = ((ResourceReader) Game.instance).readShortArray(157 + subtype);
+                    raw = ((ResourceReader) GameScreen.instance).readShortArray(157 + subtype);
                 }
 
             default:

@@ -137,11 +137,11 @@ public final class ChaseActor extends Sprite{
         this.hasTrigger = hasTriggerFlag;
         this.type = type;
         this.facing = 0;
-        this.bodyAnim = Camera.loadAnim(this.type, this.bodyAnim);
+        this.bodyAnim = Camera.resetEntry(this.type, this.bodyAnim);
         // Only kind 2 loads the boost shadow animation, and boostActive is only ever true for kind
         // 2.
         if (getKind() == 2) {
-            this.shadowAnim = Camera.loadAnim(56, this.shadowAnim);
+            this.shadowAnim = Camera.resetEntry(56, this.shadowAnim);
         }
         scratch = this.bodyAnim.getFrameBounds(scratch, 0);// 获取帧边界
         setScaledBounds(scratch[0], scratch[1], scratch[2], scratch[3]);
@@ -231,10 +231,10 @@ public final class ChaseActor extends Sprite{
         }
         // These distances are percentages of the view height. getY uses them to pick a look-ahead
         // point for the current vertical target.
-        this.offsetDefault = -3 * Camera.instance.getViewHeight() / 100;
-        this.offsetMax = 6 * Camera.instance.getViewHeight() / 100;
-        this.offsetMid = 12 * Camera.instance.getViewHeight() / 100;
-        this.offsetMin = 25 * Camera.instance.getViewHeight() / 100;
+        this.offsetDefault = -3 * Camera.animation.getViewPxH() / 100;
+        this.offsetMax = 6 * Camera.animation.getViewPxH() / 100;
+        this.offsetMid = 12 * Camera.animation.getViewPxH() / 100;
+        this.offsetMin = 25 * Camera.animation.getViewPxH() / 100;
         this.fired = false;
         this.hitScale = hitScaleValue;
         this.hitPower = hitPowerValue;
@@ -325,12 +325,12 @@ public final class ChaseActor extends Sprite{
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentSoundIndex == 3) {
                         if (kind == 2) {
-                            int dist = Camera.instance.getRowDistance(position[1] / 1024);
+                            int dist = Camera.animation.tileIndexAt(position[1] / 1024);
                             if (dist < 12) {
                                 frozen = true;
                                 if (dist < 7) {
                                     setState(0);
-                                    CollisionTables.triggerAction(2, 6, -1);
+                                    CollisionTables.queueEvent(2, 6, -1);
                                 }
                                 break;
                             }
@@ -588,14 +588,14 @@ public final class ChaseActor extends Sprite{
                 // Column 0 of the action table decides which track a pickup goes to. Ids 10 and 11
                 // refill boost or health instead.
                 int actionId = ((SliderBar) other).value;
-                if (CollisionTables.actionTable[actionId][0] == 0) {
-                    applyDamage(0, actionId, CollisionTables.actionTable[actionId][4]);
-                    CollisionTables.onPickupA();
+                if (CollisionTables.frameTable[actionId][0] == 0) {
+                    applyDamage(0, actionId, CollisionTables.frameTable[actionId][4]);
+                    CollisionTables.flashPrimarySlot();
                     return;
                 }
-                if (CollisionTables.actionTable[actionId][0] == 1) {
-                    applyDamage(1, actionId, CollisionTables.actionTable[actionId][4]);
-                    CollisionTables.onPickupB();
+                if (CollisionTables.frameTable[actionId][0] == 1) {
+                    applyDamage(1, actionId, CollisionTables.frameTable[actionId][4]);
+                    CollisionTables.flashSecondarySlot();
                     return;
                 }
                 switch (actionId) {
@@ -654,9 +654,9 @@ public final class ChaseActor extends Sprite{
                 SpriteEffect hitEff = (SpriteEffect) other;
                 if (this.state != 3 && this.state != 5 && hitEff.targetId != getSlot()) {
                     int hitValue = hitEff.kind2;
-                    int power = CollisionTables.actionTable[hitValue][5] << 10;
+                    int power = CollisionTables.frameTable[hitValue][5] << 10;
                     applyDamageRaw(
-                            BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitPower, power)),
+                            BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitHeight, power)),
                             10,
                             Scenario.packPair(getSlot(), getKind()),
                             Scenario.packPair(hitEff.targetId, hitEff.baseY));
@@ -674,11 +674,12 @@ public final class ChaseActor extends Sprite{
                     } else {
                         other.blocked = true;
 
-                        CountdownItem item = (CountdownItem) SpriteManager.acquireFromPool(3);
+                        CountdownItem item = (CountdownItem) SpriteManager.takeFromPool(3);
                         if (item == null) {
                             item = new CountdownItem();
                         }
                         item.init(other.position[0], other.position[1], this.lifetime + 6);
+                        SpriteManager.addObject(item);
                         applyDamageRaw(60, 5, getSlot(), -1);
                         if (isDead()) {
                             setState(4);
@@ -690,11 +691,11 @@ public final class ChaseActor extends Sprite{
             case 10:
                 if (!isActive()) {
                     int amount;
-                    PowerUp pu = (PowerUp) other;
+                    Building pu = (Building) other;
                     // A positive amount is flat damage. A zero or negative amount is a percentage
                     // of maxHealth and still causes damage. For example, -20 with maxHealth 75
                     // gives 15.
-                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.amount << 10, this.track[11]));
+                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.cost << 10, this.track[11]));
                     int damage;
                     if (amount > 0) {
                         damage = amount;
@@ -784,7 +785,7 @@ public final class ChaseActor extends Sprite{
                     }
                 }
                 if (this.triggerFrame != -1) {
-                    CollisionTables.effectSheet.paintEffect(g, this.screenX, this.screenY, 3, clipX, clipY, clipW, clipH);
+                    CollisionTables.helpScreen.drawFrame(g, this.screenX, this.screenY, 3, clipX, clipY, clipW, clipH);
                 }
                 if (this.showHealthBar) {
                     // There are ten cells, rounded up, so any remaining health shows at least one
@@ -874,11 +875,11 @@ public final class ChaseActor extends Sprite{
         super.resume();
         this.finished = true;
         if (!isDead()) {
-            int midSplitLine = Camera.instance.getViewTop() + Camera.instance.getViewHeight() / 2;
+            int midSplitLine = Camera.animation.getCameraY() + Camera.animation.getViewPxH() / 2;
             if (this.position[1] < midSplitLine) {
-                CollisionTables.queueAction(8, getSlot(), -1);
+                CollisionTables.queueEvent(8, getSlot(), -1);
             } else if (this.position[1] > midSplitLine) {
-                CollisionTables.queueAction(6, getSlot(), -1);
+                CollisionTables.queueEvent(6, getSlot(), -1);
             }
         }
     }
@@ -972,7 +973,7 @@ public final class ChaseActor extends Sprite{
                 }
                 stepTrack(0, 3, -1);
                 stepTrack(1, 3, -1);
-                CountdownItem item = (CountdownItem) SpriteManager.acquireFromPool(3);
+                CountdownItem item = (CountdownItem) SpriteManager.takeFromPool(3);
                 if (item == null) {
                     item = new CountdownItem();
                 }
@@ -1014,7 +1015,7 @@ public final class ChaseActor extends Sprite{
                     case 4:
                     case 9:
                         this.finished = true;
-                        CountdownItem item2 = (CountdownItem) SpriteManager.acquireFromPool(3);
+                        CountdownItem item2 = (CountdownItem) SpriteManager.takeFromPool(3);
                         if (item2 == null) {
                             item2 = new CountdownItem();
                         }
@@ -1062,7 +1063,7 @@ public final class ChaseActor extends Sprite{
         if (isDead()) {
             this.health = 0;
             if (action != -1) {
-                CollisionTables.queueAction(action, idx1, idx2);
+                CollisionTables.queueEvent(action, idx1, idx2);
             }
         }
     }
@@ -1141,7 +1142,7 @@ public final class ChaseActor extends Sprite{
         }
         if (value == current) {
             this.trackData[slot + 5] += cost;
-            this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.actionTable[current][1]);
+            this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.frameTable[current][1]);
             return;
         }
         changeTrack(index, value);
@@ -1245,10 +1246,10 @@ public final class ChaseActor extends Sprite{
                                 setTrackState(a, 3);
                             } else if (this.trackData[slot + 6] <= 0) {
                                 consumeCharge(a);
-                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
+                                this.trackData[slot + 7] = CollisionTables.frameTable[this.trackData[slot]][3];
                                 // The cooldown comes from the action table. It is four times
                                 // longer for every kind except 2.
-                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                                this.trackData[slot + 6] = CollisionTables.frameTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
                                 this.trackData[slot + 6] -= c;
                             }
@@ -1259,7 +1260,7 @@ public final class ChaseActor extends Sprite{
                         return;
                     case 2:
                         int value = this.trackData[slot];
-                        if (this.kind == 2 && CollisionTables.actionTable[value][11] == 1) {
+                        if (this.kind == 2 && CollisionTables.frameTable[value][11] == 1) {
                             setTrackState(a, 2);
                             return;
                         } else {
@@ -1278,7 +1279,7 @@ public final class ChaseActor extends Sprite{
                         if (this.trackData[slot + 7] <= 0) {
                             if (isTrackReady(a)) {
                                 setTrackState(a, 3);
-                            } else if (this.trackData[slot + 8] >= CollisionTables.actionTable[this.trackData[slot]][12]) {
+                            } else if (this.trackData[slot + 8] >= CollisionTables.frameTable[this.trackData[slot]][12]) {
                                 if (this.kind == 2) {
                                     setTrackState(a, 0);
                                 } else {
@@ -1288,8 +1289,8 @@ public final class ChaseActor extends Sprite{
                             if (this.trackData[slot + 6] <= 0) {
                                 consumeCharge(a);
                                 this.trackData[slot + 8]++;
-                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
-                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                                this.trackData[slot + 7] = CollisionTables.frameTable[this.trackData[slot]][3];
+                                this.trackData[slot + 6] = CollisionTables.frameTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
                                 this.trackData[slot + 6] -= c;
                             }
@@ -1348,8 +1349,8 @@ public final class ChaseActor extends Sprite{
                 if (this.burstCount > 0) {
                     this.burstTimer -= b;
                     if (this.burstTimer < 0) {
-                        for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
-                            spawnHit(a, CollisionTables.actionTable[a][i]);
+                        for (int i = 14; i < CollisionTables.frameTable[a].length; i++) {
+                            spawnHit(a, CollisionTables.frameTable[a][i]);
                         }
                         this.burstCount--;
                         this.burstTimer = 250;
@@ -1367,14 +1368,14 @@ public final class ChaseActor extends Sprite{
         switch (a) {
             case 0:
             case 2:
-                for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i]);
+                for (int i = 14; i < CollisionTables.frameTable[a].length; i++) {
+                    spawnHit(a, CollisionTables.frameTable[a][i]);
                 }
                 return;
             case 1:
                 if (this.kind == 2 || this.kind3 == 1) {
                     for (int i2 = 14; i2 < 16; i2++) {
-                        spawnHit(a, CollisionTables.actionTable[a][i2]);
+                        spawnHit(a, CollisionTables.frameTable[a][i2]);
                     }
                     return;
                 }
@@ -1383,14 +1384,14 @@ public final class ChaseActor extends Sprite{
                 int i3 = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
                 int endIdx = i3 + 2;
                 while (i3 < endIdx) {
-                    spawnHit(a, CollisionTables.actionTable[a][i3]);
+                    spawnHit(a, CollisionTables.frameTable[a][i3]);
                     i3++;
                 }
                 return;
             case 3:
             case 4:
-                for (int i4 = 14; i4 < CollisionTables.actionTable[a].length; i4++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i4]);
+                for (int i4 = 14; i4 < CollisionTables.frameTable[a].length; i4++) {
+                    spawnHit(a, CollisionTables.frameTable[a][i4]);
                 }
                 return;
             // The timer starts at -1 so the first volley fires on the next tick. tickTrack then
@@ -1402,14 +1403,14 @@ public final class ChaseActor extends Sprite{
             case 6:
             case 7:
             case 8:
-                for (int i5 = 14; i5 < CollisionTables.actionTable[a].length; i5++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i5]);
+                for (int i5 = 14; i5 < CollisionTables.frameTable[a].length; i5++) {
+                    spawnHit(a, CollisionTables.frameTable[a][i5]);
                 }
                 return;
             case 9:
                 setMarked(true);
-                for (int i6 = 14; i6 < CollisionTables.actionTable[a].length; i6++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i6]);
+                for (int i6 = 14; i6 < CollisionTables.frameTable[a].length; i6++) {
+                    spawnHit(a, CollisionTables.frameTable[a][i6]);
                 }
                 return;
             default:
@@ -1430,9 +1431,9 @@ public final class ChaseActor extends Sprite{
         if (isDead()) {
             return;
         }
-        int hitId = CollisionTables.actionTable[a][7];
-        int kind = CollisionTables.paramTable[b][1];
-        int facing = CollisionTables.paramTable[b][0];
+        int hitId = CollisionTables.frameTable[a][7];
+        int kind = CollisionTables.spawnTable[b][1];
+        int facing = CollisionTables.spawnTable[b][0];
         int spawnX = this.position[0] + computeOffset(facing);
         int spawnY = this.position[1];
         int yOffset = 0;
@@ -1459,10 +1460,10 @@ public final class ChaseActor extends Sprite{
         }
         int spawnY2 = spawnY + yOffset;
         Sprite target = null;
-        if (this.tetherSprite.enabled && this.tetherSprite.targetId != -1) {
-            target = SpriteManager.getObject(this.tetherSprite.targetId);
+        if (this.tetherSprite.enabled && this.tetherSprite.targetSlot != -1) {
+            target = SpriteManager.getObject(this.tetherSprite.targetSlot);
         }
-        SpriteEffect hit = (SpriteEffect) SpriteManager.acquireFromPool(2);
+        SpriteEffect hit = (SpriteEffect) SpriteManager.takeFromPool(2);
         if (hit == null) {
             hit = new SpriteEffect();
         }
@@ -1503,10 +1504,10 @@ public final class ChaseActor extends Sprite{
      */
     private void updateTether() {
         if (this.tetherSprite.enabled) {
-            int width = Camera.instance.getViewWidth();
-            int height = Math.abs(Camera.instance.getViewTop() - (this.position[1] + this.bounds[1]));
+            int width = Camera.animation.getViewPxW();
+            int height = Math.abs(Camera.animation.getCameraY() - (this.position[1] + this.bounds[1]));
             int left = -(width / 2);
-            int top = Camera.instance.getViewTop() - this.position[1];
+            int top = Camera.animation.getCameraY() - this.position[1];
             this.tetherSprite.setBounds(left, top, width, height);
             this.tetherSprite.setMargin(left, top, width, height);
         }
@@ -1560,20 +1561,20 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * placeOnTile may overwrite slot, so the slot is restored afterwards. Action 9 then marks the
+     * createUnit may overwrite slot, so the slot is restored afterwards. Action 9 then marks the
      * actor, giving a short immune window.
      */
     public final void respawn() {
         setState(0);
         this.health = this.maxHealth;
         int originalSlot = super.slot;
-        TileMath.placeOnTile(TileMath.tileGrid, this.position[0], this.position[1], this);
+        TileMath.createUnit(TileMath.pendingTypeId, this.position[0], this.position[1], this);
         super.slot = originalSlot;
         triggerEvent(9);
     }
 
     public final void checkTrigger() {
-        if (this.hasTrigger && CollisionTables.isTriggerable(this.type)) {
+        if (this.hasTrigger && CollisionTables.claim(this.type)) {
             this.triggerFrame = 0;
         }
     }

@@ -116,29 +116,29 @@ public final class CollisionTables {
 
     /**
      * Resets all per-level state. levelScripts and scoreTable must already be filled, and
-     * Game.getLevel selects the script.
+     * GameScreen.getCurrentSoundIndex selects the script.
      */
     public static void loadResources() {
-        titleScreen = ResourceManager.loadAnimation(68, null);
-        CollisionTables.hudScreen = ResourceManager.loadAnimation(69, null);
-        menuScreen = ResourceManager.loadAnimation(57, null);
-        pauseScreen = ResourceManager.loadAnimation(70, null);
-        helpScreen = ResourceManager.loadAnimation(58, null);
-        keyLeft = Game.app.getImageId(44);
-        keyRight = Game.app.getImageId(40);
-        keyUp = Game.app.getImageId(42);
-        keyDown = Game.app.getImageId(46);
-        fontHeight = Game.app.getImageId(50);
-        bannerScreen = ResourceManager.loadAnimation(71, null);
-        softKeyFire = Game.app.getImageId(14);
+        titleScreen = Camera.resetEntry(68, null);
+        CollisionTables.hudScreen = Camera.resetEntry(69, null);
+        menuScreen = Camera.resetEntry(57, null);
+        pauseScreen = Camera.resetEntry(70, null);
+        helpScreen = Camera.resetEntry(58, null);
+        keyLeft = GameScreen.instance.getFrameIndex(44);
+        keyRight = GameScreen.instance.getFrameIndex(40);
+        keyUp = GameScreen.instance.getFrameIndex(42);
+        keyDown = GameScreen.instance.getFrameIndex(46);
+        fontHeight = GameScreen.instance.getFrameIndex(50);
+        bannerScreen = Camera.resetEntry(71, null);
+        softKeyFire = GameScreen.instance.getFrameIndex(14);
         claimed = new int[21];
         flags = 0;
         resetCounters(true);
         bonusX = 0;
         setState(0);
-        startTime = Game.currentTime();
+        startTime = GameScreen.getElapsedTime();
         achieved = new boolean[scoreTable.length];
-        resultScreen = ResourceManager.loadAnimation(59, null);
+        resultScreen = Camera.resetEntry(59, null);
         lastSelected = -1;
         needsTimerRefresh = true;
         flashTimerA = 0;
@@ -147,7 +147,7 @@ public final class CollisionTables {
         lastSecond = 0;
         timeText = "";
         timeLeft = -1;
-        int level = Game.getLevel();
+        int level = GameScreen.getCurrentSoundIndex();
         stepTypes = null;
         stepProgress = null;
         activeIndex = -1;
@@ -183,11 +183,11 @@ public final class CollisionTables {
         }
         resumePos = -1;
         if (scriptBytes == null) {
-            scriptBytes = ((ResourceLoader) Game.app).loadShorts(111);
-            ((ResourceLoader) Game.app).loadShorts(110);
+            scriptBytes = ((ResourceReader) GameScreen.instance).readShortArray(111);
+            ((ResourceReader) GameScreen.instance).readShortArray(110);
         }
         unlockFlags = new byte[43];
-        soundEnabled = Game.getMode() == 1;
+        soundEnabled = GameScreen.getModeFlag() == 1;
         // All achievements start granted and play clears them. Setting flag 2 clears index 2, a
         // counted non-target hit clears 3, and too few kills clears 1.
         for (int i = 0; i < achieved.length; i++) {
@@ -197,88 +197,93 @@ public final class CollisionTables {
     }
 
     /**
-     * In mode 0, leaving while not paused and not restarting counts an attempt. Past
-     * Layout.maxRetries attempts, it returns to screen 5 and resets the count; otherwise it goes
-     * to screen 8.
+     * In mode 0, leaving while not paused and not restarting advances the campaign stage
+     * (defaultSoundIndex) and saves it. Past GameConfig.maxSlot, it returns to screen 5 and resets
+     * the stage; otherwise it goes to screen 8, which loads the next stage.
      */
     public static void exitLevel(boolean restart) {
-        if (Game.getMode() == 0 && state != 1 && !restart) {
+        if (GameScreen.getModeFlag() == 0 && state != 1 && !restart) {
             score = 0;
-            if (++Game.attempts > Game.maxAttempts) {
-                Game.maxAttempts = Game.attempts;
+            if (++GameScreen.defaultSoundIndex > GameScreen.check) {
+                GameScreen.check = GameScreen.defaultSoundIndex;
             }
-            if (Game.attempts > Layout.maxRetries) {
-                Game.selectLevel(-1);
-                Game.continuing = false;
-                Game.attempts = 0;
-                ResourceManager.releaseGroup(1);
-                ResourceManager.setLoaded(ResourceManager.getCommonSet(6), true);
-                ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), true);
-                ResourceManager.load(ResourceManager.getCommonSet(5));
-                Game.app.showScreen(5);
+            if (GameScreen.defaultSoundIndex > GameConfig.maxSlot) {
+                GameScreen.currentSoundIndex = -1;
+                GameScreen.tempFlag = false;
+                GameScreen.defaultSoundIndex = 0;
+                Camera.saveSection(1);
+                Camera.loadCommands(Camera.loadSequence(6), true);
+                Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
+                Camera.loadCommands(Camera.loadSequence(5));
+                GameScreen.instance.setPendingState(5);
+                GameScreen.instance.changeState(4);
             } else {
-                Game.app.stopSounds();
-                ResourceManager.releaseGroup(1);
-                ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), true);
-                Game.app.showScreen(8);
+                GameScreen.instance.clearSoftkeys();
+                Camera.saveSection(1);
+                Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
+                GameScreen.instance.setPendingState(8);
+                GameScreen.instance.changeState(4);
             }
         } else {
-            Game.app.stopSounds();
-            if (Game.getMode() == 0) {
-                if (Game.attempts == 1) {
-                    Game.continuing = false;
+            GameScreen.instance.clearSoftkeys();
+            if (GameScreen.getModeFlag() == 0) {
+                if (GameScreen.defaultSoundIndex == 1) {
+                    GameScreen.tempFlag = false;
                 }
-                ResourceManager.releaseGroup(1);
+                Camera.saveSection(1);
             }
             state = 0;
             if (restart) {
-                ResourceManager.setLoaded(ResourceManager.getCommonSet(6), true);
-                ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), true);
-                ResourceManager.setLoaded(ResourceManager.getCommonSet(6), false);
-                ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), false);
-                Game.app.showScreen(6);
+                Camera.loadCommands(Camera.loadSequence(6), true);
+                Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
+                Camera.loadCommands(Camera.loadSequence(6), false);
+                Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), false);
+                GameScreen.instance.setPendingState(6);
+                GameScreen.instance.changeState(4);
             } else {
                 score = 0;
                 state = 0;
-                ResourceManager.setLoaded(ResourceManager.getCommonSet(6), true);
-                ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), true);
-                ResourceManager.load(ResourceManager.getCommonSet(5));
-                Game.app.showScreen(5);
+                Camera.loadCommands(Camera.loadSequence(6), true);
+                Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
+                Camera.loadCommands(Camera.loadSequence(5));
+                GameScreen.instance.setPendingState(5);
+                GameScreen.instance.changeState(4);
             }
         }
-        Game.app.freeGroup(4);
-        Game.resetInput();
+        ResourceLoader.unloadPack(4);
+        GameScreen.resumeTimer();
         releaseResources();
     }
 
     public static void quitToMenu() {
-        Game.app.stopSounds();
-        if (Game.getMode() == 0) {
-            if (Game.attempts == 1) {
-                Game.continuing = false;
+        GameScreen.instance.clearSoftkeys();
+        if (GameScreen.getModeFlag() == 0) {
+            if (GameScreen.defaultSoundIndex == 1) {
+                GameScreen.tempFlag = false;
             }
-            ResourceManager.releaseGroup(1);
+            Camera.saveSection(1);
         }
         score = 0;
         state = 0;
-        ResourceManager.setLoaded(ResourceManager.getCommonSet(6), true);
-        ResourceManager.setLoaded(ResourceManager.getLevelSet(6, levelIndex), true);
-        ResourceManager.load(ResourceManager.getCommonSet(5));
-        Game.app.showScreen(5);
-        Game.app.freeGroup(4);
-        Game.resetInput();
+        Camera.loadCommands(Camera.loadSequence(6), true);
+        Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
+        Camera.loadCommands(Camera.loadSequence(5));
+        GameScreen.instance.setPendingState(5);
+        GameScreen.instance.changeState(4);
+        ResourceLoader.unloadPack(4);
+        GameScreen.resumeTimer();
         releaseResources();
     }
 
     public static void resume() {
-        Game.paused = false;
-        SoftKeys.setLabels(resumeTitle, resumeSubtitle);
-        Game.consumeKeys();
+        GameScreen.resumeTimer();
+        ConfigStore.setConfig(resumeTitle, resumeSubtitle);
+        GameScreen.flushKeys();
         setState(0);
     }
 
     public static void paint(Graphics graphics) {
-        ResourceManager.world.paint(graphics);
+        Camera.animation.paint(graphics);
         switch (state) {
             case 0:
                 {
@@ -287,17 +292,17 @@ public final class CollisionTables {
                         drawHud(graphics, false);
                     }
                     if (hasFlag(2)) {
-                        graphics.setClip(0, 0, Game.width, Game.height);
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         graphics.setColor(0);
-                        graphics.setClip(0, 0, Game.width, Game.height);
-                        graphics.fillRect(0, 0, Game.width, Game.height);
-                        Game.currentTime();
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        GameScreen.getElapsedTime();
                         drawMessage(graphics, 69);
                     }
                     if (hasFlag(128)) {
                         graphics.setColor(0);
-                        graphics.setClip(0, 0, Game.width, Game.height);
-                        graphics.fillRect(0, 0, Game.width, hudHeight);
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        graphics.fillRect(0, 0, GameScreen.screenWidth, hudHeight);
                     }
                     if (hasFlag(256)) {
                         drawDialog(graphics);
@@ -319,21 +324,21 @@ public final class CollisionTables {
             case 6:
                 drawHud(graphics, true);
                 if (hasFlag(2)) {
-                    graphics.setClip(0, 0, Game.width, Game.height);
+                    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Game.width, Game.height);
+                    graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
                 if (state == 1) {
-                    graphics.setClip(0, 0, Game.width, Game.height);
+                    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Game.width, Game.barHeight + 1 + 2);
+                    graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 1 + 2);
                 }
-                Popup.paint(graphics);
+                MenuScreen.paint(graphics);
                 break;
             default:
                 break;
         }
-        Game.app.paintOverlay(graphics);
+        GameScreen.instance.paintSoftkeys(graphics);
     }
 
     /**
@@ -354,42 +359,42 @@ public final class CollisionTables {
     }
 
     private static void drawHud(Graphics graphics, boolean compact) {
-        Unit player = Units.getPlayer();
-        graphics.setClip(0, 0, Game.width, Game.height);
+        ChaseActor player = SpriteManager.getActiveUnit();
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(8947848);
-        graphics.fillRect(0, 0, Game.width, Game.barHeight + 1 + 2);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 1 + 2);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.width, Game.barHeight + 2);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 2);
         if (!compact) {
-            ((ImageCache) Game.app).drawImage(graphics, softKeyFire, 0, 0, Game.height, 36);
-            int imageWidth = ((ImageCache) Game.app).getImageWidth(softKeyFire, 0, 0, 0);
+            ((SpriteCache) GameScreen.instance).drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, 36);
+            int imageWidth = ((SpriteCache) GameScreen.instance).getFrameValue(softKeyFire, 0, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(imageWidth, Game.height - 10, Game.width - imageWidth, 10);
+            graphics.fillRect(imageWidth, GameScreen.screenHeight - 10, GameScreen.screenWidth - imageWidth, 10);
             graphics.setColor(8947848);
-            graphics.fillRect(imageWidth, Game.height - 10 - 1, Game.width - imageWidth, 1);
+            graphics.fillRect(imageWidth, GameScreen.screenHeight - 10 - 1, GameScreen.screenWidth - imageWidth, 1);
         }
-        if (Trigger.indexOf(unitCount, Game.stageId) == -1) {
+        if (Scenario.indexOf(unitCount, GameScreen.currentSoundIndex) == -1) {
             String digits = Integer.toString(CollisionTables.comboCount);
             // Pads comboCount to five digits, so 42 gives "00042". registerKill keeps comboCount
             // at zero or above.
             scoreText = "00000".substring(0, "00000".length() - digits.length()).concat(digits);
-            ((TextRenderer) Game.app).drawString(graphics, scoreText, 13, 0, 20);
+            ((TextRenderer) GameScreen.instance).drawString(graphics, scoreText, 13, 0, 20);
         }
-        ((TextRenderer) Game.app).drawString(graphics, timeText, Game.width - 20, 0, 24);
+        ((TextRenderer) GameScreen.instance).drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, 24);
         // Frame 0 when a timer is running, frame 1 otherwise.
-        pauseScreen.drawFrame(graphics, Game.width, Game.barHeight / 2, 10, timeLeft != -1 ? 0 : 1, 0, 0, Game.width, Game.height);
+        pauseScreen.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, 10, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (compact) {
             return;
         }
-        graphics.setClip(0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(Game.width - 1 - 2, Game.height - 1 - 7, 2, 7);
-        graphics.fillRect(Game.width - 1 - 2 - 1 - 2, Game.height - 1 - 7, 2, 7);
+        graphics.fillRect(GameScreen.screenWidth - 1 - 2, GameScreen.screenHeight - 1 - 7, 2, 7);
+        graphics.fillRect(GameScreen.screenWidth - 1 - 2 - 1 - 2, GameScreen.screenHeight - 1 - 7, 2, 7);
         // 5 health cells followed by 3 armor cells
-        int healthBars = 0 + Trigger.divide(player.getHealth() * 5, player.getMaxHealth())
-                + Trigger.divide(player.getArmor() * 3, player.getMaxArmor());
-        int cellX = Game.width - 1 - 2 - 1 - 2 - 3 - 24 - 7;
-        int cellY = Game.height - 1 - 3;
+        int healthBars = 0 + Scenario.ceilDiv(player.getClampedHealth() * 5, player.getMaxHealth())
+                + Scenario.ceilDiv(player.getOverHealth() * 3, player.getMaxHealthCopy());
+        int cellX = GameScreen.screenWidth - 1 - 2 - 1 - 2 - 3 - 24 - 7;
+        int cellY = GameScreen.screenHeight - 1 - 3;
         // Health fills up to 5 and armor up to 3, and their sum lights cells from the left. For
         // example, health 60 of 100 gives 3 and full armor gives 3, a total of 6: red cells 0-2
         // are lit, 3-4 dim, yellow cell 5 lit and 6-7 dim.
@@ -410,9 +415,9 @@ public final class CollisionTables {
             graphics.fillRect(cellX, cellY, 3, 3);
             cellX += 4;
         }
-        int energyBars = Fixed.toInt(Fixed.div(Fixed.mul(player.getEnergy(), 9216), Unit.getMaxEnergy()));
-        int energyX = Game.width - 1 - 2 - 1 - 2 - 3 - 24 - 7;
-        int energyY = Game.height - 1 - 3 - 1 - 3;
+        int energyBars = BitHelper.toInt(BitHelper.div(BitHelper.mul(player.getBoostCharge(), 9216), ChaseActor.getInitialBoost()));
+        int energyX = GameScreen.screenWidth - 1 - 2 - 1 - 2 - 3 - 24 - 7;
+        int energyY = GameScreen.screenHeight - 1 - 3 - 1 - 3;
         for (int cell = 0; cell < 8; cell++) {
             int color;
             if (cell < energyBars) {
@@ -424,31 +429,31 @@ public final class CollisionTables {
             graphics.fillRect(energyX, energyY, 3, 3);
             energyX += 4;
         }
-        int primary = player.getPrimaryWeapon();
+        int primary = player.getSlot0();
         int primaryAmmo;
-        if ((primaryAmmo = player.getPrimaryAmmo()) != -1) {
+        if ((primaryAmmo = player.getSlot5()) != -1) {
             int capacity = frameTable[primary][1];
-            drawGauge(graphics, 6, Game.height - 1 - 1, Layout.slotWidth, primaryAmmo, capacity);
+            drawGauge(graphics, 6, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, primaryAmmo, capacity);
         }
         // The slot icon blinks while the flash timer runs and is hidden when timer / 166 is even.
         // From 500 in steps of 83: 500 shows, 417 and 334 hide, 251 and 168 show, 85 and 2 hide,
         // and from -81 on it stays shown.
         if (!(flashTimerA > 0 && flashTimerA / 166 % 2 == 0)) {
             int frame = primary - 2;
-            resultScreen.drawFrame(graphics, 1 + Layout.slotWidth / 2 - resultScreen.getFrameWidth(frame) / 2 + 5,
-                    Game.height - 1 - 1 - 1 - resultScreen.getFrameHeight(frame) - 4, 20, frame, 0, 0, Game.width,
-                    Game.height);
+            resultScreen.drawFrame(graphics, 1 + GameConfig.slotWidth / 2 - resultScreen.getFrameWidthAt(frame) / 2 + 5,
+                    GameScreen.screenHeight - 1 - 1 - 1 - resultScreen.getFrameHeightAt(frame) - 4, 20, frame, 0, 0, GameScreen.screenWidth,
+                    GameScreen.screenHeight);
         }
-        int secondary = player.getSecondaryWeapon();
+        int secondary = player.getSlot9();
         int secondaryAmmo;
-        if ((secondaryAmmo = player.getSecondaryAmmo()) != -1) {
+        if ((secondaryAmmo = player.getSlot14()) != -1) {
             int capacity = frameTable[secondary][1];
-            drawGauge(graphics, 1 + Layout.slotWidth + 1 + 5, Game.height - 1 - 1, Layout.slotWidth, secondaryAmmo, capacity);
+            drawGauge(graphics, 1 + GameConfig.slotWidth + 1 + 5, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, secondaryAmmo, capacity);
         }
         if (!(flashTimerB > 0 && flashTimerB / 166 % 2 == 0)) {
-            resultScreen.drawFrame(graphics, 1 + Layout.slotWidth + 1 + Layout.slotWidth / 2 - resultScreen.getFrameWidth(secondary) / 2 + 5,
-                    Game.height - 1 - 1 - 1 - resultScreen.getFrameHeight(secondary) - 4, 20, secondary, 0, 0, Game.width,
-                    Game.height);
+            resultScreen.drawFrame(graphics, 1 + GameConfig.slotWidth + 1 + GameConfig.slotWidth / 2 - resultScreen.getFrameWidthAt(secondary) / 2 + 5,
+                    GameScreen.screenHeight - 1 - 1 - 1 - resultScreen.getFrameHeightAt(secondary) - 4, 20, secondary, 0, 0, GameScreen.screenWidth,
+                    GameScreen.screenHeight);
         }
         // The 60 px bar is split evenly by step. Step 2 of 4 at 40% gives 2 * 15 + 15 * 40 / 100 =
         // 36. A finished level (flag 512) draws the bar full.
@@ -459,11 +464,11 @@ public final class CollisionTables {
             } else {
                 barWidth = activeIndex * segment + segment * stepProgress[activeIndex] / 100;
             }
-            graphics.setClip(70, Game.height - 6, 60, 2);
+            graphics.setClip(70, GameScreen.screenHeight - 6, 60, 2);
             graphics.setColor(8947848);
-            graphics.fillRect(70, Game.height - 6, 60, 2);
+            graphics.fillRect(70, GameScreen.screenHeight - 6, 60, 2);
             graphics.setColor(65280);
-            graphics.fillRect(70, Game.height - 6, barWidth, 2);
+            graphics.fillRect(70, GameScreen.screenHeight - 6, barWidth, 2);
         }
     }
 
@@ -479,7 +484,7 @@ public final class CollisionTables {
      * Value 3 of 6 with width 20 fills 10 px; the rest is drawn grey.
      */
     private static void drawGauge(Graphics graphics, int x, int y, int width, int value, int max) {
-        int filled = Trigger.divide(value * width, max);
+        int filled = Scenario.ceilDiv(value * width, max);
         graphics.setClip(x, y, width, 1);
         graphics.setColor(7171562);
         graphics.fillRect(x, y, filled, 1);
@@ -495,66 +500,66 @@ public final class CollisionTables {
         // Puts text 72 on its own line after the message and wraps to three quarters of the popup
         // width.
         String text = new StringBuffer().append(TextRenderer.getString(textId)).append("\n").append(TextRenderer.getString(72)).toString();
-        Popup.paintText(graphics, ((TextRenderer) Game.app).wrap(text, Game.font, Popup.getWidth() * 3 / 4));
+        MenuScreen.paintLines(graphics, ((TextRenderer) GameScreen.instance).wrapText(text, GameScreen.defaultFont, MenuScreen.getPanelWidth() * 3 / 4));
     }
 
     public static void update() {
         switch (state) {
             case 0:
-                if (Game.trialMode != 0 && Game.trialPlays > 0 && Game.playsLeft <= 0) {
-                    Game.trialExpired = true;
+                if (GameScreen.demoMode != 0 && GameScreen.demoPlayLimit > 0 && GameScreen.demoLeft <= 0) {
+                    GameScreen.demoExpired = true;
                 }
-                if (Game.trialMode != 0 && Game.trialTimeLimit > 0) {
+                if (GameScreen.demoMode != 0 && GameScreen.demoTimeLimit > 0) {
                     tickNow = System.currentTimeMillis();
                     // Trial time accumulates only between consecutive state-0 updates. While
                     // tickLast is 0, the call just records the time.
-                    if (tickLast > 0L && (CollisionTables.elapsedMs += tickNow - tickLast) > Game.trialTimeLimit) {
-                        Game.trialExpired = true;
+                    if (tickLast > 0L && (CollisionTables.elapsedMs += tickNow - tickLast) > GameScreen.demoTimeLimit) {
+                        GameScreen.demoExpired = true;
                         setState(7);
                     }
                     tickLast = System.currentTimeMillis();
                 }
                 // With altKeys, while a dialog or the flag-2 screen is up, only key 33554432
                 // pauses. Key 16777216 then stays free for handleDialogInput.
-                if (Game.altKeys) {
+                if (GameScreen.reversed) {
                     if (!hasFlag(256) && !hasFlag(2)) {
-                        if (Game.isKeyPressed(4096) || Game.isKeyPressed(16777216)) {
+                        if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(16777216)) {
                             setState(1);
                             return;
                         }
-                    } else if (Game.isKeyPressed(33554432)) {
+                    } else if (GameScreen.isKeyPressed(33554432)) {
                         setState(1);
                         return;
                     }
-                } else if (Game.isKeyPressed(4096) || Game.isKeyPressed(33554432)) {
+                } else if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(33554432)) {
                     setState(1);
                     return;
                 }
                 // 2818 is 2 + 256 + 512 + 2048. The world, triggers, queued events and HUD timers
                 // all stand still while any of those four flags is set.
                 if (!hasFlag(2818)) {
-                    Game.resetInput();
-                    ResourceManager.world.update();
-                    TriggerManager triggers = TriggerManager.current;
-                    for (int slot = 0; slot < triggers.slots.length; slot++) {
-                        if (triggers.isActive(slot)) {
-                            Trigger trigger = triggers.getTrigger(slot);
+                    GameScreen.resumeTimer();
+                    Camera.animation.updateCamera();
+                    SequenceManager triggers = SequenceManager.instance;
+                    for (int slot = 0; slot < triggers.queues.length; slot++) {
+                        if (triggers.isValid(slot)) {
+                            Scenario trigger = triggers.getCurrent(slot);
                             if (trigger.timed) {
                                 long now;
                                 // Timed triggers count down by the real ms since their last tick.
                                 // On reaching zero, event 18 fires once and timing stops.
-                                int delta = (int) ((now = Game.currentTime()) - trigger.lastTick);
-                                trigger.lastTick = now;
-                                trigger.timeRemaining -= delta;
-                                timeLeft = trigger.timeRemaining;
-                                if (trigger.timeRemaining <= 0) {
+                                int delta = (int) ((now = GameScreen.getElapsedTime()) - trigger.startTime);
+                                trigger.startTime = now;
+                                trigger.timeoutMs -= delta;
+                                timeLeft = trigger.timeoutMs;
+                                if (trigger.timeoutMs <= 0) {
                                     trigger.onEvent(18, -1, -1);
                                     timeLeft = 0;
                                     trigger.timed = false;
                                 }
                             }
                             if (trigger.done) {
-                                triggers.remove(slot);
+                                triggers.advance(slot);
                             }
                         }
                     }
@@ -562,18 +567,18 @@ public final class CollisionTables {
                         dispatchEvent(queue[i], queue[i + 1], queue[i + 2]);
                     }
                     queueSize = 0;
-                    TriggerManager manager = TriggerManager.current;
-                    if ((CollisionTables.activeIndex = manager.activeSteps[currentRow]) >= 0) {
-                        Trigger trigger = manager.getTrigger(CollisionTables.currentRow);
+                    SequenceManager manager = SequenceManager.instance;
+                    if ((CollisionTables.activeIndex = manager.positions[currentRow]) >= 0) {
+                        Scenario trigger = manager.getCurrent(CollisionTables.currentRow);
                         if ((stepTypes[CollisionTables.activeIndex] & 2) != 0) {
                             // Steps with bit 2 in their type measure targets removed: (targets -
                             // killed - still alive) * 100 / targets. Other steps measure distance
                             // travelled against totalDistance.
-                            stepProgress[activeIndex] = (trigger.targets.length - trigger.killed
-                                    - trigger.group.countAlive(trigger.groupIndex)) * 100 / trigger.targets.length;
+                            stepProgress[activeIndex] = (trigger.slots.length - trigger.freeSlots
+                                    - trigger.owner.getSize(trigger.slotType)) * 100 / trigger.slots.length;
                         } else {
-                            int travelled = trigger.distance + ResourceManager.world.getOffset(ResourceManager.world.getPosition());
-                            stepProgress[activeIndex] = travelled * 100 / trigger.totalDistance;
+                            int travelled = trigger.elapsed + Camera.animation.remainingInSegment(Camera.animation.getCameraY());
+                            stepProgress[activeIndex] = travelled * 100 / trigger.totalDuration;
                         }
                     }
                     boolean timed = timeLeft != -1;
@@ -600,27 +605,27 @@ public final class CollisionTables {
                         flashTimerB -= 83;
                     }
                 } else {
-                    Game.releaseKeys();
+                    GameScreen.pauseTimer();
                 }
                 // On the finish screen, key mask 1048608 ends the level. Reaching the trial
                 // attempt limit gives state 7, a stage id of 0 or more gives state 3, and
                 // otherwise the level exits.
-                if (hasFlag(512) && Game.isKeyPressed(1048608) && state == 0) {
-                    if (Game.trialMode != 0 && Game.trialAttemptLimit > 0 && Game.attempts >= Game.trialAttemptLimit) {
-                        Game.trialExpired = true;
+                if (hasFlag(512) && GameScreen.isKeyPressed(1048608) && state == 0) {
+                    if (GameScreen.demoMode != 0 && GameScreen.demoGameLimit > 0 && GameScreen.defaultSoundIndex >= GameScreen.demoGameLimit) {
+                        GameScreen.demoExpired = true;
                         setState(7);
-                    } else if (Game.stageId >= 0) {
+                    } else if (GameScreen.currentSoundIndex >= 0) {
                         setState(3);
                     } else {
                         exitLevel(false);
                     }
                 }
-                if (hasFlag(2048) && Game.isKeyPressed(1048608)) {
+                if (hasFlag(2048) && GameScreen.isKeyPressed(1048608)) {
                     exitLevel(true);
                 }
                 // Player state 5 raises flag 2 once and counts it in bonusX. Clearing the flag by
                 // key respawns the player.
-                if (!hasFlag(2) && Units.getPlayer().getState() == 5) {
+                if (!hasFlag(2) && SpriteManager.getActiveUnit().getState() == 5) {
                     bonusX++;
                     setFlag(2);
                 }
@@ -628,13 +633,13 @@ public final class CollisionTables {
                     runScript();
                 }
                 if (hasFlag(2)) {
-                    Game.currentTime();
-                    if (Game.isKeyPressed(17825824)) {
+                    GameScreen.getElapsedTime();
+                    if (GameScreen.isKeyPressed(17825824)) {
                         clearFlag(2);
                     }
                 }
                 if (hasFlag(128)) {
-                    hudHeight = Math.max(Game.barHeight + 1 + 2, 11);
+                    hudHeight = Math.max(GameScreen.lineHeight + 1 + 2, 11);
                     if (!helpShown && hudHeight == 0) {
                         clearFlag(128);
                     }
@@ -645,7 +650,7 @@ public final class CollisionTables {
             case 4:
             case 6:
             case 7:
-                Popup.update();
+                MenuScreen.update();
                 break;
             default:
                 break;
@@ -657,7 +662,7 @@ public final class CollisionTables {
             case 2:
                 {
                     // Only ids listed in levelPath start a dialog.
-                    if (Trigger.indexOf(levelPath, arg) == -1) {
+                    if (Scenario.indexOf(levelPath, arg) == -1) {
                         return;
                     }
                     int id = arg;
@@ -665,9 +670,9 @@ public final class CollisionTables {
                         unlockFlags[id] = 1;
                         // Script resources start at id 112. unlockFlags has 43 entries, so id must
                         // be below 43, and each id plays at most once per loadResources.
-                        CollisionTables.script = ((ResourceLoader) Game.app).loadShorts(id + 112);
+                        CollisionTables.script = ((ResourceReader) GameScreen.instance).readShortArray(id + 112);
                         blinkTimer = 20;
-                        SoftKeys.setLabels(TextRenderer.getString(48), TextRenderer.getString(22));
+                        ConfigStore.setConfig(TextRenderer.getString(48), TextRenderer.getString(22));
                         blinkCount = 0;
                         finishPending = false;
                         setFlag(128);
@@ -676,7 +681,7 @@ public final class CollisionTables {
                         dialogHidden = true;
                         needsRelayout = true;
                         scrollOffset = 0;
-                        Game.currentTime();
+                        GameScreen.getElapsedTime();
                         short[] data = CollisionTables.script;
                         for (int i = 0; i < data.length; i++) {
                             // Caches the text id of the first -2 instruction that uses variable
@@ -698,7 +703,7 @@ public final class CollisionTables {
                 {
                     // The unit index is in the high 16 bits of arg. Only events whose extra has 2
                     // in its low 16 bits register.
-                    Unit unit = (Unit) Units.get(arg >> 16);
+                    ChaseActor unit = (ChaseActor) SpriteManager.getObject(arg >> 16);
                     if ((short) extra == 2) {
                         registerKill(unit, true);
                         return;
@@ -710,7 +715,7 @@ public final class CollisionTables {
                 return;
             case 13:
                 {
-                    Unit unit = (Unit) Units.get(arg >> 16);
+                    ChaseActor unit = (ChaseActor) SpriteManager.getObject(arg >> 16);
                     if ((short) extra == 2) {
                         registerKill(unit, false);
                     }
@@ -725,44 +730,44 @@ public final class CollisionTables {
         switch (newState) {
             case 0:
                 // Counts a trial play once per play and stores the remaining count in record 3.
-                if (Game.trialPlays > 0 && !Game.playCounted && Game.trialPlays > 0) {
-                    Game.playsLeft--;
-                    byte[] record = {(byte) Game.playsLeft};
-                    ((RecordStorage) Game.app).writeRecord(record, 3);
-                    Game.playCounted = true;
+                if (GameScreen.demoPlayLimit > 0 && !GameScreen.demoFlag && GameScreen.demoPlayLimit > 0) {
+                    GameScreen.demoLeft--;
+                    byte[] record = {(byte) GameScreen.demoLeft};
+                    ((RecordStoreCache) GameScreen.instance).saveRecord(record, 3);
+                    GameScreen.demoFlag = true;
                 }
                 resumePos = -1;
                 scrollOffset = 0;
                 dialogHidden = false;
                 needsRelayout = true;
-                // Input is not reset while the flag-2 screen waits for its key.
+                // The clock is not resumed while the flag-2 screen waits for its key.
                 if (!hasFlag(2)) {
-                    Game.resetInput();
+                    GameScreen.resumeTimer();
                 }
                 break;
             case 1:
                 // Saves the soft key labels so resume() can put them back.
-                resumeTitle = CommandBar.leftLabel;
-                resumeSubtitle = CommandBar.rightLabel;
-                Game.app.stopSounds();
-                Popup.show(17);
-                Game.releaseKeys();
+                resumeTitle = MidletHolder.resourcePath;
+                resumeSubtitle = MidletHolder.sourceName;
+                GameScreen.instance.clearSoftkeys();
+                MenuScreen.changeScreen(17);
+                GameScreen.pauseTimer();
                 break;
             case 3:
-                Popup.show(18);
-                Game.releaseKeys();
+                MenuScreen.changeScreen(18);
+                GameScreen.pauseTimer();
                 break;
             case 4:
-                Popup.show(19);
-                Game.releaseKeys();
+                MenuScreen.changeScreen(19);
+                GameScreen.pauseTimer();
                 break;
             case 6:
-                Popup.show(13);
-                Game.releaseKeys();
+                MenuScreen.changeScreen(13);
+                GameScreen.pauseTimer();
                 break;
             case 7:
-                Popup.show(26);
-                Game.releaseKeys();
+                MenuScreen.changeScreen(26);
+                GameScreen.pauseTimer();
                 break;
             default:
                 break;
@@ -780,7 +785,7 @@ public final class CollisionTables {
                 // The kill count survives flag 2; the other counters restart.
                 resetCounters(false);
                 achieved[2] = false;
-                SoftKeys.setLabels(TextRenderer.getString(48), TextRenderer.getString(49));
+                ConfigStore.setConfig(TextRenderer.getString(48), TextRenderer.getString(49));
                 break;
             case 128:
                 helpShown = true;
@@ -788,7 +793,7 @@ public final class CollisionTables {
             case 512:
                 {
                     // startTime is replaced by the elapsed duration. 3725000 ms gives "1:02:05".
-                    long elapsed = startTime = Game.currentTime() - startTime;
+                    long elapsed = startTime = GameScreen.getElapsedTime() - startTime;
                     StringBuffer buffer = new StringBuffer();
                     buffer.append((int) (elapsed / 3600000L));
                     buffer.append(":");
@@ -833,10 +838,10 @@ public final class CollisionTables {
         flags &= ~flag;
         switch (flag) {
             case 2:
-                SoftKeys.setLabels(TextRenderer.getString(48), "");
-                ResourceManager.world.reset();
-                Units.getPlayer().respawn();
-                ResourceManager.world.setPlayer(Units.getPlayer());
+                ConfigStore.setConfig(TextRenderer.getString(48), "");
+                Camera.animation.snapToPath();
+                SpriteManager.getActiveUnit().respawn();
+                Camera.animation.follow(SpriteManager.getActiveUnit());
                 break;
             default:
                 break;
@@ -851,20 +856,20 @@ public final class CollisionTables {
      * Type-3 units other than kind 65 count as kills toward targetCount. Any other unit counts
      * only for event 10 (counted is true), adding its points and clearing achievement 3.
      */
-    private static void registerKill(Unit unit, boolean counted) {
-        if (unit.getType() == 3 && unit.getKind() != 65) {
-            comboCount += unit.points;
+    private static void registerKill(ChaseActor unit, boolean counted) {
+        if (unit.getKind() == 3 && unit.getType() != 65) {
+            comboCount += unit.speedLimit;
             killCount++;
-            damageDealt += unit.points;
+            damageDealt += unit.speedLimit;
             needsTimerRefresh = true;
         } else {
             if (!counted) {
                 return;
             }
-            comboCount += unit.points;
+            comboCount += unit.speedLimit;
             achieved[3] = false;
             hitCount++;
-            damageTaken += unit.points;
+            damageTaken += unit.speedLimit;
         }
         if (lastSelected == -1) {
             lastSelected = 0;
@@ -951,7 +956,7 @@ public final class CollisionTables {
     }
 
     public static boolean claim(int id) {
-        if (Game.stageId == 0 && id == 60) {
+        if (GameScreen.currentSoundIndex == 0 && id == 60) {
             return false;
         }
         // claimed covers ids 52 through 72. Each id can be claimed once per loadResources, and id
@@ -984,41 +989,41 @@ public final class CollisionTables {
      * the unit type in arg's low 16 bits.
      */
     private static void dispatchEvent(int type, int arg, int extra) {
-        TriggerManager manager = TriggerManager.current;
+        SequenceManager manager = SequenceManager.instance;
         switch (type) {
             case 5:
                 {
-                    int unitType = Units.get(arg).getType();
-                    manager.counts[unitType]--;
+                    int unitType = SpriteManager.getObject(arg).getKind();
+                    manager.sizes[unitType]--;
                     break;
                 }
             case 6:
                 {
-                    int unitType = Units.get(arg).getType();
-                    manager.counts[unitType]--;
+                    int unitType = SpriteManager.getObject(arg).getKind();
+                    manager.sizes[unitType]--;
                     break;
                 }
             case 8:
                 {
-                    int unitType = Units.get(arg).getType();
-                    manager.counts[unitType]--;
+                    int unitType = SpriteManager.getObject(arg).getKind();
+                    manager.sizes[unitType]--;
                     break;
                 }
             case 10:
-                manager.counts[(short) arg]--;
+                manager.sizes[(short) arg]--;
                 break;
             case 13:
-                manager.counts[(short) arg]--;
+                manager.sizes[(short) arg]--;
                 break;
             case 14:
-                manager.counts[(short) arg]++;
+                manager.sizes[(short) arg]++;
                 break;
             default:
                 break;
         }
-        for (int slot = 0; slot < manager.slots.length; slot++) {
-            Trigger trigger;
-            if (manager.isActive(slot) && !(trigger = manager.getTrigger(slot)).done) {
+        for (int slot = 0; slot < manager.queues.length; slot++) {
+            Scenario trigger;
+            if (manager.isValid(slot) && !(trigger = manager.getCurrent(slot)).done) {
                 trigger.onEvent(type, arg, extra);
             }
         }
@@ -1056,10 +1061,10 @@ public final class CollisionTables {
                     currentVar = 33;
                     if (blinkCount < steps) {
                         if (blinkCount == 0) {
-                            blinkTime = Game.currentTime();
+                            blinkTime = GameScreen.getElapsedTime();
                             blinkCount++;
-                        } else if (Game.currentTime() - blinkTime > 500L) {
-                            blinkTime = Game.currentTime();
+                        } else if (GameScreen.getElapsedTime() - blinkTime > 500L) {
+                            blinkTime = GameScreen.getElapsedTime();
                             blinkCount++;
                         }
                     }
@@ -1099,7 +1104,7 @@ public final class CollisionTables {
             case -6:
                 {
                     dialogHidden = true;
-                    Game.currentTime();
+                    GameScreen.getElapsedTime();
                     scriptPos++;
                     return;
                 }
@@ -1110,7 +1115,7 @@ public final class CollisionTables {
                 scriptPos++;
                 return;
             case -3:
-                SoftKeys.setLabels(TextRenderer.getString(48), "");
+                ConfigStore.setConfig(TextRenderer.getString(48), "");
                 // Ends the dialog. A -8 seen earlier turns the end into the level finish.
                 clearFlag(128);
                 clearFlag(256);
@@ -1160,10 +1165,10 @@ public final class CollisionTables {
                             }
                             // Wraps to the layout width less 76. The title line is put in front
                             // only for the variables listed above.
-                            dialogLines = ((TextRenderer) Game.app)
-                                    .wrap(titleId >= 0
+                            dialogLines = ((TextRenderer) GameScreen.instance)
+                                    .wrapText(titleId >= 0
                                     ? new StringBuffer().append(TextRenderer.getString(titleId)).append("\n").append(TextRenderer.getString(script[scriptPos])).toString()
-                                    : TextRenderer.getString(script[scriptPos]), Game.font, dialogWidths[layout] - 76);
+                                    : TextRenderer.getString(script[scriptPos]), GameScreen.defaultFont, dialogWidths[layout] - 76);
                             needsRelayout = false;
                             scrollOffset = 0;
                         } else {
@@ -1199,9 +1204,9 @@ public final class CollisionTables {
      * so the same instruction runs again.
      */
     public static void handleDialogInput(int position, boolean waitForKey) {
-        int areaHeight = 80 - 2 * ((TextRenderer) Game.app).getLineHeight(Game.font);
-        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) Game.app).getLineHeight(Game.font);
-        int lineHeight = ((TextRenderer) Game.app).getLineHeight(Game.font);
+        int areaHeight = 80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int lineHeight = ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
         int visibleHeight = areaHeight / lineHeight * lineHeight;
         // Offsets run from 0 down into negative values. More text lies below while the offset is
         // still above visibleHeight - textHeight. With lineHeight 12, areaHeight is 56 and
@@ -1209,7 +1214,7 @@ public final class CollisionTables {
         // -72.
         boolean moreBelow = scrollOffset - visibleHeight > -textHeight;
         if (waitForKey) {
-            if (!Game.isKeyPressed(1048608) && !Game.isKeyPressed(16777216)) {
+            if (!GameScreen.isKeyPressed(1048608) && !GameScreen.isKeyPressed(16777216)) {
                 scriptPos = position;
             } else {
                 if (moreBelow) {
@@ -1220,7 +1225,7 @@ public final class CollisionTables {
                         scrollOffset = -textHeight + visibleHeight;
                     }
                     scriptPos = position;
-                    Game.consumeKeys();
+                    GameScreen.flushKeys();
                     return;
                 }
                 // For a -2 line, optionCount is 0 and optionIndex is -1, so this always advances.
@@ -1235,15 +1240,15 @@ public final class CollisionTables {
                     optionIndex++;
                 }
                 needsRelayout = true;
-                Game.consumeKeys();
+                GameScreen.flushKeys();
             }
         }
         if (textHeight > visibleHeight) {
             // Held keys scroll 2 px per update, bounded by 0 and the last page.
-            if (Game.isKeyHeld(262148) && scrollOffset < 0) {
+            if (GameScreen.isKeyHeld(262148) && scrollOffset < 0) {
                 scrollOffset += 2;
             }
-            if (Game.isKeyHeld(524544) && scrollOffset - visibleHeight > -textHeight) {
+            if (GameScreen.isKeyHeld(524544) && scrollOffset - visibleHeight > -textHeight) {
                 scrollOffset -= 2;
             }
         }
@@ -1253,89 +1258,89 @@ public final class CollisionTables {
      * Arrows appear only when the text is at least areaHeight tall.
      */
     private static void drawScrollArrows(Graphics graphics, int centerX, int top, int bottom) {
-        graphics.setClip(0, 0, Game.width, Game.height);
-        int areaHeight = 80 - 2 * ((TextRenderer) Game.app).getLineHeight(Game.font);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        int areaHeight = 80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
         int textHeight;
-        if ((textHeight = dialogLines.length * ((TextRenderer) Game.app).getLineHeight(Game.font)) < areaHeight) {
+        if ((textHeight = dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) < areaHeight) {
             return;
         }
-        arrowBounds = Popup.arrows.getFrameBounds(arrowBounds, 0);
+        arrowBounds = MenuScreen.softkeyAnim.getFrameBounds(arrowBounds, 0);
         if (scrollOffset < 0) {
-            Popup.arrows.drawFrame(graphics, centerX - arrowBounds[2] / 2, top - arrowBounds[3], Layout.anchorLeft, 0, 0, 0, Game.width, Game.height);
+            MenuScreen.softkeyAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, top - arrowBounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         if (scrollOffset - areaHeight > -textHeight) {
-            Popup.arrows.drawFrame(graphics, centerX - arrowBounds[2] / 2, bottom, Layout.anchorLeft, 1, 0, 0, Game.width, Game.height);
+            MenuScreen.softkeyAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, bottom, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        graphics.setClip(0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawDialog(Graphics graphics) {
-        graphics.setClip(0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (dialogHidden) {
             return;
         }
-        TextRenderer.setFont(graphics, Game.font);
-        Popup.paintFrame(graphics, Game.width / 2 - Popup.getWidth() / 2, Game.height / 2 - 40 - 2, 84);
-        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) Game.app).getLineHeight(Game.font);
-        int lineHeight = ((TextRenderer) Game.app).getLineHeight(Game.font);
+        TextRenderer.setFont(graphics, GameScreen.defaultFont);
+        MenuScreen.paintPanel(graphics, GameScreen.screenWidth / 2 - MenuScreen.getPanelWidth() / 2, GameScreen.screenHeight / 2 - 40 - 2, 84);
+        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int lineHeight = ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
         switch (scriptVars[currentVar]) {
             case 0:
                 {
-                    int x = 50 + Game.marginX;
-                    int y = Game.height / 2 - 40 + ((TextRenderer) Game.app).getLineHeight(Game.font);
+                    int x = 50 + GameScreen.cutsceneTextXOffset;
+                    int y = GameScreen.screenHeight / 2 - 40 + ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
                     int width = dialogWidths[scriptVars[currentVar]];
-                    int height = (80 - 2 * ((TextRenderer) Game.app).getLineHeight(Game.font)) / lineHeight * lineHeight;
-                    drawScrollArrows(graphics, Game.width / 2, y, y + height);
+                    int height = (80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
+                    drawScrollArrows(graphics, GameScreen.screenWidth / 2, y, y + height);
                     graphics.setClip(x, y, width, height);
                     if (textHeight < height) {
-                        y = Game.height / 2 - textHeight / 2;
+                        y = GameScreen.screenHeight / 2 - textHeight / 2;
                     }
                     if (dialogLines != null) {
-                        ((TextRenderer) Game.app).drawLines(graphics, dialogLines, x, y + scrollOffset, Layout.anchorLeft, ((TextRenderer) Game.app).getLineHeight(Game.font));
+                        ((TextRenderer) GameScreen.instance).drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorLeft, ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont));
                     }
                     break;
                 }
             case 1:
                 {
-                    int x = Game.width - 12 - 38 - Game.marginX;
-                    int y = Game.height / 2 - 40 + ((TextRenderer) Game.app).getLineHeight(Game.font);
+                    int x = GameScreen.screenWidth - 12 - 38 - GameScreen.cutsceneTextXOffset;
+                    int y = GameScreen.screenHeight / 2 - 40 + ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
                     int width = dialogWidths[scriptVars[currentVar]];
-                    int height = (80 - 2 * ((TextRenderer) Game.app).getLineHeight(Game.font)) / lineHeight * lineHeight;
-                    drawScrollArrows(graphics, Game.width / 2, y, y + height);
+                    int height = (80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
+                    drawScrollArrows(graphics, GameScreen.screenWidth / 2, y, y + height);
                     // Right layout: the clip starts one layout width left of x, and text is
                     // right-anchored at x.
                     graphics.setClip(x - dialogWidths[scriptVars[currentVar]], y, width, height);
                     if (textHeight < height) {
-                        y = Game.height / 2 - textHeight / 2;
+                        y = GameScreen.screenHeight / 2 - textHeight / 2;
                     }
                     if (dialogLines != null) {
-                        ((TextRenderer) Game.app).drawLines(graphics, dialogLines, x, y + scrollOffset, Layout.anchorRight, ((TextRenderer) Game.app).getLineHeight(Game.font));
+                        ((TextRenderer) GameScreen.instance).drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorRight, ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont));
                     }
                     break;
                 }
             // Only the first wrapped line is drawn.
             case 2:
-                graphics.setClip(0, 0, Game.width, Game.height);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (dialogLines != null) {
-                    ((TextRenderer) Game.app).drawString(graphics, dialogLines[0], Game.width / 2, Game.height / 2, Layout.anchorCenter);
+                    ((TextRenderer) GameScreen.instance).drawString(graphics, dialogLines[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
                 }
                 break;
             case 3:
                 // While a choice is showing, blinkTimer cycles 20 down to 0, so the prompt is
                 // visible for 10 of every 21 updates.
                 if (optionIndex != -1 && blinkTimer < 10) {
-                    ((TextRenderer) Game.app).drawString(graphics, TextRenderer.getString(72), Game.width / 2, Game.height - Game.barHeight * 3, Layout.anchorCenter);
+                    ((TextRenderer) GameScreen.instance).drawString(graphics, TextRenderer.getString(72), GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.lineHeight * 3, GameConfig.anchorCenter);
                 }
                 break;
             case 4:
-                graphics.setClip(0, 0, Game.width, Game.height);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Game.width, Game.height);
+                graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 break;
             default:
                 break;
         }
-        graphics.setClip(0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void showHint() {
@@ -1346,6 +1351,6 @@ public final class CollisionTables {
         dialogHidden = false;
         currentVar = 32;
         scriptVars[currentVar] = 1;
-        dialogLines = ((TextRenderer) Game.app).wrap(TextRenderer.getString(dialogId), Game.font, dialogWidths[1] - 76);
+        dialogLines = ((TextRenderer) GameScreen.instance).wrapText(TextRenderer.getString(dialogId), GameScreen.defaultFont, dialogWidths[1] - 76);
     }
 }

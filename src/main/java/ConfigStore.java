@@ -6,10 +6,10 @@ public abstract class ConfigStore extends UrlLauncher {
 
         // Changes the stored pair only when at least one value differs by reference or by equals,
         // and null matches only null.
-        if ((sa != MidletHolder.configA && (sa == null || !sa.equals(MidletHolder.configA)))
-                || (sb != MidletHolder.configB && (sb == null || !sb.equals(MidletHolder.configB)))) {
-            MidletHolder.configA = sa;
-            MidletHolder.configB = sb;
+        if ((sa != MidletHolder.resourcePath && (sa == null || !sa.equals(MidletHolder.resourcePath)))
+                || (sb != MidletHolder.sourceName && (sb == null || !sb.equals(MidletHolder.sourceName)))) {
+            MidletHolder.resourcePath = sa;
+            MidletHolder.sourceName = sb;
         }
     }
 

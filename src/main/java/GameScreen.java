@@ -77,17 +77,17 @@ public final class GameScreen extends ChunkTable {
 		soundEnabled = true;
 		charArray = new char[GameConfig.nameBufferSize];
 		score = new int[GameConfig.scoreSlotCount];
-		CollisionTables.init();
+		CollisionTables.initLevelData();
 		Sprite.initScratch();
-		TileCache.init();
-		Tile.init();
-		MenuScreen.init();
-		ChaseActor.init();
+		SpriteManager.initialize();
+		TileMath.resetThreshold();
+		MenuScreen.initArrays();
+		ChaseActor.initConstants();
 		instance = this;
 	}
 
 	private String getAppProperty(String s, String fallback) {
-		s = ((MIDlet) super.current).getAppProperty(s);
+		s = ((MIDlet) super.midlet).getAppProperty(s);
 		return s == null ? fallback : s.trim();
 	}
 
@@ -105,14 +105,14 @@ public final class GameScreen extends ChunkTable {
 		// Each key property falls back to the code already bound to that action, so a missing
 		// property rebinds the current code and leaves input unchanged; a non-numeric value throws
 		// NumberFormatException.
-		KeyBindings.bindKey(leftSK = Integer.parseInt(instance.getAppProperty("Glu-Left-Key-Code", String.valueOf(KeyBindings.getKeyCode(16777216)))), 16777216);
-		KeyBindings.bindKey(rightSK = Integer.parseInt(instance.getAppProperty("Glu-Right-Key-Code", String.valueOf(KeyBindings.getKeyCode(33554432)))), 33554432);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Back-Key-Code", String.valueOf(KeyBindings.getKeyCode(4096)))), 4096);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Left-Key-Code", String.valueOf(KeyBindings.getKeyCode(65536)))), 65536);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Right-Key-Code", String.valueOf(KeyBindings.getKeyCode(131072)))), 131072);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Up-Key-Code", String.valueOf(KeyBindings.getKeyCode(262144)))), 262144);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Down-Key-Code", String.valueOf(KeyBindings.getKeyCode(524288)))), 524288);
-		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Center-Key-Code", String.valueOf(KeyBindings.getKeyCode(1048576)))), 1048576);
+		KeyBindings.bindKey(leftSK = Integer.parseInt(instance.getAppProperty("Glu-Left-Key-Code", String.valueOf(KeyBindings.actionToKey(16777216)))), 16777216);
+		KeyBindings.bindKey(rightSK = Integer.parseInt(instance.getAppProperty("Glu-Right-Key-Code", String.valueOf(KeyBindings.actionToKey(33554432)))), 33554432);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Back-Key-Code", String.valueOf(KeyBindings.actionToKey(4096)))), 4096);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Left-Key-Code", String.valueOf(KeyBindings.actionToKey(65536)))), 65536);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Right-Key-Code", String.valueOf(KeyBindings.actionToKey(131072)))), 131072);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Up-Key-Code", String.valueOf(KeyBindings.actionToKey(262144)))), 262144);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Down-Key-Code", String.valueOf(KeyBindings.actionToKey(524288)))), 524288);
+		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Center-Key-Code", String.valueOf(KeyBindings.actionToKey(1048576)))), 1048576);
 		sleepBeforeRepaint = Integer.parseInt(instance.getAppProperty("Glu-Sleep-Before-Repaint", "0"));
 		cutsceneTextXOffset = Integer.parseInt(instance.getAppProperty("Glu-Cutscenes-Text-X-Offset", "0"));
 		softkeyOffset = Integer.parseInt(instance.getAppProperty("Glu-SoftkeyXOffset", "0"));
@@ -123,8 +123,8 @@ public final class GameScreen extends ChunkTable {
 			KeyBindings.bindKey(leftSK, 33554432);
 		}
 		if (noSound = parseBool(instance.getAppProperty("Glu-No-Sound", null))) {
-			instance.setMenuItemFlag(4, 1);
-			instance.setMenuItemFlag(14, 1);
+			instance.removeRecord(4, 1);
+			instance.removeRecord(14, 1);
 		}
 		parseBool(instance.getAppProperty("Glu-CPISS", null));
 		parseBool(instance.getAppProperty("Glu-Sound-CPET", null));
@@ -162,7 +162,7 @@ public final class GameScreen extends ChunkTable {
 			findRecord(Integer.parseInt(codes[22]), 1024);
 		}
 		if (noVibration = parseBool(instance.getAppProperty("Glu-No-Vibration", null))) {
-			instance.setMenuItemFlag(4, 2);
+			instance.removeRecord(4, 2);
 		}
 		parseBool(instance.getAppProperty("Glu-Use-Double-Buffer", null));
 		ignoreNotify = parseBool(instance.getAppProperty("Glu-Ignore-Notify", null));
@@ -199,7 +199,7 @@ public final class GameScreen extends ChunkTable {
 			byte[] record;
 			// The stored byte wins over the configured play limit; zero or a negative value marks
 			// the demo as expired.
-			if ((record = instance.readRecord(3)) != null) {
+			if ((record = instance.loadRecord(3)) != null) {
 				if ((demoLeft = record[0]) <= 0) {
 					demoExpired = true;
 				}
@@ -208,34 +208,32 @@ public final class GameScreen extends ChunkTable {
 			}
 		}
 		if (!demoEnabled) {
-			instance.setMenuItemFlag(9, 1);
-			instance.setMenuItemFlag(9, 1);
+			instance.removeRecord(9, 1);
+			instance.removeRecord(9, 1);
 		} else {
-			instance.setMenuItemFlag(9, 3);
+			instance.removeRecord(9, 3);
 		}
 		// When neither upsell nor demo is on, this returns early and the later flag for menu item
 		// 9 is skipped.
 		if (!upsellEnabled && !demoEnabled) {
-			instance.setMenuItemFlag(9, 2);
+			instance.removeRecord(9, 2);
 			return;
 		}
 		if (!upsellEnabled && demoEnabled) {
-			instance.setMenuItemFlag(9, 3);
+			instance.removeRecord(9, 3);
 		}
 	}
 
 	public final void sizeChanged(int w, int h) {
 	}
 
-	public final synchronized void update() {
-		screenWidth = ScreenInfo.width;
-		screenHeight = ScreenInfo.height;
+	public final synchronized void tick2() {
 		// One tick after showNotify sets the countdown to -1, a return to state 6 with collision
 		// mode 0 switches that mode to 1; otherwise the countdown keeps falling by 83 per tick.
 		if (justShown && hideCountdown < 0) {
 			justShown = false;
-			if (GameLoop.flags == 6 && CollisionTables.getMode() == 0) {
-				CollisionTables.setMode(1);
+			if (GameLoop.flags == 6 && CollisionTables.getState() == 0) {
+				CollisionTables.setState(1);
 			}
 		} else {
 			// 83 ms is the amount taken off per update, so the loop is treated as about 12 ticks
@@ -248,53 +246,51 @@ public final class GameScreen extends ChunkTable {
 		switch (GameLoop.flags) {
 			case 0: {
 				// Resource map: header, group and entry tables, offset pairs, group lists.
-				byte[] data = this.loadFile("resmap", -1);
+				byte[] data = this.readResource("resmap", -1);
 				// Layout: byte 1 holds the group count, bytes 2-5 the entry count, 32 header bytes
 				// start at 6, then 9-byte group records and 9-byte entry records begin at 38. For
 				// example, 3 groups put the entry table at 38 + 27 = 65.
 				int groupCount = data[1] & 0xff;
 				int entryCount = ResourceLoader.readInt(data, 2);
-				ResourceLoader.headerBytes = new byte[32];
-				System.arraycopy(data, 6, ResourceLoader.headerBytes, 0, 32);
-				ResourceLoader.groupTable = new byte[groupCount * 9];
-				System.arraycopy(data, 38, ResourceLoader.groupTable, 0, groupCount * 9);
+				ResourceLoader.scratchBytes = new byte[32];
+				System.arraycopy(data, 6, ResourceLoader.scratchBytes, 0, 32);
+				ResourceLoader.packData = new byte[groupCount * 9];
+				System.arraycopy(data, 38, ResourceLoader.packData, 0, groupCount * 9);
 				int pos = 38 + groupCount * 9;
-				ResourceLoader.entryTable = new byte[entryCount * 9];
-				System.arraycopy(data, pos, ResourceLoader.entryTable, 0, entryCount * 9);
+				ResourceLoader.indexData = new byte[entryCount * 9];
+				System.arraycopy(data, pos, ResourceLoader.indexData, 0, entryCount * 9);
 				pos += entryCount * 9;
 				int pairCount;
 				if ((pairCount = data[pos++] & 0xff) != 0) {
-					ResourceLoader.offsetPairs = new int[pairCount << 1];
+					ResourceLoader.offsets = new int[pairCount << 1];
 					for (int index = 0; index < pairCount; index++) {
 						// Each pair is a 2-byte signed key, sign-extended by the short cast,
 						// followed by a 4-byte int, so the position advances by 6 per pair.
-						ResourceLoader.offsetPairs[index << 1] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+						ResourceLoader.offsets[index << 1] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
 						pos += 2;
-						ResourceLoader.offsetPairs[(index << 1) + 1] = ResourceLoader.readInt(data, pos);
+						ResourceLoader.offsets[(index << 1) + 1] = ResourceLoader.readInt(data, pos);
 						pos += 4;
 					}
 				}
 				int listCount;
 				if ((listCount = data[pos++] & 0xff) != 0) {
-					this.groupLists = new int[listCount][];
+					this.tables = new int[listCount][];
 					for (int list = 0; list < listCount; list++) {
 						int length = ResourceLoader.readInt(data, pos);
 						pos += 4;
 						// A list with length zero stays null in groupLists rather than becoming an
 						// empty array.
 						if (length != 0) {
-							this.groupLists[list] = new int[length];
+							this.tables[list] = new int[length];
 							for (int index = 0; index < length; index++) {
-								this.groupLists[list][index] = ResourceLoader.readInt(data, pos);
+								this.tables[list][index] = ResourceLoader.readInt(data, pos);
 								pos += 4;
 							}
 						}
 					}
 				}
 				// One cache slot per group, filled in later as groups load.
-				ResourceLoader.groupCache = new byte[groupCount][];
-				screenWidth = ScreenInfo.width;
-				screenHeight = ScreenInfo.height;
+				ResourceLoader.cache = new byte[groupCount][];
 				this.changeState(14);
 				return;
 			}
@@ -328,17 +324,17 @@ public final class GameScreen extends ChunkTable {
 				if (isKeyPressed(4096)) {
 					this.changeState(7);
 				}
-				MenuScreen.updateProgress();
+				MenuScreen.pollInput();
 				break;
 			case 4:
-				if (Camera.isFinished()) {
+				if (Camera.isIdle()) {
 					this.changeState(this.stateQueue);
 					// -1 means nothing is queued; it is set after the change so that a new queue
 					// set by that state is not overwritten.
 					this.stateQueue = -1;
 					break;
 				}
-				Camera.update();
+				Camera.step();
 				break;
 			case 5:
 				MenuScreen.update();
@@ -347,11 +343,11 @@ public final class GameScreen extends ChunkTable {
 				CollisionTables.update();
 				break;
 			case 7:
-				this.updateMenu();
+				this.destroy();
 				break;
 			case 8:
 			case 13:
-				MenuScreen.updateProgress();
+				MenuScreen.pollInput();
 				break;
 			case 10:
 			case 16:
@@ -369,33 +365,33 @@ public final class GameScreen extends ChunkTable {
 				// loadConfig reads properties through the instance and touches records.
 				switch (this.stepIndex) {
 					case 0:
-						this.loadGroup(6);
+						this.loadPack(6);
 						break;
 					case 1:
-						this.loadGroup(1);
+						this.loadPack(1);
 						break;
 					case 2:
-						this.loadGroup(12);
+						this.loadPack(12);
 						break;
 					case 3:
-						this.loadGroup(13);
+						this.loadPack(13);
 						break;
 					case 4:
-						this.loadGroup(14);
+						this.loadPack(14);
 						break;
 					case 6:
 						loadConfig();
-						this.loadLanguage(0);
+						this.loadStrings(0);
 						break;
 					case 7: {
-						CollisionTables.layoutTable = this.loadIntArray(162);
-						CollisionTables.offsetTable = this.loadIntArray(165);
-						CollisionTables.tileImages = ImageLoader.load(this, 191, 256);
-						CollisionTables.iconImages = ImageLoader.load(this, 179, 12);
-						CollisionTables.frameImages = ImageLoader.load(this, 166, 13);
-						CollisionTables.spriteImages = ImageLoader.load(this, 447, 16);
+						CollisionTables.scoreTable = this.readIntArray(162);
+						CollisionTables.unitCount = this.readIntArray(165);
+						CollisionTables.unitStats = Scenario.readRange(this, 191, 256);
+						CollisionTables.frameTable = Scenario.readRange(this, 179, 12);
+						CollisionTables.tileMap = Scenario.readRange(this, 166, 13);
+						CollisionTables.spawnTable = Scenario.readRange(this, 447, 16);
 						// Nested set/group/frame counts; each frame is a consecutive resource from 463.
-						int[] layout = this.loadIntArray(561);
+						int[] layout = this.readIntArray(561);
 						int pos = 0;
 						int resourceId = 463;
 						int setCount = layout[pos++];
@@ -409,7 +405,7 @@ public final class GameScreen extends ChunkTable {
 									if ((frameCount = layout[pos++]) != 0) {
 										sets[set][group] = new int[frameCount][];
 										for (int frame = 0; frame < frameCount; frame++) {
-											sets[set][group][frame] = this.loadIntArray(resourceId++);
+											sets[set][group][frame] = this.readIntArray(resourceId++);
 										}
 									} else {
 										sets[set][group] = null;
@@ -419,54 +415,54 @@ public final class GameScreen extends ChunkTable {
 								sets[set] = null;
 							}
 						}
-						CollisionTables.animationSets = sets;
-						CollisionTables.animationInfo = this.loadIntArray(562);
-						CollisionTables.mapData = this.loadEntry(563);
+						CollisionTables.levelScripts = sets;
+						CollisionTables.levelPath = this.readIntArray(562);
+						CollisionTables.spriteBytes = this.readRecord(563);
 						byte[][] maps = new byte[20][];
 						// Resources 564 through 583 are the 20 level maps, held in order.
 						for (int id = 564; id < 584; id++) {
-							maps[id - 564] = this.loadEntry(id);
+							maps[id - 564] = this.readRecord(id);
 						}
-						CollisionTables.levelMaps = maps;
-						CollisionTables.levelInfo = this.loadEntry(584);
-						ImageLoader.load(this, 585, 2);
-						CollisionTables.extraTable = this.loadIntArray(587);
+						CollisionTables.soundData = maps;
+						CollisionTables.paletteBytes = this.readRecord(584);
+						Scenario.readRange(this, 585, 2);
+						CollisionTables.delayTable = this.readIntArray(587);
 						break;
 					}
 					case 8:
-						defaultFont = this.loadFont(104);
-						messageFont = this.loadFont(107);
-						MenuScreen.lineHeight = lineHeight = this.getFontHeight(defaultFont);
+						defaultFont = this.acquireFont(104);
+						messageFont = this.acquireFont(107);
+						MenuScreen.lineStep = lineHeight = this.getFontHeight(defaultFont);
 						break;
 					case 9:
-						Camera.init();
-						if (!Camera.isReady()) {
+						Camera.initialize();
+						if (!Camera.loadData()) {
 						}
 						break;
 					case 10: {
-						ResourceLoader.unloadGroup(13);
-						ResourceLoader.unloadGroup(6);
-						ResourceLoader.unloadGroup(1);
+						ResourceLoader.unloadPack(13);
+						ResourceLoader.unloadPack(6);
+						ResourceLoader.unloadPack(1);
 						int language = -1;
 						// A null locale or "multi" goes to language selection in state 15. "en"
 						// sets the language but then falls through to the else branch, so it also
 						// calls state 15 before state 1 is applied.
 						if (locale != null && !locale.equals("multi")) {
 							if (locale.equals("en")) {
-								language = MenuScreen.languageEnglish;
+								language = MenuScreen.stateOne;
 							}
 							if (locale.equals("es")) {
-								language = MenuScreen.languageSpanish;
+								language = MenuScreen.stateFive;
 							} else if (locale.equals("de")) {
-								language = MenuScreen.languageGerman;
+								language = MenuScreen.stateFour;
 							} else if (locale.equals("fr")) {
-								language = MenuScreen.languageFrench;
+								language = MenuScreen.stateTwo;
 							} else if (locale.equals("it")) {
-								language = MenuScreen.languageItalian;
+								language = MenuScreen.stateThree;
 							} else if (locale.equals("pt")) {
-								language = MenuScreen.languagePortuguese;
+								language = MenuScreen.stateSix;
 							} else if (locale.equals("ptbr")) {
-								language = MenuScreen.languageBrazilian;
+								language = MenuScreen.stateSeven;
 							} else {
 								this.changeState(15);
 							}
@@ -475,19 +471,19 @@ public final class GameScreen extends ChunkTable {
 							if (language > 0) {
 								this.stateQueue = 2;
 								this.changeState(1);
-								this.loadLanguage(language);
+								this.loadStrings(language);
 							}
 						} else {
 							this.changeState(15);
 						}
-						DemoTimer.startTime = System.currentTimeMillis();
+						GameLoop.startTime = System.currentTimeMillis();
 						break;
 					}
 					default:
 						break;
 				}
 				this.stepIndex++;
-				MIDletHolder.clearInput();
+				MidletHolder.resetCounters();
 				break;
 			case 15:
 				MenuScreen.update();
@@ -499,7 +495,7 @@ public final class GameScreen extends ChunkTable {
 		redraw = true;
 	}
 
-	public final synchronized void draw(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		if (redraw) {
 			switch (GameLoop.flags) {
 				case 0:
@@ -518,25 +514,25 @@ public final class GameScreen extends ChunkTable {
 					g.setColor(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					this.drawFrame(g, menuFrame, 0, screenWidth / 2, screenHeight / 2, 3);
+					this.drawAnchored(g, menuFrame, 0, screenWidth / 2, screenHeight / 2, 3);
 					if (demoEnabled) {
 						String s = TextRenderer.getString(106);
 						TextRenderer.setFont(g, defaultFont);
-						this.drawString(g, s, screenWidth / 2, screenHeight - screenHeight * 15 / 100, GameConfig.anchor);
+						this.drawString(g, s, screenWidth / 2, screenHeight - screenHeight * 15 / 100, GameConfig.anchorCenter);
 					}
 					break;
 				case 3:
 				case 8:
 				case 13:
-					MenuScreen.paint(g, Camera.getProgress());
-					MIDletHolder.rightSoftkeyText = null;
+					MenuScreen.paintLoading(g, Camera.getProgress());
+					MidletHolder.sourceName = null;
 					this.paintSoftkeys(g);
 					break;
 				case 4:
 					g.setColor(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					MenuScreen.paint(g, Camera.getProgress());
+					MenuScreen.paintLoading(g, Camera.getProgress());
 					break;
 				case 5:
 					MenuScreen.paint(g);
@@ -558,11 +554,11 @@ public final class GameScreen extends ChunkTable {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					TextRenderer.setFont(g, messageFont);
-					if (MenuScreen.menuLines != null) {
+					if (MenuScreen.lines != null) {
 						// Vertical centring: at a height of 320 with 4 lines of 16 px, top =
 						// (320-64)/2 = 128.
-						int top = (screenHeight - MenuScreen.menuLines.length * lineHeight) >> 1;
-						this.drawLines(g, MenuScreen.menuLines, screenWidth >> 1, top, GameConfig.anchor, lineHeight);
+						int top = (screenHeight - MenuScreen.lines.length * lineHeight) >> 1;
+						this.drawLines(g, MenuScreen.lines, screenWidth >> 1, top, GameConfig.anchorCenter, lineHeight);
 					}
 					break;
 				case 15:
@@ -579,7 +575,7 @@ public final class GameScreen extends ChunkTable {
 
 	public final void paintSoftkeys(Graphics g) {
 		if (GameLoop.flags == 6) {
-			if (CollisionTables.getMode() == 0 && !CollisionTables.hasFlag(256)
+			if (CollisionTables.getState() == 0 && !CollisionTables.hasFlag(256)
 					&& !CollisionTables.hasFlag(2)) {
 				return;
 			}
@@ -588,22 +584,22 @@ public final class GameScreen extends ChunkTable {
 			g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		}
 
-		// Anchors 36 and 40 are TOP|LEFT and TOP|RIGHT, both placed at y = screenHeight.
+		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, both placed at y = screenHeight.
 		if (reversed) {
-			if (MIDletHolder.leftSoftkeyText != null) {
-				this.drawString(g, MIDletHolder.leftSoftkeyText, 4 + softkeyOffset, screenHeight, 36);
+			if (MidletHolder.resourcePath != null) {
+				this.drawString(g, MidletHolder.resourcePath, 4 + softkeyOffset, screenHeight, 36);
 			}
 
-			if (MIDletHolder.rightSoftkeyText != null) {
-				this.drawString(g, MIDletHolder.rightSoftkeyText, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			if (MidletHolder.sourceName != null) {
+				this.drawString(g, MidletHolder.sourceName, screenWidth - 4 - softkeyOffset, screenHeight, 40);
 			}
 		} else {
-			if (MIDletHolder.rightSoftkeyText != null) {
-				this.drawString(g, MIDletHolder.rightSoftkeyText, 4 + softkeyOffset, screenHeight, 36);
+			if (MidletHolder.sourceName != null) {
+				this.drawString(g, MidletHolder.sourceName, 4 + softkeyOffset, screenHeight, 36);
 			}
 
-			if (MIDletHolder.leftSoftkeyText != null) {
-				this.drawString(g, MIDletHolder.leftSoftkeyText, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			if (MidletHolder.resourcePath != null) {
+				this.drawString(g, MidletHolder.resourcePath, screenWidth - 4 - softkeyOffset, screenHeight, 40);
 			}
 		}
 
@@ -621,7 +617,7 @@ public final class GameScreen extends ChunkTable {
 		// The loop only repeats when a state hands off to another; state 10 with sound off jumps
 		// straight to state 4 and queues state 5.
 		while (true) {
-			this.applyState(state);
+			this.startWorker(state);
 			switch (GameLoop.flags) {
 				case 1:
 				case 2:
@@ -641,31 +637,31 @@ public final class GameScreen extends ChunkTable {
 							- activeTimeMs;
 					break;
 				case 3:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					this.flushSoftkey();
 					ConfigStore.setConfig(TextRenderer.getString(44),
 							TextRenderer.getString(37));
-					Camera.play(Camera.getSceneId(5));
-					Camera.clearScene();
+					Camera.loadCommands(Camera.loadSequence(5));
+					Camera.start();
 					break;
 				case 4:
 					ConfigStore.setConfig(null, null);
-					Camera.clearScene();
+					Camera.start();
 					break;
 				case 5:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					if (!GameScreen.loadedFlag) {
 						GameScreen.loadedFlag = true;
 					}
-					MenuScreen.showMenu(9);
+					MenuScreen.changeScreen(9);
 					break;
 				case 6:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					this.flushSoftkey();
 					ConfigStore.setConfig(TextRenderer.getString(48), " ");
 					break;
 				case 8:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					// The selected index is 1-based, so the stored sound index is 0-based;
 					// getCurrentSoundIndex turns 0 through 4 into level ids and anything else into
 					// -1.
@@ -673,23 +669,23 @@ public final class GameScreen extends ChunkTable {
 							? GameScreen.defaultSoundIndex
 							: selectedIndex) - 1);
 					CollisionTables
-							.setCollisionLevel(getCurrentSoundIndex());
+							.computeTargets(getCurrentSoundIndex());
 					ConfigStore.setConfig(null, null);
-					Camera.play(Camera.getSceneId(6));
-					Camera.play(Camera.getSceneIdFor(6, currentSoundIndex));
-					Camera.clearScene();
+					Camera.loadCommands(Camera.loadSequence(6));
+					Camera.loadCommands(Camera.loadSequenceFor(6, currentSoundIndex));
+					Camera.start();
 					break;
 				case 10:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					this.releaseFrame(menuFrame);
 					if (!GameScreen.noSound) {
-						MenuScreen.clearMenu();
-						MenuScreen.showMenu(23);
+						MenuScreen.loadAssets();
+						MenuScreen.changeScreen(23);
 					} else {
-						MenuScreen.clearMenu();
+						MenuScreen.loadAssets();
 						instance.clearSoftkeys();
 						GameScreen.soundEnabled = false;
-						Camera.play(Camera.getSceneId(5));
+						Camera.loadCommands(Camera.loadSequence(5));
 						this.stateQueue = 5;
 						state = 4;
 						continue;
@@ -697,18 +693,18 @@ public final class GameScreen extends ChunkTable {
 					break;
 				case 12:
 					ConfigStore.setConfig(null, null);
-					MenuScreen.menuLines = this.wrapText(TextRenderer.getString(55), defaultFont, screenWidth - 4);
+					MenuScreen.lines = this.wrapText(TextRenderer.getString(55), defaultFont, screenWidth - 4);
 					break;
 				case 13:
-					MIDletHolder.clearInput();
+					MidletHolder.resetCounters();
 					ConfigStore.setConfig(null, TextRenderer.getString(37));
-					Camera.play(Camera.getSceneId(5));
-					Camera.clearScene();
+					Camera.loadCommands(Camera.loadSequence(5));
+					Camera.start();
 					break;
 				case 15:
-					MIDletHolder.clearInput();
-					MenuScreen.clearMenu();
-					MenuScreen.showMenu(24);
+					MidletHolder.resetCounters();
+					MenuScreen.loadAssets();
+					MenuScreen.changeScreen(24);
 					break;
 				default:
 					break;
@@ -753,7 +749,7 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static boolean isKeyPressed(int keyCode) {
-		if ((MIDletHolder.pressedKeys & keyCode) != 0) {
+		if ((MidletHolder.frameKeys & keyCode) != 0) {
 			return true;
 		} else {
 			return false;
@@ -766,13 +762,13 @@ public final class GameScreen extends ChunkTable {
 
 	public final void keyReleased(int keyCode) {
 		if (releaseAllKeys) {
-			MIDletHolder.clearInput();
+			MidletHolder.resetCounters();
 		}
 		super.keyReleased(keyCode);
 	}
 
 	public static boolean isKeyHeld(int keyCode) {
-		if ((MIDletHolder.heldKeys & keyCode) != 0) {
+		if ((MidletHolder.heldKeys & keyCode) != 0) {
 			return true;
 		} else {
 			return false;
@@ -780,12 +776,12 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static void flushKeys() {
-		MIDletHolder.clearInput();
+		MidletHolder.resetCounters();
 	}
 
 	public static void toggleSound() {
 		if (!(GameScreen.soundEnabled = !GameScreen.soundEnabled)
-				|| GameLoop.flags == 6 && CollisionTables.getMode() == 1) {
+				|| GameLoop.flags == 6 && CollisionTables.getState() == 1) {
 			instance.clearSoftkeys();
 			if (!GameScreen.soundEnabled) {
 				return;
@@ -819,11 +815,11 @@ public final class GameScreen extends ChunkTable {
 	public final int showSoftkey(int soundId) {
 		action = soundId;
 		softkey = 1;
-		return this.selectSlot(soundId);
+		return this.loadSound(soundId);
 	}
 
 	public final void hideSoftkey(int soundId) {
-		super.hideSoftkey(soundId);
+		super.releaseSound(soundId);
 		action = -1;
 	}
 

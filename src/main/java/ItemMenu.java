@@ -20,10 +20,9 @@ extends Sprite {
         super.pause();
         this.frozen = false;
         this.handled = false;
-        CollisionTables.sendEvent(1, this.getSlot(), -1);
+        CollisionTables.queueEvent(1, this.getSlot(), -1);
     }
 
-    @Override
     public final int dispatch(int[] record, int index, int[] extra) {
         // Once a spawn has succeeded, further records are refused until pause clears the flag.
         if (this.handled) {
@@ -62,7 +61,7 @@ extends Sprite {
                     // pool is empty.
                     int poolIndex = type == 3 ? 0 : 1;
                     ChaseActor chaseActor;
-                    if ((chaseActor = (ChaseActor)SpriteManager.acquireFromPool(poolIndex)) == null) {
+                    if ((chaseActor = (ChaseActor)SpriteManager.takeFromPool(poolIndex)) == null) {
                         chaseActor = new ChaseActor(poolIndex);
                     }
                     int centerX = this.getCenterX();

@@ -67,15 +67,15 @@ public final class MenuScreen {
         GameScreen.instance.getFrameIndex(72);
         ResourceLoader.unloadPack(14);
         ((ResourceLoader) GameScreen.instance).loadPack(5);
-        Camera.preload(52);
-        Camera.preload(54);
-        Camera.preload(55);
-        Camera.preload(53);
+        Camera.loadSlot(52);
+        Camera.loadSlot(54);
+        Camera.loadSlot(55);
+        Camera.loadSlot(53);
         ResourceLoader.unloadPack(5);
-        progressAnim = Camera.createAnimation(52, null);
-        arrowAnim = Camera.createAnimation(54, null);
-        panelAnim = Camera.createAnimation(55, null);
-        softkeyAnim = Camera.createAnimation(53, null);
+        progressAnim = Camera.resetEntry(52, null);
+        arrowAnim = Camera.resetEntry(54, null);
+        panelAnim = Camera.resetEntry(55, null);
+        softkeyAnim = Camera.resetEntry(53, null);
         currentScreen = GameScreen.instance;
         maxTextWidth = getPanelWidth() * 3 / 4;
         // The panel's first frame gives the tile height ([3]) and the menu width ([2]); the bounds
@@ -107,8 +107,8 @@ public final class MenuScreen {
         int itemIndex = 0;
         for (int i = 3; i < ((ChunkTable) currentScreen).records.length; i += ((ChunkTable) currentScreen).records[i] & 255) {
             // An entry counts as a menu item when its top byte is 3; on screen 10, items past
-            // GameScreen.lastIndex are left out of the count.
-            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.lastIndex)) {
+            // GameScreen.check are left out of the count.
+            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.check)) {
                 ++itemCount;
             }
             ++itemIndex;
@@ -145,11 +145,11 @@ public final class MenuScreen {
         // them.
         if ((itemFlags & 1536) != 0) {
             if (savedTitle == null) {
-                savedTitle = MidletHolder.title;
+                savedTitle = MidletHolder.sourceName;
             }
-            MidletHolder.title = TextRenderer.getString(38);
+            MidletHolder.sourceName = TextRenderer.getString(38);
         } else if (savedTitle != null) {
-            MidletHolder.title = savedTitle;
+            MidletHolder.sourceName = savedTitle;
             savedTitle = null;
         }
         // Some keys run the first flagged entry's action and others run the entry found with
@@ -187,14 +187,14 @@ public final class MenuScreen {
                     case 2:
                         if (GameScreen.isKeyHeld(262148)) {
                             moveSelection(-1);
-                            // On screen 10 only entries up to lastIndex may be picked: going up
-                            // past the end clamps to lastIndex, and going down past it wraps to 1.
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.lastIndex) {
-                                ((ChunkTable) currentScreen).currentOffset = GameScreen.lastIndex;
+                            // On screen 10 only entries up to GameScreen.check may be picked: going up
+                            // past the end clamps to check, and going down past it wraps to 1.
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.check) {
+                                ((ChunkTable) currentScreen).currentOffset = GameScreen.check;
                             }
                         } else if (GameScreen.isKeyHeld(524544)) {
                             moveSelection(1);
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.lastIndex) {
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.check) {
                                 ((ChunkTable) currentScreen).currentOffset = 1;
                             }
                         }
@@ -223,13 +223,13 @@ public final class MenuScreen {
                         // The total is worked out only once per visit, since changeScreen(18) sets
                         // it to -1; it never falls below 0.
                         if (bonusTotal < 0) {
-                            statA = CollisionTables.baseScore;
-                            statB = CollisionTables.baseBonus;
-                            statC = CollisionTables.baseTime;
+                            statA = CollisionTables.damageDealt;
+                            statB = CollisionTables.damageTaken;
+                            statC = CollisionTables.bonusX;
                             int total = statA + statB;
-                            int activeIndex = CollisionTables.findActiveIndex();
+                            int activeIndex = CollisionTables.getFirstAchievement();
                             if (activeIndex >= 0) {
-                                total += CollisionTables.levelCounts[activeIndex];
+                                total += CollisionTables.scoreTable[activeIndex];
                             }
 
                             bonusTotal = Math.max(0, total);
@@ -282,7 +282,7 @@ public final class MenuScreen {
 
                         return;
                     case 8:
-                        CollisionTables.selectLevel(-1, false);
+                        CollisionTables.handleDialogInput(-1, false);
                         break;
                     case 9:
                         // move the background sparks, respawning those that left the screen
@@ -337,10 +337,10 @@ public final class MenuScreen {
     }
 
     public static void pollInput() {
-        if (Camera.isBusy()) {
+        if (Camera.isIdle()) {
             currentScreen.changeState(6);
         } else {
-            Camera.pumpInput();
+            Camera.step();
         }
     }
 
@@ -405,41 +405,41 @@ public final class MenuScreen {
                 case 131072:
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 18) {
                         if (GameScreen.getModeFlag() == 0) {
-                            GameScreen.pendingTotal += MenuScreen.bonusTotal;
+                            GameScreen.counter += MenuScreen.bonusTotal;
                         }
 
-                        if (GameScreen.findSlot(MenuScreen.bonusTotal, GameScreen.slotIndex) && GameScreen.getModeFlag() != 0 || GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot && GameScreen.findSlot(GameScreen.pendingTotal, 0)) {
-                            CollisionTables.triggerEvent(4);
+                        if (GameScreen.findSlot(MenuScreen.bonusTotal, GameScreen.defaultSoundIndex) && GameScreen.getModeFlag() != 0 || GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot && GameScreen.findSlot(GameScreen.counter, 0)) {
+                            CollisionTables.setState(4);
                             return;
                         }
 
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
-                            CollisionTables.triggerEvent(6);
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
+                            CollisionTables.setState(6);
                             return;
                         }
 
-                        CollisionTables.finishRound(false);
+                        CollisionTables.exitLevel(false);
                         return;
                     }
 
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 19) {
                         boolean inserted;
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
-                            inserted = GameScreen.insertSlot(GameScreen.pendingTotal, nameChars, 0);
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
+                            inserted = GameScreen.insertSlot(GameScreen.counter, nameChars, 0);
                         } else {
-                            inserted = GameScreen.insertSlot(MenuScreen.bonusTotal, nameChars, GameScreen.slotIndex);
+                            inserted = GameScreen.insertSlot(MenuScreen.bonusTotal, nameChars, GameScreen.defaultSoundIndex);
                         }
 
                         if (inserted) {
-                            Camera.setMode(2);
+                            Camera.saveSection(2);
                         }
 
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.slotIndex == GameConfig.maxSlot) {
-                            CollisionTables.triggerEvent(6);
+                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
+                            CollisionTables.setState(6);
                             return;
                         }
 
-                        CollisionTables.finishRound(false);
+                        CollisionTables.exitLevel(false);
                         return;
                     }
 
@@ -449,7 +449,7 @@ public final class MenuScreen {
                             return;
                         }
 
-                        Camera.preload(Camera.openPack(5, 0));
+                        Camera.loadCommands(Camera.loadSequenceFor(5, 0));
                         MenuScreen.currentScreen.setPendingState(5);
                         MenuScreen.currentScreen.changeState(4);
                         return;
@@ -466,7 +466,7 @@ public final class MenuScreen {
 
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 26) {
                         if ((action & '\uffff') == 1) {
-                            CollisionTables.resetBoard();
+                            CollisionTables.quitToMenu();
                         } else {
                             changeScreen(0);
                         }
@@ -500,7 +500,7 @@ public final class MenuScreen {
 
                 case 196608:
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 4 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 14) {
-                        Camera.setMode(0);
+                        Camera.saveSection(0);
                     }
 
                     GameScreen screen = MenuScreen.currentScreen;
@@ -523,21 +523,21 @@ public final class MenuScreen {
                     return;
 
                 case 327680:
-                    CollisionTables.endGame();
+                    CollisionTables.resume();
                     return;
 
 
                 case 393216:
-                    CollisionTables.finishRound(false);
+                    CollisionTables.exitLevel(false);
                     return;
 
                 case 458752:
                     if ((action & '\uffff') == 1) {
                         restartRequested = true;
-                        Camera.setMode(2);
+                        Camera.saveSection(2);
                         loadAssets();
                         MenuScreen.currentScreen.setPendingState(5);
-                        Camera.preload(Camera.getPackHandle(5));
+                        Camera.loadCommands(Camera.loadSequence(5));
                         GameScreen.instance.changeState(4);
                         return;
                     }
@@ -545,7 +545,7 @@ public final class MenuScreen {
 
 
                 case 524288:
-                    CollisionTables.finishRound(true);
+                    CollisionTables.exitLevel(true);
                     return;
 
                 case 1048576:
@@ -554,37 +554,37 @@ public final class MenuScreen {
 
                 case 1245184:
                     openState(stateOne);
-                    GameScreen.currentMode = MenuScreen.stateOne;
+                    GameScreen.selection = MenuScreen.stateOne;
                     return;
 
                 case 1310720:
                     openState(stateTwo);
-                    GameScreen.currentMode = stateTwo;
+                    GameScreen.selection = stateTwo;
                     return;
 
                 case 1376256:
                     openState(stateThree);
-                    GameScreen.currentMode = stateThree;
+                    GameScreen.selection = stateThree;
                     return;
 
                 case 1441792:
                     openState(stateFour);
-                    GameScreen.currentMode = stateFour;
+                    GameScreen.selection = stateFour;
                     return;
 
                 case 1507328:
                     openState(stateFive);
-                    GameScreen.currentMode = stateFive;
+                    GameScreen.selection = stateFive;
                     return;
 
                 case 1572864:
                     openState(stateSix);
-                    GameScreen.currentMode = stateSix;
+                    GameScreen.selection = stateSix;
                     return;
 
                 case 1638400:
                     openState(stateSeven);
-                    GameScreen.currentMode = stateSeven;
+                    GameScreen.selection = stateSeven;
                     return;
 
                 case 2097152:
@@ -599,33 +599,33 @@ public final class MenuScreen {
                     // When a game was already started and the argument is not 1, this is turned
                     // into action 65558, which is kind 65536 with screen id 22, so the player
                     // picks first.
-                    if (GameScreen.demoStarted && ((action & '\uffff') != 1 || !GameScreen.demoStarted)) {
+                    if (GameScreen.tempFlag && ((action & '\uffff') != 1 || !GameScreen.tempFlag)) {
                         action = 65558;
                         continue;
                     }
 
                     MenuScreen.currentScreen.setPendingState(8);
-                    GameScreen.slotIndex = 1;
-                    GameScreen.pendingTotal = 0;
+                    GameScreen.defaultSoundIndex = 1;
+                    GameScreen.counter = 0;
                     GameScreen.setModeFlag(0);
-                    GameScreen.demoStarted = true;
-                    Camera.playPack(Camera.getPackHandle(5), true);
+                    GameScreen.tempFlag = true;
+                    Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
                     return;
                 case 5242880:
                     MenuScreen.currentScreen.setPendingState(8);
                     GameScreen.setModeFlag(0);
-                    Camera.playPack(Camera.getPackHandle(5), true);
+                    Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
                     return;
                 case 3473408:
                     if ((action & '\uffff') == 1) {
                         ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.demoUrl);
-                    } else if (CollisionTables.pendingReset) {
-                        CollisionTables.resetBoard();
-                        CollisionTables.pendingReset = false;
+                    } else if (CollisionTables.gameOver) {
+                        CollisionTables.quitToMenu();
+                        CollisionTables.gameOver = false;
                     } else {
                         changeScreen(9);
                     }
@@ -634,7 +634,7 @@ public final class MenuScreen {
                     MenuScreen.currentScreen.setPendingState(action & '\uffff');
                     GameScreen.setModeFlag(1);
                     GameScreen.selectedIndex = ((ChunkTable) MenuScreen.currentScreen).currentOffset;
-                    Camera.playPack(Camera.getPackHandle(5), true);
+                    Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
                     return;
@@ -649,7 +649,7 @@ public final class MenuScreen {
      * twice, and flushState() removes it again.
      */
     public static void addEntry() {
-        if (GameScreen.demoStarted && !pendingReset && GameScreen.slotIndex > 1) {
+        if (GameScreen.tempFlag && !pendingReset && GameScreen.defaultSoundIndex > 1) {
             ResourceLoader loader = (ResourceLoader) MenuScreen.currentScreen;
             int[] entry = new int[]{50331904, 22, -1, 5242880};
             int[] oldTable = loader.tables[2];
@@ -694,8 +694,8 @@ public final class MenuScreen {
             ((ChunkTable) MenuScreen.currentScreen).select(screenId, 3840);
             if (screenId == 9) {
                 frameLeft = MenuScreen.currentScreen.getFrameIndex(72);
-                if (!GameScreen.locale.equals("it") && GameScreen.currentMode != MenuScreen.stateThree) {
-                    if (!GameScreen.locale.equals("es") && GameScreen.currentMode != MenuScreen.stateFive) {
+                if (!GameScreen.locale.equals("it") && GameScreen.selection != MenuScreen.stateThree) {
+                    if (!GameScreen.locale.equals("es") && GameScreen.selection != MenuScreen.stateFive) {
                         frameCenter = MenuScreen.currentScreen.getFrameIndex(82);
                     } else {
                         frameCenter = MenuScreen.currentScreen.getFrameIndex(83);
@@ -723,8 +723,8 @@ public final class MenuScreen {
                 continue;
             }
 
-            if (screenId == 9 && CollisionTables.pendingAdvance) {
-                CollisionTables.pendingAdvance = false;
+            if (screenId == 9 && CollisionTables.soundEnabled) {
+                CollisionTables.soundEnabled = false;
                 // This recursive call loads screen 10 and then returns, but the loop goes on and
                 // reloads screen 9 over it.
                 changeScreen(10);
@@ -741,7 +741,7 @@ public final class MenuScreen {
         lines = null;
         int offset;
         if (screenType == 8) {
-            CollisionTables.clearRecords();
+            CollisionTables.showHint();
         }
 
         for (offset = 3; offset < ((ChunkTable) MenuScreen.currentScreen).records.length; offset += ((ChunkTable) MenuScreen.currentScreen).records[offset] & 255) {
@@ -749,7 +749,7 @@ public final class MenuScreen {
                 case 33554432:
                     if (screenType == 1) {
                         int textId = ((ChunkTable) MenuScreen.currentScreen).records[offset + 1];
-                        if (GameLoop.flags == 5 || GameLoop.flags == 6 && CollisionTables.getScreenType() == 1) {
+                        if (GameLoop.flags == 5 || GameLoop.flags == 6 && CollisionTables.getState() == 1) {
                             menuRows = buildLines(textId);
                             scrollBounds = computeScrollBounds(textId, menuRows);
                             if (textId == 0) {
@@ -762,11 +762,11 @@ public final class MenuScreen {
                             }
 
                         } else if (GameLoop.flags == 6) {
-                            CollisionTables.levelTexts = buildLines(textId);
-                            computeScrollBounds(textId, CollisionTables.levelTexts);
+                            CollisionTables.textTable = buildLines(textId);
+                            computeScrollBounds(textId, CollisionTables.textTable);
                         }
                     } else {
-                        lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]), GameScreen.menuX, maxTextWidth);
+                        lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]), GameScreen.defaultFont, maxTextWidth);
                     }
                     break;
             }
@@ -789,7 +789,7 @@ public final class MenuScreen {
         updateSoftkeys();
         computeLayout();
         if (screenId == 13) {
-            lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(50), GameScreen.menuX, GameScreen.screenWidth * 3 / 4);
+            lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(50), GameScreen.defaultFont, GameScreen.screenWidth * 3 / 4);
 
             for (int spark = 0; spark < 40; ++spark) {
                 sparkSpeed[spark] = 1 + BitHelper.randomBelow(8);
@@ -815,7 +815,7 @@ public final class MenuScreen {
         contentY = 0;
         screenType = ((ChunkTable) MenuScreen.currentScreen).records[2];
 
-        TextRenderer.setFont(graphics, GameScreen.menuX);
+        TextRenderer.setFont(graphics, GameScreen.defaultFont);
         if (GameScreen.getGameState() == 10 || GameScreen.getGameState() == 15) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -829,7 +829,7 @@ public final class MenuScreen {
         }
 
         if (screenType == 8) {
-            CollisionTables.paintBoard(graphics);
+            CollisionTables.drawDialog(graphics);
         } else {
             int boxHeight;
             int top;
@@ -840,26 +840,26 @@ public final class MenuScreen {
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + 40);
                 top += menuBoxHeight >> 1;
                 String prompt = TextRenderer.getString(29);
-                TextRenderer.setFont(graphics, GameScreen.menuY);
+                TextRenderer.setFont(graphics, GameScreen.messageFont);
                 ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, prompt, GameScreen.screenWidth >> 1, top - 10 + 10, GameConfig.anchorCenter);
                 top += GameScreen.lineHeight + 5;
                 // Shows the letters entered so far, up to and including charIndex.
                 String name = new String(nameChars, 0, charIndex + 1);
                 ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, name, GameScreen.screenWidth >> 1, top + 20, GameConfig.anchorCenter);
-                TextRenderer.setFont(graphics, GameScreen.menuX);
+                TextRenderer.setFont(graphics, GameScreen.defaultFont);
                 if (blinkTimer > blinkLimit) {
                     blinkTimer = -blinkLimit;
                 }
 
-                int charWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, String.valueOf(name.charAt(charIndex)));
-                int arrowX = (GameScreen.screenWidth + ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, name) - charWidth) / 2;
-                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, name) + 25, GameScreen.lineHeight + 10);
+                int charWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, String.valueOf(name.charAt(charIndex)));
+                int arrowX = (GameScreen.screenWidth + ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, name) - charWidth) / 2;
+                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, name) + 25, GameScreen.lineHeight + 10);
             } else if (screenType == 11) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(108);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
                 ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 10) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
@@ -879,32 +879,32 @@ public final class MenuScreen {
                 }
 
                 if (GameScreen.demoPlayLimit > 0) {
-                    value = String.valueOf(GameScreen.demoRemaining);
+                    value = String.valueOf(GameScreen.demoLeft);
                     message = message + replaceToken(TextRenderer.getString(115), "%P", value);
                 }
 
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
                 ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 13) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(119);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
                 ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 12) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(114);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.menuX, getPanelWidth() * 3 / 4);
+                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
                 ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 5) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 int labelX = (GameScreen.screenWidth - menuWidth >> 1) + 10;
                 int panelTop = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 int valueX = GameScreen.screenWidth - labelX;
-                int activeIndex = CollisionTables.findActiveIndex();
+                int activeIndex = CollisionTables.getFirstAchievement();
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, panelTop, boxHeight + menuBoxHeight + (activeIndex >= 0 ? GameScreen.lineHeight : 0));
                 int rowY = panelTop + (menuBoxHeight >> 1);
                 String label = TextRenderer.getString(84);
@@ -921,12 +921,12 @@ public final class MenuScreen {
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(80);
                 ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, CollisionTables.statusText, valueX, rowY, GameConfig.anchorRight);
+                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, CollisionTables.elapsedText, valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 if (activeIndex >= 0) {
                     label = TextRenderer.getString(activeIndex + 32);
                     ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(CollisionTables.levelCounts[activeIndex]), valueX, rowY, GameConfig.anchorRight);
+                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(CollisionTables.scoreTable[activeIndex]), valueX, rowY, GameConfig.anchorRight);
                     rowY += GameScreen.lineHeight + 5;
                 }
 
@@ -974,7 +974,7 @@ public final class MenuScreen {
                                 if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
                                     ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
                                 }
-                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.lastIndex)) {
+                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.check)) {
                                 paintItem(graphics, offset, itemIndex, text);
                             }
                             break;
@@ -994,7 +994,7 @@ public final class MenuScreen {
         int top = GameScreen.screenHeight / 2 - height / 2;
         int centerX = GameScreen.screenWidth / 2;
         paintPanel(graphics, centerX - getPanelWidth() / 2, top, height);
-        TextRenderer.setFont(graphics, GameScreen.menuX);
+        TextRenderer.setFont(graphics, GameScreen.defaultFont);
         ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, text, centerX, top, GameConfig.anchorCenter, GameScreen.lineHeight);
     }
 
@@ -1065,14 +1065,14 @@ public final class MenuScreen {
         }
 
         if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
-            TextRenderer.setFont(graphics, GameScreen.menuX);
+            TextRenderer.setFont(graphics, GameScreen.defaultFont);
         } else {
-            TextRenderer.setFont(graphics, GameScreen.menuY);
+            TextRenderer.setFont(graphics, GameScreen.messageFont);
         }
 
         if (isOverlayState()) {
             bounds = arrowAnim.getFrameBounds(bounds, 0);
-            arrowAnim.drawCurrentFrame(graphics, GameScreen.screenWidth, contentY, 10, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            arrowAnim.drawFrame(graphics, GameScreen.screenWidth, contentY, 10, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth - 5, contentY, 10);
             contentY += bounds[3] + 1;
@@ -1083,7 +1083,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        TextRenderer.setFont(graphics, GameScreen.menuX);
+        TextRenderer.setFont(graphics, GameScreen.defaultFont);
     }
 
     /**
@@ -1180,9 +1180,9 @@ public final class MenuScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bounds = progressAnim.getFrameBounds(bounds, 0);
-        if (CollisionTables.getRemaining() > 0) {
+        if (CollisionTables.getScore() > 0) {
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(13 + GameScreen.currentSoundIndex), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
-            String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getRemaining())).toString();
+            String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getScore())).toString();
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
         }
 
@@ -1196,7 +1196,7 @@ public final class MenuScreen {
         graphics.setColor(12961744);
         graphics.fillRect(barX, barY, filledWidth, 2);
         progressAnim.advance();
-        progressAnim.drawCurrentFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        progressAnim.drawFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private static void paintCode(Graphics graphics) {
@@ -1208,18 +1208,18 @@ public final class MenuScreen {
         ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(12 + selection), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
         // Measures text 10 followed by the slot label, so the arrows sit a little outside the
         // label.
-        int titleWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.menuX, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
+        int titleWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
         paintSoftkeys(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);
         top += GameScreen.lineHeight;
         top += (GameScreen.lineHeight >> 1) - 10;
 
         for (int row = 0; row < 3; ++row) {
-            // Each slot holds three rows of four chars in charBuffer, so slot s, row r starts at
+            // Each slot holds three rows of four chars in charArray, so slot s, row r starts at
             // 12*s + 4*r.
             int charOffset = (3 * selection << 2) + (row << 2);
             int column = GameScreen.screenWidth - 10 >> 2;
-            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.charBuffer, charOffset, column, top, GameConfig.anchorLeft);
-            String value = String.valueOf(GameScreen.intBuffer[3 * selection + row]);
+            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.charArray, charOffset, column, top, GameConfig.anchorLeft);
+            String value = String.valueOf(GameScreen.score[3 * selection + row]);
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
             top += GameScreen.lineHeight + 5;
         }
@@ -1248,12 +1248,12 @@ public final class MenuScreen {
     }
 
     private static String[][] buildLines(int tableIndex) {
-        int[] entries = Camera.textTable[tableIndex];
+        int[] entries = Camera.slotDefaults[tableIndex];
         // The text table holds pairs, and the string id is the second int of each pair.
         String[][] rows = new String[entries.length >> 1][];
 
         for (int row = 0; row < rows.length; ++row) {
-            rows[row] = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(entries[(row << 1) + 1]), GameScreen.menuX, menuWidth - 20);
+            rows[row] = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(entries[(row << 1) + 1]), GameScreen.defaultFont, menuWidth - 20);
         }
 
         return rows;
@@ -1282,7 +1282,7 @@ public final class MenuScreen {
      * view gives a thumb of 200*200/300 = 133 and a largest scroll of 100.
      */
     private static int[] computeScrollBounds(int tableIndex, String[][] rows) {
-        int rowCount = Camera.textTable[tableIndex].length >> 1;
+        int rowCount = Camera.slotDefaults[tableIndex].length >> 1;
         int[] scroll = new int[7];
         int totalHeight = 0;
         scroll[0] = menuWidth - 10;
@@ -1348,6 +1348,6 @@ public final class MenuScreen {
     private static void openState(int mode) {
         MenuScreen.currentScreen.setPendingState(2);
         MenuScreen.currentScreen.changeState(1);
-        ((TextRenderer) MenuScreen.currentScreen).setLanguage(mode);
+        ((TextRenderer) MenuScreen.currentScreen).loadStrings(mode);
     }
 }

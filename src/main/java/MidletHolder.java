@@ -65,7 +65,7 @@ public abstract class MidletHolder extends GameLoop
         if (flags != 0 && (flags2 & 1) == 0)
         {
             flags2 |= 17;
-            SoundCanvas inst = ((SoundCanvas) this);
+            SoundPlayer inst = ((SoundPlayer) this);
 
             for (int i = 0; i < 3; i++)
             {
@@ -112,19 +112,19 @@ public abstract class MidletHolder extends GameLoop
                 long delta = now - lastTime;
                 int iterCount = 0;
                 Canvas me = ((Canvas)this);
-                Screen.width = me.getWidth();
-                Screen.height = me.getHeight();
+                GameScreen.screenWidth = me.getWidth();
+                GameScreen.screenHeight = me.getHeight();
 
-                if (Game.idleThreshold > 0)
+                if (GameScreen.idleThreshold > 0)
                 {
-                    if (Game.idleThreshold == 0)
+                    if (GameScreen.idleThreshold == 0)
                     {
-                        Game.idleThreshold = 400;
+                        GameScreen.idleThreshold = 400;
                     }
 
                     // Pauses when a frame gap exceeds the threshold, except in state 4 and in
                     // states from 14 up.
-                    if (!Game.idleNotWorkInit && Game.getGameState() < 14 && Game.getGameState() != 4 && delta > Game.idleThreshold)
+                    if (!GameScreen.idleNotWorkInitLoading && GameScreen.getGameState() < 14 && GameScreen.getGameState() != 4 && delta > GameScreen.idleThreshold)
                     {
                         hideNotify();
                     }
@@ -168,12 +168,13 @@ public abstract class MidletHolder extends GameLoop
 
                 lastTime = now;
 
-                if (flags != 0 && !BaseMidlet.destroyed && ticked && Game.sleepBeforeRepaint > 0)
+                if (flags != 0 && !BaseMidlet.destroyed && ticked && GameScreen.sleepBeforeRepaint > 0)
                 {
-                    sleepMillis(Game.sleepBeforeRepaint);
+                    sleepMillis(GameScreen.sleepBeforeRepaint);
                 }
 
-                ((Painter)this).render();
+                repaint();
+                serviceRepaints();
             }
             else if (((Displayable)this).isShown())
             {
@@ -185,7 +186,7 @@ public abstract class MidletHolder extends GameLoop
         sleepMillis(10);
     }
 
-    public final void updateKeys(int keyCode, boolean pressed)
+    public final void onKeyAction(int keyCode, boolean pressed)
     {
         if (keyCode != -1)
         {

@@ -77,7 +77,7 @@ public final class MovementController {
 	 * disabling the first side sprite as the second one is pressed.
 	 */
     private void updateDirection() {
-        SideSprite s = ((ChaseActor) this.entity).getSideSprite(0);
+        Seeker s = ((ChaseActor) this.entity).getSideSprite(0);
         boolean hasRight = false;
         int dir;
         // Side sprite 0 is enabled only while side sprite 1 is pressed. When it is first enabled,
@@ -160,8 +160,8 @@ public final class MovementController {
                     // handle the cheats.
                     if (GameScreen.cheatsEnabled) {
                         if (GameScreen.isKeyHeld(1)) {
-                            MenuScreen.reward = 70000;
-                            GameScreen.score += MenuScreen.reward;
+                            MenuScreen.bonusTotal = 70000;
+                            GameScreen.counter += MenuScreen.bonusTotal;
                             CollisionTables.setFlag(512);
                         } else if (GameScreen.isKeyHeld(2048)) {
                             CollisionTables.setFlag(2048);
@@ -231,8 +231,8 @@ public final class MovementController {
                     if (hurtTimer < 0) {
                         pressAtk = false;
                         // Each time the timer expires, attack is held off for that update, and the
-                        // timer reloads to four times CollisionTables.tables[8][2].
-                        hurtTimer = CollisionTables.tables[8][2] << 2;
+                        // timer reloads to four times CollisionTables.frameTable[8][2].
+                        hurtTimer = CollisionTables.frameTable[8][2] << 2;
                     }
                     updateDirection();
                 }
@@ -292,7 +292,7 @@ public final class MovementController {
                 }
                 break;
             case CONTROL_BACK_CAMERA:
-                int dir = this.entity.position[1] - Camera.instance.getBottom();
+                int dir = this.entity.position[1] - Camera.animation.getBottom();
                 // keep the entity between 4096 and 8192 units below the camera's bottom.
                 if ((dir - (8 << 10)) > 0) {
                     pressUp = true;
@@ -318,14 +318,14 @@ public final class MovementController {
     public final void onEvent(ChaseActor a) {
         // This is the same switch as in CONTROL_WAIT_ENEMY_ARRIVES, triggered by the actor's event
         // instead of position.
-        if (this.mode == CONTROL_WAIT_ENEMY_ARRIVES && a.isActive() == 2) {
+        if (this.mode == CONTROL_WAIT_ENEMY_ARRIVES && a.getState() == 2) {
             if (a.kind3 == 1) {
                 this.mode = CONTROL_ARRIVE;
             } else {
                 this.mode = CONTROL_FOLLOW;
             }
         }
-        if (a.state == 2) {
+        if (a.getState() == 2) {
             // The 3000 value drives the WAIT_FOR_PLAYER approach phase and the pursuit attack
             // delay. The 900 value restarts the retreat dwell count.
             this.hurtTimer = 3000;

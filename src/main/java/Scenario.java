@@ -108,7 +108,7 @@ public final class Scenario {
         }
         int type = this.script[k + 1];
         // Uses the first slot's type for the spawn limit.
-        this.slotType = CollisionTables.unitTypes[type][0];
+        this.slotType = CollisionTables.unitStats[type][0];
         this.computeDuration();
     }
 
@@ -141,16 +141,16 @@ public final class Scenario {
                 int action = this.script[i + 2];
                 int actionParam = this.script[i + 3];
                 switch (action) {
-                    case 0: CollisionTables.setState(4, -1, -1); break;
-                    case 1: CollisionTables.setState(11, -1, -1); break;
-                    case 2: Camera.instance.trigger(); break;
+                    case 0: CollisionTables.queueEvent(4, -1, -1); break;
+                    case 1: CollisionTables.queueEvent(11, -1, -1); break;
+                    case 2: Camera.animation.syncScroll(); break;
                     case 3: SpriteManager.setTargetUnit(
                         (ChaseActor) SpriteManager.getObject(this.slots[actionParam])); break;
                     case 4:
                         this.timeoutMs = actionParam * 1000;         // timer length in seconds
                         this.startTime = GameScreen.getElapsedTime();
                         this.timed = true;
-                        CollisionTables.startTimer(this.timeoutMs);
+                        CollisionTables.setTimeLeft(this.timeoutMs);
                         break;
                 }
             }
@@ -165,7 +165,7 @@ public final class Scenario {
             case 1: { // try to spawn a unit from a slot
                 if (this.freeSlots <= 0) break;
                 boolean isPlayer = this.slotType == 3;
-                int maxUnits = Camera.instance.getLimit(isPlayer ? 0 : 1);
+                int maxUnits = Camera.animation.segmentBoundAt(isPlayer ? 0 : 1);
                 if (this.owner.getSize(this.slotType) < maxUnits) {
                     ItemMenu player = (ItemMenu) SpriteManager.getObject(eventData);
                     int slotIndex;
@@ -206,8 +206,8 @@ public final class Scenario {
                         int kind = this.script[slotStart + slotIndex * 3];
                         int poolIdx = this.script[slotStart + slotIndex * 3 + 1];
                         int strategy = this.script[slotStart + slotIndex * 3 + 2];
-                        int[] evt = CollisionTables.spawnParams[strategy];
-                        int unitId = player.dispatch(CollisionTables.unitTypes[kind], poolIdx, evt);
+                        int[] evt = CollisionTables.tileMap[strategy];
+                        int unitId = player.dispatch(CollisionTables.unitStats[kind], poolIdx, evt);
                         // A failed dispatch stores -1, which leaves the slot free.
                         this.slots[slotIndex] = unitId;
                         if (unitId != -1) {
@@ -222,9 +222,9 @@ public final class Scenario {
                             }
                             unit.checkTrigger();
                             --this.freeSlots;
-                            // The tile position is packed as x in the high half and y in the low
+                            // The unit's slot is packed in the high half and its kind in the low
                             // half.
-                            CollisionTables.postEvent(14, Scenario.packPair(unit.getTileX(), unit.getTileY()));
+                            CollisionTables.fireEvent(14, Scenario.packPair(unit.getSlot(), unit.getKind()));
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public final class Scenario {
         int sum = 0;
         for (int i = 0; i < waveCount; ++i) {
             int duration = this.script[i + durationTable];
-            sum += Camera.instance.getDuration(duration);
+            sum += Camera.animation.segmentLengthAt(duration);
         }
         this.totalDuration = sum;
         this.elapsed = 0;
@@ -340,10 +340,10 @@ public final class Scenario {
         if (moreWaves) {
             int waveDuration = this.script[3 + this.scriptPos];
             // Adds the duration of the wave that was playing, but not on the first wave.
-            if (Camera.instance.getActiveCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.instance.getDuration(Camera.instance.getCurrentId());
+            if (Camera.animation.segmentCount() > 0 && this.scriptPos != 0) {
+                this.elapsed += Camera.animation.segmentLengthAt(Camera.animation.currentSegment());
             }
-            Camera.instance.play(waveDuration);
+            Camera.animation.selectSegment(waveDuration);
             ++this.scriptPos;
             return;
         } else if ((this.script[0] & 2) != 0 && (this.owner.getSize(this.slotType) > 0 || this.freeSlots > 0)) {
@@ -351,10 +351,10 @@ public final class Scenario {
             // larger than the wave count makes the index negative.
             this.scriptPos -= this.script[2]; // jump back N entries
             int waveDuration = this.script[3 + this.scriptPos];
-            if (Camera.instance.getActiveCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.instance.getDuration(Camera.instance.getCurrentId());
+            if (Camera.animation.segmentCount() > 0 && this.scriptPos != 0) {
+                this.elapsed += Camera.animation.segmentLengthAt(Camera.animation.currentSegment());
             }
-            Camera.instance.play(waveDuration);
+            Camera.animation.selectSegment(waveDuration);
             ++this.scriptPos;
             return;
         } else {

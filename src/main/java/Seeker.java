@@ -189,8 +189,8 @@ public final class Seeker extends Sprite {
 		if (this.targetSlot != -1) {
 			// This assumes the slot still resolves to a live sprite during the same frame.
 			Sprite tracked = SpriteManager.getObject(this.targetSlot);
-			this.drawX = sx + TileMath.toPixels(tracked.position[0]) - Camera.instance.getViewX();
-			this.drawY = sy + TileMath.toPixels(tracked.position[1]) - Camera.instance.getViewY();
+			this.drawX = sx + TileMath.toViewUnits(tracked.position[0]) - Camera.animation.getViewX();
+			this.drawY = sy + TileMath.toViewUnits(tracked.position[1]) - Camera.animation.getViewY();
 		}
 	}
 

@@ -60,10 +60,10 @@ public class Sprite {
 	 * to the view plus the sx and sy origin.
 	 */
 	public void computeScreenPosition(int sx, int sy) {
-		int cameraX = Camera.instance.getX();
-		int cameraY = Camera.instance.getY();
-		this.screenX = sx + TileMath.toPixels(this.position[0] - cameraX);
-		this.screenY = sy + TileMath.toPixels(this.position[1] - cameraY);
+		int cameraX = Camera.animation.getCameraX();
+		int cameraY = Camera.animation.getCameraY();
+		this.screenX = sx + TileMath.toViewUnits(this.position[0] - cameraX);
+		this.screenY = sy + TileMath.toViewUnits(this.position[1] - cameraY);
 	}
 
 	public void onCollision(Sprite other) {}
@@ -164,7 +164,7 @@ public class Sprite {
 	}
 
 	public final void setScaledBounds(int left, int top, int width, int height) {
-		setBounds(TileMath.toFixed(left), TileMath.toFixed(top), TileMath.toFixed(width), TileMath.toFixed(height));
+		setBounds(TileMath.toFixedUnits(left), TileMath.toFixedUnits(top), TileMath.toFixedUnits(width), TileMath.toFixedUnits(height));
 	}
 
 	public final void setBounds(int left, int top, int width, int height) {
@@ -175,7 +175,7 @@ public class Sprite {
 	}
 
 	public final void setScaledMargin(int left, int top, int right, int bottom) {
-		setMargin(TileMath.toFixed(left), TileMath.toFixed(top), TileMath.toFixed(right), TileMath.toFixed(bottom));
+		setMargin(TileMath.toFixedUnits(left), TileMath.toFixedUnits(top), TileMath.toFixedUnits(right), TileMath.toFixedUnits(bottom));
 	}
 
 	public final void setMargin(int left, int top, int right, int bottom) {

@@ -40,13 +40,13 @@ public final class SpriteEffect extends Sprite {
         // dir packs x in the high 16 bits and y in the low 16 bits; each part is shifted up by 10
         // and scaled by the kind's column 6 value. For example, dir 65536 gives x part 1 and y
         // part 0.
-        coords[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.table[kind][6]);
-        coords[1] = BitHelper.mul((short) dir << 10, CollisionTables.table[kind][6]);
+        coords[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.frameTable[kind][6]);
+        coords[1] = BitHelper.mul((short) dir << 10, CollisionTables.frameTable[kind][6]);
 
         // Only purely horizontal directions, with x part ±1 and y part 0, subtract the actor's
-        // turn offset from the vertical velocity.
+        // vertical velocity from the shot's.
         if (dir == -65536 || dir == 65536) {
-            coords[1] -= actor.turnOffset[1];
+            coords[1] -= actor.velocity[1];
         }
 
         int w;
@@ -76,8 +76,8 @@ public final class SpriteEffect extends Sprite {
                 timer = 0;
                 offset = 0;
 
-                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.spriteIdC, 0, 0, 0);
-                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.spriteIdC, 0, 0, 1);
+                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyUp, 0, 0, 0);
+                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyUp, 0, 0, 1);
 
                 // The hit box is four frame widths wide and two frame heights tall, while the
                 // margin is one frame centred on the position.
@@ -87,8 +87,8 @@ public final class SpriteEffect extends Sprite {
 
             case 0:
             case 1:
-                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.spriteIdA, 0, 0, 4);
-                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.spriteIdA, 0, 0, 5);
+                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyLeft, 0, 0, 4);
+                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyLeft, 0, 0, 5);
 
                 setScaledBounds(-w / 2, -h / 2, w, h);
                 setScaledMargin(-w / 2, -h / 2, w, h);
@@ -97,7 +97,7 @@ public final class SpriteEffect extends Sprite {
             case 7:
                 // Reuses the shared Sprite.scratch array, so the result must be read before any
                 // other caller overwrites it.
-                Sprite.scratch = CollisionTables.flameAnim.getFrameBounds(Sprite.scratch, 0);
+                Sprite.scratch = CollisionTables.helpScreen.getFrameBounds(Sprite.scratch, 0);
 
                 w = Sprite.scratch[2] << 1;
                 h = Sprite.scratch[3] << 1;
@@ -144,7 +144,7 @@ public final class SpriteEffect extends Sprite {
                     position[0] = actor.position[0] + actor.getFaceOffset(direction);
                     position[1] = actor.position[1];
 
-                    int duration = CollisionTables.table[kind2][3];
+                    int duration = CollisionTables.frameTable[kind2][3];
 
                     if (this.elapsed > duration || actor.isDead()) {
                         finished = true;
@@ -159,9 +159,9 @@ public final class SpriteEffect extends Sprite {
                 switch (phase) {
                     case 0:
                         timer += elapsed;
-                        // Sways with an amplitude that falls linearly to zero over 700 ms, then
+                        // The offset starts at one tile (9 px) and falls linearly to zero over 700 ms, then
                         // moves to phase 1, which spawns effect 49 and finishes.
-                        offset = TileMath.wave(1024) * (700 - timer) / 700;
+                        offset = TileMath.toViewUnits(1024) * (700 - timer) / 700;
 
                         if (timer > 700) {
                             timer = 700;
@@ -201,7 +201,7 @@ public final class SpriteEffect extends Sprite {
             case 4:
                 if (active) {
                     // lineX is refreshed only after a collision has set active during this tick.
-                    int sx = ox + TileMath.wave(limit) - Camera.instance.cameraX();
+                    int sx = ox + TileMath.toViewUnits(limit) - Camera.animation.getViewX();
                     lineX = sx;
                 }
                 break;
@@ -330,35 +330,35 @@ public final class SpriteEffect extends Sprite {
                 g.setColor(0);
                 g.fillRect(
                         screenX - GameConfig.spriteSize / 2,
-                        screenY + TileMath.wave(margin[3]) / 2 + offset - GameConfig.spriteSize / 2,
+                        screenY + TileMath.toViewUnits(margin[3]) / 2 + offset - GameConfig.spriteSize / 2,
                         GameConfig.spriteSize,
                         GameConfig.spriteSize
                 );
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.spriteIdC, 0, screenX, screenY, 3);
+                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, 3);
                 break;
 
             case 3:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.spriteIdB, 0, screenX, screenY, 3);
+                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, 3);
                 break;
             case 0:
             case 1:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.spriteIdA, 0, screenX, screenY, 3);
+                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, 3);
                 break;
             case 2:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.spriteIdD, 0, screenX, screenY, 3);
+                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, 3);
                 break;
             case 8:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.spriteIdE, 0, screenX, screenY, 3);
+                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, 3);
                 break;
 
             case 7:
-                int sx = TileMath.wave(bounds[2]) / 4;
-                int sy = TileMath.wave(bounds[3]) / 4;
+                int sx = TileMath.toViewUnits(bounds[2]) / 4;
+                int sy = TileMath.toViewUnits(bounds[3]) / 4;
 
-                if (!CollisionTables.flameAnim.finished) {
-                    CollisionTables.flameAnim.drawFrame(g, screenX, screenY - sy, 3,cx, cy, cw, ch);
-                    CollisionTables.flameAnim.drawFrame(g, screenX - sx, screenY + sy, 3,cx, cy, cw, ch);
-                    CollisionTables.flameAnim.drawFrame(g, screenX + sx, screenY + sy, 3, cx, cy, cw, ch);
+                if (!CollisionTables.helpScreen.finished) {
+                    CollisionTables.helpScreen.drawFrame(g, screenX, screenY - sy, 3,cx, cy, cw, ch);
+                    CollisionTables.helpScreen.drawFrame(g, screenX - sx, screenY + sy, 3,cx, cy, cw, ch);
+                    CollisionTables.helpScreen.drawFrame(g, screenX + sx, screenY + sy, 3, cx, cy, cw, ch);
                 }
                 break;
         }
@@ -374,7 +374,7 @@ public final class SpriteEffect extends Sprite {
 
     private static void spawnEffect(int x, int y, int kind) {
         // Pool 3 is reused when it has a free object; otherwise a new CountdownItem is allocated.
-        CountdownItem e = (CountdownItem) SpriteManager.acquireFromPool(3);
+        CountdownItem e = (CountdownItem) SpriteManager.takeFromPool(3);
         if (e == null) {
             e = new CountdownItem();
         }

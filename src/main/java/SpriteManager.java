@@ -66,14 +66,14 @@ public final class SpriteManager {
 
     /**
      * Rebuilds all per-level storage, so every sprite, free slot and pooled object from before is
-     * dropped. Camera.current must already be set, because the margins are derived from its size.
+     * dropped. Camera.animation must already be set, because the margins are derived from its size.
      */
     public static void reset(int maxObjects) {
         // setup view margins based on camera and screen dimensions
-        marginTop = BitHelper.mul((GameConfig.marginTopPercent << 10) / 100, Camera.current.getHeight());
-        marginBottom = BitHelper.mul((GameConfig.marginBottomPercent << 10) / 100, Camera.current.getHeight());
-        marginLeft = BitHelper.mul((GameConfig.marginLeftPercent << 10) / 100, Camera.current.getWidth());
-        marginRight = BitHelper.mul((GameConfig.marginRightPercent << 10) / 100, Camera.current.getWidth());
+        marginTop = BitHelper.mul((GameConfig.marginTopPercent << 10) / 100, Camera.animation.getViewPxH());
+        marginBottom = BitHelper.mul((GameConfig.marginBottomPercent << 10) / 100, Camera.animation.getViewPxH());
+        marginLeft = BitHelper.mul((GameConfig.marginLeftPercent << 10) / 100, Camera.animation.getViewPxW());
+        marginRight = BitHelper.mul((GameConfig.marginRightPercent << 10) / 100, Camera.animation.getViewPxW());
 
         // reset
         activeUnit = null;
@@ -118,10 +118,10 @@ public final class SpriteManager {
      */
     public static void update(int deltaTime) {
         // compute current view bounds (including margins)
-        viewBounds[0] = Camera.current.getX() - marginLeft;
-        viewBounds[1] = Camera.current.getY() - marginTop;
-        viewBounds[2] = Camera.current.getWidth() + marginLeft + marginRight;
-        viewBounds[3] = Camera.current.getHeight() + marginTop + marginBottom;
+        viewBounds[0] = Camera.animation.getCameraX() - marginLeft;
+        viewBounds[1] = Camera.animation.getCameraY() - marginTop;
+        viewBounds[2] = Camera.animation.getViewPxW() + marginLeft + marginRight;
+        viewBounds[3] = Camera.animation.getViewPxH() + marginTop + marginBottom;
 
         // PHASE 1: update cycle
 
@@ -186,7 +186,7 @@ public final class SpriteManager {
             }
 
             // only kinds that collide with tiles
-            if (CollisionTables.collidableKinds[sprite.kind] == 1) {
+            if (CollisionTables.spriteBytes[sprite.kind] == 1) {
                 if (sprite.kind == 7) {
                     updateTiles(sprite);
                 } else {
@@ -199,13 +199,13 @@ public final class SpriteManager {
                         final int left;
                         final int right = (left = actor.position[0] + bounds[0]) + bounds[2];
 
-                        if (left < Camera.current.getMinX()) {
+                        if (left < Camera.animation.getBoundLeft()) {
                             // exceeded left map edge, move to compensate
-                            actor.position[0] += Camera.current.getMinX() - left;
+                            actor.position[0] += Camera.animation.getBoundLeft() - left;
                             actor.resetSteering();
-                        } else if (right > Camera.current.getMaxX()) {
+                        } else if (right > Camera.animation.getBoundRight()) {
                             // exceeded right map edge, move to compensate
-                            actor.position[0] -= right - Camera.current.getMaxX();
+                            actor.position[0] -= right - Camera.animation.getBoundRight();
                             actor.resetSteering();
                         }
                     }
@@ -241,7 +241,7 @@ public final class SpriteManager {
 
                 final int secondKind = second.getKind();
 
-                if (CollisionTables.collisionMatrix[firstKind][secondKind] == 1
+                if (CollisionTables.soundData[firstKind][secondKind] == 1
                         && Scenario.rectsOverlap(first.getLeft(), first.getTop(), first.bounds[2], first.bounds[3],
                                 second.getLeft(), second.getTop(), second.bounds[2], second.bounds[3])
                         && shouldCollide(first, second)) {
@@ -409,16 +409,16 @@ public final class SpriteManager {
         int renderIndex = visibleCount;
         while (--renderIndex >= 0) {
             final Sprite sprite;
-            if ((sprite = visibleObjects[renderIndex]).uncollidable) {
+            if ((sprite = visibleObjects[renderIndex]).blocked) {
                 continue;
             }
 
             // keep objects that intersect the camera rectangle
             if (Scenario.rectsOverlap(sprite.position[0] + sprite.margin[0], sprite.getOffsetY(),
-                    sprite.margin[2], sprite.margin[3], Camera.current.getX(), Camera.current.getY(),
-                    Camera.current.getWidth(), Camera.current.getHeight())) {
+                    sprite.margin[2], sprite.margin[3], Camera.animation.getCameraX(), Camera.animation.getCameraY(),
+                    Camera.animation.getViewPxW(), Camera.animation.getViewPxH())) {
                 // compute screen position
-                sprite.computeScreenPosition(0, Camera.current.getScroll());
+                sprite.computeScreenPosition(0, Camera.animation.getViewTopRow());
 
                 // add to list of objects to render
                 renderList[renderCount++] = sprite;
@@ -549,13 +549,13 @@ public final class SpriteManager {
                 other = second;
             }
 
-            final int effectKind = effect.effectKind;
+            final int effectKind = effect.baseY;
             final boolean effectIsKind2 = effectKind == 2;
             final boolean otherIsKind2 = other.getKind() == 2;
             boolean effectNotOwner2 = true;
             boolean otherNotOwner2 = true;
             if (effectKind == 2 || effectKind == 3 || effectKind == 4 || effectKind == 9) {
-                effectNotOwner2 = effect.ownerKind != 2;
+                effectNotOwner2 = effect.baseX != 2;
             }
             if (other.isCollidable()) {
                 otherNotOwner2 = ((ChaseActor) other).kind3 != 2;
@@ -587,8 +587,8 @@ public final class SpriteManager {
                 // Each kind row holds 40 entries: 10 variants of 4 owner columns each. For
                 // example, row 1, variant 3, column 2 gives 40 + 12 + 2 = 54. A variant above 9
                 // would read into the next row.
-                final int ruleIndex = kindRow * 40 + (effect.variant << 2) + ownerColumn;
-                allowed = CollisionTables.effectRules[ruleIndex] == 1;
+                final int ruleIndex = kindRow * 40 + (effect.kind2 << 2) + ownerColumn;
+                allowed = CollisionTables.paletteBytes[ruleIndex] == 1;
             }
         }
 
@@ -597,8 +597,8 @@ public final class SpriteManager {
 
     public static void draw(Graphics g) {
         for (int i = 0; i < renderCount; i++) {
-            renderList[i].draw(g, 0, Camera.current.getScroll(), Camera.current.getScreenX(),
-                    Camera.current.getScreenY());
+            renderList[i].render(g, 0, Camera.animation.getViewTopRow(), Camera.animation.getViewTilesW(),
+                    Camera.animation.getViewTilesH());
         }
     }
 
@@ -608,10 +608,10 @@ public final class SpriteManager {
      */
     private static void updateTiles(Sprite sprite) {
         // clip the object bounds to the map and visit every covered tile
-        final int left = Math.max(sprite.getLeft(), Camera.current.getMinX());
-        final int right = Math.min(sprite.getRight(), Camera.current.getMaxX());
-        final int top = Math.max(sprite.getTop(), Camera.current.getMinY());
-        final int bottom = Math.min(sprite.getBottom(), Camera.current.getMaxY());
+        final int left = Math.max(sprite.getLeft(), Camera.animation.getBoundLeft());
+        final int right = Math.min(sprite.getRight(), Camera.animation.getBoundRight());
+        final int top = Math.max(sprite.getTop(), Camera.animation.getBoundTop());
+        final int bottom = Math.min(sprite.getBottom(), Camera.animation.getBoundBottom());
         final int firstColumn = BitHelper.toInt(left);
         final int lastColumn = BitHelper.toInt(right);
         int row = BitHelper.toInt(top);
@@ -619,7 +619,7 @@ public final class SpriteManager {
         for (; row <= lastRow; row++) {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 final int tile;
-                if ((tile = Camera.current.getTile(column, row)) != 0) {
+                if ((tile = Camera.animation.tileIdAt(column, row)) != 0) {
                     sprite.onPointer(column, row, tile);
                 }
             }
@@ -648,11 +648,11 @@ public final class SpriteManager {
                 final int side = tmpCorners[point * 3 + 2];
 
                 // get tile at probe
-                final int tileX = Scenario.floorDiv9(TileMath.toPixels(x));
-                final int tileY = Scenario.floorDiv9(TileMath.toPixels(y));
+                final int tileX = Scenario.floorDiv9(TileMath.toViewUnits(x));
+                final int tileY = Scenario.floorDiv9(TileMath.toViewUnits(y));
                 final int tile;
                 boolean moved;
-                if ((tile = Camera.current.getTile(tileX, tileY)) == 0) {
+                if ((tile = Camera.animation.tileIdAt(tileX, tileY)) == 0) {
                     moved = false;
                 } else {
                     // origin of the tile cell
@@ -686,7 +686,7 @@ public final class SpriteManager {
                                 // Landing on a slope sets the horizontal speed to two thirds of
                                 // the limit in the direction of the slope. The friction step below
                                 // then damps it and reverses it.
-                                actor.velocity[0] = (actor.maxVelocity[0] << 1) / 3;
+                                actor.velocity[0] = (actor.maxSpeed[0] << 1) / 3;
                                 break;
                             }
                             resolve = false;
@@ -712,7 +712,7 @@ public final class SpriteManager {
                             if (x + diagonal - y > 0) {
                                 newX = x - (x - (y - diagonal)) / 2 + offset;
                                 newY = newX + diagonal;
-                                actor.velocity[0] = (actor.minVelocity[0] << 1) / 3;
+                                actor.velocity[0] = (actor.minSpeed[0] << 1) / 3;
                                 break;
                             }
                             resolve = false;
@@ -742,12 +742,12 @@ public final class SpriteManager {
                             }
                             if (side == 2) {
                                 newX = cellLeft - 1;
-                                actor.velocity[0] = (actor.minVelocity[0] << 1) / 3;
+                                actor.velocity[0] = (actor.minSpeed[0] << 1) / 3;
                                 break;
                             }
                             if (side == 1) {
                                 newX = cellLeft + 1024 + 1;
-                                actor.velocity[0] = (actor.maxVelocity[0] << 1) / 3;
+                                actor.velocity[0] = (actor.maxSpeed[0] << 1) / 3;
                             }
                             break;
                         default:
@@ -854,7 +854,7 @@ public final class SpriteManager {
         if (sprite.depth != -1) {
             final ObjectPool pool = pools[sprite.depth];
             final int needed = pool.size + 1;
-            final int capacity = pool.items.length;
+            final int capacity = pool.elements.length;
             if (needed > capacity) {
                 // grow the pool storage
                 int newCapacity;
@@ -864,18 +864,18 @@ public final class SpriteManager {
                     newCapacity = needed;
                 }
                 final Object[] grown = new Object[newCapacity];
-                System.arraycopy(pool.items, 0, grown, 0, Math.min(pool.items.length, newCapacity));
+                System.arraycopy(pool.elements, 0, grown, 0, Math.min(pool.elements.length, newCapacity));
                 // Clears the old array after copying, so it does not keep pooled sprites
                 // reachable.
                 for (int i = 0; i < pool.size; i++) {
-                    pool.items[i] = null;
+                    pool.elements[i] = null;
                 }
-                pool.items = grown;
+                pool.elements = grown;
             }
-            pool.items[pool.size++] = sprite;
+            pool.elements[pool.size++] = sprite;
         }
 
-        sprite.onRemove();
+        sprite.onStop();
     }
 
     public static void removeObject(Sprite sprite) {
@@ -895,8 +895,8 @@ public final class SpriteManager {
         // pop from the top of the pool
         final ObjectPool pool = pools[poolId];
         pool.size--;
-        final Object item = pool.items[pool.size];
-        pool.items[pool.size] = null;
+        final Object item = pool.elements[pool.size];
+        pool.elements[pool.size] = null;
         return (Sprite) item;
     }
 

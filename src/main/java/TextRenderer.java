@@ -373,9 +373,9 @@ public abstract class TextRenderer
 
    private void drawText(Graphics g, String text, char[] chars, int offset, int length, int x, int y, int anchor) {
       // Text more than a quarter of the screen above or below the visible area is skipped.
-      if (y < -(GameCanvas.screenHeight >> 2)) {
+      if (y < -(GameScreen.screenHeight >> 2)) {
          // do nothing
-      } else if (y > 5 * GameCanvas.screenHeight >> 2) {
+      } else if (y > 5 * GameScreen.screenHeight >> 2) {
          // do nothing
       } else {
          int h;

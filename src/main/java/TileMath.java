@@ -95,9 +95,9 @@ public final class TileMath {
         }
         // Runs every frame while the top of the view is above the stacked segments.
         if (Scenario.floorDiv9(viewY) < scrollOffset) {
-            CollisionTables.dispatch(15, -1);
+            CollisionTables.fireEvent(15, -1);
         }
-        SpriteManager.updateObjects(83);
+        SpriteManager.update(83);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class TileMath {
                 seg += len;
             }
         }
-        SpriteManager.render(g);
+        SpriteManager.draw(g);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class TileMath {
                     || type == 4 || type == 15) {
                 continue;
             }
-            Sprite pooled = SpriteManager.acquireFromPool(CollisionTables.delayTable[type]);
+            Sprite pooled = SpriteManager.takeFromPool(CollisionTables.delayTable[type]);
             // Entry rows are map rows; subtracting the segment start places them relative to
             // scrollOffset. Example: scrollOffset -40, start 60 and entry row 65 give -35 tiles,
             // which is -35840.
@@ -412,6 +412,7 @@ public final class TileMath {
     public final int getViewPxW() { return viewPxW; }
     public final int getViewTilesH() { return viewTilesH; }
     public final int getViewPxH() { return viewPxH; }
+    public final int getBottom() { return cameraY + viewPxH; }
     public final int getViewTopRow() { return viewTopRow; }
 
     /**
@@ -528,7 +529,7 @@ public final class TileMath {
                 break;
             case 4:
                 int headerRows = 1 + (GameScreen.lineHeight + 2);
-                int usableRows = Screen.height - (headerRows + 9 + 2);
+                int usableRows = GameScreen.screenHeight - (headerRows + 9 + 2);
                 // Bounds are opened so setCamera does not clamp, then narrowed one at a time with
                 // a clamp after each.
                 boundTop = Integer.MIN_VALUE;
@@ -554,7 +555,7 @@ public final class TileMath {
                 clampCamera();
                 break;
             case 5:
-                SpriteManager.initWorld(maxGroupSize << 1);
+                SpriteManager.reset(maxGroupSize << 1);
                 int segCount = 0;
                 int genIdx = 0;
                 groupCounts = new int[9];

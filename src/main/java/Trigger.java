@@ -7,7 +7,7 @@ public final class Trigger extends Sprite {
     }
 
     public final void init(int x, int y, int aux1, int aux2, int aux3, int sourceId, int groupId) {
-        // Collision with kind 2 marks the group with -1, then the trigger removes itself.
+        // Collision with kind 2 queues event sourceId with argument groupId, then the trigger removes itself.
         super.reset(x, y, aux1, 20);
         this.sourceId = sourceId;
         this.groupId = groupId;
@@ -20,7 +20,7 @@ public final class Trigger extends Sprite {
         super.onCollision(other);
 
         if (other.getKind() == 2) {
-            CollisionTables.markGroup(sourceId, groupId, -1);
+            CollisionTables.queueEvent(sourceId, groupId, -1);
             finished = true;
         }
     }
