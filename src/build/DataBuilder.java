@@ -4,7 +4,7 @@
  *
  * Usage: java src/build/DataBuilder.java <srcDir> <outDir>
  *
- * Source syntax (line based; the full description is the team's data-format note):
+ * Source syntax (line based):
  *   # comment            to the end of the line (outside quotes); blank lines are ignored
  *   file NAME            start output file NAME; later tokens append to it (width resets to i)
  *   b | s | i            following integers are written as 8 / 16 / 32-bit big-endian

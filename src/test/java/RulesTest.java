@@ -1,0 +1,294 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: fixed point, resource decoding, strings, keys, records, queues, tables. */
+public class RulesTest {
+
+    @Test
+    public void fixedPointHelpers() {
+        assertEquals(6 << 10, BitHelper.mul(3 << 10, 2 << 10));
+        assertEquals(-1536, BitHelper.mulFixed(-1536, 1024));
+        assertEquals("long intermediate", 1 << 30, BitHelper.mul(1 << 20, 1 << 20));
+        assertEquals(1536, BitHelper.div(3 << 10, 2 << 10));
+        assertEquals("long intermediate", 1 << 25, BitHelper.divFixed(1 << 25, 1 << 10));
+        assertEquals(-512, BitHelper.div(-1 << 10, 2 << 10));
+        assertEquals(1, BitHelper.fromFixed(2047));
+        assertEquals("floor, not truncation", -1, BitHelper.toInt(-1));
+        assertEquals(-2, BitHelper.fromFixed(-1025));
+        boolean[] seen = new boolean[7];
+        for (int i = 0; i < 2000; i++) {
+            int r = BitHelper.randomBelow(7);
+            assertTrue(r >= 0 && r < 7);
+            seen[r] = true;
+        }
+        for (boolean s : seen) assertTrue(s);
+    }
+
+    private static byte[] file(String name) throws Exception {
+        InputStream in = RulesTest.class.getResourceAsStream(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[512];
+        for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void resourceRecordDecoding() throws Exception {
+        GameScreen g = new MidpTestEnv().startTo(15);
+        byte[] raw = file("/ur155");
+        assertArrayEquals("a loose entry is its whole /ur<id> file", raw, g.readRecord(155));
+        short[] shorts = g.readShortArray(155);
+        assertEquals(raw.length / 2, shorts.length);
+        assertEquals((short) ((raw[2] & 255) << 8 | raw[3] & 255), shorts[1]);
+        byte[] ints = file("/ur162");
+        int[] table = g.readIntArray(162);
+        assertEquals(ints.length / 4, table.length);
+        assertEquals(ResourceLoader.readInt(ints, 4), table[1]);
+        byte[] b = new byte[6];
+        assertEquals(4, ResourceLoader.writeInt(b, 0, -2));
+        assertEquals(-2, ResourceLoader.readInt(b, 0));
+        assertEquals(-1, ResourceLoader.readShort(b, 0));
+        // an entry inside a loaded pack: pack id, offset, length in its 9-byte index row
+        byte[] saved = ResourceLoader.indexData.clone();
+        ResourceLoader.cache[3] = new byte[] {9, 8, 7, 6, 5};
+        ResourceLoader.indexData[0] = 3;
+        ResourceLoader.writeInt(ResourceLoader.indexData, 1, 1);
+        ResourceLoader.writeInt(ResourceLoader.indexData, 5, 3);
+        assertArrayEquals(new byte[] {8, 7, 6}, g.readRecord(0));
+        ResourceLoader.unloadPack(3);
+        assertNull("unloaded pack", g.readRecord(0));
+        ResourceLoader.indexData = saved;
+    }
+
+    @Test
+    public void stringsFileAndTextWrapping() throws Exception {
+        GameScreen g = new MidpTestEnv().startTo(15);
+        assertEquals("OK", TextRenderer.getString(0));
+        assertEquals("Level 3", TextRenderer.getString(15));
+        int f = GameScreen.defaultFont;
+        assertArrayEquals(new String[] {"ab cd"}, g.wrapText("ab cd", f, 1000));
+        int w = g.getTextWidth(f, "abcd efgh") + 1;
+        String[] lines = g.wrapText("abcd efgh ijkl mnop q", f, w);
+        assertArrayEquals(new String[] {"abcd efgh", "ijkl mnop", "q"}, lines);
+        for (String l : lines) assertTrue(l, g.getTextWidth(f, l) <= w);
+        assertArrayEquals(new String[] {"one", "two"}, g.wrapText("one\ntwo", f, 1000));
+    }
+
+    @Test
+    public void keyBindingsLookupsRebindingAndLatch() throws Exception {
+        MidpTestEnv env = new MidpTestEnv();
+        GameScreen g = env.startTo(15);
+        assertEquals(-5, KeyBindings.actionToKey(1048576));
+        assertTrue(KeyBindings.bindKey(-30, 4096));
+        assertEquals(-30, KeyBindings.actionToKey(4096));
+        assertFalse(KeyBindings.bindKey(-31, 1 << 30));
+        MidletHolder.resourcePath = "x";
+        g.keyPressed(-30);
+        g.keyReleased(-30);                       // a tap shorter than a step
+        env.step();
+        assertEquals(4096, MidletHolder.frameKeys);
+        env.step();
+        assertEquals("a press shows up in one step only", 0, MidletHolder.frameKeys);
+        g.keyPressed(-8);                         // no longer bound
+        g.keyPressed(3);                          // matches the pair of -3 (left)
+        env.step();
+        assertEquals(65536, MidletHolder.frameKeys);
+        g.keyReleased(3);
+        MidletHolder.resourcePath = null;
+        g.keyPressed(-7);                         // right soft key ignored without its label
+        env.step();
+        assertEquals(0, MidletHolder.frameKeys);
+        g.keyReleased(-7);
+    }
+
+    @Test
+    public void recordStoreSaveAndLoad() throws Exception {
+        GameScreen g = new MidpTestEnv().startTo(15);
+        assertNull(g.loadRecord(3));
+        assertTrue(g.saveRecord(new byte[] {1, 2}, 3));
+        assertTrue(g.saveRecord(new byte[] {7}, 3));
+        assertArrayEquals(new byte[] {7}, g.loadRecord(3));
+        RecordStore rs = RecordStore.openRecordStore("BRRS4", false);
+        assertEquals("one record per slot", 1, rs.getNumRecords());
+        rs.closeRecordStore();
+        GameScreen.vibrationEnabled = true;
+        Camera.saveSection(0);
+        GameScreen.check = 3;
+        GameScreen.defaultSoundIndex = 2;
+        GameScreen.tempFlag = true;
+        GameScreen.counter = 70000;
+        Camera.saveSection(1);
+        assertArrayEquals(new byte[] {3, 2, 1, 1, 17, 112}, g.loadRecord(1));
+        GameScreen.score[4] = 1234;
+        GameScreen.charArray[0] = 'Q';
+        Camera.saveSection(2);
+        GameScreen.vibrationEnabled = false;
+        GameScreen.counter = 0;
+        GameScreen.score[4] = 0;
+        GameScreen.charArray[0] = ' ';
+        assertTrue(Camera.loadData());
+        assertTrue(GameScreen.vibrationEnabled);
+        assertEquals(70000, GameScreen.counter);
+        assertTrue(GameScreen.tempFlag);
+        assertEquals(1234, GameScreen.score[4]);
+        assertEquals('Q', GameScreen.charArray[0]);
+    }
+
+    @Test
+    public void cameraCommandQueue() throws Exception {
+        new MidpTestEnv().startTo(15);           // menu art in slots 52..55 is loaded
+        Camera.initialize();
+        assertTrue(Camera.isIdle());
+        assertFalse("nothing queued", Camera.start());
+        assertTrue(Camera.loadCommands(new short[] {50, 0, 51, 0}));
+        assertTrue(Camera.loadCommands(new short[] {52, 0}));
+        assertTrue(Camera.start());
+        assertFalse(Camera.isIdle());
+        assertFalse("no loading while running", Camera.loadCommands(new short[] {50, 0}));
+        assertEquals(33, Camera.step());
+        assertEquals(66, Camera.step());
+        assertEquals(99, Camera.step());
+        assertEquals(100, Camera.step());
+        assertTrue(Camera.isIdle());
+        // release form (bit 30) of opcode 7 frees slot 52, the plain form loads it again
+        Camera.loadSlot(52);
+        assertTrue(Camera.handles[0] >= 0);
+        Camera.loadCommands(new short[] {7, 52}, true);
+        Camera.start();
+        while (!Camera.isIdle()) Camera.step();
+        assertEquals(-1, Camera.handles[0]);
+        assertNull(Camera.extras[0]);
+        Camera.loadCommands(new short[] {7, 52});
+        Camera.start();
+        while (!Camera.isIdle()) Camera.step();
+        assertTrue(Camera.handles[0] >= 0);
+    }
+
+    @Test
+    public void chunkTableSelectAndRemove() throws Exception {
+        GameScreen g = new MidpTestEnv().startTo(15);
+        g.select(4, 3840);
+        assertEquals(1, g.currentOffset);         // first selectable entry
+        assertEquals("Back", MidletHolder.resourcePath);
+        assertEquals("OK", MidletHolder.sourceName);
+        g.currentOffset = 3;
+        g.select(15, 3840);
+        assertEquals("parent link", 4 << 16 | 3, g.records[1]);
+        assertEquals(0, g.currentOffset);         // no selectable entry
+        int[] before = g.tables[4].clone();
+        g.removeRecord(4, 2);                     // "Vibration"
+        int[] after = g.tables[4];
+        assertEquals(before[0] - 1, after[0]);
+        assertEquals(before.length - 4, after.length);
+        assertEquals(0x200000, after[7 + 3]);                    // entry 1 kept
+        assertEquals(0x1000f, after[3 + 4 + 4 + 3]);             // entry 3 moved up
+        assertEquals(0x30000, after[after.length - 1]);
+    }
+
+    @Test
+    public void highScoreFindAndInsertSlot() throws Exception {
+        new MidpTestEnv().startTo(15);
+        GameScreen.setModeFlag(0);
+        GameScreen.score[3] = 300;
+        GameScreen.score[4] = 200;
+        GameScreen.score[5] = 100;
+        "AAAABBBBCCCC".getChars(0, 12, GameScreen.charArray, 12);
+        assertFalse(GameScreen.findSlot(99, 1));
+        assertTrue(GameScreen.insertSlot(200, new char[] {'X', 'Y', 0, 0}, 1));
+        assertEquals(300, GameScreen.score[3]);
+        assertEquals("ties go above", 200, GameScreen.score[4]);
+        assertEquals(200, GameScreen.score[5]);
+        assertEquals("AAAAXY  BBBB", new String(GameScreen.charArray, 12, 12));
+        GameScreen.setModeFlag(1);                // single level: the table is the selected level
+        GameScreen.selectedIndex = 1;
+        assertTrue(GameScreen.insertSlot(999, "ZZZZ".toCharArray(), 4));
+        assertEquals(999, GameScreen.score[3]);
+        assertEquals("ZZZZAAAAXY  ", new String(GameScreen.charArray, 12, 12));
+        GameScreen.setModeFlag(0);
+    }
+
+    /** Two segments: 0 = map rows 0..9, 1 = rows 10..29; no entries. */
+    static TileMath segments() throws Exception {
+        TileMath t = new TileMath();
+        set(t, "segmentBounds", new int[] {0, 10, 4, 5, 10, 20, 6, 7});
+        set(t, "segmentOrder", new int[] {0, 0, 0, 0});
+        set(t, "layerStarts", new int[] {0, 0, 0});
+        set(t, "tileEntries", new short[0][]);
+        set(t, "mapLength", 30);
+        return t;
+    }
+
+    static void set(Object o, String name, Object v) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, v);
+    }
+
+    @Test
+    public void tileMathSegmentLookups() throws Exception {
+        TileMath t = segments();
+        t.selectSegment(0);                       // world rows -10..-1
+        t.selectSegment(1);                       // -30..-11
+        t.selectSegment(0);                       // -40..-31 (the order array grows)
+        assertEquals(3, t.segmentCount());
+        assertEquals(0, t.currentSegment());
+        assertEquals(5, t.segmentBoundAt(1));
+        int[][] rowOf = {{-40, 0}, {-31, 9}, {-30, 10}, {-11, 29}, {-10, 0}, {-1, 9}, {0, 0}, {35, 5},
+                {-41, 9}, {-50, 0}};
+        for (int[] r : rowOf) assertEquals("row of " + r[0], r[1], t.tileIndexAt(r[0]));
+        assertEquals(20, t.remainingInSegment(-30 << 10));
+        assertEquals(1, t.remainingInSegment(-31 << 10));
+        assertEquals("floor of a fraction", 1, t.remainingInSegment((-1 << 10) + 5));
+        assertEquals(0, t.remainingInSegment(-45 << 10));
+    }
+
+    @Test
+    public void scenarioSlotsTriggersAndWaves() throws Exception {
+        int[][] savedStats = CollisionTables.unitStats;
+        TileMath savedWorld = Camera.animation;
+        try {
+            CollisionTables.unitStats = new int[][] {{5}};
+            Camera.animation = segments();
+            // flags, 2 waves (segments 0, 1), loop-back 0, 2 slots (kind, type, params),
+            // command: event 5 on the unit in slot 0 starts a 3 s timer
+            int[] script = {1 | 8, 2, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 5, 0, 4, 3};
+            Scenario s = new Scenario(script);
+            assertEquals(30, s.totalDuration);
+            assertEquals(5, s.slotType);
+            s.slots[0] = 7;
+            s.slots[1] = 8;
+            s.freeSlots = 0;
+            s.onEvent(5, 8, 0);                   // slot 1 frees (flag 8), no timer
+            assertFalse(s.timed);
+            assertEquals(-1, s.slots[1]);
+            s.onEvent(5, 7, 0);
+            assertTrue(s.timed);
+            assertEquals(3000, s.timeoutMs);
+            assertEquals(2, s.freeSlots);
+            s.slots[0] = 7;
+            s.onEvent(13, 7 << 16, 0x10002);      // result 2 in the low half: used up
+            assertEquals(-2, s.slots[0]);
+            s.slots[1] = 9;
+            s.onEvent(10, 9 << 16, 1);            // not a kill: free again
+            assertEquals(-1, s.slots[1]);
+            assertEquals(3, s.freeSlots);
+            s.onEvent(15, -1, -1);
+            s.onEvent(15, -1, -1);
+            assertEquals(10, s.elapsed);
+            assertEquals(2, Camera.animation.segmentCount());
+            assertFalse(s.done);
+            s.onEvent(15, -1, -1);
+            assertTrue(s.done);
+        } finally {
+            CollisionTables.unitStats = savedStats;
+            Camera.animation = savedWorld;
+        }
+    }
+}
