@@ -91,11 +91,17 @@ public class MidpTestEnv {
         // statics a fresh JVM would start with and the game never resets itself
         GameScreen.demoExpired = false;
         GameScreen.demoFlag = false;
+        CollisionTables.soundEnabled = false;
+        CollisionTables.elapsedMs = 0;
+        SpriteManager.clear(); // a level left running by the last test
         Camera.animation = null;
         try {
             Field f = Camera.class.getDeclaredField("running");
             f.setAccessible(true);
             f.setBoolean(null, false);
+            f = CollisionTables.class.getDeclaredField("tickLast");
+            f.setAccessible(true);
+            f.setLong(null, 0L);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -133,8 +139,24 @@ public class MidpTestEnv {
 
     public int state() { return GameLoop.flags; }
 
-    /** One game step: the key latch MidletHolder.tick does, GameScreen.tick2, then paint. */
+    /** Lets {@code ms} pass on the clocks a level reads: the level clock and the demo-time clock. */
+    public static void passTime(long ms) {
+        try {
+            Field f = GameScreen.class.getDeclaredField("activeTimeMs");
+            f.setAccessible(true);
+            f.setLong(null, f.getLong(null) - ms);
+            f = CollisionTables.class.getDeclaredField("tickLast");
+            f.setAccessible(true);
+            if (f.getLong(null) > 0) f.setLong(null, f.getLong(null) - ms);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** One game step: the canvas size and key latch MidletHolder.tick does, GameScreen.tick2, then paint. */
     public void step() {
+        GameScreen.screenWidth = game.getWidth();
+        GameScreen.screenHeight = game.getHeight();
         int pending = getInt(MidletHolder.class, "pendingEvents");
         MidletHolder.frameKeys = pending;
         MidletHolder.heldKeys = getInt(MidletHolder.class, "currentEvents") | pending;
