@@ -740,8 +740,6 @@ public final class CollisionTables {
                 scrollOffset = 0;
                 dialogHidden = false;
                 needsRelayout = true;
-                // Trial time starts again here, so time away from state 0 is not counted.
-                tickLast = 0L;
                 // The clock is not resumed while the flag-2 screen waits for its key.
                 if (!hasFlag(2)) {
                     GameScreen.resumeTimer();

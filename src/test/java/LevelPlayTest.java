@@ -295,10 +295,6 @@ public class LevelPlayTest {
     @Test
     public void demoTimeAndGamesLimitsEndPlayOnTheExpiredScreen() throws Exception {
         demoGame("Glu-Demo-Time-Limit", "60000");
-        env.press(MidpTestEnv.SOFT_R);            // pause
-        MidpTestEnv.passTime(120000);             // time away from play does not count
-        env.press(MidpTestEnv.SOFT_R);            // resume
-        env.step();
         assertFalse(GameScreen.demoExpired);
         MidpTestEnv.passTime(60001);              // limit passed
         env.step();

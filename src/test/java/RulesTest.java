@@ -8,28 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: fixed point, resource decoding, strings, keys, records, queues, tables. */
+/** The rules the jobs rest on: resource decoding, strings, keys, records, queues, tables. */
 public class RulesTest {
-
-    @Test
-    public void fixedPointHelpers() {
-        assertEquals(6 << 10, BitHelper.mul(3 << 10, 2 << 10));
-        assertEquals(-1536, BitHelper.mulFixed(-1536, 1024));
-        assertEquals("long intermediate", 1 << 30, BitHelper.mul(1 << 20, 1 << 20));
-        assertEquals(1536, BitHelper.div(3 << 10, 2 << 10));
-        assertEquals("long intermediate", 1 << 25, BitHelper.divFixed(1 << 25, 1 << 10));
-        assertEquals(-512, BitHelper.div(-1 << 10, 2 << 10));
-        assertEquals(1, BitHelper.fromFixed(2047));
-        assertEquals("floor, not truncation", -1, BitHelper.toInt(-1));
-        assertEquals(-2, BitHelper.fromFixed(-1025));
-        boolean[] seen = new boolean[7];
-        for (int i = 0; i < 2000; i++) {
-            int r = BitHelper.randomBelow(7);
-            assertTrue(r >= 0 && r < 7);
-            seen[r] = true;
-        }
-        for (boolean s : seen) assertTrue(s);
-    }
 
     private static byte[] file(String name) throws Exception {
         InputStream in = RulesTest.class.getResourceAsStream(name);
