@@ -10,7 +10,8 @@
  *   b | s | i            following integers are written as 8 / 16 / 32-bit big-endian
  *   123  -5  0x1F        an integer in the current width (two's complement)
  *   "text"               Latin-1 bytes of the text (escapes \n \" \\), one byte per char
- *   png W H RRGGBB       an opaque W x H PNG filled with one colour
+ *   png W H RRGGBB       an opaque W x H PNG filled with one colour; RRGGBB,RRGGBB,... splits it
+ *                        into that many equal bands left to right, one colour each (tilesets)
  *   str "text"           one string-table entry: 01, s16 length, Latin-1 bytes
  *   strcount             s16 number of str entries in this file (patched at the end)
  *   count ... endcount   i32 patched with the number of i32 values written in between
@@ -118,9 +119,14 @@ public class DataBuilder {
                     case "png": {
                         int w = num(arg(toks, t++, "png width"));
                         int h = num(arg(toks, t++, "png height"));
-                        String rgb = arg(toks, t++, "png colour RRGGBB");
-                        if (w <= 0 || h <= 0 || !rgb.matches("[0-9A-Fa-f]{6}")) throw err("bad png arguments");
-                        raw(png(w, h, Integer.parseInt(rgb, 16)));
+                        String[] rgb = arg(toks, t++, "png colour RRGGBB").split(",");
+                        int[] colours = new int[rgb.length];
+                        for (int c = 0; c < rgb.length; c++) {
+                            if (!rgb[c].matches("[0-9A-Fa-f]{6}")) throw err("bad png colour");
+                            colours[c] = Integer.parseInt(rgb[c], 16);
+                        }
+                        if (h <= 0 || w <= 0 || w % colours.length != 0) throw err("bad png arguments");
+                        raw(png(w, h, colours));
                         break;
                     }
                     case "str": {
@@ -333,12 +339,13 @@ public class DataBuilder {
         return h < 0 ? line : line.substring(0, h);
     }
 
-    /** Opaque 8-bit RGB PNG of one colour, built by hand (signature, IHDR, IDAT, IEND). */
-    static byte[] png(int w, int h, int rgb) {
+    /** Opaque 8-bit RGB PNG of equal bands of plain colour, built by hand (signature, IHDR, IDAT, IEND). */
+    static byte[] png(int w, int h, int[] colours) {
         byte[] rows = new byte[h * (1 + 3 * w)];
         for (int y = 0, p = 0; y < h; y++) {
             rows[p++] = 0;  // filter: none
             for (int x = 0; x < w; x++) {
+                int rgb = colours[x * colours.length / w];
                 rows[p++] = (byte) (rgb >> 16);
                 rows[p++] = (byte) (rgb >> 8);
                 rows[p++] = (byte) rgb;

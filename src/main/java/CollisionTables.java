@@ -1244,7 +1244,7 @@ public final class CollisionTables {
             }
         }
         if (textHeight > visibleHeight) {
-            // Held keys scroll 2 px per update, bounded by 0 and the last page.
+            // Each press scrolls 2 px, bounded by 0 and the last page.
             if (GameScreen.isKeyHeld(262148) && scrollOffset < 0) {
                 scrollOffset += 2;
             }

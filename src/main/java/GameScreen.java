@@ -749,7 +749,7 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static boolean isKeyPressed(int keyCode) {
-		if ((MidletHolder.frameKeys & keyCode) != 0) {
+		if ((MidletHolder.heldKeys & keyCode) != 0) {
 			return true;
 		} else {
 			return false;
@@ -768,7 +768,7 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static boolean isKeyHeld(int keyCode) {
-		if ((MidletHolder.heldKeys & keyCode) != 0) {
+		if ((MidletHolder.frameKeys & keyCode) != 0) {
 			return true;
 		} else {
 			return false;

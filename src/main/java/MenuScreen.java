@@ -346,7 +346,7 @@ public final class MenuScreen {
 
     /**
      * scroll[2] is a non-positive offset in pixels, kept between -scroll[3] and 0, and moves 5 px
-     * per press.
+     * per update while the key is down.
      */
     private static void scrollWindow(boolean down, int[] scroll) {
         if (down && -scroll[2] < scroll[3]) {

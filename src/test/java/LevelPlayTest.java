@@ -83,6 +83,29 @@ public class LevelPlayTest {
     }
 
     @Test
+    public void aHeldKeyKeepsSteeringTheShipButMovesAMenuOnce() throws Exception {
+        env.toMainMenu(false);
+        int entry = env.game.currentOffset;
+        env.game.keyPressed(MidpTestEnv.DOWN);
+        env.steps(4);
+        env.game.keyReleased(MidpTestEnv.DOWN);
+        env.step();
+        assertEquals("one entry per press", entry + 1, env.game.currentOffset);
+        env.menuTo(0x10002);
+        env.menuTo(0x400000);
+        env.until(6, 300);
+        env.step();
+        int x = ship().position[0];
+        env.press(MidpTestEnv.LEFT);
+        int tap = x - ship().position[0];
+        x = ship().position[0];
+        env.game.keyPressed(MidpTestEnv.LEFT);
+        env.steps(6);
+        env.game.keyReleased(MidpTestEnv.LEFT);
+        assertTrue("held six steps: " + (x - ship().position[0]) + ", tap: " + tap, x - ship().position[0] > 3 * tap);
+    }
+
+    @Test
     public void crashShowsMessageAndRetryRespawnsTheShipOnThePath() throws Exception {
         newGame();
         int health = ship().getHealth();
