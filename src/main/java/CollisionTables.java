@@ -25,7 +25,7 @@ public final class CollisionTables {
     private static int softKeyFire;
 
     private static long tickNow = 0L;
-    private static long tickLast;
+    private static long tickLast = 0L;
 
     public static int[] levelPath;
     public static int[][][][] levelScripts;
