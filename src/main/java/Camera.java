@@ -382,7 +382,7 @@ public final class Camera
                     {
                         int[][][] scripts = CollisionTables.levelScripts[operands[cursor]];
                         // One queue per script list, and each Scenario points back to the manager.
-                        SequenceManager mgr = SequenceManager.instance = (new SequenceManager(scripts.length));
+                        SequenceManager mgr = SequenceManager.instance = (new SequenceManager(scripts == null ? 0 : scripts.length));
 
                         if (scripts != null)
                         {

@@ -395,9 +395,10 @@ public final class CollisionTables {
                 + Scenario.ceilDiv(player.getOverHealth() * 3, player.getMaxHealthCopy());
         int cellX = GameScreen.screenWidth - 1 - 2 - 1 - 2 - 3 - 24 - 7;
         int cellY = GameScreen.screenHeight - 1 - 3;
-        // Health fills up to 5 and armor up to 3, and their sum lights cells from the left. For
-        // example, health 60 of 100 gives 3 and full armor gives 3, a total of 6: red cells 0-2
-        // are lit, 3-4 dim, yellow cell 5 lit and 6-7 dim.
+        // Health fills up to 5 and armor up to 3, and their sum lights cells from the left. Armor is
+        // health above the maximum, so it shows only once all 5 health cells are lit. For example,
+        // health 160 of 100 gives 5 and 60 armor gives 2, a total of 7: red cells 0-4 and yellow
+        // cells 5-6 are lit, 7 dim.
         for (int cell = 0; cell < 8; cell++) {
             int color;
             if (cell < 5) {
@@ -1261,7 +1262,7 @@ public final class CollisionTables {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int areaHeight = 80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
         int textHeight;
-        if ((textHeight = dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) < areaHeight) {
+        if ((textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) < areaHeight) {
             return;
         }
         arrowBounds = MenuScreen.softkeyAnim.getFrameBounds(arrowBounds, 0);

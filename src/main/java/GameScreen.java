@@ -444,14 +444,12 @@ public final class GameScreen extends ChunkTable {
 						ResourceLoader.unloadPack(6);
 						ResourceLoader.unloadPack(1);
 						int language = -1;
-						// A null locale or "multi" goes to language selection in state 15. "en"
-						// sets the language but then falls through to the else branch, so it also
-						// calls state 15 before state 1 is applied.
+						// A null locale, "multi" or an unknown locale goes to language selection
+						// in state 15.
 						if (locale != null && !locale.equals("multi")) {
 							if (locale.equals("en")) {
 								language = MenuScreen.stateOne;
-							}
-							if (locale.equals("es")) {
+							} else if (locale.equals("es")) {
 								language = MenuScreen.stateFive;
 							} else if (locale.equals("de")) {
 								language = MenuScreen.stateFour;

@@ -330,7 +330,7 @@ public final class MenuScreen {
 
         for (int spark = 0; spark < 40; ++spark) {
             graphics.setColor(sparkColor[spark], 0, 0);
-            graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkX[spark] + sparkWidth[spark], sparkLength[spark]);
+            graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkWidth[spark], sparkLength[spark]);
         }
 
         ((TextRenderer) currentScreen).drawLines(graphics, lines, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - lines.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);

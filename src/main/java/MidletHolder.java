@@ -145,7 +145,7 @@ public abstract class MidletHolder extends GameLoop
                             // up in exactly one step. heldKeys adds the keys still down.
                             frameKeys = pendingEvents;
                             heldKeys = currentEvents | pendingEvents;
-                            pendingEvents = 0;
+                            pendingEvents &= ~frameKeys;
                             ticked = true;
                             tick2();
                             startTime += 83L;
@@ -172,6 +172,7 @@ public abstract class MidletHolder extends GameLoop
                 {
                     sleepMillis(GameScreen.sleepBeforeRepaint);
                 }
+                ticked = false;
 
                 repaint();
                 serviceRepaints();

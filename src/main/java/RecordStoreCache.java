@@ -30,11 +30,7 @@ extends BitHelper {
         boolean success = false;
         String storeName = new StringBuffer().append(this.storePrefix).append(storeIndex).toString();
         if (this.records[storeIndex] != null) {
-            try {
-                // Deletion failure is ignored, and the store is still opened or created below.
-                RecordStore.deleteRecordStore(storeName);
-            } catch (Exception e) {
-            }
+            // The old records stay until the new ones are added, so a failed save keeps them.
             RecordStore rs = null;
             recIdx = 0;
             int firstRecordId = Integer.MAX_VALUE;
@@ -75,7 +71,7 @@ extends BitHelper {
             } catch (Exception e) {
                 // This message is built and then discarded, so a failure is reported only through
                 // the false return value.
-                new StringBuffer().append("ERROR: Problem saving out data ").append(storeIndex).append(" (index ").append(recIdx).append(", length ").append(this.records[storeIndex][recIdx].length).append(") to recordstore").toString();
+                new StringBuffer().append("ERROR: Problem saving out data ").append(storeIndex).append(" (index ").append(recIdx).append(", length ").append(recIdx < this.records[storeIndex].length ? this.records[storeIndex][recIdx].length : 0).append(") to recordstore").toString();
             }
             // On failure, roll back the records added by this save
             try {
@@ -104,8 +100,8 @@ extends BitHelper {
     private byte[][] readStore(int storeIndex) {
         byte[][] result = null;
         String storeName = new StringBuffer().append(this.storePrefix).append(storeIndex).toString();
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore(storeName, false)) != null) {
                 int idx = 0;
                 RecordEnumeration en = rs.enumerateRecords(null, null, false);
@@ -116,6 +112,12 @@ extends BitHelper {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
         return result;
     }

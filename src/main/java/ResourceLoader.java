@@ -68,6 +68,11 @@ extends RecordStoreCache {
                 stream.close();
             }
             catch (Exception e) {
+                try {
+                    stream.close();
+                }
+                catch (Exception e2) {
+                }
             }
         }
         return data;
@@ -95,9 +100,19 @@ extends RecordStoreCache {
                     while ((bytesRead = stream.read(cache[index], offset, length - offset)) > 0) {
                         offset += bytesRead;
                     }
+                    // A pack that ends early is not kept as loaded.
+                    if (offset < length) {
+                        cache[index] = null;
+                    }
                     stream.close();
                 }
                 catch (IOException e) {
+                    cache[index] = null;
+                    try {
+                        stream.close();
+                    }
+                    catch (IOException e2) {
+                    }
                 }
             }
         }

@@ -176,16 +176,15 @@ public final class Scenario {
                         for (int i = 0; i < this.slots.length; ++i) {
                             boolean type9 = this.script[slotStart + i * 3 + 1] == 9;
                             // Type 9 slots serve players whose slot2 is 1, and all other slots
-                            // serve everyone else. Random mode picks among these slots whether
-                            // they are free or not.
-                            if (wantType9 && type9 || !wantType9 && !type9) ++count;
+                            // serve everyone else. Random mode picks among the free ones.
+                            if (this.slots[i] == -1 && (wantType9 && type9 || !wantType9 && !type9)) ++count;
                         }
                         slotIndex = -1;
                         if (count != 0) {
                             int target = BitHelper.random(count);
                             for (int i = 0; i < this.slots.length; ++i) {
                                 boolean type9 = this.script[slotStart + i * 3 + 1] == 9;
-                                if ((!wantType9 || !type9) && (wantType9 || type9)) continue;
+                                if (this.slots[i] != -1 || (!wantType9 || !type9) && (wantType9 || type9)) continue;
                                 if (target-- <= 0) { slotIndex = i; break; }
                             }
                         }

@@ -138,8 +138,7 @@ public abstract class SoundPlayer
          // Check if someone is already working with this sound + load the sound if it's not done yet
          int slot = -1;
          for (int i = 0; i < 3; i++) {
-            // Reuse happens only if the slot still holds data or a player. After releaseSound a
-            // slot with a live player is still matched.
+            // Reuse happens only if the slot still holds data or a player.
             if (soundIds[i] == index && (soundData[i] != null || players[i] != null)) {
                slot = i;
                break;
@@ -169,8 +168,12 @@ public abstract class SoundPlayer
 
       for (int i = 0; i < 3; i++) {
          if (soundData[i] != null && soundIds[i] == index) {
-            // Only the raw bytes are dropped. The player stays and keeps the slot busy.
+            // The raw bytes and the player are both dropped, which frees the slot.
             soundData[i] = null;
+            if (players[i] != null) {
+               players[i].close();
+               players[i] = null;
+            }
          }
       }
    }

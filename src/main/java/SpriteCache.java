@@ -66,6 +66,9 @@ public abstract class SpriteCache extends PngEncoder {
                     break;
                 }
             }
+            if (resolvedSlot == -1) {
+                return -1;
+            }
         }
         // A slot reused because its mask fell short keeps its old keys and preserve flag. Only the
         // image data below is replaced.

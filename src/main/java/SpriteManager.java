@@ -426,7 +426,9 @@ public final class SpriteManager {
         }
 
         // PHASE 5: sort by lifetime first, then by vertical offset
-        quickSort(renderList, 0, renderCount - 1);
+        if (renderCount > 0) {
+            quickSort(renderList, 0, renderCount - 1);
+        }
     }
 
     /**
@@ -657,9 +659,7 @@ public final class SpriteManager {
                 } else {
                     // origin of the tile cell
                     final int cellLeft = BitHelper.toInt(x) << 10;
-                    // Subtracts one cell before truncating, so the cell's top edge is one row
-                    // above the probe y.
-                    final int cellTop = BitHelper.toInt(y - 1024) << 10;
+                    final int cellTop = BitHelper.toInt(y) << 10;
                     int newX = x;
                     int newY = y;
                     boolean resolve = true;

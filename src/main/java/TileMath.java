@@ -510,6 +510,7 @@ public final class TileMath {
                     tileEntries[i1][1] = frameId;
                     tileEntries[i1][2] = width;
                     entryExtras[i1] = extra;
+                    if (CollisionTables.unitStats[tileIndex] == null) continue;
                     int type = CollisionTables.unitStats[tileIndex][0];
                     if (type == 18) {
                         gaugeCount++;
@@ -622,7 +623,7 @@ public final class TileMath {
                     segmentBounds[(segCount << 2) + 2] = 0;
                     segmentBounds[(segCount << 2) + 3] = 0;
                     segCount++;
-                    layerStarts[segCount] = tileEntries[0].length;
+                    layerStarts[segCount] = tileEntries.length;
                 }
                 int[] tempSegmentBounds = segmentBounds;
                 segmentBounds = tempSegmentBounds;
@@ -694,7 +695,7 @@ public final class TileMath {
      */
     public final void snapToPath() {
         Sprite activeUnit = SpriteManager.getActiveUnit();
-        int row = tileIndexAt(activeUnit.position[1] / 1024);
+        int row = tileIndexAt(activeUnit.position[1] >> 10);
         // Row just past the current segment's end.
         int rowCount = segmentBounds[Scenario.peekLast(segmentOrder) << 2]
                 + segmentBounds[(Scenario.peekLast(segmentOrder) << 2) + 1];

@@ -125,7 +125,7 @@ public class LevelPlayTest {
         assertEquals(0, ship().getState());
         assertEquals(health, ship().getHealth());
         assertTrue("back down the path", ship().position[1] > y);
-        assertEquals("at the respawn point (row 55)", 55, row(), 1);
+        assertEquals("at the respawn point", 55, row());
         assertEquals(14 << 10, ship().position[0]);
     }
 
@@ -151,6 +151,68 @@ public class LevelPlayTest {
         assertFalse("closed after its 4 lines", flag(256 | 128));
         env.steps(3);
         assertTrue("the stage moves on", ship().position[1] < y);
+
+        // played again with lines 2 and 3 showing no text: the first is stepped over, the second
+        // waits for a key
+        ((byte[]) MidpTestEnv.get(CollisionTables.class, "unlockFlags"))[0] = 0;
+        CollisionTables.handleEvent(2, 0, -1);
+        short[] script = (short[]) MidpTestEnv.get(CollisionTables.class, "script");
+        script[13] = -1;
+        script[16] = -1;
+        env.step();
+        env.press(MidpTestEnv.FIRE);
+        assertEquals(14, MidpTestEnv.getInt(CollisionTables.class, "scriptPos"));
+        assertNull(MidpTestEnv.get(CollisionTables.class, "dialogLines"));
+        assertTrue(flag(256));
+    }
+
+    private static int count(Class<?> c) {
+        int n = 0;
+        for (Object o : (Object[]) MidpTestEnv.get(SpriteManager.class, "objects")) if (c.isInstance(o)) n++;
+        return n;
+    }
+
+    @Test
+    public void randomSpawnTakesAFreeSlotAndAMapWithoutMarkersSpawnsAllItsEntries() throws Exception {
+        newGame();
+        // random pick (flag 4), no waves, 16 fighter slots of which only slot 5 is free; twice, as
+        // the stage allows two live enemies
+        int[] script = new int[4 + 16 * 3];
+        script[0] = 4;
+        script[3] = 16;
+        for (int i = 0; i < 16; i++) { script[4 + i * 3] = 6; script[5 + i * 3] = 1; script[6 + i * 3] = 1; }
+        for (int round = 0; round < 2; round++) {
+            Scenario s = new Scenario(script);
+            s.owner = SequenceManager.instance;
+            java.util.Arrays.fill(s.slots, -2);
+            s.slots[5] = -1;
+            s.freeSlots = 1;
+            ItemMenu spawner = new ItemMenu();
+            spawner.setup(11, 0, ship().position[0], ship().position[1] - 20000);
+            s.onEvent(1, SpriteManager.addObject(spawner), -1);
+            assertTrue("spawned into the free slot", s.slots[5] >= 0);
+            for (int i = 0; i < 16; i++) if (i != 5) assertEquals(-2, s.slots[i]);
+            assertEquals(0, s.freeSlots);
+        }
+
+        // a 1 x 20 map with no segment marker: the player at row 15, unit 20 (no stats row) at
+        // row 12 and three spawners at rows 10, 8 and 6
+        byte[] level = new byte[6 + 20 + 2 + 5 * 5];
+        level[1] = 1;
+        level[3] = 20;
+        level[4] = 1;
+        int p = 26;
+        level[p++] = 0;
+        level[p++] = 5;
+        int[][] entries = {{1, 15}, {20, 12}, {2, 10}, {2, 8}, {2, 6}};
+        for (int[] e : entries) { level[p++] = (byte) e[0]; p++; p++; level[p++] = (byte) e[1]; p++; }
+        TileMath world = new TileMath();
+        RulesTest.set(world, "levelData", level);
+        Camera.animation = world;
+        while (world.advanceLoad() < 100) { }
+        world.selectSegment(0);
+        assertEquals(1, count(ChaseActor.class));
+        assertEquals("every spawner", 3, count(ItemMenu.class));
     }
 
     private void pause() {

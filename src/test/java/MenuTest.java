@@ -21,6 +21,10 @@ public class MenuTest {
 
         env.props.setProperty("Glu-Locale", "de");
         env.startTo(1); // straight to the splash screens
+        int screen = env.screenId();
+        env.props.setProperty("Glu-Locale", "en");
+        env.startTo(1);
+        assertEquals("no language menu on the way", screen, env.screenId());
     }
 
     @Test
@@ -47,6 +51,11 @@ public class MenuTest {
         env.toMainMenu(true);
         assertEquals(9, env.screenId());
         assertTrue(GameScreen.soundEnabled);
+        // a released sound frees its slot: four records in turn (played as audio/mpeg here) all load
+        for (int id = 82; id < 86; id++) {
+            assertTrue("sound " + id, env.game.showSoftkey(id) >= 0);
+            env.game.hideSoftkey(id);
+        }
         env.toMainMenu(false);
         assertEquals(9, env.screenId());
         assertFalse(GameScreen.soundEnabled);

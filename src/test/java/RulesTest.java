@@ -4,9 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The rules the jobs rest on: resource decoding, strings, keys, records, queues, tables. */
 public class RulesTest {
@@ -90,7 +93,12 @@ public class RulesTest {
 
     @Test
     public void recordStoreSaveAndLoad() throws Exception {
-        GameScreen g = new MidpTestEnv().startTo(15);
+        MidpTestEnv env = new MidpTestEnv();
+        final int[] free = {Integer.MAX_VALUE};
+        env.rms = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl rs) { return free[0]; }
+        };
+        GameScreen g = env.startTo(15);
         assertNull(g.loadRecord(3));
         assertTrue(g.saveRecord(new byte[] {1, 2}, 3));
         assertTrue(g.saveRecord(new byte[] {7}, 3));
@@ -98,6 +106,10 @@ public class RulesTest {
         RecordStore rs = RecordStore.openRecordStore("BRRS4", false);
         assertEquals("one record per slot", 1, rs.getNumRecords());
         rs.closeRecordStore();
+        free[0] = 0;                              // storage full
+        assertFalse(g.saveRecord(new byte[] {8}, 3));
+        assertArrayEquals("a failed save keeps the old record", new byte[] {7}, g.loadRecord(3));
+        free[0] = Integer.MAX_VALUE;
         GameScreen.vibrationEnabled = true;
         Camera.saveSection(0);
         GameScreen.check = 3;
@@ -123,7 +135,7 @@ public class RulesTest {
 
     @Test
     public void cameraCommandQueue() throws Exception {
-        new MidpTestEnv().startTo(15);           // menu art in slots 52..55 is loaded
+        GameScreen g = new MidpTestEnv().startTo(15); // menu art in slots 52..55 is loaded
         Camera.initialize();
         assertTrue(Camera.isIdle());
         assertFalse("nothing queued", Camera.start());
@@ -149,6 +161,17 @@ public class RulesTest {
         Camera.start();
         while (!Camera.isIdle()) Camera.step();
         assertTrue(Camera.handles[0] >= 0);
+        // opcode 23 for a level with no script set starts no script queue
+        assertNull(CollisionTables.levelScripts[0]);
+        Camera.loadCommands(new short[] {23, 0});
+        Camera.start();
+        while (!Camera.isIdle()) Camera.step();
+        assertEquals(0, SequenceManager.instance.queues.length);
+        // with all 64 sprite slots taken a new sprite gets none
+        Image[][] frames = g.frames.clone();
+        for (int i = 0; i < 64; i++) if (g.frames[i] == null) g.frames[i] = new Image[1];
+        assertEquals(-1, g.getFrameIndex(94));
+        g.frames = frames;
     }
 
     @Test
@@ -227,6 +250,20 @@ public class RulesTest {
         assertEquals(1, t.remainingInSegment(-31 << 10));
         assertEquals("floor of a fraction", 1, t.remainingInSegment((-1 << 10) + 5));
         assertEquals(0, t.remainingInSegment(-45 << 10));
+    }
+
+    @Test
+    public void spriteFrameWithNothingInView() throws Exception {
+        TileMath savedWorld = Camera.animation;
+        try {
+            Camera.animation = segments();
+            SpriteManager.initialize();
+            SpriteManager.reset(0);
+            SpriteManager.update(83);             // an empty render list is not sorted
+            assertEquals(0, MidpTestEnv.getInt(SpriteManager.class, "renderCount"));
+        } finally {
+            Camera.animation = savedWorld;
+        }
     }
 
     @Test
