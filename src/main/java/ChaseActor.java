@@ -325,7 +325,7 @@ public final class ChaseActor extends Sprite{
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentSoundIndex == 3) {
                         if (kind == 2) {
-                            int dist = Camera.animation.tileIndexAt(position[1] / 1024);
+                            int dist = Camera.animation.tileIndexAt(position[1] >> 10);
                             if (dist < 12) {
                                 frozen = true;
                                 if (dist < 7) {
