@@ -34,11 +34,13 @@ public class LevelPlayTest {
 
     private static int ct(String field) { return MidpTestEnv.getInt(CollisionTables.class, field); }
 
-    private static int shots() {
+    private static int count(Class<?> c) {
         int n = 0;
-        for (Object o : (Object[]) MidpTestEnv.get(SpriteManager.class, "objects")) if (o instanceof SpriteEffect) n++;
+        for (Object o : (Object[]) MidpTestEnv.get(SpriteManager.class, "objects")) if (c.isInstance(o)) n++;
         return n;
     }
+
+    private static int shots() { return count(SpriteEffect.class); }
 
     /** Flies on (holding {@code hold} if not 0, fire for dialog lines) until {@code done} holds. */
     private void flyUntil(String what, int hold, int max, Cond done) {
@@ -164,12 +166,6 @@ public class LevelPlayTest {
         assertEquals(14, MidpTestEnv.getInt(CollisionTables.class, "scriptPos"));
         assertNull(MidpTestEnv.get(CollisionTables.class, "dialogLines"));
         assertTrue(flag(256));
-    }
-
-    private static int count(Class<?> c) {
-        int n = 0;
-        for (Object o : (Object[]) MidpTestEnv.get(SpriteManager.class, "objects")) if (c.isInstance(o)) n++;
-        return n;
     }
 
     @Test
