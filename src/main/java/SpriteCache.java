@@ -6,53 +6,53 @@ public abstract class SpriteCache extends PngEncoder {
     private int[] slotSizes;
     public Image[][] frames;
     public byte[][] frameData;
-    public boolean[] frameFlags;
+    public boolean[] splitFrames;
 
     public SpriteCache() {
         this.slotKeys = new int[128];
         this.slotSizes = new int[128];
         this.frames = new Image[64][];
         this.frameData = new byte[64][];
-        this.frameFlags = new boolean[64];
+        this.splitFrames = new boolean[64];
     }
 
     public abstract int getSlotMask(int slot);
 
-    public abstract void paintFrame(Graphics g, int slot, int frame, int mode, int x, int y);
+    public abstract void paintFrame(Graphics g, int slot, int frame, int transform, int x, int y);
 
-    public abstract void decodeFrame(int slot, byte[] indices, byte[] palette, int width, int height, boolean preserve);
+    public abstract void decodeFrame(int slot, byte[] indices, byte[] palette, int width, int height, boolean split);
 
-    public final int loadSprite(int dataRecord, int specialFrame, int slotFlags, boolean preserveFlag) {
-        return allocSprite(dataRecord, specialFrame, specialFrame, slotFlags, preserveFlag);
+    public final int loadSprite(int recordId, int paletteId, int slotFlags, boolean split) {
+        return allocSprite(recordId, paletteId, paletteId, slotFlags, split);
     }
 
     /**
      * Finds a cached slot for the record and key pair, or takes the first free slot, then loads
      * the record into it. Returns -1 when all 64 slots are taken and nothing matches.
      */
-    private int allocSprite(int poolId, int primaryTarget, int cacheKey, int slotFlags, boolean preserveFlag) {
-        int target = slotFlags & 0xFF;
+    private int allocSprite(int recordId, int paletteId, int paletteOverrideId, int slotFlags, boolean split) {
+        int requiredMask = slotFlags & 0xFF;
         int resolvedSlot = -1;
-        if (primaryTarget == -1) {
-            primaryTarget = poolId + 1;
+        if (paletteId == -1) {
+            paletteId = recordId + 1;
         }
-        if (cacheKey == -1) {
-            cacheKey = poolId + 1;
+        if (paletteOverrideId == -1) {
+            paletteOverrideId = recordId + 1;
         }
-        // Example: primaryTarget 3 and cacheKey 3 give (3 << 16) | 3 = 196611. Together with
-        // poolId this identifies a cached sprite.
-        int trackedKey = (primaryTarget << 16) | cacheKey;
-        for (int occupied = 0; occupied < 64; occupied++) {
-            // Each slot owns two entries in slotKeys: index slot*2 holds poolId and index slot*2+1
+        // Example: paletteId 3 and paletteOverrideId 3 give (3 << 16) | 3 = 196611. Together with
+        // recordId this identifies a cached sprite.
+        int paletteKey = (paletteId << 16) | paletteOverrideId;
+        for (int slot = 0; slot < 64; slot++) {
+            // Each slot owns two entries in slotKeys: index slot*2 holds recordId and index slot*2+1
             // holds the packed key.
-            if (this.frames[occupied] != null && this.slotKeys[occupied << 1] == poolId && this.slotKeys[(occupied << 1) + 1] == trackedKey) {
+            if (this.frames[slot] != null && this.slotKeys[slot << 1] == recordId && this.slotKeys[(slot << 1) + 1] == paletteKey) {
                 // The cached slot is reused only when every requested bit in the low byte of
                 // slotFlags is already covered by getSlotMask. Otherwise the same slot is reloaded
                 // in place.
-                if ((target & ~getSlotMask(occupied)) == 0) {
-                    return occupied;
+                if ((requiredMask & ~getSlotMask(slot)) == 0) {
+                    return slot;
                 }
-                resolvedSlot = occupied;
+                resolvedSlot = slot;
                 break;
             }
         }
@@ -60,9 +60,9 @@ public abstract class SpriteCache extends PngEncoder {
             for (int slot = 0; slot < 64; slot++) {
                 if (this.frames[slot] == null) {
                     resolvedSlot = slot;
-                    this.slotKeys[slot << 1] = poolId;
-                    this.slotKeys[(slot << 1) + 1] = trackedKey;
-                    this.frameFlags[slot] = preserveFlag;
+                    this.slotKeys[slot << 1] = recordId;
+                    this.slotKeys[(slot << 1) + 1] = paletteKey;
+                    this.splitFrames[slot] = split;
                     break;
                 }
             }
@@ -70,9 +70,9 @@ public abstract class SpriteCache extends PngEncoder {
                 return -1;
             }
         }
-        // A slot reused because its mask fell short keeps its old keys and preserve flag. Only the
+        // A slot reused because its mask fell short keeps its old keys and split flag. Only the
         // image data below is replaced.
-        byte[] recordBytes = ((ResourceLoader) this).readRecord(poolId);
+        byte[] recordBytes = readRecord(recordId);
         if (recordBytes != null) {
             int headerOffset = 0;
             int headerFlags = 0;
@@ -93,11 +93,11 @@ public abstract class SpriteCache extends PngEncoder {
                 headerOffset += 4;
             }
             if ((headerFlags & 0x80) != 0) {
-                int frameWidth = ResourceLoader.readShort(recordBytes, headerOffset);
-                int frameHeight = ResourceLoader.readShort(recordBytes, headerOffset + 2);
+                int columns = ResourceLoader.readShort(recordBytes, headerOffset);
+                int rows = ResourceLoader.readShort(recordBytes, headerOffset + 2);
                 // The frame table holds a 4-byte scale header plus 8 bytes for each frame.
                 // Example: a 2x3 scale gives 4 + 6*8 = 52 bytes copied.
-                this.frameData[resolvedSlot] = new byte[4 + ((frameWidth * frameHeight) << 3)];
+                this.frameData[resolvedSlot] = new byte[4 + ((columns * rows) << 3)];
                 System.arraycopy(recordBytes, headerOffset, this.frameData[resolvedSlot], 0, this.frameData[resolvedSlot].length);
                 headerOffset += this.frameData[resolvedSlot].length;
             }
@@ -113,29 +113,28 @@ public abstract class SpriteCache extends PngEncoder {
                         break;
                     }
                 case 1:
-                    byte[] pngPalette = ((ResourceLoader) this).readRecord(primaryTarget);
-                    // When the two keys differ, the cacheKey record overwrites the start of the
-                    // primaryTarget palette, up to the shorter length. The copy assumes that
+                    byte[] pngPalette = readRecord(paletteId);
+                    // When the two keys differ, the override record overwrites the start of the
+                    // palette, up to the shorter length. The copy assumes that
                     // record exists.
-                    if (pngPalette != null && cacheKey != primaryTarget) {
-                        byte[] fallback = ((ResourceLoader) this).readRecord(cacheKey);
+                    if (pngPalette != null && paletteOverrideId != paletteId) {
+                        byte[] fallback = readRecord(paletteOverrideId);
                         int copyLength = fallback.length < pngPalette.length ? fallback.length : pngPalette.length;
                         for (int i = 0; i < copyLength; i++) {
                             pngPalette[i] = fallback[i];
                         }
                     }
                     this.frames[resolvedSlot] = new Image[1];
-                    byte[] pixelBytes = new byte[recordBytes.length - headerOffset];
-                    System.arraycopy(recordBytes, headerOffset, pixelBytes, 0, pixelBytes.length);
-                    // Format 1 takes its size from the header, so a record without header flags
-                    // here would encode with a stale or zero width and height.
-                    this.frames[resolvedSlot][0] = encodePng(this.slotSizes[resolvedSlot << 1], this.slotSizes[(resolvedSlot << 1) + 1], pngPalette, pixelBytes, true);
+                    byte[] zlibData = new byte[recordBytes.length - headerOffset];
+                    System.arraycopy(recordBytes, headerOffset, zlibData, 0, zlibData.length);
+                    // Format 1 records always carry the size header read above.
+                    this.frames[resolvedSlot][0] = encodePng(this.slotSizes[resolvedSlot << 1], this.slotSizes[(resolvedSlot << 1) + 1], pngPalette, zlibData, true);
                     break;
                 case 2:
                 case 3:
-                    byte[] rawPalette = ((ResourceLoader) this).readRecord(primaryTarget);
-                    if (rawPalette != null && cacheKey != primaryTarget) {
-                        byte[] fallbackPalette = ((ResourceLoader) this).readRecord(cacheKey);
+                    byte[] rawPalette = readRecord(paletteId);
+                    if (rawPalette != null && paletteOverrideId != paletteId) {
+                        byte[] fallbackPalette = readRecord(paletteOverrideId);
                         int paletteCopyLength = fallbackPalette.length < rawPalette.length ? fallbackPalette.length : rawPalette.length;
                         for (int i = 0; i < paletteCopyLength; i++) {
                             rawPalette[i] = fallbackPalette[i];
@@ -195,7 +194,7 @@ public abstract class SpriteCache extends PngEncoder {
                                 indices[p] = (byte) (recordBytes[pos + (p * bitsPerPixel >> 3)] >> (p * bitsPerPixel & 7) & mask);
                             }
                         }
-                        decodeFrame(resolvedSlot, indices, rawPalette, this.slotSizes[resolvedSlot << 1], this.slotSizes[(resolvedSlot << 1) + 1], preserveFlag);
+                        decodeFrame(resolvedSlot, indices, rawPalette, this.slotSizes[resolvedSlot << 1], this.slotSizes[(resolvedSlot << 1) + 1], split);
                     }
                     break;
             }
@@ -204,8 +203,8 @@ public abstract class SpriteCache extends PngEncoder {
     }
 
     /**
-     * Bits 1 and 2 of anchor centre the sprite, and bits 8 and 32 align it right or bottom. When
-     * two bits on one axis are set, centring wins.
+     * HCENTER and VCENTER in anchor centre the sprite, and RIGHT and BOTTOM align it right or
+     * bottom. When two bits on one axis are set, centring wins.
      */
     public final void drawAnchored(Graphics g, int slot, int frame, int x, int y, int anchor) {
         short scaleX = 1;
@@ -218,14 +217,14 @@ public abstract class SpriteCache extends PngEncoder {
         // scale is 1, so the whole image is used.
         int drawWidth = this.slotSizes[slot << 1] / scaleX;
         int drawHeight = this.slotSizes[(slot << 1) + 1] / scaleY;
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= drawWidth >> 1;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= drawWidth;
         }
-        if ((anchor & 0x2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= drawHeight >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= drawHeight;
         }
         if (this.frameData[slot] != null) {

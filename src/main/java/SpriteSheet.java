@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public abstract class SpriteSheet
 extends SpriteCache {
     // maps transform indices to drawRegion transform constants
-    private static short[] frameOrder;
+    private static int[] transformMap;
 
     /**
      * With split set, each sub-frame is cut out of the sheet and encoded as its own image;
@@ -40,17 +40,20 @@ extends SpriteCache {
     }
 
     public final void paintFrame(Graphics graphics, int index, int frame, int transformIndex, int x, int y) {
-        if (frameOrder == null) {
-            frameOrder = new short[]{0, 5, 3, 6, 2, 4, 1, 7};
+        if (transformMap == null) {
+            transformMap = new int[]{javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+                javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT270,
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90};
         }
         // transformIndex must be 0 to 7, or the lookup throws.
-        short s = frameOrder[transformIndex];
+        int transform = transformMap[transformIndex];
         // Unsplit sheets draw a region of the single image; split ones draw a whole sub-frame
         // image from its origin.
-        if (!this.frameFlags[index]) {
-            graphics.drawRegion(this.frames[index][0], this.getFrameValue(index, frame, 0, 8), this.getFrameValue(index, frame, 0, 9), this.getFrameValue(index, frame, 0, 6), this.getFrameValue(index, frame, 0, 7), s, x, y, Graphics.TOP | Graphics.LEFT);
+        if (!this.splitFrames[index]) {
+            graphics.drawRegion(this.frames[index][0], this.getFrameValue(index, frame, 0, 8), this.getFrameValue(index, frame, 0, 9), this.getFrameValue(index, frame, 0, 6), this.getFrameValue(index, frame, 0, 7), transform, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(this.frames[index][frame], 0, 0, this.getFrameValue(index, frame, 0, 6), this.getFrameValue(index, frame, 0, 7), s, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(this.frames[index][frame], 0, 0, this.getFrameValue(index, frame, 0, 6), this.getFrameValue(index, frame, 0, 7), transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
