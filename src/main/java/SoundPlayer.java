@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -58,11 +57,8 @@ public abstract class SoundPlayer
 
    }
 
-   /**
-    * 300 is PREFETCHED and 400 is STARTED in the MMAPI Player state values.
-    */
    private static boolean isActiveState(int state) {
-      return (state == 300 || state == 400);
+      return (state == Player.PREFETCHED || state == Player.STARTED);
    }
 
    private void createPlayer(int slot) {
@@ -92,35 +88,34 @@ public abstract class SoundPlayer
       try {
          players[slot] = Manager.createPlayer(stream, mimeTypes[format]);
          players[slot].addPlayerListener(this);
-         // Only one player is prefetched at a time. The lowest-priority active one is stopped to
-         // make room. If it cannot be stopped, the new player stays unprefetched.
-         if (isActiveState(players[slot].getState()) == false) {
-            boolean allow_prefetch;
-            int player_count = 0;
-            int idx = -1;
-            int min_priority = Integer.MAX_VALUE;
+         // Before the new player is prefetched, the lowest-priority active one is stopped.
+         if (!isActiveState(players[slot].getState())) {
+            boolean allowPrefetch;
+            int playerCount = 0;
+            int lowestSlot = -1;
+            int minPriority = Integer.MAX_VALUE;
             for (int i = 0; i < 3; i++) {
                if (players[i] != null && isActiveState(players[i].getState())) {
-                  player_count++;
-                  if (min_priority > priorities[i]) {
-                     idx = i;
-                     min_priority = priorities[i];
+                  playerCount++;
+                  if (minPriority > priorities[i]) {
+                     lowestSlot = i;
+                     minPriority = priorities[i];
                   }
                }
             }
 
-            if (player_count > 0 && player_count > 0) {
-               if (idx == -1) {
-                  allow_prefetch =  false;
+            if (playerCount > 0) {
+               if (lowestSlot == -1) {
+                  allowPrefetch = false;
                } else {
-                  stopSound(idx);
-                  allow_prefetch = true;
+                  stopSound(lowestSlot);
+                  allowPrefetch = true;
                }
             } else {
-               allow_prefetch = true;
+               allowPrefetch = true;
             }
 
-            if (allow_prefetch) {
+            if (allowPrefetch) {
                players[slot].prefetch();
             }
          }
@@ -128,10 +123,10 @@ public abstract class SoundPlayer
       }
    }
 
-   public final int loadSound(int index) {
+   public final int loadSound(int soundId) {
 
 
-      if (index < 0) {
+      if (soundId < 0) {
          return -1;
       } else {
 
@@ -139,7 +134,7 @@ public abstract class SoundPlayer
          int slot = -1;
          for (int i = 0; i < 3; i++) {
             // Reuse happens only if the slot still holds data or a player.
-            if (soundIds[i] == index && (soundData[i] != null || players[i] != null)) {
+            if (soundIds[i] == soundId && (soundData[i] != null || players[i] != null)) {
                slot = i;
                break;
             }
@@ -151,9 +146,9 @@ public abstract class SoundPlayer
          for (int i = 0; i < 3; i++) {
             // Returns -1 when all three slots are in use or the record cannot be read.
             if (soundData[i] == null && players[i] == null) {
-               soundData[i] = ((ResourceLoader)this).readRecord(index);
+               soundData[i] = readRecord(soundId);
                if (soundData[i] != null) {
-                  soundIds[i] = index;
+                  soundIds[i] = soundId;
                   createPlayer(i);
                   return i;
                }
@@ -164,10 +159,10 @@ public abstract class SoundPlayer
       return -1;
    }
 
-   public void releaseSound(int index) {
+   public void releaseSound(int soundId) {
 
       for (int i = 0; i < 3; i++) {
-         if (soundData[i] != null && soundIds[i] == index) {
+         if (soundData[i] != null && soundIds[i] == soundId) {
             // The raw bytes and the player are both dropped, which frees the slot.
             soundData[i] = null;
             if (players[i] != null) {
@@ -178,19 +173,19 @@ public abstract class SoundPlayer
       }
    }
 
-   public final boolean playSound(int index, int priority, int loopCount) {
-      if (index < 0) {
+   public final boolean playSound(int soundId, int priority, int loopCount) {
+      if (soundId < 0) {
          return false;
       } else {
 
-         int playingSound = 0;
+         int playingCount = 0;
          // Starts at 1, so only players with priority 0 or below are found. Since playSound sets
          // priority 0, any playing sound is a candidate.
          int minPriority = 1;
          int minPrioSlot = -1;
          for (int i = 0; i < 3; i++) {
-            if (players[i] != null && players[i].getState() == 400) {
-               playingSound++;
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
+               playingCount++;
                if (minPriority > priorities[i]) {
                   minPrioSlot = i;
                   minPriority = priorities[i];
@@ -198,8 +193,8 @@ public abstract class SoundPlayer
             }
          }
          int slot;
-         if ((slot = loadSound(index)) != -1) {
-            if (playingSound > 0) {
+         if ((slot = loadSound(soundId)) != -1) {
+            if (playingCount > 0) {
                if (minPrioSlot != -1) {
                   stopSound(minPrioSlot);
                } else {
@@ -214,7 +209,7 @@ public abstract class SoundPlayer
             try {
                // A loop count of 0 means loop forever. MMAPI uses -1 for that.
                loopCounts[slot] = (loopCounts[slot] == 0) ? -1 : loopCounts[slot];
-               if (players[slot] != null && players[slot].getState() == 400) {
+               if (players[slot] != null && players[slot].getState() == Player.STARTED) {
                   players[slot].stop();
                }
                if (players[slot] != null) {
@@ -223,7 +218,7 @@ public abstract class SoundPlayer
 
                if (players[slot] != null) {
                   try {
-                     VolumeControl vc = (VolumeControl)((Controllable)players[slot]).getControl("VolumeControl");
+                     VolumeControl vc = (VolumeControl) players[slot].getControl("VolumeControl");
                      if (vc != null) {
                         vc.setLevel(volume);
                      }
