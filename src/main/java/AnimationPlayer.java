@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays a horizontal strip of frames. frameIndex selects an entry in the Camera tables.
+ * Plays a horizontal strip of frames. animId selects an entry in the Camera tables.
  */
 public final class AnimationPlayer {
 
-    int frameIndex;
+    int animId;
     int frameCounter;
     boolean finished;
 
     public final void advance() {
         // Wraps to frame 0 and sets finished, which stays set until something clears it.
-        if (frameCounter < Camera.frameCounts[frameIndex] - 1) {
+        if (frameCounter < Camera.frameCounts[animId] - 1) {
             frameCounter++;
         } else {
             frameCounter = 0;
@@ -19,7 +19,7 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int anchor, int frame, int flags, int clipX, int clipY, int clipW, int clipH) {
+    public final void drawFrame(Graphics g, int x, int y, int anchor, int frame, int transform, int clipX, int clipY, int clipW, int clipH) {
         int fw = getFrameWidth();
         int fh = getFrameHeight();
 
@@ -45,22 +45,22 @@ public final class AnimationPlayer {
             g.setClip(l, t, r - l, b - t);
 
             int drawX;
-            if (flags == 4) {
+            if (transform == 4) {
                 // Flag 4 draws the strip in reverse order, so frame 0 maps to the last cell.
-                drawX = x - (Camera.frameCounts[frameIndex] - 1 - frame) * fw;
+                drawX = x - (Camera.frameCounts[animId] - 1 - frame) * fw;
             } else {
                 // The strip is shifted left by frame widths so that only the chosen cell falls
                 // inside the clip.
                 drawX = x - frame * fw;
             }
 
-            SpriteCache cache = (SpriteCache) GameScreen.instance;
-            int sheet = Camera.handles[frameIndex];
+            SpriteCache cache = GameScreen.instance;
+            int sheet = Camera.handles[animId];
             int align = GameConfig.frameAnchor;
             int px = drawX;
             int py = y;
-            int sw = cache.getFrameValue(sheet, 0, flags, 4);
-            int sh = cache.getFrameValue(sheet, 0, flags, 5);
+            int sw = cache.getFrameValue(sheet, 0, transform, 4);
+            int sh = cache.getFrameValue(sheet, 0, transform, 5);
 
             if ((align & Graphics.HCENTER) != 0) {
                 px -= sw >> 1;
@@ -76,11 +76,11 @@ public final class AnimationPlayer {
 
             // sheets with offset data shift the strip by their stored offsets
             if (cache.frameData[sheet] != null) {
-                px += cache.getFrameValue(sheet, 0, flags, 8) % sw;
-                py += cache.getFrameValue(sheet, 0, flags, 9) % sh;
+                px += cache.getFrameValue(sheet, 0, transform, 8) % sw;
+                py += cache.getFrameValue(sheet, 0, transform, 9) % sh;
             }
 
-            cache.paintFrame(g, sheet, 0, flags, px, py);
+            cache.paintFrame(g, sheet, 0, transform, px, py);
         }
 
     }
@@ -94,38 +94,38 @@ public final class AnimationPlayer {
     }
 
 
-    public final int[] getFrameBounds(int[] out, int index) {
+    public final int[] getFrameBounds(int[] out, int frame) {
         // Each frame stores four values: x, y, w and h. When a sheet has no boxes, the result is
         // the full frame at 0,0.
-        out[0] = Camera.extras[frameIndex] == null ? 0 : Camera.extras[frameIndex][index << 2];
-        out[1] = Camera.extras[frameIndex] == null ? 0 : Camera.extras[frameIndex][(index << 2) + 1];
-        out[2] = Camera.extras[frameIndex] == null ? getFrameWidth() : Camera.extras[frameIndex][(index << 2) + 2];
-        out[3] = Camera.extras[frameIndex] == null ? getFrameHeight() : Camera.extras[frameIndex][(index << 2) + 3];
+        out[0] = Camera.frameBoxes[animId] == null ? 0 : Camera.frameBoxes[animId][frame << 2];
+        out[1] = Camera.frameBoxes[animId] == null ? 0 : Camera.frameBoxes[animId][(frame << 2) + 1];
+        out[2] = Camera.frameBoxes[animId] == null ? getFrameWidth() : Camera.frameBoxes[animId][(frame << 2) + 2];
+        out[3] = Camera.frameBoxes[animId] == null ? getFrameHeight() : Camera.frameBoxes[animId][(frame << 2) + 3];
 
         return out;
     }
 
     public final int getFrameWidth() {
-        return Camera.offsets[frameIndex << 1];
+        return Camera.frameSizes[animId << 1];
     }
 
     public final int getFrameHeight() {
-        return Camera.offsets[(frameIndex << 1) + 1];
+        return Camera.frameSizes[(animId << 1) + 1];
     }
 
     public final int getFrameWidthAt(int frame) {
-        if (Camera.extras[frameIndex] == null) {
+        if (Camera.frameBoxes[animId] == null) {
             return getFrameWidth();
         } else {
-            return Camera.extras[frameIndex][(frame << 2) + 2];
+            return Camera.frameBoxes[animId][(frame << 2) + 2];
         }
     }
 
     public final int getFrameHeightAt(int frame) {
-        if (Camera.extras[frameIndex] == null) {
+        if (Camera.frameBoxes[animId] == null) {
             return getFrameHeight();
         } else {
-            return Camera.extras[frameIndex][(frame << 2) + 3];
+            return Camera.frameBoxes[animId][(frame << 2) + 3];
         }
     }
 }

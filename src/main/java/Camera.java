@@ -6,12 +6,12 @@ public final class Camera
      */
     public static int[] handles;
     public static int[] frameCounts;
-    public static int[][] extras;
+    public static int[][] frameBoxes;
     /**
      * Two entries per slot: [2N] is frame value 0 divided by the slot's frame count, [2N+1] is
      * frame value 1.
      */
-    public static int[] offsets;
+    public static int[] frameSizes;
     /**
      * Indexed by operand - 94; -1 marks an entry that opcode 1 will load.
      */
@@ -50,7 +50,7 @@ public final class Camera
             entry = (new AnimationPlayer());
         }
 
-        (entry).frameIndex = (N);
+        (entry).animId = (N);
         (entry).frameCounter = (0);
         (entry).finished = (false);
 
@@ -71,22 +71,22 @@ public final class Camera
         }
 
         // data[0] is the sprite resource and data[1] the frame count; anything after that goes to
-        // extras.
+        // frameBoxes.
         int[] data = ((ResourceReader) GameScreen.instance).readIntArray(id);
         handles[N] = ((SpriteCache) GameScreen.instance).loadSprite(data[0], -1, 17, false);
         frameCounts[N] = data[1];
         // Frame value 0 is split evenly over the frames, e.g. 120 over 4 frames stores 30.
-        offsets[N << 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
-        offsets[(N << 1) + 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 1);
+        frameSizes[N << 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
+        frameSizes[(N << 1) + 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 1);
 
-        // With exactly two entries, extras keeps its previous array.
+        // With exactly two entries, frameBoxes keeps its previous array.
         if (data.length > 2)
         {
-            extras[N] = (new int[data.length - 2]);
+            frameBoxes[N] = (new int[data.length - 2]);
 
-            for (int i = 0; i < extras[N].length; i++)
+            for (int i = 0; i < frameBoxes[N].length; i++)
             {
-                extras[N][i] = data[i + 2];
+                frameBoxes[N][i] = data[i + 2];
             }
         }
     }
@@ -97,9 +97,9 @@ public final class Camera
     public static void initialize()
     {
         handles = (new int[21]);
-        extras = (new int[21][]);
+        frameBoxes = (new int[21][]);
         frameCounts = (new int[21]);
-        offsets = (new int[42]);
+        frameSizes = (new int[42]);
         Scenario.clearSlots(handles);
         opcodes = (new int[256]);
         operands = (new int[256]);
@@ -242,7 +242,7 @@ public final class Camera
                             }
 
                             frameCounts[slotIdx] = -1;
-                            extras[slotIdx] = null;
+                            frameBoxes[slotIdx] = null;
                             handles[slotIdx] = -1;
                         }
 

@@ -20,7 +20,7 @@ extends Sprite {
     public final void update(int time) {
         // The sprite finishes one frame after count passes the frame limit, and count keeps
         // rising.
-        if (this.count > Camera.frameCounts[CollisionTables.menuScreen.frameIndex]) {
+        if (this.count > Camera.frameCounts[CollisionTables.menuScreen.animId]) {
             this.finished = true;
         }
         ++this.count;

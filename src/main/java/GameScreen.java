@@ -252,23 +252,23 @@ public final class GameScreen extends ChunkTable {
 				// example, 3 groups put the entry table at 38 + 27 = 65.
 				int groupCount = data[1] & 0xff;
 				int entryCount = ResourceLoader.readInt(data, 2);
-				ResourceLoader.scratchBytes = new byte[32];
-				System.arraycopy(data, 6, ResourceLoader.scratchBytes, 0, 32);
-				ResourceLoader.packData = new byte[groupCount * 9];
-				System.arraycopy(data, 38, ResourceLoader.packData, 0, groupCount * 9);
+				ResourceLoader.stringFileNames = new byte[32];
+				System.arraycopy(data, 6, ResourceLoader.stringFileNames, 0, 32);
+				ResourceLoader.groupTable = new byte[groupCount * 9];
+				System.arraycopy(data, 38, ResourceLoader.groupTable, 0, groupCount * 9);
 				int pos = 38 + groupCount * 9;
-				ResourceLoader.indexData = new byte[entryCount * 9];
-				System.arraycopy(data, pos, ResourceLoader.indexData, 0, entryCount * 9);
+				ResourceLoader.entryTable = new byte[entryCount * 9];
+				System.arraycopy(data, pos, ResourceLoader.entryTable, 0, entryCount * 9);
 				pos += entryCount * 9;
 				int pairCount;
 				if ((pairCount = data[pos++] & 0xff) != 0) {
-					ResourceLoader.offsets = new int[pairCount << 1];
+					ResourceLoader.keyPairs = new int[pairCount << 1];
 					for (int index = 0; index < pairCount; index++) {
 						// Each pair is a 2-byte signed key, sign-extended by the short cast,
 						// followed by a 4-byte int, so the position advances by 6 per pair.
-						ResourceLoader.offsets[index << 1] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+						ResourceLoader.keyPairs[index << 1] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
 						pos += 2;
-						ResourceLoader.offsets[(index << 1) + 1] = ResourceLoader.readInt(data, pos);
+						ResourceLoader.keyPairs[(index << 1) + 1] = ResourceLoader.readInt(data, pos);
 						pos += 4;
 					}
 				}

@@ -6,11 +6,11 @@ public abstract class KeyBindings extends Entity {
      * negation.
      */
     private static int keyToAction(int keyCode) {
-        if (ResourceLoader.offsets != null) {
+        if (ResourceLoader.keyPairs != null) {
             int negCode = -keyCode;
-            for (int i = 0; i < ResourceLoader.offsets.length; i += 2) {
-                if (keyCode != ResourceLoader.offsets[i] && negCode != ResourceLoader.offsets[i]) continue;
-                return ResourceLoader.offsets[i + 1];
+            for (int i = 0; i < ResourceLoader.keyPairs.length; i += 2) {
+                if (keyCode != ResourceLoader.keyPairs[i] && negCode != ResourceLoader.keyPairs[i]) continue;
+                return ResourceLoader.keyPairs[i + 1];
             }
         }
         return -1;
@@ -20,10 +20,10 @@ public abstract class KeyBindings extends Entity {
      * Rebinds the first pair holding this action. Returns false when the action has no pair.
      */
     public static boolean bindKey(int keyCode, int action) {
-        if (ResourceLoader.offsets != null) {
-            for (int i = 1; i < ResourceLoader.offsets.length; i += 2) {
-                if (action != ResourceLoader.offsets[i]) continue;
-                ResourceLoader.offsets[i - 1] = keyCode;
+        if (ResourceLoader.keyPairs != null) {
+            for (int i = 1; i < ResourceLoader.keyPairs.length; i += 2) {
+                if (action != ResourceLoader.keyPairs[i]) continue;
+                ResourceLoader.keyPairs[i - 1] = keyCode;
                 return true;
             }
         }
@@ -31,10 +31,10 @@ public abstract class KeyBindings extends Entity {
     }
 
     public static int actionToKey(int action) {
-        if (ResourceLoader.offsets != null) {
-            for (int i = 1; i < ResourceLoader.offsets.length; i += 2) {
-                if (action != ResourceLoader.offsets[i]) continue;
-                return ResourceLoader.offsets[i - 1];
+        if (ResourceLoader.keyPairs != null) {
+            for (int i = 1; i < ResourceLoader.keyPairs.length; i += 2) {
+                if (action != ResourceLoader.keyPairs[i]) continue;
+                return ResourceLoader.keyPairs[i - 1];
             }
         }
         return -1;

@@ -43,9 +43,9 @@ extends BitHelper {
                     // apart from the older ones.
                     if (rs.getNumRecords() > 0 && (en = rs.enumerateRecords(null, null, false)) != null) {
                         while (en.hasNextElement()) {
-                            int id1;
-                            if ((id1 = en.nextRecordId()) <= oldMaxId) continue;
-                            oldMaxId = id1;
+                            int recordId;
+                            if ((recordId = en.nextRecordId()) <= oldMaxId) continue;
+                            oldMaxId = recordId;
                         }
                         en.destroy();
                     }
@@ -61,9 +61,9 @@ extends BitHelper {
                     // Remove the records that were there before this save
                     if (oldMaxId != -1 && (en = rs.enumerateRecords(null, null, false)) != null) {
                         while (en.hasNextElement()) {
-                            int id1;
-                            if ((id1 = en.nextRecordId()) > oldMaxId) continue;
-                            rs.deleteRecord(id1);
+                            int recordId;
+                            if ((recordId = en.nextRecordId()) > oldMaxId) continue;
+                            rs.deleteRecord(recordId);
                         }
                     }
                     success = true;
@@ -80,9 +80,9 @@ extends BitHelper {
                 // place.
                 if (!success && firstRecordId != Integer.MAX_VALUE && (en = rs.enumerateRecords(null, null, false)) != null) {
                     while (en.hasNextElement()) {
-                        int id1;
-                        if ((id1 = en.nextRecordId()) < firstRecordId) continue;
-                        rs.deleteRecord(id1);
+                        int recordId;
+                        if ((recordId = en.nextRecordId()) < firstRecordId) continue;
+                        rs.deleteRecord(recordId);
                     }
                 }
             } catch (Exception e) {

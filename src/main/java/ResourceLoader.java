@@ -5,12 +5,12 @@ import java.io.IOException;
 public abstract class ResourceLoader
 extends RecordStoreCache {
     // index tables hold 9 bytes per entry: pack id, offset, length
-    public static byte[] indexData;
-    public static byte[] packData;
+    public static byte[] entryTable;
+    public static byte[] groupTable;
     public static byte[][] cache;
-    public static byte[] scratchBytes;
+    public static byte[] stringFileNames;
     public int[][] tables;
-    public static int[] offsets;
+    public static int[] keyPairs;
     private static Class ownerClass;
 
     /**
@@ -84,10 +84,10 @@ extends RecordStoreCache {
             return;
         }
         // Pack id -1 marks an entry with no pack file, leaving the cache slot null.
-        if ((packId = packData[index * 9]) != -1) {
+        if ((packId = groupTable[index * 9]) != -1) {
             String name = "pk" + packId;
-            int skip = ResourceLoader.readInt(packData, index * 9 + 1);
-            int length = ResourceLoader.readInt(packData, index * 9 + 5);
+            int skip = ResourceLoader.readInt(groupTable, index * 9 + 1);
+            int length = ResourceLoader.readInt(groupTable, index * 9 + 5);
             DataInputStream stream = null;
             if ((stream = this.openStream(name)) != null) {
                 try {
@@ -122,7 +122,7 @@ extends RecordStoreCache {
 
     public static void unloadPack(int index) {
         if (cache[index] != null) {
-            ResourceLoader.cache[index] = null;
+            cache[index] = null;
             System.gc();
         }
     }
@@ -131,13 +131,13 @@ extends RecordStoreCache {
         byte[] data = null;
         // The pack byte here indexes the cache directly, so the pack must already be loaded by
         // loadPack; otherwise the result is null.
-        int packId = indexData[index * 9];
-        int length = ResourceLoader.readInt(indexData, index * 9 + 5);
-        if (packId != -1) {
-            int start = ResourceLoader.readInt(indexData, index * 9 + 1);
-            if (cache[packId] != null) {
+        int groupIndex = entryTable[index * 9];
+        int length = ResourceLoader.readInt(entryTable, index * 9 + 5);
+        if (groupIndex != -1) {
+            int start = ResourceLoader.readInt(entryTable, index * 9 + 1);
+            if (cache[groupIndex] != null) {
                 data = new byte[length];
-                System.arraycopy(cache[packId], start, data, 0, length);
+                System.arraycopy(cache[groupIndex], start, data, 0, length);
             }
         } else {
             // Entries outside any pack are read from their own resource named by index.

@@ -37,14 +37,14 @@ public abstract class TextRenderer
       int count;
       int i;
       strings = null;
-      // Each resource name takes four bytes in scratchBytes and is cut short at the first zero
+      // Each resource name takes four bytes in stringFileNames and is cut short at the first zero
       // byte.
       int baseIdx = stringId << 2;
       int name_len = 0;
-      while (name_len < 4 && ResourceLoader.scratchBytes[baseIdx + name_len] != 0) {
+      while (name_len < 4 && ResourceLoader.stringFileNames[baseIdx + name_len] != 0) {
          name_len++;
       }
-      res_name = new String(ResourceLoader.scratchBytes, baseIdx, name_len);
+      res_name = new String(ResourceLoader.stringFileNames, baseIdx, name_len);
       if ((data = ((ResourceLoader)this).readResource(res_name, -1)) != null) {
          offset = 0;
          // Layout: a short count, then for each entry a format byte. Zero means an empty entry of

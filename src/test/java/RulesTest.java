@@ -39,15 +39,15 @@ public class RulesTest {
         assertEquals(-2, ResourceLoader.readInt(b, 0));
         assertEquals(-1, ResourceLoader.readShort(b, 0));
         // an entry inside a loaded pack: pack id, offset, length in its 9-byte index row
-        byte[] saved = ResourceLoader.indexData.clone();
+        byte[] saved = ResourceLoader.entryTable.clone();
         ResourceLoader.cache[3] = new byte[] {9, 8, 7, 6, 5};
-        ResourceLoader.indexData[0] = 3;
-        ResourceLoader.writeInt(ResourceLoader.indexData, 1, 1);
-        ResourceLoader.writeInt(ResourceLoader.indexData, 5, 3);
+        ResourceLoader.entryTable[0] = 3;
+        ResourceLoader.writeInt(ResourceLoader.entryTable, 1, 1);
+        ResourceLoader.writeInt(ResourceLoader.entryTable, 5, 3);
         assertArrayEquals(new byte[] {8, 7, 6}, g.readRecord(0));
         ResourceLoader.unloadPack(3);
         assertNull("unloaded pack", g.readRecord(0));
-        ResourceLoader.indexData = saved;
+        ResourceLoader.entryTable = saved;
     }
 
     @Test
@@ -156,7 +156,7 @@ public class RulesTest {
         Camera.start();
         while (!Camera.isIdle()) Camera.step();
         assertEquals(-1, Camera.handles[0]);
-        assertNull(Camera.extras[0]);
+        assertNull(Camera.frameBoxes[0]);
         Camera.loadCommands(new short[] {7, 52});
         Camera.start();
         while (!Camera.isIdle()) Camera.step();
