@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Playing stages with the real data (issue "Levels", jobs 2-8). The world moves a fixed 83 ms per
+ * Playing stages with the real data. The world moves a fixed 83 ms per
  * step, so flights take no real time; timers that read the clock are moved on by shifting it.
  */
 public class LevelPlayTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Starting stages and playing them (issue "Levels"). */
+/** Starting stages and playing them. */
 public class LevelTest {
     private final MidpTestEnv env = new MidpTestEnv();
 

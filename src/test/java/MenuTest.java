@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Boot, language, splash, sound question and the main-menu screens (issue "Boot, loader and menus"). */
+/** Boot, language, splash, sound question and the main-menu screens. */
 public class MenuTest {
     private final MidpTestEnv env = new MidpTestEnv();
 

@@ -28,7 +28,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * MicroEmulator inside the test JVM (host.md section 8): a J2SE device on a headless context, an
+ * MicroEmulator inside the test JVM: a J2SE device on a headless context, an
  * in-memory record store, app properties from {@link #props}, and platformRequest URLs recorded in
  * {@link #requests}. The game is started as MicroEmulator starts a MIDlet, but without its game
  * thread; {@link #step()} runs one game step (key latch of MidletHolder.tick, then tick2 and paint).

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** The rules the jobs rest on: resource decoding, strings, keys, records, queues, tables. */
+/** The rules the game rests on: resource decoding, strings, keys, records, queues, tables. */
 public class RulesTest {
 
     private static byte[] file(String name) throws Exception {
