@@ -225,7 +225,7 @@ public final class Camera
                     case 2:
                         if (operands[cursor] != -1)
                         {
-                            ((SpriteCache) GameScreen.instance).releaseFrame(GameScreen.instance.getFrameIndex(operands[cursor]));
+                            ((SpriteCache) GameScreen.instance).releaseFrame(GameScreen.instance.loadSpriteSlot(operands[cursor]));
                         }
 
                         break;
@@ -258,7 +258,7 @@ public final class Camera
                     break;
 
                     case 5:
-                        GameScreen.instance.hideSoftkey(operands[cursor]);
+                        GameScreen.instance.releaseMusic(operands[cursor]);
                         break;
                 }
 
@@ -286,7 +286,7 @@ public final class Camera
                     case 2:
                         if (cursor != -1 && operands[cursor] != -1)
                         {
-                            GameScreen.instance.getFrameIndex(operands[cursor]);
+                            GameScreen.instance.loadSpriteSlot(operands[cursor]);
                         }
 
                         System.gc();
@@ -319,7 +319,7 @@ public final class Camera
                     case 5:
                     {
                         int N = operands[cursor];
-                        GameScreen.instance.showSoftkey(N);
+                        GameScreen.instance.loadMusic(N);
                         System.gc();
                         slot = 100;
                         break;
@@ -361,7 +361,7 @@ public final class Camera
                         break;
 
                     case 20:
-                        GameScreen.instance.flushSoftkey();
+                        GameScreen.instance.playMusic();
                         System.gc();
                         slot = 100;
                         break;
@@ -462,16 +462,16 @@ public final class Camera
                 {
                     boolean ok = true;
                     GameScreen.vibrationEnabled = false;
-                    GameScreen.check = 14;
-                    GameScreen.defaultSoundIndex = 1;
-                    GameScreen.counter = 0;
-                    GameScreen.tempFlag = false;
+                    GameScreen.stageReached = 14;
+                    GameScreen.campaignStage = 1;
+                    GameScreen.campaignScore = 0;
+                    GameScreen.campaignInProgress = false;
                     byte[] a = (new byte[1]);
                     a[0] = (0);
                     ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 0);
                     a = (new byte[6]);
-                    a[0] = (GameScreen.check);
-                    a[1] = (GameScreen.defaultSoundIndex);
+                    a[0] = (GameScreen.stageReached);
+                    a[1] = (GameScreen.campaignStage);
                     a[2] = 0;
                     a[3] = 0;
                     a[4] = 0;
@@ -496,12 +496,12 @@ public final class Camera
                     break;
 
                 case 1:
-                    GameScreen.check = raw[0];
-                    GameScreen.defaultSoundIndex = raw[1];
+                    GameScreen.stageReached = raw[0];
+                    GameScreen.campaignStage = raw[1];
                     // Continue is offered only past the first stage.
-                    GameScreen.tempFlag = raw[2] == 1 && GameScreen.defaultSoundIndex > 1;
+                    GameScreen.campaignInProgress = raw[2] == 1 && GameScreen.campaignStage > 1;
                     // The running total is 24 bits, big-endian, in bytes 3 to 5.
-                    GameScreen.counter = (raw[3] & 255) << 16 | (raw[4] & 255) << 8 | raw[5] & 255;
+                    GameScreen.campaignScore = (raw[3] & 255) << 16 | (raw[4] & 255) << 8 | raw[5] & 255;
                     break;
 
                 case 2:
@@ -513,18 +513,18 @@ public final class Camera
                         // for the rest.
                         for (int j = 0; j < GameConfig.nameBufferSize; j++)
                         {
-                            GameScreen.charArray[j] = (char) raw[offset++];
+                            GameScreen.scoreNames[j] = (char) raw[offset++];
                         }
 
                         for (int j = 0; j < 3; j++)
                         {
-                            GameScreen.score[j] = (raw[offset] & 255) << 16 | (raw[offset + 1] & 255) << 8 | raw[offset + 2] & 255;
+                            GameScreen.highScores[j] = (raw[offset] & 255) << 16 | (raw[offset + 1] & 255) << 8 | raw[offset + 2] & 255;
                             offset += 3;
                         }
 
                         for (int j = 3; j < GameConfig.scoreSlotCount; j++)
                         {
-                            GameScreen.score[j] = (raw[offset] & 255) << 8 | raw[offset + 1] & 255;
+                            GameScreen.highScores[j] = (raw[offset] & 255) << 8 | raw[offset + 1] & 255;
                             offset += 2;
                         }
                     }
@@ -560,17 +560,17 @@ public final class Camera
             case 1:
             {
                 byte[] a = (new byte[6]);
-                a[0] = (GameScreen.check);
-                a[1] = (GameScreen.defaultSoundIndex);
-                a[2] = (byte)(GameScreen.tempFlag ? 1 : 0);
+                a[0] = (GameScreen.stageReached);
+                a[1] = (GameScreen.campaignStage);
+                a[2] = (byte)(GameScreen.campaignInProgress ? 1 : 0);
 
                 // The running total is stored only with the continue flag, e.g. 70000 becomes bytes 1, 17,
                 // 112.
-                if (GameScreen.tempFlag)
+                if (GameScreen.campaignInProgress)
                 {
-                    a[3] = (byte)(GameScreen.counter >> 16);
-                    a[4] = (byte)(GameScreen.counter >> 8);
-                    a[5] = (byte)GameScreen.counter;
+                    a[3] = (byte)(GameScreen.campaignScore >> 16);
+                    a[4] = (byte)(GameScreen.campaignScore >> 8);
+                    a[5] = (byte)GameScreen.campaignScore;
                 }
                 else
                 {
@@ -590,21 +590,21 @@ public final class Camera
 
                 for (int i = 0; i < GameConfig.nameBufferSize; i++)
                 {
-                    a[offset++] = (byte) GameScreen.charArray[i];
+                    a[offset++] = (byte) GameScreen.scoreNames[i];
                 }
 
                 for (int i = 0; i < 3; i++)
                 {
-                    a[offset] = (byte)(GameScreen.score[i] >> 16);
-                    a[offset + 1] = (byte)(GameScreen.score[i] >> 8);
-                    a[offset + 2] = (byte) GameScreen.score[i];
+                    a[offset] = (byte)(GameScreen.highScores[i] >> 16);
+                    a[offset + 1] = (byte)(GameScreen.highScores[i] >> 8);
+                    a[offset + 2] = (byte) GameScreen.highScores[i];
                     offset += 3;
                 }
 
-                for (int i = 3; i < GameScreen.score.length; i++)
+                for (int i = 3; i < GameScreen.highScores.length; i++)
                 {
-                    a[offset] = (byte)(GameScreen.score[i] >> 8);
-                    a[offset + 1] = (byte) GameScreen.score[i];
+                    a[offset] = (byte)(GameScreen.highScores[i] >> 8);
+                    a[offset + 1] = (byte) GameScreen.highScores[i];
                     offset += 2;
                 }
 
@@ -647,19 +647,19 @@ public final class Camera
 
         for (int i = 0; i < GameConfig.nameBufferSize; i++)
         {
-            GameScreen.charArray[i] = raw[i];
+            GameScreen.scoreNames[i] = raw[i];
         }
 
         for (int i = 0; i < GameConfig.nameBufferSize; i++)
         {
-            a[index++] = (byte) GameScreen.charArray[i];
+            a[index++] = (byte) GameScreen.scoreNames[i];
         }
 
         int[] ints = ((ResourceReader) GameScreen.instance).readIntArray(164);
 
         for (int i = 0; i < GameConfig.scoreSlotCount; i++)
         {
-            GameScreen.score[i] = ints[i];
+            GameScreen.highScores[i] = ints[i];
         }
 
         for (int i = 0; i < 3; i++)
@@ -670,7 +670,7 @@ public final class Camera
             index += 3;
         }
 
-        for (int i = 3; i < GameScreen.score.length; i++)
+        for (int i = 3; i < GameScreen.highScores.length; i++)
         {
             a[index] = (byte)(ints[i] >> 8);
             a[index + 1] = (byte) ints[i];

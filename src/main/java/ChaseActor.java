@@ -323,7 +323,7 @@ public final class ChaseActor extends Sprite{
                 // a kind 2 actor that gets close to a row freezes instead. Closer than 7 rows, it
                 // fires a scripted action and returns to the default state.
                 if (this.position[1] < this.landY) {
-                    if (GameScreen.currentSoundIndex == 3) {
+                    if (GameScreen.currentStage == 3) {
                         if (kind == 2) {
                             int dist = Camera.animation.tileIndexAt(position[1] >> 10);
                             if (dist < 12) {

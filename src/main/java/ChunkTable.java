@@ -34,7 +34,7 @@ extends TableBase {
         if (this.currentOffset == -1) {
             this.currentOffset = 0;
         }
-        ConfigStore.setConfig(primaryTextId != -1 ? TextRenderer.getString(primaryTextId) : null, secondaryTextId != -1 ? TextRenderer.getString(secondaryTextId) : null);
+        ConfigStore.setSoftkeyLabels(primaryTextId != -1 ? TextRenderer.getString(primaryTextId) : null, secondaryTextId != -1 ? TextRenderer.getString(secondaryTextId) : null);
     }
 
     /**

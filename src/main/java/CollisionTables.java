@@ -124,13 +124,13 @@ public final class CollisionTables {
         menuScreen = Camera.resetEntry(57, null);
         pauseScreen = Camera.resetEntry(70, null);
         helpScreen = Camera.resetEntry(58, null);
-        keyLeft = GameScreen.instance.getFrameIndex(44);
-        keyRight = GameScreen.instance.getFrameIndex(40);
-        keyUp = GameScreen.instance.getFrameIndex(42);
-        keyDown = GameScreen.instance.getFrameIndex(46);
-        fontHeight = GameScreen.instance.getFrameIndex(50);
+        keyLeft = GameScreen.instance.loadSpriteSlot(44);
+        keyRight = GameScreen.instance.loadSpriteSlot(40);
+        keyUp = GameScreen.instance.loadSpriteSlot(42);
+        keyDown = GameScreen.instance.loadSpriteSlot(46);
+        fontHeight = GameScreen.instance.loadSpriteSlot(50);
         bannerScreen = Camera.resetEntry(71, null);
-        softKeyFire = GameScreen.instance.getFrameIndex(14);
+        softKeyFire = GameScreen.instance.loadSpriteSlot(14);
         claimed = new int[21];
         flags = 0;
         resetCounters(true);
@@ -147,7 +147,7 @@ public final class CollisionTables {
         lastSecond = 0;
         timeText = "";
         timeLeft = -1;
-        int level = GameScreen.getCurrentSoundIndex();
+        int level = GameScreen.getLevelId();
         stepTypes = null;
         stepProgress = null;
         activeIndex = -1;
@@ -187,7 +187,7 @@ public final class CollisionTables {
             ((ResourceReader) GameScreen.instance).readShortArray(110);
         }
         unlockFlags = new byte[43];
-        soundEnabled = GameScreen.getModeFlag() == 1;
+        soundEnabled = GameScreen.getGameMode() == 1;
         // All achievements start granted and play clears them. Setting flag 2 clears index 2, a
         // counted non-target hit clears 3, and too few kills clears 1.
         for (int i = 0; i < achieved.length; i++) {
@@ -202,15 +202,15 @@ public final class CollisionTables {
      * the stage; otherwise it goes to screen 8, which loads the next stage.
      */
     public static void exitLevel(boolean restart) {
-        if (GameScreen.getModeFlag() == 0 && state != 1 && !restart) {
+        if (GameScreen.getGameMode() == 0 && state != 1 && !restart) {
             score = 0;
-            if (++GameScreen.defaultSoundIndex > GameScreen.check) {
-                GameScreen.check = GameScreen.defaultSoundIndex;
+            if (++GameScreen.campaignStage > GameScreen.stageReached) {
+                GameScreen.stageReached = GameScreen.campaignStage;
             }
-            if (GameScreen.defaultSoundIndex > GameConfig.maxSlot) {
-                GameScreen.currentSoundIndex = -1;
-                GameScreen.tempFlag = false;
-                GameScreen.defaultSoundIndex = 0;
+            if (GameScreen.campaignStage > GameConfig.maxSlot) {
+                GameScreen.currentStage = -1;
+                GameScreen.campaignInProgress = false;
+                GameScreen.campaignStage = 0;
                 Camera.saveSection(1);
                 Camera.loadCommands(Camera.loadSequence(6), true);
                 Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
@@ -218,17 +218,17 @@ public final class CollisionTables {
                 GameScreen.instance.setPendingState(5);
                 GameScreen.instance.changeState(4);
             } else {
-                GameScreen.instance.clearSoftkeys();
+                GameScreen.instance.stopMusic();
                 Camera.saveSection(1);
                 Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
                 GameScreen.instance.setPendingState(8);
                 GameScreen.instance.changeState(4);
             }
         } else {
-            GameScreen.instance.clearSoftkeys();
-            if (GameScreen.getModeFlag() == 0) {
-                if (GameScreen.defaultSoundIndex == 1) {
-                    GameScreen.tempFlag = false;
+            GameScreen.instance.stopMusic();
+            if (GameScreen.getGameMode() == 0) {
+                if (GameScreen.campaignStage == 1) {
+                    GameScreen.campaignInProgress = false;
                 }
                 Camera.saveSection(1);
             }
@@ -256,10 +256,10 @@ public final class CollisionTables {
     }
 
     public static void quitToMenu() {
-        GameScreen.instance.clearSoftkeys();
-        if (GameScreen.getModeFlag() == 0) {
-            if (GameScreen.defaultSoundIndex == 1) {
-                GameScreen.tempFlag = false;
+        GameScreen.instance.stopMusic();
+        if (GameScreen.getGameMode() == 0) {
+            if (GameScreen.campaignStage == 1) {
+                GameScreen.campaignInProgress = false;
             }
             Camera.saveSection(1);
         }
@@ -277,7 +277,7 @@ public final class CollisionTables {
 
     public static void resume() {
         GameScreen.resumeTimer();
-        ConfigStore.setConfig(resumeTitle, resumeSubtitle);
+        ConfigStore.setSoftkeyLabels(resumeTitle, resumeSubtitle);
         GameScreen.flushKeys();
         setState(0);
     }
@@ -373,7 +373,7 @@ public final class CollisionTables {
             graphics.setColor(8947848);
             graphics.fillRect(imageWidth, GameScreen.screenHeight - 10 - 1, GameScreen.screenWidth - imageWidth, 1);
         }
-        if (Scenario.indexOf(unitCount, GameScreen.currentSoundIndex) == -1) {
+        if (Scenario.indexOf(unitCount, GameScreen.currentStage) == -1) {
             String digits = Integer.toString(CollisionTables.comboCount);
             // Pads comboCount to five digits, so 42 gives "00042". registerKill keeps comboCount
             // at zero or above.
@@ -524,15 +524,15 @@ public final class CollisionTables {
                 // pauses. Key 16777216 then stays free for handleDialogInput.
                 if (GameScreen.reversed) {
                     if (!hasFlag(256) && !hasFlag(2)) {
-                        if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(16777216)) {
+                        if (GameScreen.isKeyDown(4096) || GameScreen.isKeyDown(16777216)) {
                             setState(1);
                             return;
                         }
-                    } else if (GameScreen.isKeyPressed(33554432)) {
+                    } else if (GameScreen.isKeyDown(33554432)) {
                         setState(1);
                         return;
                     }
-                } else if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(33554432)) {
+                } else if (GameScreen.isKeyDown(4096) || GameScreen.isKeyDown(33554432)) {
                     setState(1);
                     return;
                 }
@@ -611,17 +611,17 @@ public final class CollisionTables {
                 // On the finish screen, key mask 1048608 ends the level. Reaching the trial
                 // attempt limit gives state 7, a stage id of 0 or more gives state 3, and
                 // otherwise the level exits.
-                if (hasFlag(512) && GameScreen.isKeyPressed(1048608) && state == 0) {
-                    if (GameScreen.demoMode != 0 && GameScreen.demoGameLimit > 0 && GameScreen.defaultSoundIndex >= GameScreen.demoGameLimit) {
+                if (hasFlag(512) && GameScreen.isKeyDown(1048608) && state == 0) {
+                    if (GameScreen.demoMode != 0 && GameScreen.demoGameLimit > 0 && GameScreen.campaignStage >= GameScreen.demoGameLimit) {
                         GameScreen.demoExpired = true;
                         setState(7);
-                    } else if (GameScreen.currentSoundIndex >= 0) {
+                    } else if (GameScreen.currentStage >= 0) {
                         setState(3);
                     } else {
                         exitLevel(false);
                     }
                 }
-                if (hasFlag(2048) && GameScreen.isKeyPressed(1048608)) {
+                if (hasFlag(2048) && GameScreen.isKeyDown(1048608)) {
                     exitLevel(true);
                 }
                 // Player state 5 raises flag 2 once and counts it in bonusX. Clearing the flag by
@@ -635,7 +635,7 @@ public final class CollisionTables {
                 }
                 if (hasFlag(2)) {
                     GameScreen.getElapsedTime();
-                    if (GameScreen.isKeyPressed(17825824)) {
+                    if (GameScreen.isKeyDown(17825824)) {
                         clearFlag(2);
                     }
                 }
@@ -673,7 +673,7 @@ public final class CollisionTables {
                         // be below 43, and each id plays at most once per loadResources.
                         CollisionTables.script = ((ResourceReader) GameScreen.instance).readShortArray(id + 112);
                         blinkTimer = 20;
-                        ConfigStore.setConfig(TextRenderer.getString(48), TextRenderer.getString(22));
+                        ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), TextRenderer.getString(22));
                         blinkCount = 0;
                         finishPending = false;
                         setFlag(128);
@@ -731,11 +731,11 @@ public final class CollisionTables {
         switch (newState) {
             case 0:
                 // Counts a trial play once per play and stores the remaining count in record 3.
-                if (GameScreen.demoPlayLimit > 0 && !GameScreen.demoFlag && GameScreen.demoPlayLimit > 0) {
+                if (GameScreen.demoPlayLimit > 0 && !GameScreen.demoPlayCounted && GameScreen.demoPlayLimit > 0) {
                     GameScreen.demoLeft--;
                     byte[] record = {(byte) GameScreen.demoLeft};
                     ((RecordStoreCache) GameScreen.instance).saveRecord(record, 3);
-                    GameScreen.demoFlag = true;
+                    GameScreen.demoPlayCounted = true;
                 }
                 resumePos = -1;
                 scrollOffset = 0;
@@ -748,9 +748,9 @@ public final class CollisionTables {
                 break;
             case 1:
                 // Saves the soft key labels so resume() can put them back.
-                resumeTitle = MidletHolder.resourcePath;
-                resumeSubtitle = MidletHolder.sourceName;
-                GameScreen.instance.clearSoftkeys();
+                resumeTitle = MidletHolder.rightSoftkeyLabel;
+                resumeSubtitle = MidletHolder.leftSoftkeyLabel;
+                GameScreen.instance.stopMusic();
                 MenuScreen.changeScreen(17);
                 GameScreen.pauseTimer();
                 break;
@@ -786,7 +786,7 @@ public final class CollisionTables {
                 // The kill count survives flag 2; the other counters restart.
                 resetCounters(false);
                 achieved[2] = false;
-                ConfigStore.setConfig(TextRenderer.getString(48), TextRenderer.getString(49));
+                ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), TextRenderer.getString(49));
                 break;
             case 128:
                 helpShown = true;
@@ -839,7 +839,7 @@ public final class CollisionTables {
         flags &= ~flag;
         switch (flag) {
             case 2:
-                ConfigStore.setConfig(TextRenderer.getString(48), "");
+                ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), "");
                 Camera.animation.snapToPath();
                 SpriteManager.getActiveUnit().respawn();
                 Camera.animation.follow(SpriteManager.getActiveUnit());
@@ -957,7 +957,7 @@ public final class CollisionTables {
     }
 
     public static boolean claim(int id) {
-        if (GameScreen.currentSoundIndex == 0 && id == 60) {
+        if (GameScreen.currentStage == 0 && id == 60) {
             return false;
         }
         // claimed covers ids 52 through 72. Each id can be claimed once per loadResources, and id
@@ -1116,7 +1116,7 @@ public final class CollisionTables {
                 scriptPos++;
                 return;
             case -3:
-                ConfigStore.setConfig(TextRenderer.getString(48), "");
+                ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), "");
                 // Ends the dialog. A -8 seen earlier turns the end into the level finish.
                 clearFlag(128);
                 clearFlag(256);
@@ -1215,7 +1215,7 @@ public final class CollisionTables {
         // -72.
         boolean moreBelow = scrollOffset - visibleHeight > -textHeight;
         if (waitForKey) {
-            if (!GameScreen.isKeyPressed(1048608) && !GameScreen.isKeyPressed(16777216)) {
+            if (!GameScreen.isKeyDown(1048608) && !GameScreen.isKeyDown(16777216)) {
                 scriptPos = position;
             } else {
                 if (moreBelow) {
@@ -1246,10 +1246,10 @@ public final class CollisionTables {
         }
         if (textHeight > visibleHeight) {
             // Each press scrolls 2 px, bounded by 0 and the last page.
-            if (GameScreen.isKeyHeld(262148) && scrollOffset < 0) {
+            if (GameScreen.wasKeyPressed(262148) && scrollOffset < 0) {
                 scrollOffset += 2;
             }
-            if (GameScreen.isKeyHeld(524544) && scrollOffset - visibleHeight > -textHeight) {
+            if (GameScreen.wasKeyPressed(524544) && scrollOffset - visibleHeight > -textHeight) {
                 scrollOffset -= 2;
             }
         }

@@ -21,7 +21,7 @@ public final class GameConfig {
     public static final int frameAnchor = Graphics.TOP | Graphics.LEFT;
 
     /** Vibration length in ms. */
-    public static final int keyCodeDown = 200;
+    public static final int vibrationMs = 200;
 
     /** Pixel width of one HUD weapon slot. */
     public static final int slotWidth = 20;

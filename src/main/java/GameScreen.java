@@ -13,28 +13,28 @@ public final class GameScreen extends ChunkTable {
 	public static int lineHeight;
 	public static boolean soundEnabled;
 	public static boolean vibrationEnabled;
-	private static int action;
-	private static int softkey;
-	public static boolean keyTimerActive = false;
-	private int transitionLen;
-	private static int menuFrame = -1;
-	private long timerStart;
-	private int stateQueue;
+	private static int musicId;
+	private static int musicLoopCount;
+	public static boolean musicStarted = false;
+	private int vibrationCooldown;
+	private static int splashSlot = -1;
+	private long splashStartTime;
+	private int pendingState;
 	private static boolean loadedFlag;
-	public static byte check;
-	public static byte defaultSoundIndex;
-	public static byte currentSoundIndex;
-	public static boolean tempFlag;
-	public static char[] charArray;
-	public static int[] score;
-	public static int counter;
-	private static int tempIndex;
-	private static int lastColor;
-	public static int selectedIndex;
-	private static int modeFlag;
+	public static byte stageReached;
+	public static byte campaignStage;
+	public static byte currentStage;
+	public static boolean campaignInProgress;
+	public static char[] scoreNames;
+	public static int[] highScores;
+	public static int campaignScore;
+	private static int foundSlot;
+	private static int foundNameOffset;
+	public static int selectedStage;
+	private static int gameMode;
 	public static String appVersion;
 	public static String locale;
-	public static int selection = -1;
+	public static int languageId = -1;
 	private static String keyStr;
 	public static boolean reversed = false;
 	public static boolean noVibration = false;
@@ -55,7 +55,7 @@ public final class GameScreen extends ChunkTable {
 	public static int demoPlayLimit;
 	public static int demoLeft;
 	public static boolean demoExpired;
-	public static boolean demoFlag = false;
+	public static boolean demoPlayCounted = false;
 	public static boolean demoEnabled = false;
 	public static int demoMode;
 	public static String wapType;
@@ -65,7 +65,7 @@ public final class GameScreen extends ChunkTable {
 	private int stepIndex;
 	private static boolean justShown;
 	private static int hideCountdown;
-	private static long activeTimeMs = 0L;
+	private static long pausedTimeMs = 0L;
 	private static long pauseStartMs = 0L;
 	private static boolean paused = false;
 	private static long pausedTicks = 0L;
@@ -75,8 +75,8 @@ public final class GameScreen extends ChunkTable {
 	public GameScreen() {
 		GameConfig.init();
 		soundEnabled = true;
-		charArray = new char[GameConfig.nameBufferSize];
-		score = new int[GameConfig.scoreSlotCount];
+		scoreNames = new char[GameConfig.nameBufferSize];
+		highScores = new int[GameConfig.scoreSlotCount];
 		CollisionTables.initLevelData();
 		Sprite.initScratch();
 		SpriteManager.initialize();
@@ -240,12 +240,12 @@ public final class GameScreen extends ChunkTable {
 			// per second.
 			hideCountdown -= 83;
 		}
-		// keyDown reads this countdown; vibration can restart only after it drops below zero,
+		// vibrate reads this countdown; vibration can restart only after it drops below zero,
 		// about 1000 ms later.
-		this.transitionLen -= 83;
+		this.vibrationCooldown -= 83;
 		switch (GameLoop.flags) {
 			case 0: {
-				// Resource map: header, group and entry tables, offset pairs, group lists.
+				// Resource map: header, group and entry tables, key pairs, menu tables.
 				byte[] data = this.readResource("resmap", -1);
 				// Layout: byte 1 holds the group count, bytes 2-5 the entry count, 32 header bytes
 				// start at 6, then 9-byte group records and 9-byte entry records begin at 38. For
@@ -278,7 +278,7 @@ public final class GameScreen extends ChunkTable {
 					for (int list = 0; list < listCount; list++) {
 						int length = ResourceLoader.readInt(data, pos);
 						pos += 4;
-						// A list with length zero stays null in groupLists rather than becoming an
+						// A list with length zero stays null in tables rather than becoming an
 						// empty array.
 						if (length != 0) {
 							this.tables[list] = new int[length];
@@ -299,8 +299,8 @@ public final class GameScreen extends ChunkTable {
 			case 11:
 				// The time is measured net of paused time, so a splash screen lasts 3 s of active
 				// time; the 1048608 mask skips it early, and back goes to state 7 instead.
-				if (System.currentTimeMillis() - activeTimeMs - this.timerStart < 3000L && !isKeyPressed(1048608)) {
-					if (isKeyPressed(4096)) {
+				if (System.currentTimeMillis() - pausedTimeMs - this.splashStartTime < 3000L && !isKeyDown(1048608)) {
+					if (isKeyDown(4096)) {
 						this.changeState(7);
 					}
 					break;
@@ -321,17 +321,17 @@ public final class GameScreen extends ChunkTable {
 				this.changeState(10);
 				break;
 			case 3:
-				if (isKeyPressed(4096)) {
+				if (isKeyDown(4096)) {
 					this.changeState(7);
 				}
 				MenuScreen.pollInput();
 				break;
 			case 4:
 				if (Camera.isIdle()) {
-					this.changeState(this.stateQueue);
+					this.changeState(this.pendingState);
 					// -1 means nothing is queued; it is set after the change so that a new queue
 					// set by that state is not overwritten.
-					this.stateQueue = -1;
+					this.pendingState = -1;
 					break;
 				}
 				Camera.step();
@@ -354,7 +354,7 @@ public final class GameScreen extends ChunkTable {
 				MenuScreen.update();
 				break;
 			case 12:
-				if (!isKeyPressed(1048608) && !isKeyPressed(4096)) {
+				if (!isKeyDown(1048608) && !isKeyDown(4096)) {
 					break;
 				}
 				this.changeState(7);
@@ -467,7 +467,7 @@ public final class GameScreen extends ChunkTable {
 							// Only a language index above zero starts the splash screens, with
 							// state 2 queued.
 							if (language > 0) {
-								this.stateQueue = 2;
+								this.pendingState = 2;
 								this.changeState(1);
 								this.loadStrings(language);
 							}
@@ -512,7 +512,7 @@ public final class GameScreen extends ChunkTable {
 					g.setColor(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					this.drawAnchored(g, menuFrame, 0, screenWidth / 2, screenHeight / 2, 3);
+					this.drawAnchored(g, splashSlot, 0, screenWidth / 2, screenHeight / 2, 3);
 					if (demoEnabled) {
 						String s = TextRenderer.getString(106);
 						TextRenderer.setFont(g, defaultFont);
@@ -523,7 +523,7 @@ public final class GameScreen extends ChunkTable {
 				case 8:
 				case 13:
 					MenuScreen.paintLoading(g, Camera.getProgress());
-					MidletHolder.sourceName = null;
+					MidletHolder.leftSoftkeyLabel = null;
 					this.paintSoftkeys(g);
 					break;
 				case 4:
@@ -584,27 +584,27 @@ public final class GameScreen extends ChunkTable {
 
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, both placed at y = screenHeight.
 		if (reversed) {
-			if (MidletHolder.resourcePath != null) {
-				this.drawString(g, MidletHolder.resourcePath, 4 + softkeyOffset, screenHeight, 36);
+			if (MidletHolder.rightSoftkeyLabel != null) {
+				this.drawString(g, MidletHolder.rightSoftkeyLabel, 4 + softkeyOffset, screenHeight, 36);
 			}
 
-			if (MidletHolder.sourceName != null) {
-				this.drawString(g, MidletHolder.sourceName, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			if (MidletHolder.leftSoftkeyLabel != null) {
+				this.drawString(g, MidletHolder.leftSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, 40);
 			}
 		} else {
-			if (MidletHolder.sourceName != null) {
-				this.drawString(g, MidletHolder.sourceName, 4 + softkeyOffset, screenHeight, 36);
+			if (MidletHolder.leftSoftkeyLabel != null) {
+				this.drawString(g, MidletHolder.leftSoftkeyLabel, 4 + softkeyOffset, screenHeight, 36);
 			}
 
-			if (MidletHolder.resourcePath != null) {
-				this.drawString(g, MidletHolder.resourcePath, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+			if (MidletHolder.rightSoftkeyLabel != null) {
+				this.drawString(g, MidletHolder.rightSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, 40);
 			}
 		}
 
 	}
 
 	public final void setPendingState(int state) {
-		this.stateQueue = state;
+		this.pendingState = state;
 	}
 
 	public static int getGameState() {
@@ -620,7 +620,7 @@ public final class GameScreen extends ChunkTable {
 				case 1:
 				case 2:
 				case 11:
-					menuFrame = GameLoop.flags == 1 ? this.getFrameIndex(76) : this.getFrameIndex(74);
+					splashSlot = GameLoop.flags == 1 ? this.loadSpriteSlot(76) : this.loadSpriteSlot(74);
 					if (GameLoop.flags == 2) {
 						this.releaseFrame(7);
 					}
@@ -628,22 +628,22 @@ public final class GameScreen extends ChunkTable {
 						this.releaseFrame(8);
 					}
 					if (GameLoop.flags == 11) {
-						menuFrame = this.getFrameIndex(78);
+						splashSlot = this.loadSpriteSlot(78);
 					}
 					// Stored net of paused time to match the check made in update.
-					this.timerStart = System.currentTimeMillis()
-							- activeTimeMs;
+					this.splashStartTime = System.currentTimeMillis()
+							- pausedTimeMs;
 					break;
 				case 3:
 					MidletHolder.resetCounters();
-					this.flushSoftkey();
-					ConfigStore.setConfig(TextRenderer.getString(44),
+					this.playMusic();
+					ConfigStore.setSoftkeyLabels(TextRenderer.getString(44),
 							TextRenderer.getString(37));
 					Camera.loadCommands(Camera.loadSequence(5));
 					Camera.start();
 					break;
 				case 4:
-					ConfigStore.setConfig(null, null);
+					ConfigStore.setSoftkeyLabels(null, null);
 					Camera.start();
 					break;
 				case 5:
@@ -655,47 +655,47 @@ public final class GameScreen extends ChunkTable {
 					break;
 				case 6:
 					MidletHolder.resetCounters();
-					this.flushSoftkey();
-					ConfigStore.setConfig(TextRenderer.getString(48), " ");
+					this.playMusic();
+					ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), " ");
 					break;
 				case 8:
 					MidletHolder.resetCounters();
 					// The selected index is 1-based, so the stored sound index is 0-based;
-					// getCurrentSoundIndex turns 0 through 4 into level ids and anything else into
+					// getLevelId turns 0 through 4 into level ids and anything else into
 					// -1.
-					currentSoundIndex = (byte) ((modeFlag == 0
-							? GameScreen.defaultSoundIndex
-							: selectedIndex) - 1);
+					currentStage = (byte) ((gameMode == 0
+							? GameScreen.campaignStage
+							: selectedStage) - 1);
 					CollisionTables
-							.computeTargets(getCurrentSoundIndex());
-					ConfigStore.setConfig(null, null);
+							.computeTargets(getLevelId());
+					ConfigStore.setSoftkeyLabels(null, null);
 					Camera.loadCommands(Camera.loadSequence(6));
-					Camera.loadCommands(Camera.loadSequenceFor(6, currentSoundIndex));
+					Camera.loadCommands(Camera.loadSequenceFor(6, currentStage));
 					Camera.start();
 					break;
 				case 10:
 					MidletHolder.resetCounters();
-					this.releaseFrame(menuFrame);
+					this.releaseFrame(splashSlot);
 					if (!GameScreen.noSound) {
 						MenuScreen.loadAssets();
 						MenuScreen.changeScreen(23);
 					} else {
 						MenuScreen.loadAssets();
-						instance.clearSoftkeys();
+						instance.stopMusic();
 						GameScreen.soundEnabled = false;
 						Camera.loadCommands(Camera.loadSequence(5));
-						this.stateQueue = 5;
+						this.pendingState = 5;
 						state = 4;
 						continue;
 					}
 					break;
 				case 12:
-					ConfigStore.setConfig(null, null);
+					ConfigStore.setSoftkeyLabels(null, null);
 					MenuScreen.lines = this.wrapText(TextRenderer.getString(55), defaultFont, screenWidth - 4);
 					break;
 				case 13:
 					MidletHolder.resetCounters();
-					ConfigStore.setConfig(null, TextRenderer.getString(37));
+					ConfigStore.setSoftkeyLabels(null, TextRenderer.getString(37));
 					Camera.loadCommands(Camera.loadSequence(5));
 					Camera.start();
 					break;
@@ -712,10 +712,10 @@ public final class GameScreen extends ChunkTable {
 		}
 	}
 
-	public static int getCurrentSoundIndex() {
+	public static int getLevelId() {
 		int index = -1;
 
-		switch (GameScreen.currentSoundIndex) {
+		switch (GameScreen.currentStage) {
 			case 0:
 				index = 1;
 				break;
@@ -738,15 +738,15 @@ public final class GameScreen extends ChunkTable {
 		return index;
 	}
 
-	public static void setModeFlag(int i) {
-		modeFlag = i;
+	public static void setGameMode(int i) {
+		gameMode = i;
 	}
 
-	public static int getModeFlag() {
-		return modeFlag;
+	public static int getGameMode() {
+		return gameMode;
 	}
 
-	public static boolean isKeyPressed(int keyCode) {
+	public static boolean isKeyDown(int keyCode) {
 		if ((MidletHolder.heldKeys & keyCode) != 0) {
 			return true;
 		} else {
@@ -765,7 +765,7 @@ public final class GameScreen extends ChunkTable {
 		super.keyReleased(keyCode);
 	}
 
-	public static boolean isKeyHeld(int keyCode) {
+	public static boolean wasKeyPressed(int keyCode) {
 		if ((MidletHolder.frameKeys & keyCode) != 0) {
 			return true;
 		} else {
@@ -780,84 +780,84 @@ public final class GameScreen extends ChunkTable {
 	public static void toggleSound() {
 		if (!(GameScreen.soundEnabled = !GameScreen.soundEnabled)
 				|| GameLoop.flags == 6 && CollisionTables.getState() == 1) {
-			instance.clearSoftkeys();
+			instance.stopMusic();
 			if (!GameScreen.soundEnabled) {
 				return;
 			}
 
-			instance.showSoftkey(88);
+			instance.loadMusic(88);
 		} else {
-			instance.releaseSoftkeys();
-			instance.hideSoftkey(88);
+			instance.stopAndForgetMusic();
+			instance.releaseMusic(88);
 			if (GameLoop.flags == 6) {
-				instance.showSoftkey(87);
+				instance.loadMusic(87);
 			} else {
-				instance.showSoftkey(86);
+				instance.loadMusic(86);
 			}
 		}
 
-		instance.flushSoftkey();
+		instance.playMusic();
 	}
 
 	public static void toggleVibration() {
 		if (GameScreen.vibrationEnabled = !GameScreen.vibrationEnabled) {
-			instance.keyDown(GameConfig.keyCodeDown);
+			instance.vibrate(GameConfig.vibrationMs);
 		}
 
 	}
 
-	public final int getFrameIndex(int frameId) {
+	public final int loadSpriteSlot(int frameId) {
 		return this.loadSprite(frameId, -1, 1, false);
 	}
 
-	public final int showSoftkey(int soundId) {
-		action = soundId;
-		softkey = 1;
+	public final int loadMusic(int soundId) {
+		musicId = soundId;
+		musicLoopCount = 1;
 		return this.loadSound(soundId);
 	}
 
-	public final void hideSoftkey(int soundId) {
+	public final void releaseMusic(int soundId) {
 		super.releaseSound(soundId);
-		action = -1;
+		musicId = -1;
 	}
 
-	public final void flushSoftkey() {
-		// keyTimerActive stops a second start until clearSoftkeys resets it.
-		if (GameScreen.soundEnabled && !keyTimerActive) {
-			this.playSound(action, 0, softkey);
-			keyTimerActive = true;
+	public final void playMusic() {
+		// musicStarted stops a second start until stopMusic resets it.
+		if (GameScreen.soundEnabled && !musicStarted) {
+			this.playSound(musicId, 0, musicLoopCount);
+			musicStarted = true;
 		}
 	}
 
-	public final void releaseSoftkeys() {
-		this.clearSoftkeys();
-		action = -1;
+	public final void stopAndForgetMusic() {
+		this.stopMusic();
+		musicId = -1;
 	}
 
-	public final void clearSoftkeys() {
-		int soundId = action;
+	public final void stopMusic() {
+		int soundId = musicId;
 
 		for (int channel = 0; channel < 3; ++channel) {
-			// Only the three channels playing the current action id are stopped.
+			// Of the three channels, only those playing the current music are stopped.
 			if (this.players[channel] != null && this.soundIds[channel] == soundId) {
 				this.stopSound(channel);
 			}
 		}
 
-		keyTimerActive = false;
+		musicStarted = false;
 	}
 
-	public final void keyDown(int keyCode) {
-		if (GameScreen.vibrationEnabled && this.transitionLen < 0) {
-			this.transitionLen = 1000;
-			super.keyDown(keyCode);
+	public final void vibrate(int keyCode) {
+		if (GameScreen.vibrationEnabled && this.vibrationCooldown < 0) {
+			this.vibrationCooldown = 1000;
+			super.vibrate(keyCode);
 		}
 	}
 
 	// Each table holds three scores and three four-character names.
 	public static boolean findSlot(int value, int table) {
-		if (modeFlag == 1) {
-			table = selectedIndex;
+		if (gameMode == 1) {
+			table = selectedStage;
 		}
 
 		for (int rank = 0; rank < 3; ++rank) {
@@ -866,9 +866,9 @@ public final class GameScreen extends ChunkTable {
 			// at or below the value wins, so ties go above the existing entry.
 			int slot = table * 3 + rank;
 			int nameOffset = table * 12 + (rank << 2);
-			if (value >= score[slot]) {
-				tempIndex = slot;
-				lastColor = nameOffset;
+			if (value >= highScores[slot]) {
+				foundSlot = slot;
+				foundNameOffset = nameOffset;
 				return true;
 			}
 		}
@@ -876,8 +876,8 @@ public final class GameScreen extends ChunkTable {
 		return false;
 	}
 
-	public static boolean insertSlot(int score, char[] playerName, int table) {
-		if (!findSlot(score, table)) {
+	public static boolean insertSlot(int value, char[] playerName, int table) {
+		if (!findSlot(value, table)) {
 			return false;
 		} else {
 			for (int i = 0; i < playerName.length; ++i) {
@@ -887,8 +887,8 @@ public final class GameScreen extends ChunkTable {
 				}
 			}
 
-			if (modeFlag == 1) {
-				table = selectedIndex;
+			if (gameMode == 1) {
+				table = selectedStage;
 			}
 
 			// Moves entries one slot down from the last rank of the table back to the found slot,
@@ -896,15 +896,15 @@ public final class GameScreen extends ChunkTable {
 			int slot = table * 3 + 3 - 1;
 
 			while (true) {
-				if (slot <= tempIndex) {
-					GameScreen.score[tempIndex] = score;
+				if (slot <= foundSlot) {
+					GameScreen.highScores[foundSlot] = value;
 					// Exactly 4 chars are copied, so playerName must hold at least 4.
-					System.arraycopy(playerName, 0, charArray, lastColor, 4);
+					System.arraycopy(playerName, 0, scoreNames, foundNameOffset, 4);
 					break;
 				}
 
-				GameScreen.score[slot] = GameScreen.score[slot - 1];
-				System.arraycopy(charArray, (slot << 2) - 4, charArray, slot << 2, 4);
+				GameScreen.highScores[slot] = GameScreen.highScores[slot - 1];
+				System.arraycopy(scoreNames, (slot << 2) - 4, scoreNames, slot << 2, 4);
 				--slot;
 			}
 
@@ -940,13 +940,13 @@ public final class GameScreen extends ChunkTable {
 	public static void resumeTimer() {
 		if (GameScreen.paused) {
 			GameScreen.paused = false;
-			// activeTimeMs adds up total paused time, which getElapsedTime subtracts.
-			GameScreen.activeTimeMs += System.currentTimeMillis() - GameScreen.pauseStartMs;
+			// pausedTimeMs adds up total paused time, which getElapsedTime subtracts.
+			GameScreen.pausedTimeMs += System.currentTimeMillis() - GameScreen.pauseStartMs;
 			GameScreen.pausedTicks += GameScreen.timerCount - GameScreen.pauseStartTicks;
 		}
 	}
 
 	public static long getElapsedTime() {
-		return System.currentTimeMillis() - GameScreen.activeTimeMs;
+		return System.currentTimeMillis() - GameScreen.pausedTimeMs;
 	}
 }

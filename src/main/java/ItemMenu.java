@@ -67,9 +67,9 @@ extends Sprite {
                     int centerX = this.getCenterX();
                     int centerY = this.getCenterY();
                     // Flag 7 is forced off for these two sound and field1 pairings.
-                    if (GameScreen.currentSoundIndex == 1 && field1 == 60) {
+                    if (GameScreen.currentStage == 1 && field1 == 60) {
                         flag7 = false;
-                    } else if (GameScreen.currentSoundIndex == 9 && field1 == 61) {
+                    } else if (GameScreen.currentStage == 9 && field1 == 61) {
                         flag7 = false;
                     }
                     int speed = 50;

@@ -64,7 +64,7 @@ public final class MenuScreen {
 
     public static void loadAssets() {
         ((ResourceLoader) GameScreen.instance).loadPack(14);
-        GameScreen.instance.getFrameIndex(72);
+        GameScreen.instance.loadSpriteSlot(72);
         ResourceLoader.unloadPack(14);
         ((ResourceLoader) GameScreen.instance).loadPack(5);
         Camera.loadSlot(52);
@@ -94,7 +94,7 @@ public final class MenuScreen {
         ((SpriteCache) currentScreen).releaseFrame(frameCenter);
         ((SpriteCache) currentScreen).releaseFrame(frameRight);
         if (GameLoop.flags != 10) {
-            currentScreen.releaseSoftkeys();
+            currentScreen.stopAndForgetMusic();
         }
         if (pendingReset) {
             ((ChunkTable) currentScreen).removeRecord(2, 1);
@@ -108,7 +108,7 @@ public final class MenuScreen {
         for (int i = 3; i < ((ChunkTable) currentScreen).records.length; i += ((ChunkTable) currentScreen).records[i] & 255) {
             // An entry counts as a menu item when its top byte is 3; on screen 10, items past
             // GameScreen.check are left out of the count.
-            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.check)) {
+            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
                 ++itemCount;
             }
             ++itemIndex;
@@ -121,7 +121,7 @@ public final class MenuScreen {
         } else {
             lineStep = GameScreen.lineHeight;
         }
-        if (GameScreen.isKeyHeld(1) && GameScreen.cheatsEnabled && ((ChunkTable) currentScreen).currentIndex == 9) {
+        if (GameScreen.wasKeyPressed(1) && GameScreen.cheatsEnabled && ((ChunkTable) currentScreen).currentIndex == 9) {
             changeScreen(21);
         }
         int index = 0;
@@ -145,25 +145,25 @@ public final class MenuScreen {
         // them.
         if ((itemFlags & 1536) != 0) {
             if (savedTitle == null) {
-                savedTitle = MidletHolder.sourceName;
+                savedTitle = MidletHolder.leftSoftkeyLabel;
             }
-            MidletHolder.sourceName = TextRenderer.getString(38);
+            MidletHolder.leftSoftkeyLabel = TextRenderer.getString(38);
         } else if (savedTitle != null) {
-            MidletHolder.sourceName = savedTitle;
+            MidletHolder.leftSoftkeyLabel = savedTitle;
             savedTitle = null;
         }
         // Some keys run the first flagged entry's action and others run the entry found with
         // findFlagged(false); on screen type 6 key 4096 is left to name entry instead.
-        if (!GameScreen.isKeyHeld(16777216) && !GameScreen.isKeyHeld(1048608)) {
-            if (!GameScreen.isKeyHeld(33554432) && (((ChunkTable) currentScreen).records[2] == 6 || !GameScreen.isKeyHeld(4096))) {
+        if (!GameScreen.wasKeyPressed(16777216) && !GameScreen.wasKeyPressed(1048608)) {
+            if (!GameScreen.wasKeyPressed(33554432) && (((ChunkTable) currentScreen).records[2] == 6 || !GameScreen.wasKeyPressed(4096))) {
                 switch (((ChunkTable) currentScreen).records[2]) {
                     case 0:
-                        if (GameScreen.isKeyHeld(65552)) {
+                        if (GameScreen.wasKeyPressed(65552)) {
                             moveSelection(-1);
                             return;
                         }
 
-                        if (GameScreen.isKeyHeld(131136)) {
+                        if (GameScreen.wasKeyPressed(131136)) {
                             moveSelection(1);
                         }
 
@@ -174,27 +174,27 @@ public final class MenuScreen {
                             return;
                         }
 
-                        if (GameScreen.isKeyPressed(262148)) {
+                        if (GameScreen.isKeyDown(262148)) {
                             scrollWindow(false, scroll);
                             return;
                         }
 
-                        if (GameScreen.isKeyPressed(524544)) {
+                        if (GameScreen.isKeyDown(524544)) {
                             scrollWindow(true, scroll);
                         }
 
                         return;
                     case 2:
-                        if (GameScreen.isKeyHeld(262148)) {
+                        if (GameScreen.wasKeyPressed(262148)) {
                             moveSelection(-1);
                             // On screen 10 only entries up to GameScreen.check may be picked: going up
                             // past the end clamps to check, and going down past it wraps to 1.
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.check) {
-                                ((ChunkTable) currentScreen).currentOffset = GameScreen.check;
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.stageReached) {
+                                ((ChunkTable) currentScreen).currentOffset = GameScreen.stageReached;
                             }
-                        } else if (GameScreen.isKeyHeld(524544)) {
+                        } else if (GameScreen.wasKeyPressed(524544)) {
                             moveSelection(1);
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.check) {
+                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.stageReached) {
                                 ((ChunkTable) currentScreen).currentOffset = 1;
                             }
                         }
@@ -238,14 +238,14 @@ public final class MenuScreen {
                         return;
                     case 6:
                         int letter = alphabet.indexOf(nameChars[charIndex]);
-                        if (GameScreen.isKeyHeld(262148)) {
+                        if (GameScreen.wasKeyPressed(262148)) {
                             nameChars[charIndex] = alphabet.charAt(Scenario.wrapIndex(letter - 1, alphabet.length()));
-                        } else if (GameScreen.isKeyHeld(524544)) {
+                        } else if (GameScreen.wasKeyPressed(524544)) {
                             nameChars[charIndex] = alphabet.charAt(Scenario.wrapIndex(letter + 1, alphabet.length()));
-                        } else if (!GameScreen.isKeyHeld(65552) && !GameScreen.isKeyHeld(4096)) {
+                        } else if (!GameScreen.wasKeyPressed(65552) && !GameScreen.wasKeyPressed(4096)) {
                             // A letter is added only while charIndex < 3, so the name never goes
                             // past the four-char buffer.
-                            if (GameScreen.isKeyHeld(131136) && charIndex < 3) {
+                            if (GameScreen.wasKeyPressed(131136) && charIndex < 3) {
                                 ++charIndex;
                                 nameChars[charIndex] = alphabet.charAt(0);
                             }
@@ -260,7 +260,7 @@ public final class MenuScreen {
                         updateSoftkeys();
                         return;
                     case 7:
-                        if (GameScreen.isKeyHeld(65552)) {
+                        if (GameScreen.wasKeyPressed(65552)) {
                             // wrapIndex keeps selection in 0..maxSlot; the -1 checks only matter
                             // if wrapIndex can return -1.
                             selection = Scenario.wrapIndex(--selection, GameConfig.maxSlot + 1);
@@ -271,7 +271,7 @@ public final class MenuScreen {
                             return;
                         }
 
-                        if (GameScreen.isKeyHeld(131136)) {
+                        if (GameScreen.wasKeyPressed(131136)) {
                             selection = Scenario.wrapIndex(++selection, GameConfig.maxSlot + 1);
                             if (selection == -1) {
                                 ++selection;
@@ -404,16 +404,16 @@ public final class MenuScreen {
                     return;
                 case 131072:
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 18) {
-                        if (GameScreen.getModeFlag() == 0) {
-                            GameScreen.counter += MenuScreen.bonusTotal;
+                        if (GameScreen.getGameMode() == 0) {
+                            GameScreen.campaignScore += MenuScreen.bonusTotal;
                         }
 
-                        if (GameScreen.findSlot(MenuScreen.bonusTotal, GameScreen.defaultSoundIndex) && GameScreen.getModeFlag() != 0 || GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot && GameScreen.findSlot(GameScreen.counter, 0)) {
+                        if (GameScreen.findSlot(MenuScreen.bonusTotal, GameScreen.campaignStage) && GameScreen.getGameMode() != 0 || GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot && GameScreen.findSlot(GameScreen.campaignScore, 0)) {
                             CollisionTables.setState(4);
                             return;
                         }
 
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
+                        if (GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot) {
                             CollisionTables.setState(6);
                             return;
                         }
@@ -424,17 +424,17 @@ public final class MenuScreen {
 
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 19) {
                         boolean inserted;
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
-                            inserted = GameScreen.insertSlot(GameScreen.counter, nameChars, 0);
+                        if (GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot) {
+                            inserted = GameScreen.insertSlot(GameScreen.campaignScore, nameChars, 0);
                         } else {
-                            inserted = GameScreen.insertSlot(MenuScreen.bonusTotal, nameChars, GameScreen.defaultSoundIndex);
+                            inserted = GameScreen.insertSlot(MenuScreen.bonusTotal, nameChars, GameScreen.campaignStage);
                         }
 
                         if (inserted) {
                             Camera.saveSection(2);
                         }
 
-                        if (GameScreen.getModeFlag() == 0 && GameScreen.defaultSoundIndex == GameConfig.maxSlot) {
+                        if (GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot) {
                             CollisionTables.setState(6);
                             return;
                         }
@@ -445,7 +445,7 @@ public final class MenuScreen {
 
                     if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 23) {
                         GameScreen.soundEnabled = (action & '\uffff') == 1;
-                        if (GameScreen.isKeyHeld(32) | GameScreen.isKeyHeld(1048576)) {
+                        if (GameScreen.wasKeyPressed(32) | GameScreen.wasKeyPressed(1048576)) {
                             return;
                         }
 
@@ -554,37 +554,37 @@ public final class MenuScreen {
 
                 case 1245184:
                     openState(stateOne);
-                    GameScreen.selection = MenuScreen.stateOne;
+                    GameScreen.languageId = MenuScreen.stateOne;
                     return;
 
                 case 1310720:
                     openState(stateTwo);
-                    GameScreen.selection = stateTwo;
+                    GameScreen.languageId = stateTwo;
                     return;
 
                 case 1376256:
                     openState(stateThree);
-                    GameScreen.selection = stateThree;
+                    GameScreen.languageId = stateThree;
                     return;
 
                 case 1441792:
                     openState(stateFour);
-                    GameScreen.selection = stateFour;
+                    GameScreen.languageId = stateFour;
                     return;
 
                 case 1507328:
                     openState(stateFive);
-                    GameScreen.selection = stateFive;
+                    GameScreen.languageId = stateFive;
                     return;
 
                 case 1572864:
                     openState(stateSix);
-                    GameScreen.selection = stateSix;
+                    GameScreen.languageId = stateSix;
                     return;
 
                 case 1638400:
                     openState(stateSeven);
-                    GameScreen.selection = stateSeven;
+                    GameScreen.languageId = stateSeven;
                     return;
 
                 case 2097152:
@@ -599,23 +599,23 @@ public final class MenuScreen {
                     // When a game was already started and the argument is not 1, this is turned
                     // into action 65558, which is kind 65536 with screen id 22, so the player
                     // picks first.
-                    if (GameScreen.tempFlag && ((action & '\uffff') != 1 || !GameScreen.tempFlag)) {
+                    if (GameScreen.campaignInProgress && ((action & '\uffff') != 1 || !GameScreen.campaignInProgress)) {
                         action = 65558;
                         continue;
                     }
 
                     MenuScreen.currentScreen.setPendingState(8);
-                    GameScreen.defaultSoundIndex = 1;
-                    GameScreen.counter = 0;
-                    GameScreen.setModeFlag(0);
-                    GameScreen.tempFlag = true;
+                    GameScreen.campaignStage = 1;
+                    GameScreen.campaignScore = 0;
+                    GameScreen.setGameMode(0);
+                    GameScreen.campaignInProgress = true;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
                     return;
                 case 5242880:
                     MenuScreen.currentScreen.setPendingState(8);
-                    GameScreen.setModeFlag(0);
+                    GameScreen.setGameMode(0);
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
@@ -632,8 +632,8 @@ public final class MenuScreen {
                     return;
                 case 16777216:
                     MenuScreen.currentScreen.setPendingState(action & '\uffff');
-                    GameScreen.setModeFlag(1);
-                    GameScreen.selectedIndex = ((ChunkTable) MenuScreen.currentScreen).currentOffset;
+                    GameScreen.setGameMode(1);
+                    GameScreen.selectedStage = ((ChunkTable) MenuScreen.currentScreen).currentOffset;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
@@ -649,7 +649,7 @@ public final class MenuScreen {
      * twice, and flushState() removes it again.
      */
     public static void addEntry() {
-        if (GameScreen.tempFlag && !pendingReset && GameScreen.defaultSoundIndex > 1) {
+        if (GameScreen.campaignInProgress && !pendingReset && GameScreen.campaignStage > 1) {
             ResourceLoader loader = (ResourceLoader) MenuScreen.currentScreen;
             int[] entry = new int[]{50331904, 22, -1, 5242880};
             int[] oldTable = loader.tables[2];
@@ -693,18 +693,18 @@ public final class MenuScreen {
         while (true) {
             ((ChunkTable) MenuScreen.currentScreen).select(screenId, 3840);
             if (screenId == 9) {
-                frameLeft = MenuScreen.currentScreen.getFrameIndex(72);
-                if (!GameScreen.locale.equals("it") && GameScreen.selection != MenuScreen.stateThree) {
-                    if (!GameScreen.locale.equals("es") && GameScreen.selection != MenuScreen.stateFive) {
-                        frameCenter = MenuScreen.currentScreen.getFrameIndex(82);
+                frameLeft = MenuScreen.currentScreen.loadSpriteSlot(72);
+                if (!GameScreen.locale.equals("it") && GameScreen.languageId != MenuScreen.stateThree) {
+                    if (!GameScreen.locale.equals("es") && GameScreen.languageId != MenuScreen.stateFive) {
+                        frameCenter = MenuScreen.currentScreen.loadSpriteSlot(82);
                     } else {
-                        frameCenter = MenuScreen.currentScreen.getFrameIndex(83);
+                        frameCenter = MenuScreen.currentScreen.loadSpriteSlot(83);
                     }
                 } else {
-                    frameCenter = MenuScreen.currentScreen.getFrameIndex(84);
+                    frameCenter = MenuScreen.currentScreen.loadSpriteSlot(84);
                 }
 
-                frameRight = MenuScreen.currentScreen.getFrameIndex(85);
+                frameRight = MenuScreen.currentScreen.loadSpriteSlot(85);
             }
 
             if (screenId == 18) {
@@ -974,7 +974,7 @@ public final class MenuScreen {
                                 if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
                                     ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
                                 }
-                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.check)) {
+                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
                                 paintItem(graphics, offset, itemIndex, text);
                             }
                             break;
@@ -1181,7 +1181,7 @@ public final class MenuScreen {
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bounds = progressAnim.getFrameBounds(bounds, 0);
         if (CollisionTables.getScore() > 0) {
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(13 + GameScreen.currentSoundIndex), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
+            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(13 + GameScreen.currentStage), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
             String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getScore())).toString();
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
         }
@@ -1218,8 +1218,8 @@ public final class MenuScreen {
             // 12*s + 4*r.
             int charOffset = (3 * selection << 2) + (row << 2);
             int column = GameScreen.screenWidth - 10 >> 2;
-            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.charArray, charOffset, column, top, GameConfig.anchorLeft);
-            String value = String.valueOf(GameScreen.score[3 * selection + row]);
+            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.scoreNames, charOffset, column, top, GameConfig.anchorLeft);
+            String value = String.valueOf(GameScreen.highScores[3 * selection + row]);
             ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
             top += GameScreen.lineHeight + 5;
         }

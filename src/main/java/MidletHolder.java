@@ -7,8 +7,8 @@ public abstract class MidletHolder extends GameLoop
     public static int frameKeys;
     public static int heldKeys;
     private static int flags2 = 1;
-    public static String resourcePath;
-    public static String sourceName;
+    public static String rightSoftkeyLabel;
+    public static String leftSoftkeyLabel;
     private static boolean ticked = false;
     private static int pendingEvents;
     private static int currentEvents;
@@ -201,11 +201,11 @@ public abstract class MidletHolder extends GameLoop
             }
             else if (pressed)
             {
-                // Bits 25 and 24 are accepted only once resourcePath and sourceName, respectively,
+                // Bits 25 and 24 are accepted only once the right and left soft-key labels, respectively,
                 // are set.
-                if ((keyCode & 33554432) == 0 || resourcePath != null)
+                if ((keyCode & 33554432) == 0 || rightSoftkeyLabel != null)
                 {
-                    if ((keyCode & 16777216) == 0 || sourceName != null)
+                    if ((keyCode & 16777216) == 0 || leftSoftkeyLabel != null)
                     {
                         pendingEvents |= keyCode;
                         currentEvents |= keyCode;

@@ -159,22 +159,22 @@ public final class MovementController {
                     jumpTimer -= dt;
                     // handle the cheats.
                     if (GameScreen.cheatsEnabled) {
-                        if (GameScreen.isKeyHeld(1)) {
+                        if (GameScreen.wasKeyPressed(1)) {
                             MenuScreen.bonusTotal = 70000;
-                            GameScreen.counter += MenuScreen.bonusTotal;
+                            GameScreen.campaignScore += MenuScreen.bonusTotal;
                             CollisionTables.setFlag(512);
-                        } else if (GameScreen.isKeyHeld(2048)) {
+                        } else if (GameScreen.wasKeyPressed(2048)) {
                             CollisionTables.setFlag(2048);
-                        } else if (GameScreen.isKeyHeld(1024)) {
+                        } else if (GameScreen.wasKeyPressed(1024)) {
                             CollisionTables.setFlag(2);
                         }
                     }
-                    pressRight = GameScreen.isKeyPressed(131136);
-                    pressLeft = GameScreen.isKeyPressed(65552);
-                    pressUp = GameScreen.isKeyPressed(262148);
-                    pressDown = GameScreen.isKeyPressed(524544);
-                    pressAtk = GameScreen.isKeyPressed(1048608);
-                    pressAct = GameScreen.isKeyHeld(10);
+                    pressRight = GameScreen.isKeyDown(131136);
+                    pressLeft = GameScreen.isKeyDown(65552);
+                    pressUp = GameScreen.isKeyDown(262148);
+                    pressDown = GameScreen.isKeyDown(524544);
+                    pressAtk = GameScreen.isKeyDown(1048608);
+                    pressAct = GameScreen.wasKeyPressed(10);
                     if (pressUp) {
                         pressDown = false;
                         jumpHoldTimer = 0;

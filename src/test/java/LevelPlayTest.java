@@ -118,7 +118,7 @@ public class LevelPlayTest {
         flyUntilFlag(2, 80);                      // dying lasts 2 s, then "You crashed!"
         assertEquals(5, ship().getState());
         assertEquals(1, CollisionTables.bonusX);   // counted for the result screen
-        assertEquals(TextRenderer.getString(49), MidletHolder.sourceName); // "Retry"
+        assertEquals(TextRenderer.getString(49), MidletHolder.leftSoftkeyLabel); // "Retry"
         int y = ship().position[1];
         env.steps(5);
         assertEquals("the stage stands still", y, ship().position[1]);
@@ -137,7 +137,7 @@ public class LevelPlayTest {
         flyUntilFlag(256, 40);
         assertTrue(flag(128));
         env.step();
-        assertEquals(TextRenderer.getString(22), MidletHolder.sourceName); // "Continue"
+        assertEquals(TextRenderer.getString(22), MidletHolder.leftSoftkeyLabel); // "Continue"
         int y = ship().position[1];
         String[] first = (String[]) MidpTestEnv.get(CollisionTables.class, "dialogLines");
         assertEquals(TextRenderer.getString(92), first[0]); // "Command" speaks first
@@ -255,7 +255,7 @@ public class LevelPlayTest {
         env.until(6, 300);
         assertEquals(0, CollisionTables.getState());
         assertEquals(94, row());
-        assertEquals(0, GameScreen.currentSoundIndex);
+        assertEquals(0, GameScreen.currentStage);
 
         pause();
         env.menuTo(0x60000);                      // Main Menu
@@ -282,9 +282,9 @@ public class LevelPlayTest {
         assertNotNull(CollisionTables.elapsedText);
         env.press(MidpTestEnv.SOFT_L);            // "Continue"
         env.until(6, 300);
-        assertEquals("stage 2 playing", 1, GameScreen.currentSoundIndex);
+        assertEquals("stage 2 playing", 1, GameScreen.currentStage);
         assertEquals(124, row());
-        assertEquals(total, GameScreen.counter);
+        assertEquals(total, GameScreen.campaignScore);
         byte[] saved = env.record(1);
         assertEquals(2, saved[1]);
         assertEquals("Continue allowed", 1, saved[2]);
@@ -294,7 +294,7 @@ public class LevelPlayTest {
     @Test
     public void lastStageAsksANameSavesTheHighScoreThenEndingAndMenu() throws Exception {
         continueAt(5);
-        assertEquals(4, GameScreen.currentSoundIndex);
+        assertEquals(4, GameScreen.currentStage);
         int total = finishToResult(300);          // the ending dialog completes the stage
         env.press(MidpTestEnv.SOFT_L);
         assertEquals(4, CollisionTables.getState());
@@ -303,8 +303,8 @@ public class LevelPlayTest {
         env.press(MidpTestEnv.RIGHT);             // second letter A
         byte[] before = env.record(2);
         env.press(MidpTestEnv.SOFT_L);
-        assertEquals(100000 + total, GameScreen.score[0]);
-        assertEquals("BA", new String(GameScreen.charArray, 0, 2));
+        assertEquals(100000 + total, GameScreen.highScores[0]);
+        assertEquals("BA", new String(GameScreen.scoreNames, 0, 2));
         assertFalse(java.util.Arrays.equals(before, env.record(2)));
         assertEquals(6, CollisionTables.getState());
         assertEquals(13, env.screenId());         // campaign complete
@@ -312,7 +312,7 @@ public class LevelPlayTest {
         env.until(5, 300);
         assertEquals(9, env.screenId());
         assertEquals("campaign closed", 0, env.record(1)[2]);
-        assertFalse(GameScreen.tempFlag);
+        assertFalse(GameScreen.campaignInProgress);
     }
 
     @Test
@@ -322,7 +322,7 @@ public class LevelPlayTest {
         env.menuTo(0x1000a);
         env.press(MidpTestEnv.FIRE);              // Level 1
         env.until(6, 300);
-        assertEquals(1, GameScreen.getModeFlag());
+        assertEquals(1, GameScreen.getGameMode());
         finishToResult(200);
         env.press(MidpTestEnv.SOFT_L);
         assertEquals("200 ties the level table's last rank", 19, env.screenId());
@@ -334,7 +334,7 @@ public class LevelPlayTest {
     @Test
     public void timerRunningOutFailsTheStageAndFireRestartsIt() throws Exception {
         continueAt(4);
-        assertEquals(3, GameScreen.currentSoundIndex);
+        assertEquals(3, GameScreen.currentStage);
         env.steps(2);
         assertTimerShown();
         MidpTestEnv.passTime(31000);
@@ -346,7 +346,7 @@ public class LevelPlayTest {
         env.press(MidpTestEnv.FIRE);
         env.until(6, 300);
         assertFalse(flag(2048));
-        assertEquals("the same stage again", 3, GameScreen.currentSoundIndex);
+        assertEquals("the same stage again", 3, GameScreen.currentStage);
         assertEquals(134, row());
         env.steps(2);
         assertTimerShown();

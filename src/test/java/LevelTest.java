@@ -12,9 +12,9 @@ public class LevelTest {
         env.menuTo(0x10002);
         env.menuTo(0x400000);                     // New Game
         env.until(6, 300);
-        assertEquals(0, GameScreen.currentSoundIndex);
-        assertEquals(1, GameScreen.getCurrentSoundIndex());
-        assertTrue(GameScreen.tempFlag);
+        assertEquals(0, GameScreen.currentStage);
+        assertEquals(1, GameScreen.getLevelId());
+        assertTrue(GameScreen.campaignInProgress);
 
         env.game.saveRecord(new byte[] {3, 3, 1, 0, 1, 0}, 1); // stage 3 reached, campaign running
         env.toMainMenu(false);
@@ -22,8 +22,8 @@ public class LevelTest {
         assertEquals(0x500000, env.game.records[env.game.getRecordOffset(1) + 3]); // "Continue" inserted
         env.menuTo(0x500000);
         env.until(6, 300);
-        assertEquals(2, GameScreen.currentSoundIndex);
-        assertEquals(256, GameScreen.counter);
+        assertEquals(2, GameScreen.currentStage);
+        assertEquals(256, GameScreen.campaignScore);
 
         env.toMainMenu(false);
         env.menuTo(0x10002);
@@ -34,8 +34,8 @@ public class LevelTest {
         env.press(MidpTestEnv.UP);
         env.press(MidpTestEnv.FIRE);
         env.until(6, 300);
-        assertEquals(1, GameScreen.getModeFlag());
-        assertEquals(1, GameScreen.currentSoundIndex);
+        assertEquals(1, GameScreen.getGameMode());
+        assertEquals(1, GameScreen.currentStage);
     }
 
     @Test

@@ -32,10 +32,10 @@ public class MenuTest {
         env.startTo(15);
         env.press(MidpTestEnv.FIRE);
         assertEquals(1, env.state());
-        assertEquals(MenuScreen.stateOne, GameScreen.selection);
+        assertEquals(MenuScreen.stateOne, GameScreen.languageId);
         env.steps(3);
         assertEquals("a splash lasts 3 s", 1, env.state());
-        MidpTestEnv.setLong(env.game, "timerStart", System.currentTimeMillis() - 3100);
+        MidpTestEnv.setLong(env.game, "splashStartTime", System.currentTimeMillis() - 3100);
         env.step();
         assertEquals(2, env.state());
         env.press(MidpTestEnv.K5);
@@ -53,8 +53,8 @@ public class MenuTest {
         assertTrue(GameScreen.soundEnabled);
         // a released sound frees its slot: four records in turn (played as audio/mpeg here) all load
         for (int id = 82; id < 86; id++) {
-            assertTrue("sound " + id, env.game.showSoftkey(id) >= 0);
-            env.game.hideSoftkey(id);
+            assertTrue("sound " + id, env.game.loadMusic(id) >= 0);
+            env.game.releaseMusic(id);
         }
         env.toMainMenu(false);
         assertEquals(9, env.screenId());
@@ -125,7 +125,7 @@ public class MenuTest {
             assertEquals(i % 6, MidpTestEnv.getInt(MenuScreen.class, "selection"));
         }
         env.press(MidpTestEnv.BACK);
-        GameScreen.score[0] = 99999;
+        GameScreen.highScores[0] = 99999;
         Camera.saveSection(2);
         assertFalse(java.util.Arrays.equals(defaults, env.record(2)));
         env.menuTo(0x10004);

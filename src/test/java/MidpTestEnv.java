@@ -90,7 +90,7 @@ public class MidpTestEnv {
         GameLoop.flags = 0;
         // statics a fresh JVM would start with and the game never resets itself
         GameScreen.demoExpired = false;
-        GameScreen.demoFlag = false;
+        GameScreen.demoPlayCounted = false;
         CollisionTables.soundEnabled = false;
         CollisionTables.elapsedMs = 0;
         SpriteManager.clear(); // a level left running by the last test
@@ -142,7 +142,7 @@ public class MidpTestEnv {
     /** Lets {@code ms} pass on the clocks a level reads: the level clock and the demo-time clock. */
     public static void passTime(long ms) {
         try {
-            Field f = GameScreen.class.getDeclaredField("activeTimeMs");
+            Field f = GameScreen.class.getDeclaredField("pausedTimeMs");
             f.setAccessible(true);
             f.setLong(null, f.getLong(null) - ms);
             f = CollisionTables.class.getDeclaredField("tickLast");

@@ -72,7 +72,7 @@ public class RulesTest {
         assertTrue(KeyBindings.bindKey(-30, 4096));
         assertEquals(-30, KeyBindings.actionToKey(4096));
         assertFalse(KeyBindings.bindKey(-31, 1 << 30));
-        MidletHolder.resourcePath = "x";
+        MidletHolder.rightSoftkeyLabel = "x";
         g.keyPressed(-30);
         g.keyReleased(-30);                       // a tap shorter than a step
         env.step();
@@ -84,7 +84,7 @@ public class RulesTest {
         env.step();
         assertEquals(65536, MidletHolder.frameKeys);
         g.keyReleased(3);
-        MidletHolder.resourcePath = null;
+        MidletHolder.rightSoftkeyLabel = null;
         g.keyPressed(-7);                         // right soft key ignored without its label
         env.step();
         assertEquals(0, MidletHolder.frameKeys);
@@ -112,25 +112,25 @@ public class RulesTest {
         free[0] = Integer.MAX_VALUE;
         GameScreen.vibrationEnabled = true;
         Camera.saveSection(0);
-        GameScreen.check = 3;
-        GameScreen.defaultSoundIndex = 2;
-        GameScreen.tempFlag = true;
-        GameScreen.counter = 70000;
+        GameScreen.stageReached = 3;
+        GameScreen.campaignStage = 2;
+        GameScreen.campaignInProgress = true;
+        GameScreen.campaignScore = 70000;
         Camera.saveSection(1);
         assertArrayEquals(new byte[] {3, 2, 1, 1, 17, 112}, g.loadRecord(1));
-        GameScreen.score[4] = 1234;
-        GameScreen.charArray[0] = 'Q';
+        GameScreen.highScores[4] = 1234;
+        GameScreen.scoreNames[0] = 'Q';
         Camera.saveSection(2);
         GameScreen.vibrationEnabled = false;
-        GameScreen.counter = 0;
-        GameScreen.score[4] = 0;
-        GameScreen.charArray[0] = ' ';
+        GameScreen.campaignScore = 0;
+        GameScreen.highScores[4] = 0;
+        GameScreen.scoreNames[0] = ' ';
         assertTrue(Camera.loadData());
         assertTrue(GameScreen.vibrationEnabled);
-        assertEquals(70000, GameScreen.counter);
-        assertTrue(GameScreen.tempFlag);
-        assertEquals(1234, GameScreen.score[4]);
-        assertEquals('Q', GameScreen.charArray[0]);
+        assertEquals(70000, GameScreen.campaignScore);
+        assertTrue(GameScreen.campaignInProgress);
+        assertEquals(1234, GameScreen.highScores[4]);
+        assertEquals('Q', GameScreen.scoreNames[0]);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class RulesTest {
         // with all 64 sprite slots taken a new sprite gets none
         Image[][] frames = g.frames.clone();
         for (int i = 0; i < 64; i++) if (g.frames[i] == null) g.frames[i] = new Image[1];
-        assertEquals(-1, g.getFrameIndex(94));
+        assertEquals(-1, g.loadSpriteSlot(94));
         g.frames = frames;
     }
 
@@ -179,8 +179,8 @@ public class RulesTest {
         GameScreen g = new MidpTestEnv().startTo(15);
         g.select(4, 3840);
         assertEquals(1, g.currentOffset);         // first selectable entry
-        assertEquals("Back", MidletHolder.resourcePath);
-        assertEquals("OK", MidletHolder.sourceName);
+        assertEquals("Back", MidletHolder.rightSoftkeyLabel);
+        assertEquals("OK", MidletHolder.leftSoftkeyLabel);
         g.currentOffset = 3;
         g.select(15, 3840);
         assertEquals("parent link", 4 << 16 | 3, g.records[1]);
@@ -198,23 +198,23 @@ public class RulesTest {
     @Test
     public void highScoreFindAndInsertSlot() throws Exception {
         new MidpTestEnv().startTo(15);
-        GameScreen.setModeFlag(0);
-        GameScreen.score[3] = 300;
-        GameScreen.score[4] = 200;
-        GameScreen.score[5] = 100;
-        "AAAABBBBCCCC".getChars(0, 12, GameScreen.charArray, 12);
+        GameScreen.setGameMode(0);
+        GameScreen.highScores[3] = 300;
+        GameScreen.highScores[4] = 200;
+        GameScreen.highScores[5] = 100;
+        "AAAABBBBCCCC".getChars(0, 12, GameScreen.scoreNames, 12);
         assertFalse(GameScreen.findSlot(99, 1));
         assertTrue(GameScreen.insertSlot(200, new char[] {'X', 'Y', 0, 0}, 1));
-        assertEquals(300, GameScreen.score[3]);
-        assertEquals("ties go above", 200, GameScreen.score[4]);
-        assertEquals(200, GameScreen.score[5]);
-        assertEquals("AAAAXY  BBBB", new String(GameScreen.charArray, 12, 12));
-        GameScreen.setModeFlag(1);                // single level: the table is the selected level
-        GameScreen.selectedIndex = 1;
+        assertEquals(300, GameScreen.highScores[3]);
+        assertEquals("ties go above", 200, GameScreen.highScores[4]);
+        assertEquals(200, GameScreen.highScores[5]);
+        assertEquals("AAAAXY  BBBB", new String(GameScreen.scoreNames, 12, 12));
+        GameScreen.setGameMode(1);                // single level: the table is the selected level
+        GameScreen.selectedStage = 1;
         assertTrue(GameScreen.insertSlot(999, "ZZZZ".toCharArray(), 4));
-        assertEquals(999, GameScreen.score[3]);
-        assertEquals("ZZZZAAAAXY  ", new String(GameScreen.charArray, 12, 12));
-        GameScreen.setModeFlag(0);
+        assertEquals(999, GameScreen.highScores[3]);
+        assertEquals("ZZZZAAAAXY  ", new String(GameScreen.scoreNames, 12, 12));
+        GameScreen.setGameMode(0);
     }
 
     /** Two segments: 0 = map rows 0..9, 1 = rows 10..29; no entries. */
