@@ -72,12 +72,12 @@ public final class Camera
 
         // data[0] is the sprite resource and data[1] the frame count; anything after that goes to
         // frameBoxes.
-        int[] data = ((ResourceReader) GameScreen.instance).readIntArray(id);
-        handles[N] = ((SpriteCache) GameScreen.instance).loadSprite(data[0], -1, 17, false);
+        int[] data = GameScreen.instance.readIntArray(id);
+        handles[N] = GameScreen.instance.loadSprite(data[0], -1, 17, false);
         frameCounts[N] = data[1];
         // Frame value 0 is split evenly over the frames, e.g. 120 over 4 frames stores 30.
-        frameSizes[N << 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
-        frameSizes[(N << 1) + 1] = ((SpriteCache) GameScreen.instance).getFrameValue(handles[N], 0, 0, 1);
+        frameSizes[N << 1] = GameScreen.instance.getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
+        frameSizes[(N << 1) + 1] = GameScreen.instance.getFrameValue(handles[N], 0, 0, 1);
 
         // With exactly two entries, frameBoxes keeps its previous array.
         if (data.length > 2)
@@ -166,7 +166,7 @@ public final class Camera
 
         for (int i = 0; i < commands.length; i += 2)
         {
-            opcodes[cursor] = persistent ? (int) commands[i] | 1073741824 : commands[i];
+            opcodes[cursor] = persistent ? commands[i] | 1073741824 : commands[i];
             operands[cursor] = commands[i + 1];
             cursor++;
         }
@@ -225,7 +225,7 @@ public final class Camera
                     case 2:
                         if (operands[cursor] != -1)
                         {
-                            ((SpriteCache) GameScreen.instance).releaseFrame(GameScreen.instance.loadSpriteSlot(operands[cursor]));
+                            GameScreen.instance.releaseFrame(GameScreen.instance.loadSpriteSlot(operands[cursor]));
                         }
 
                         break;
@@ -238,7 +238,7 @@ public final class Camera
 
                             if (handles[slotIdx] >= 0)
                             {
-                                ((SpriteCache) GameScreen.instance).releaseFrame(handles[slotIdx]);
+                                GameScreen.instance.releaseFrame(handles[slotIdx]);
                             }
 
                             frameCounts[slotIdx] = -1;
@@ -252,7 +252,7 @@ public final class Camera
                     {
                         int N = operands[cursor];
                         int h = slots[N - 94];
-                        ((SpriteCache) GameScreen.instance).releaseFrame(h);
+                        GameScreen.instance.releaseFrame(h);
                         slots[N - 94] = -1;
                     }
                     break;
@@ -301,7 +301,7 @@ public final class Camera
                         // empty. Otherwise it stays pending for a later load.
                         if (slots[N - 94] == -1)
                         {
-                            slots[N - 94] = ((SpriteCache) GameScreen.instance).loadSprite(N, pendingSlot, 1, false);
+                            slots[N - 94] = GameScreen.instance.loadSprite(N, pendingSlot, 1, false);
                             pendingSlot = -1;
                         }
 
@@ -452,11 +452,11 @@ public final class Camera
             // being read.
             if (i == 2 && MenuScreen.restartRequested)
             {
-                ((RecordStoreCache) GameScreen.instance).saveRecord(packState(), 2);
+                GameScreen.instance.saveRecord(packState(), 2);
             }
             else
             {
-                raw = ((RecordStoreCache) GameScreen.instance).loadRecord(i);
+                raw = GameScreen.instance.loadRecord(i);
 
                 if (raw == null)
                 {
@@ -468,7 +468,7 @@ public final class Camera
                     GameScreen.campaignInProgress = false;
                     byte[] a = (new byte[1]);
                     a[0] = (0);
-                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 0);
+                    ok &= GameScreen.instance.saveRecord(a, 0);
                     a = (new byte[6]);
                     a[0] = (GameScreen.stageReached);
                     a[1] = (GameScreen.campaignStage);
@@ -476,9 +476,9 @@ public final class Camera
                     a[3] = 0;
                     a[4] = 0;
                     a[5] = 0;
-                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 1);
+                    ok &= GameScreen.instance.saveRecord(a, 1);
                     a = packState();
-                    ok &= ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
+                    ok &= GameScreen.instance.saveRecord(a, 2);
 
                     if (!ok)
                     {
@@ -553,7 +553,7 @@ public final class Camera
             {
                 byte[] a = (new byte[1]);
                 a[0] = (byte)(GameScreen.vibrationEnabled ? 1 : 0);
-                ((RecordStoreCache) GameScreen.instance).saveRecord(a, 0);
+                GameScreen.instance.saveRecord(a, 0);
             }
             break;
 
@@ -579,7 +579,7 @@ public final class Camera
                     a[5] = 0;
                 }
 
-                ((RecordStoreCache) GameScreen.instance).saveRecord(a, 1);
+                GameScreen.instance.saveRecord(a, 1);
             }
             break;
 
@@ -613,12 +613,12 @@ public final class Camera
                 if (MenuScreen.restartRequested)
                 {
                     a = packState();
-                    ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
+                    GameScreen.instance.saveRecord(a, 2);
                     MenuScreen.restartRequested = false;
                 }
                 else
                 {
-                    ((RecordStoreCache) GameScreen.instance).saveRecord(a, 2);
+                    GameScreen.instance.saveRecord(a, 2);
                 }
             }
         }
@@ -633,7 +633,7 @@ public final class Camera
         int index = 0;
         byte[] a = (new byte[GameConfig.nameBufferSize + GameConfig.tailSize]);
         char[] raw = null;
-        byte[] tmp = ((ResourceLoader) GameScreen.instance).readRecord(163);
+        byte[] tmp = GameScreen.instance.readRecord(163);
 
         if (tmp != null)
         {
@@ -655,7 +655,7 @@ public final class Camera
             a[index++] = (byte) GameScreen.scoreNames[i];
         }
 
-        int[] ints = ((ResourceReader) GameScreen.instance).readIntArray(164);
+        int[] ints = GameScreen.instance.readIntArray(164);
 
         for (int i = 0; i < GameConfig.scoreSlotCount; i++)
         {
@@ -693,22 +693,22 @@ public final class Camera
     {
         short[] raw = null;
 
-        ((ResourceLoader) GameScreen.instance).loadPack(12);
+        GameScreen.instance.loadPack(12);
 
         switch (kind)
         {
             case 5:
-                raw = ((ResourceReader) GameScreen.instance).readShortArray(155);
+                raw = GameScreen.instance.readShortArray(155);
                 break;
 
             case 6:
                 if (subtype == -1)
                 {
-                    raw = ((ResourceReader) GameScreen.instance).readShortArray(156);
+                    raw = GameScreen.instance.readShortArray(156);
                 }
                 else
                 {
-                    raw = ((ResourceReader) GameScreen.instance).readShortArray(157 + subtype);
+                    raw = GameScreen.instance.readShortArray(157 + subtype);
                 }
 
             default:

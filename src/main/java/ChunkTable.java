@@ -6,7 +6,7 @@ extends TableBase {
 
     // Entries start at index 3; the low byte of an entry's first word is its length.
     public final void select(int index, int flagMask) {
-        this.records = ((ResourceLoader)this).tables[index];
+        this.records = this.tables[index];
         if (this.currentIndex != index) {
             this.records[1] = this.currentIndex << 16 | this.currentOffset;
         }
@@ -43,11 +43,11 @@ extends TableBase {
     private int findRecord(int table, int entry) {
         int count = 0;
         int offset = 3;
-        while (offset < ((ResourceLoader)this).tables[table].length) {
+        while (offset < this.tables[table].length) {
             if (count++ == entry) {
                 return offset;
             }
-            offset += ((ResourceLoader)this).tables[table][offset] & 255;
+            offset += this.tables[table][offset] & 255;
         }
         return -1;
     }
@@ -74,11 +74,11 @@ extends TableBase {
      * unchanged. An out-of-range entry makes findRecord return -1 and the size lookup throws.
      */
     public final void removeRecord(int table, int entry) {
-        int[] oldRecords = ((ResourceLoader)this).tables[table];
+        int[] oldRecords = this.tables[table];
         int removedOffset = this.findRecord(table, entry);
-        ((ResourceLoader)this).tables[table] = new int[oldRecords.length - (oldRecords[removedOffset] & 0xFF)];
-        System.arraycopy(oldRecords, 0, ((ResourceLoader)this).tables[table], 0, 3);
-        ((ResourceLoader)this).tables[table][0]--;
+        this.tables[table] = new int[oldRecords.length - (oldRecords[removedOffset] & 0xFF)];
+        System.arraycopy(oldRecords, 0, this.tables[table], 0, 3);
+        this.tables[table][0]--;
         int src = 3;
         int dst = 3;
         int k = 0;
@@ -86,7 +86,7 @@ extends TableBase {
             int length = oldRecords[src] & 0xFF;
             if (k != entry) {
                 for (int i = 0; i < length; ++i) {
-                    ((ResourceLoader)this).tables[table][dst++] = oldRecords[src++];
+                    this.tables[table][dst++] = oldRecords[src++];
                 }
             } else {
                 src += length;

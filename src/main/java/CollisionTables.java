@@ -183,8 +183,8 @@ public final class CollisionTables {
         }
         resumePos = -1;
         if (scriptBytes == null) {
-            scriptBytes = ((ResourceReader) GameScreen.instance).readShortArray(111);
-            ((ResourceReader) GameScreen.instance).readShortArray(110);
+            scriptBytes = GameScreen.instance.readShortArray(111);
+            GameScreen.instance.readShortArray(110);
         }
         unlockFlags = new byte[43];
         soundEnabled = GameScreen.getGameMode() == 1;
@@ -366,8 +366,8 @@ public final class CollisionTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 2);
         if (!compact) {
-            ((SpriteCache) GameScreen.instance).drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, 36);
-            int imageWidth = ((SpriteCache) GameScreen.instance).getFrameValue(softKeyFire, 0, 0, 0);
+            GameScreen.instance.drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, 36);
+            int imageWidth = GameScreen.instance.getFrameValue(softKeyFire, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(imageWidth, GameScreen.screenHeight - 10, GameScreen.screenWidth - imageWidth, 10);
             graphics.setColor(8947848);
@@ -378,9 +378,9 @@ public final class CollisionTables {
             // Pads comboCount to five digits, so 42 gives "00042". registerKill keeps comboCount
             // at zero or above.
             scoreText = "00000".substring(0, "00000".length() - digits.length()).concat(digits);
-            ((TextRenderer) GameScreen.instance).drawString(graphics, scoreText, 13, 0, 20);
+            GameScreen.instance.drawString(graphics, scoreText, 13, 0, 20);
         }
-        ((TextRenderer) GameScreen.instance).drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, 24);
+        GameScreen.instance.drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, 24);
         // Frame 0 when a timer is running, frame 1 otherwise.
         pauseScreen.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, 10, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (compact) {
@@ -501,7 +501,7 @@ public final class CollisionTables {
         // Puts text 72 on its own line after the message and wraps to three quarters of the popup
         // width.
         String text = new StringBuffer().append(TextRenderer.getString(textId)).append("\n").append(TextRenderer.getString(72)).toString();
-        MenuScreen.paintLines(graphics, ((TextRenderer) GameScreen.instance).wrapText(text, GameScreen.defaultFont, MenuScreen.getPanelWidth() * 3 / 4));
+        MenuScreen.paintLines(graphics, GameScreen.instance.wrapText(text, GameScreen.defaultFont, MenuScreen.getPanelWidth() * 3 / 4));
     }
 
     public static void update() {
@@ -671,7 +671,7 @@ public final class CollisionTables {
                         unlockFlags[id] = 1;
                         // Script resources start at id 112. unlockFlags has 43 entries, so id must
                         // be below 43, and each id plays at most once per loadResources.
-                        CollisionTables.script = ((ResourceReader) GameScreen.instance).readShortArray(id + 112);
+                        CollisionTables.script = GameScreen.instance.readShortArray(id + 112);
                         blinkTimer = 20;
                         ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), TextRenderer.getString(22));
                         blinkCount = 0;
@@ -734,7 +734,7 @@ public final class CollisionTables {
                 if (GameScreen.demoPlayLimit > 0 && !GameScreen.demoPlayCounted && GameScreen.demoPlayLimit > 0) {
                     GameScreen.demoLeft--;
                     byte[] record = {(byte) GameScreen.demoLeft};
-                    ((RecordStoreCache) GameScreen.instance).saveRecord(record, 3);
+                    GameScreen.instance.saveRecord(record, 3);
                     GameScreen.demoPlayCounted = true;
                 }
                 resumePos = -1;
@@ -1205,9 +1205,9 @@ public final class CollisionTables {
      * so the same instruction runs again.
      */
     public static void handleDialogInput(int position, boolean waitForKey) {
-        int areaHeight = 80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
-        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
-        int lineHeight = ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int areaHeight = 80 - 2 * GameScreen.instance.getFontHeight(GameScreen.defaultFont);
+        int textHeight = dialogLines == null ? 0 : dialogLines.length * GameScreen.instance.getFontHeight(GameScreen.defaultFont);
+        int lineHeight = GameScreen.instance.getFontHeight(GameScreen.defaultFont);
         int visibleHeight = areaHeight / lineHeight * lineHeight;
         // Offsets run from 0 down into negative values. More text lies below while the offset is
         // still above visibleHeight - textHeight. With lineHeight 12, areaHeight is 56 and
@@ -1260,9 +1260,9 @@ public final class CollisionTables {
      */
     private static void drawScrollArrows(Graphics graphics, int centerX, int top, int bottom) {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        int areaHeight = 80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int areaHeight = 80 - 2 * GameScreen.instance.getFontHeight(GameScreen.defaultFont);
         int textHeight;
-        if ((textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) < areaHeight) {
+        if ((textHeight = dialogLines == null ? 0 : dialogLines.length * GameScreen.instance.getFontHeight(GameScreen.defaultFont)) < areaHeight) {
             return;
         }
         arrowBounds = MenuScreen.softkeyAnim.getFrameBounds(arrowBounds, 0);
@@ -1282,31 +1282,31 @@ public final class CollisionTables {
         }
         TextRenderer.setFont(graphics, GameScreen.defaultFont);
         MenuScreen.paintPanel(graphics, GameScreen.screenWidth / 2 - MenuScreen.getPanelWidth() / 2, GameScreen.screenHeight / 2 - 40 - 2, 84);
-        int textHeight = dialogLines == null ? 0 : dialogLines.length * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
-        int lineHeight = ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+        int textHeight = dialogLines == null ? 0 : dialogLines.length * GameScreen.instance.getFontHeight(GameScreen.defaultFont);
+        int lineHeight = GameScreen.instance.getFontHeight(GameScreen.defaultFont);
         switch (scriptVars[currentVar]) {
             case 0:
                 {
                     int x = 50 + GameScreen.cutsceneTextXOffset;
-                    int y = GameScreen.screenHeight / 2 - 40 + ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+                    int y = GameScreen.screenHeight / 2 - 40 + GameScreen.instance.getFontHeight(GameScreen.defaultFont);
                     int width = dialogWidths[scriptVars[currentVar]];
-                    int height = (80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
+                    int height = (80 - 2 * GameScreen.instance.getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
                     drawScrollArrows(graphics, GameScreen.screenWidth / 2, y, y + height);
                     graphics.setClip(x, y, width, height);
                     if (textHeight < height) {
                         y = GameScreen.screenHeight / 2 - textHeight / 2;
                     }
                     if (dialogLines != null) {
-                        ((TextRenderer) GameScreen.instance).drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorLeft, ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont));
+                        GameScreen.instance.drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorLeft, GameScreen.instance.getFontHeight(GameScreen.defaultFont));
                     }
                     break;
                 }
             case 1:
                 {
                     int x = GameScreen.screenWidth - 12 - 38 - GameScreen.cutsceneTextXOffset;
-                    int y = GameScreen.screenHeight / 2 - 40 + ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont);
+                    int y = GameScreen.screenHeight / 2 - 40 + GameScreen.instance.getFontHeight(GameScreen.defaultFont);
                     int width = dialogWidths[scriptVars[currentVar]];
-                    int height = (80 - 2 * ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
+                    int height = (80 - 2 * GameScreen.instance.getFontHeight(GameScreen.defaultFont)) / lineHeight * lineHeight;
                     drawScrollArrows(graphics, GameScreen.screenWidth / 2, y, y + height);
                     // Right layout: the clip starts one layout width left of x, and text is
                     // right-anchored at x.
@@ -1315,7 +1315,7 @@ public final class CollisionTables {
                         y = GameScreen.screenHeight / 2 - textHeight / 2;
                     }
                     if (dialogLines != null) {
-                        ((TextRenderer) GameScreen.instance).drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorRight, ((TextRenderer) GameScreen.instance).getFontHeight(GameScreen.defaultFont));
+                        GameScreen.instance.drawLines(graphics, dialogLines, x, y + scrollOffset, GameConfig.anchorRight, GameScreen.instance.getFontHeight(GameScreen.defaultFont));
                     }
                     break;
                 }
@@ -1323,14 +1323,14 @@ public final class CollisionTables {
             case 2:
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (dialogLines != null) {
-                    ((TextRenderer) GameScreen.instance).drawString(graphics, dialogLines[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
+                    GameScreen.instance.drawString(graphics, dialogLines[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
                 }
                 break;
             case 3:
                 // While a choice is showing, blinkTimer cycles 20 down to 0, so the prompt is
                 // visible for 10 of every 21 updates.
                 if (optionIndex != -1 && blinkTimer < 10) {
-                    ((TextRenderer) GameScreen.instance).drawString(graphics, TextRenderer.getString(72), GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.lineHeight * 3, GameConfig.anchorCenter);
+                    GameScreen.instance.drawString(graphics, TextRenderer.getString(72), GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.lineHeight * 3, GameConfig.anchorCenter);
                 }
                 break;
             case 4:
@@ -1352,6 +1352,6 @@ public final class CollisionTables {
         dialogHidden = false;
         currentVar = 32;
         scriptVars[currentVar] = 1;
-        dialogLines = ((TextRenderer) GameScreen.instance).wrapText(TextRenderer.getString(dialogId), GameScreen.defaultFont, dialogWidths[1] - 76);
+        dialogLines = GameScreen.instance.wrapText(TextRenderer.getString(dialogId), GameScreen.defaultFont, dialogWidths[1] - 76);
     }
 }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends ChunkTable {
 	public static GameScreen instance;
@@ -87,7 +86,7 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	private String getAppProperty(String s, String fallback) {
-		s = ((MIDlet) super.midlet).getAppProperty(s);
+		s = super.midlet.getAppProperty(s);
 		return s == null ? fallback : s.trim();
 	}
 

@@ -63,10 +63,10 @@ public final class MenuScreen {
     }
 
     public static void loadAssets() {
-        ((ResourceLoader) GameScreen.instance).loadPack(14);
+        GameScreen.instance.loadPack(14);
         GameScreen.instance.loadSpriteSlot(72);
         ResourceLoader.unloadPack(14);
-        ((ResourceLoader) GameScreen.instance).loadPack(5);
+        GameScreen.instance.loadPack(5);
         Camera.loadSlot(52);
         Camera.loadSlot(54);
         Camera.loadSlot(55);
@@ -90,14 +90,14 @@ public final class MenuScreen {
      * out the extra entry that addEntry() put in.
      */
     private static void flushState() {
-        ((SpriteCache) currentScreen).releaseFrame(frameLeft);
-        ((SpriteCache) currentScreen).releaseFrame(frameCenter);
-        ((SpriteCache) currentScreen).releaseFrame(frameRight);
+        currentScreen.releaseFrame(frameLeft);
+        currentScreen.releaseFrame(frameCenter);
+        currentScreen.releaseFrame(frameRight);
         if (GameLoop.flags != 10) {
             currentScreen.stopAndForgetMusic();
         }
         if (pendingReset) {
-            ((ChunkTable) currentScreen).removeRecord(2, 1);
+            currentScreen.removeRecord(2, 1);
             pendingReset = false;
         }
     }
@@ -105,10 +105,10 @@ public final class MenuScreen {
     private static void countVisible() {
         itemCount = 0;
         int itemIndex = 0;
-        for (int i = 3; i < ((ChunkTable) currentScreen).records.length; i += ((ChunkTable) currentScreen).records[i] & 255) {
+        for (int i = 3; i < currentScreen.records.length; i += currentScreen.records[i] & 255) {
             // An entry counts as a menu item when its top byte is 3; on screen 10, items past
             // GameScreen.check are left out of the count.
-            if ((((ChunkTable) currentScreen).records[i] & -16777216) == 50331648 && (((ChunkTable) currentScreen).currentIndex != 10 || ((ChunkTable) currentScreen).currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
+            if ((currentScreen.records[i] & -16777216) == 50331648 && (currentScreen.currentIndex != 10 || currentScreen.currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
                 ++itemCount;
             }
             ++itemIndex;
@@ -121,7 +121,7 @@ public final class MenuScreen {
         } else {
             lineStep = GameScreen.lineHeight;
         }
-        if (GameScreen.wasKeyPressed(1) && GameScreen.cheatsEnabled && ((ChunkTable) currentScreen).currentIndex == 9) {
+        if (GameScreen.wasKeyPressed(1) && GameScreen.cheatsEnabled && currentScreen.currentIndex == 9) {
             changeScreen(21);
         }
         int index = 0;
@@ -129,16 +129,16 @@ public final class MenuScreen {
         int itemFlags;
         // find the record of the currently selected item
         while (true) {
-            if (offset >= ((ChunkTable) currentScreen).records.length) {
+            if (offset >= currentScreen.records.length) {
                 itemFlags = -1;
                 break;
             }
-            if (((ChunkTable) currentScreen).currentOffset == index) {
-                itemFlags = ((ChunkTable) currentScreen).records[offset];
+            if (currentScreen.currentOffset == index) {
+                itemFlags = currentScreen.records[offset];
                 break;
             }
             ++index;
-            offset += ((ChunkTable) currentScreen).records[offset] & 255;
+            offset += currentScreen.records[offset] & 255;
         }
         // Entries with flag bits 0x600 (the sound and vibration toggles) swap the title for text
         // 38 while selected; the old title is saved once and put back when the selection leaves
@@ -155,8 +155,8 @@ public final class MenuScreen {
         // Some keys run the first flagged entry's action and others run the entry found with
         // findFlagged(false); on screen type 6 key 4096 is left to name entry instead.
         if (!GameScreen.wasKeyPressed(16777216) && !GameScreen.wasKeyPressed(1048608)) {
-            if (!GameScreen.wasKeyPressed(33554432) && (((ChunkTable) currentScreen).records[2] == 6 || !GameScreen.wasKeyPressed(4096))) {
-                switch (((ChunkTable) currentScreen).records[2]) {
+            if (!GameScreen.wasKeyPressed(33554432) && (currentScreen.records[2] == 6 || !GameScreen.wasKeyPressed(4096))) {
+                switch (currentScreen.records[2]) {
                     case 0:
                         if (GameScreen.wasKeyPressed(65552)) {
                             moveSelection(-1);
@@ -189,29 +189,29 @@ public final class MenuScreen {
                             moveSelection(-1);
                             // On screen 10 only entries up to GameScreen.check may be picked: going up
                             // past the end clamps to check, and going down past it wraps to 1.
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.stageReached) {
-                                ((ChunkTable) currentScreen).currentOffset = GameScreen.stageReached;
+                            if (currentScreen.currentIndex == 10 && currentScreen.currentOffset > GameScreen.stageReached) {
+                                currentScreen.currentOffset = GameScreen.stageReached;
                             }
                         } else if (GameScreen.wasKeyPressed(524544)) {
                             moveSelection(1);
-                            if (((ChunkTable) currentScreen).currentIndex == 10 && ((ChunkTable) currentScreen).currentOffset > GameScreen.stageReached) {
-                                ((ChunkTable) currentScreen).currentOffset = 1;
+                            if (currentScreen.currentIndex == 10 && currentScreen.currentOffset > GameScreen.stageReached) {
+                                currentScreen.currentOffset = 1;
                             }
                         }
 
-                        if (((ChunkTable) currentScreen).records[2] != 2 && ((ChunkTable) currentScreen).records[2] != 4) {
+                        if (currentScreen.records[2] != 2 && currentScreen.records[2] != 4) {
                             return;
                         }
 
                         // Keeps the selection inside the scroll window of visibleRows rows
                         // starting at scrollTop.
-                        if (((ChunkTable) currentScreen).currentOffset >= scrollTop + visibleRows) {
-                            scrollTop = ((ChunkTable) currentScreen).currentOffset - visibleRows + 1;
+                        if (currentScreen.currentOffset >= scrollTop + visibleRows) {
+                            scrollTop = currentScreen.currentOffset - visibleRows + 1;
                             return;
                         }
 
-                        if (((ChunkTable) currentScreen).currentOffset < scrollTop) {
-                            scrollTop = ((ChunkTable) currentScreen).currentOffset;
+                        if (currentScreen.currentOffset < scrollTop) {
+                            scrollTop = currentScreen.currentOffset;
                         }
 
                         return;
@@ -309,16 +309,16 @@ public final class MenuScreen {
                 return;
             } else {
                 int actionIndex;
-                if ((actionIndex = ((ChunkTable) currentScreen).findFlagged(false)) != -1) {
-                    dispatchAction(((ChunkTable) currentScreen).records[actionIndex + 3]);
+                if ((actionIndex = currentScreen.findFlagged(false)) != -1) {
+                    dispatchAction(currentScreen.records[actionIndex + 3]);
                 }
 
                 return;
             }
         } else {
             int actionIndex;
-            if ((actionIndex = ((ChunkTable) currentScreen).findFlagged(true)) != -1) {
-                dispatchAction(((ChunkTable) currentScreen).records[actionIndex + 3]);
+            if ((actionIndex = currentScreen.findFlagged(true)) != -1) {
+                dispatchAction(currentScreen.records[actionIndex + 3]);
             }
 
         }
@@ -333,7 +333,7 @@ public final class MenuScreen {
             graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkWidth[spark], sparkLength[spark]);
         }
 
-        ((TextRenderer) currentScreen).drawLines(graphics, lines, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - lines.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+        currentScreen.drawLines(graphics, lines, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - lines.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
     }
 
     public static void pollInput() {
@@ -367,7 +367,7 @@ public final class MenuScreen {
      * Moves the selection by delta selectable entries, wrapping at both ends of the table.
      */
     private static void moveSelection(int delta) {
-        ChunkTable table = (ChunkTable) MenuScreen.currentScreen;
+        ChunkTable table = MenuScreen.currentScreen;
         int remaining = delta;
         int offset = table.currentOffset;
         int count = table.records[0];
@@ -403,7 +403,7 @@ public final class MenuScreen {
                     changeScreen(action & '\uffff');
                     return;
                 case 131072:
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 18) {
+                    if (MenuScreen.currentScreen.currentIndex == 18) {
                         if (GameScreen.getGameMode() == 0) {
                             GameScreen.campaignScore += MenuScreen.bonusTotal;
                         }
@@ -422,7 +422,7 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 19) {
+                    if (MenuScreen.currentScreen.currentIndex == 19) {
                         boolean inserted;
                         if (GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot) {
                             inserted = GameScreen.insertSlot(GameScreen.campaignScore, nameChars, 0);
@@ -443,7 +443,7 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 23) {
+                    if (MenuScreen.currentScreen.currentIndex == 23) {
                         GameScreen.soundEnabled = (action & '\uffff') == 1;
                         if (GameScreen.wasKeyPressed(32) | GameScreen.wasKeyPressed(1048576)) {
                             return;
@@ -457,14 +457,14 @@ public final class MenuScreen {
 
                     // On list screens the action is taken from the selected entry (the int three
                     // after its header), and the loop runs again with it.
-                    if (((ChunkTable) MenuScreen.currentScreen).records[2] == 2 || ((ChunkTable) MenuScreen.currentScreen).records[2] == 0) {
-                        ChunkTable table = (ChunkTable) MenuScreen.currentScreen;
+                    if (MenuScreen.currentScreen.records[2] == 2 || MenuScreen.currentScreen.records[2] == 0) {
+                        ChunkTable table = MenuScreen.currentScreen;
                         int recordOffset = table.getRecordOffset(table.currentOffset);
-                        action = ((ChunkTable) MenuScreen.currentScreen).records[recordOffset + 3];
+                        action = MenuScreen.currentScreen.records[recordOffset + 3];
                         continue;
                     }
 
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 26) {
+                    if (MenuScreen.currentScreen.currentIndex == 26) {
                         if ((action & '\uffff') == 1) {
                             CollisionTables.quitToMenu();
                         } else {
@@ -474,46 +474,46 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 1) {
+                    if (MenuScreen.currentScreen.currentIndex == 1) {
                         changeScreen(2);
                         return;
                     }
 
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex != 0 && ((ChunkTable) MenuScreen.currentScreen).currentIndex != 11) {
-                        if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 3) {
-                            ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.upsellUrl);
+                    if (MenuScreen.currentScreen.currentIndex != 0 && MenuScreen.currentScreen.currentIndex != 11) {
+                        if (MenuScreen.currentScreen.currentIndex == 3) {
+                            MenuScreen.currentScreen.launchUrl(GameScreen.upsellUrl);
                             return;
                         }
 
                         // Otherwise the first flagged entry's action is run in its place, which
                         // can loop more than once.
-                        if ((flaggedIndex = ((ChunkTable) MenuScreen.currentScreen).findFlagged(true)) != -1) {
-                            action = ((ChunkTable) MenuScreen.currentScreen).records[flaggedIndex + 3];
+                        if ((flaggedIndex = MenuScreen.currentScreen.findFlagged(true)) != -1) {
+                            action = MenuScreen.currentScreen.records[flaggedIndex + 3];
                             continue;
                         }
 
                         return;
                     }
 
-                    ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.demoUrl);
+                    MenuScreen.currentScreen.launchUrl(GameScreen.demoUrl);
                     return;
 
                 case 196608:
-                    if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 4 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 14) {
+                    if (MenuScreen.currentScreen.currentIndex == 4 || MenuScreen.currentScreen.currentIndex == 14) {
                         Camera.saveSection(0);
                     }
 
                     GameScreen screen = MenuScreen.currentScreen;
                     // records[1] packs the parent table index in its high 16 bits and the offset
                     // to restore in its low 16 bits, so "back" returns to the entry it came from.
-                    int tableIndex = ((ChunkTable) screen).records[1] >> 16;
-                    int savedOffset = ((ChunkTable) screen).records[1] & '\uffff';
+                    int tableIndex = screen.records[1] >> 16;
+                    int savedOffset = screen.records[1] & '\uffff';
                     // The parent table's own link is read before select() replaces the records, so
                     // that a further "back" still works.
-                    int parentLink = ((ResourceLoader) screen).tables[tableIndex][1];
-                    ((ChunkTable) screen).select(tableIndex, 0);
-                    ((ChunkTable) screen).currentOffset = savedOffset;
-                    ((ChunkTable) screen).records[1] = parentLink;
+                    int parentLink = screen.tables[tableIndex][1];
+                    screen.select(tableIndex, 0);
+                    screen.currentOffset = savedOffset;
+                    screen.records[1] = parentLink;
                     updateSoftkeys();
                     countVisible();
                     computeLayout();
@@ -622,7 +622,7 @@ public final class MenuScreen {
                     return;
                 case 3473408:
                     if ((action & '\uffff') == 1) {
-                        ((UrlLauncher) MenuScreen.currentScreen).launchUrl(GameScreen.demoUrl);
+                        MenuScreen.currentScreen.launchUrl(GameScreen.demoUrl);
                     } else if (CollisionTables.gameOver) {
                         CollisionTables.quitToMenu();
                         CollisionTables.gameOver = false;
@@ -633,7 +633,7 @@ public final class MenuScreen {
                 case 16777216:
                     MenuScreen.currentScreen.setPendingState(action & '\uffff');
                     GameScreen.setGameMode(1);
-                    GameScreen.selectedStage = ((ChunkTable) MenuScreen.currentScreen).currentOffset;
+                    GameScreen.selectedStage = MenuScreen.currentScreen.currentOffset;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     flushState();
@@ -650,7 +650,7 @@ public final class MenuScreen {
      */
     public static void addEntry() {
         if (GameScreen.campaignInProgress && !pendingReset && GameScreen.campaignStage > 1) {
-            ResourceLoader loader = (ResourceLoader) MenuScreen.currentScreen;
+            ResourceLoader loader = MenuScreen.currentScreen;
             int[] entry = new int[]{50331904, 22, -1, 5242880};
             int[] oldTable = loader.tables[2];
             // The header's low byte must hold the entry length (4) so the record walk can step
@@ -691,7 +691,7 @@ public final class MenuScreen {
      */
     public static void changeScreen(int screenId) {
         while (true) {
-            ((ChunkTable) MenuScreen.currentScreen).select(screenId, 3840);
+            MenuScreen.currentScreen.select(screenId, 3840);
             if (screenId == 9) {
                 frameLeft = MenuScreen.currentScreen.loadSpriteSlot(72);
                 if (!GameScreen.locale.equals("it") && GameScreen.languageId != MenuScreen.stateThree) {
@@ -737,18 +737,18 @@ public final class MenuScreen {
             screenId = 27;
         }
 
-        int screenType = ((ChunkTable) MenuScreen.currentScreen).records[2];
+        int screenType = MenuScreen.currentScreen.records[2];
         lines = null;
         int offset;
         if (screenType == 8) {
             CollisionTables.showHint();
         }
 
-        for (offset = 3; offset < ((ChunkTable) MenuScreen.currentScreen).records.length; offset += ((ChunkTable) MenuScreen.currentScreen).records[offset] & 255) {
-            switch (((ChunkTable) MenuScreen.currentScreen).records[offset] & -16777216) {
+        for (offset = 3; offset < MenuScreen.currentScreen.records.length; offset += MenuScreen.currentScreen.records[offset] & 255) {
+            switch (MenuScreen.currentScreen.records[offset] & -16777216) {
                 case 33554432:
                     if (screenType == 1) {
-                        int textId = ((ChunkTable) MenuScreen.currentScreen).records[offset + 1];
+                        int textId = MenuScreen.currentScreen.records[offset + 1];
                         if (GameLoop.flags == 5 || GameLoop.flags == 6 && CollisionTables.getState() == 1) {
                             menuRows = buildLines(textId);
                             scrollBounds = computeScrollBounds(textId, menuRows);
@@ -766,7 +766,7 @@ public final class MenuScreen {
                             computeScrollBounds(textId, CollisionTables.textTable);
                         }
                     } else {
-                        lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]), GameScreen.defaultFont, maxTextWidth);
+                        lines = MenuScreen.currentScreen.wrapText(TextRenderer.getString(MenuScreen.currentScreen.records[offset + 1]), GameScreen.defaultFont, maxTextWidth);
                     }
                     break;
             }
@@ -789,7 +789,7 @@ public final class MenuScreen {
         updateSoftkeys();
         computeLayout();
         if (screenId == 13) {
-            lines = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(50), GameScreen.defaultFont, GameScreen.screenWidth * 3 / 4);
+            lines = MenuScreen.currentScreen.wrapText(TextRenderer.getString(50), GameScreen.defaultFont, GameScreen.screenWidth * 3 / 4);
 
             for (int spark = 0; spark < 40; ++spark) {
                 sparkSpeed[spark] = 1 + BitHelper.randomBelow(8);
@@ -813,7 +813,7 @@ public final class MenuScreen {
 
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         contentY = 0;
-        screenType = ((ChunkTable) MenuScreen.currentScreen).records[2];
+        screenType = MenuScreen.currentScreen.records[2];
 
         TextRenderer.setFont(graphics, GameScreen.defaultFont);
         if (GameScreen.getGameState() == 10 || GameScreen.getGameState() == 15) {
@@ -823,9 +823,9 @@ public final class MenuScreen {
         if (GameScreen.getGameState() == 5) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameLeft, 0, 0, 0, GameConfig.anchorLeft);
-            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameCenter, 0, GameScreen.screenWidth >> 1, 0, GameConfig.anchorCenter);
-            ((SpriteCache) MenuScreen.currentScreen).drawAnchored(graphics, frameRight, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 8, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawAnchored(graphics, frameLeft, 0, 0, 0, GameConfig.anchorLeft);
+            MenuScreen.currentScreen.drawAnchored(graphics, frameCenter, 0, GameScreen.screenWidth >> 1, 0, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawAnchored(graphics, frameRight, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 8, GameConfig.anchorCenter);
         }
 
         if (screenType == 8) {
@@ -841,26 +841,26 @@ public final class MenuScreen {
                 top += menuBoxHeight >> 1;
                 String prompt = TextRenderer.getString(29);
                 TextRenderer.setFont(graphics, GameScreen.messageFont);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, prompt, GameScreen.screenWidth >> 1, top - 10 + 10, GameConfig.anchorCenter);
+                MenuScreen.currentScreen.drawString(graphics, prompt, GameScreen.screenWidth >> 1, top - 10 + 10, GameConfig.anchorCenter);
                 top += GameScreen.lineHeight + 5;
                 // Shows the letters entered so far, up to and including charIndex.
                 String name = new String(nameChars, 0, charIndex + 1);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, name, GameScreen.screenWidth >> 1, top + 20, GameConfig.anchorCenter);
+                MenuScreen.currentScreen.drawString(graphics, name, GameScreen.screenWidth >> 1, top + 20, GameConfig.anchorCenter);
                 TextRenderer.setFont(graphics, GameScreen.defaultFont);
                 if (blinkTimer > blinkLimit) {
                     blinkTimer = -blinkLimit;
                 }
 
-                int charWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, String.valueOf(name.charAt(charIndex)));
-                int arrowX = (GameScreen.screenWidth + ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, name) - charWidth) / 2;
-                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, name) + 25, GameScreen.lineHeight + 10);
+                int charWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, String.valueOf(name.charAt(charIndex)));
+                int arrowX = (GameScreen.screenWidth + MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, name) - charWidth) / 2;
+                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, name) + 25, GameScreen.lineHeight + 10);
             } else if (screenType == 11) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(108);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
-                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+                String[] wrapped = GameScreen.instance.wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
+                MenuScreen.currentScreen.drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 10) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
@@ -883,22 +883,22 @@ public final class MenuScreen {
                     message = message + replaceToken(TextRenderer.getString(115), "%P", value);
                 }
 
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
-                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+                String[] wrapped = GameScreen.instance.wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
+                MenuScreen.currentScreen.drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 13) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(119);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
-                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+                String[] wrapped = GameScreen.instance.wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
+                MenuScreen.currentScreen.drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 12) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top, boxHeight + menuBoxHeight + GameScreen.lineHeight);
                 String message = TextRenderer.getString(114);
-                String[] wrapped = ((TextRenderer) GameScreen.instance).wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
-                ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
+                String[] wrapped = GameScreen.instance.wrapText(message, GameScreen.defaultFont, getPanelWidth() * 3 / 4);
+                MenuScreen.currentScreen.drawLines(graphics, wrapped, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - wrapped.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
             } else if (screenType == 5) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 int labelX = (GameScreen.screenWidth - menuWidth >> 1) + 10;
@@ -908,31 +908,31 @@ public final class MenuScreen {
                 paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, panelTop, boxHeight + menuBoxHeight + (activeIndex >= 0 ? GameScreen.lineHeight : 0));
                 int rowY = panelTop + (menuBoxHeight >> 1);
                 String label = TextRenderer.getString(84);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statA), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statA), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(85);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statB), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statB), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(86);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(statC), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statC), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(80);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, CollisionTables.elapsedText, valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                MenuScreen.currentScreen.drawString(graphics, CollisionTables.elapsedText, valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 if (activeIndex >= 0) {
                     label = TextRenderer.getString(activeIndex + 32);
-                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(CollisionTables.scoreTable[activeIndex]), valueX, rowY, GameConfig.anchorRight);
+                    MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                    MenuScreen.currentScreen.drawString(graphics, Integer.toString(CollisionTables.scoreTable[activeIndex]), valueX, rowY, GameConfig.anchorRight);
                     rowY += GameScreen.lineHeight + 5;
                 }
 
                 label = TextRenderer.getString(82);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, Integer.toString(bonusTotal), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(bonusTotal), valueX, rowY, GameConfig.anchorRight);
             } else if (screenType == 7) {
                 paintCode(graphics);
             } else if (screenType == 9) {
@@ -941,9 +941,9 @@ public final class MenuScreen {
                 if (screenType == 2 || screenType == 4) {
                     int step = lineStep;
                     contentY = (isOverlayState() ? 85 : (menuHeight - visibleRows * step) / 2 + 20) + (lineStep - GameScreen.lineHeight) / 2;
-                    if (GameLoop.flags == 6 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10) {
+                    if (GameLoop.flags == 6 || MenuScreen.currentScreen.currentIndex == 10) {
                         int panelHeight = GameLoop.flags == 6 ? itemCount * GameScreen.lineHeight : menuHeight;
-                        if (visibleRows < itemCount && ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10) {
+                        if (visibleRows < itemCount && MenuScreen.currentScreen.currentIndex == 10) {
                             panelHeight += 2 * GameScreen.lineHeight - (GameScreen.lineHeight >> 1);
                         }
 
@@ -958,8 +958,8 @@ public final class MenuScreen {
 
                 int itemIndex = 0;
 
-                for (int offset = 3; offset < ((ChunkTable) MenuScreen.currentScreen).records.length; offset += ((ChunkTable) MenuScreen.currentScreen).records[offset] & 255) {
-                    switch (((ChunkTable) MenuScreen.currentScreen).records[offset] & -16777216) {
+                for (int offset = 3; offset < MenuScreen.currentScreen.records.length; offset += MenuScreen.currentScreen.records[offset] & 255) {
+                    switch (MenuScreen.currentScreen.records[offset] & -16777216) {
                         case 33554432:
                             if (screenType == 1) {
                                 paintScrollList(graphics, scrollBounds, menuRows);
@@ -968,13 +968,13 @@ public final class MenuScreen {
                             }
                             break;
                         case 50331648:
-                            String text = TextRenderer.getString(((ChunkTable) MenuScreen.currentScreen).records[offset + 1]);
+                            String text = TextRenderer.getString(MenuScreen.currentScreen.records[offset + 1]);
                             if (screenType != 2 && screenType != 4) {
                                 int textY = 2 * GameScreen.screenHeight / 3;
-                                if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
-                                    ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
+                                if (MenuScreen.currentScreen.currentOffset == itemIndex) {
+                                    MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
                                 }
-                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (((ChunkTable) MenuScreen.currentScreen).currentIndex != 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
+                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (MenuScreen.currentScreen.currentIndex != 10 || MenuScreen.currentScreen.currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
                                 paintItem(graphics, offset, itemIndex, text);
                             }
                             break;
@@ -995,11 +995,11 @@ public final class MenuScreen {
         int centerX = GameScreen.screenWidth / 2;
         paintPanel(graphics, centerX - getPanelWidth() / 2, top, height);
         TextRenderer.setFont(graphics, GameScreen.defaultFont);
-        ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, text, centerX, top, GameConfig.anchorCenter, GameScreen.lineHeight);
+        MenuScreen.currentScreen.drawLines(graphics, text, centerX, top, GameConfig.anchorCenter, GameScreen.lineHeight);
     }
 
     private static void computeLayout() {
-        if (((ChunkTable) MenuScreen.currentScreen).records[2] == 2 || ((ChunkTable) MenuScreen.currentScreen).records[2] == 4) {
+        if (MenuScreen.currentScreen.records[2] == 2 || MenuScreen.currentScreen.records[2] == 4) {
             if (isOverlayState()) {
                 lineStep = 12;
             } else {
@@ -1007,8 +1007,8 @@ public final class MenuScreen {
             }
 
             int height = isOverlayState() ? GameScreen.screenHeight : GameScreen.screenHeight - GameScreen.lineHeight - 80;
-            if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 9) {
-                height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1);
+            if (MenuScreen.currentScreen.currentIndex == 9) {
+                height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1);
             }
 
             menuHeight = height;
@@ -1054,7 +1054,7 @@ public final class MenuScreen {
 
         StringBuffer buffer;
         int recordFlags;
-        if (((recordFlags = ((ChunkTable) MenuScreen.currentScreen).records[recordOffset]) & 512) != 0) {
+        if (((recordFlags = MenuScreen.currentScreen.records[recordOffset]) & 512) != 0) {
             buffer = new StringBuffer().append(text);
             text = GameScreen.soundEnabled ? TextRenderer.getString(53) : TextRenderer.getString(54);
             text = buffer.append(text).toString();
@@ -1064,7 +1064,7 @@ public final class MenuScreen {
             text = buffer.append(text).toString();
         }
 
-        if (((ChunkTable) MenuScreen.currentScreen).currentOffset == itemIndex) {
+        if (MenuScreen.currentScreen.currentOffset == itemIndex) {
             TextRenderer.setFont(graphics, GameScreen.defaultFont);
         } else {
             TextRenderer.setFont(graphics, GameScreen.messageFont);
@@ -1074,11 +1074,11 @@ public final class MenuScreen {
             bounds = arrowAnim.getFrameBounds(bounds, 0);
             arrowAnim.drawFrame(graphics, GameScreen.screenWidth, contentY, 10, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth - 5, contentY, 10);
+            MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth - 5, contentY, 10);
             contentY += bounds[3] + 1;
         } else {
             int offsetY = GameLoop.flags == 6 ? 0 : 20;
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, text, GameScreen.screenWidth / 2, contentY + offsetY, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth / 2, contentY + offsetY, GameConfig.anchorCenter);
             contentY += lineStep;
         }
 
@@ -1091,7 +1091,7 @@ public final class MenuScreen {
      * arrow animation.
      */
     private static boolean isOverlayState() {
-        switch (((ChunkTable) MenuScreen.currentScreen).currentIndex) {
+        switch (MenuScreen.currentScreen.currentIndex) {
             case 2:
             case 4:
             case 9:
@@ -1112,7 +1112,7 @@ public final class MenuScreen {
      * arrow at the last.
      */
     private static void updateSoftkeys() {
-        switch (((ChunkTable) MenuScreen.currentScreen).records[2]) {
+        switch (MenuScreen.currentScreen.records[2]) {
             case 0:
             case 7:
                 boxFlags = 3;
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
                 boxFlags = 0;
                 break;
             case 2:
-                if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 9 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 9 || MenuScreen.currentScreen.currentIndex == 24) {
                     boxFlags = 12;
                     return;
                 }
@@ -1158,16 +1158,16 @@ public final class MenuScreen {
 
         if ((boxFlags & 4) != 0) {
             if (visibleRows < itemCount && isOverlayState()) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1) + (softkeyAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            } else if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1) + (softkeyAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
                 softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y + height / 2, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
 
         if ((boxFlags & 8) != 0) {
             if (visibleRows < itemCount && isOverlayState()) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, ((SpriteCache) MenuScreen.currentScreen).getFrameValue(frameCenter, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            } else if (((ChunkTable) MenuScreen.currentScreen).currentIndex == 10 || ((ChunkTable) MenuScreen.currentScreen).currentIndex == 24) {
+                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
                 softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y - height / 2 - bounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
@@ -1181,9 +1181,9 @@ public final class MenuScreen {
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bounds = progressAnim.getFrameBounds(bounds, 0);
         if (CollisionTables.getScore() > 0) {
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(13 + GameScreen.currentStage), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(13 + GameScreen.currentStage), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
             String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getScore())).toString();
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
         }
 
         int barX = bounds[2];
@@ -1204,11 +1204,11 @@ public final class MenuScreen {
         int startX = 0;
         int top = (GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1) + 16;
         paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, boxHeight + menuBoxHeight + 10 + 3 * GameScreen.lineHeight - 10);
-        ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);
-        ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, TextRenderer.getString(12 + selection), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
+        MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);
+        MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(12 + selection), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
         // Measures text 10 followed by the slot label, so the arrows sit a little outside the
         // label.
-        int titleWidth = ((TextRenderer) MenuScreen.currentScreen).getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
+        int titleWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
         paintSoftkeys(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);
         top += GameScreen.lineHeight;
         top += (GameScreen.lineHeight >> 1) - 10;
@@ -1218,9 +1218,9 @@ public final class MenuScreen {
             // 12*s + 4*r.
             int charOffset = (3 * selection << 2) + (row << 2);
             int column = GameScreen.screenWidth - 10 >> 2;
-            ((TextRenderer) MenuScreen.currentScreen).drawChars(graphics, GameScreen.scoreNames, charOffset, column, top, GameConfig.anchorLeft);
+            MenuScreen.currentScreen.drawChars(graphics, GameScreen.scoreNames, charOffset, column, top, GameConfig.anchorLeft);
             String value = String.valueOf(GameScreen.highScores[3 * selection + row]);
-            ((TextRenderer) MenuScreen.currentScreen).drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
             top += GameScreen.lineHeight + 5;
         }
 
@@ -1253,7 +1253,7 @@ public final class MenuScreen {
         String[][] rows = new String[entries.length >> 1][];
 
         for (int row = 0; row < rows.length; ++row) {
-            rows[row] = ((TextRenderer) MenuScreen.currentScreen).wrapText(TextRenderer.getString(entries[(row << 1) + 1]), GameScreen.defaultFont, menuWidth - 20);
+            rows[row] = MenuScreen.currentScreen.wrapText(TextRenderer.getString(entries[(row << 1) + 1]), GameScreen.defaultFont, menuWidth - 20);
         }
 
         return rows;
@@ -1328,7 +1328,7 @@ public final class MenuScreen {
 
         for (int row = 0; row < rows.length; ++row) {
             int rowHeight = rows[row].length * GameScreen.lineHeight;
-            ((TextRenderer) MenuScreen.currentScreen).drawLines(graphics, rows[row], textX, top + scroll[2], GameConfig.anchorLeft, GameScreen.lineHeight);
+            MenuScreen.currentScreen.drawLines(graphics, rows[row], textX, top + scroll[2], GameConfig.anchorLeft, GameScreen.lineHeight);
             top += rowHeight + 5;
         }
 
@@ -1348,6 +1348,6 @@ public final class MenuScreen {
     private static void openState(int mode) {
         MenuScreen.currentScreen.setPendingState(2);
         MenuScreen.currentScreen.changeState(1);
-        ((TextRenderer) MenuScreen.currentScreen).loadStrings(mode);
+        MenuScreen.currentScreen.loadStrings(mode);
     }
 }

@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public abstract class MidletHolder extends GameLoop
 {
     public BaseMidlet midlet;
@@ -65,11 +62,9 @@ public abstract class MidletHolder extends GameLoop
         if (flags != 0 && (flags2 & 1) == 0)
         {
             flags2 |= 17;
-            SoundPlayer inst = ((SoundPlayer) this);
-
             for (int i = 0; i < 3; i++)
             {
-                inst.stopSound(i);
+                this.stopSound(i);
             }
         }
     }
@@ -100,7 +95,7 @@ public abstract class MidletHolder extends GameLoop
 
     public final void tick()
     {
-        if (!((Displayable)this).isShown())
+        if (!this.isShown())
         {
             hideNotify();
         }
@@ -111,9 +106,8 @@ public abstract class MidletHolder extends GameLoop
                 long now = System.currentTimeMillis();
                 long delta = now - lastTime;
                 int iterCount = 0;
-                Canvas me = ((Canvas)this);
-                GameScreen.screenWidth = me.getWidth();
-                GameScreen.screenHeight = me.getHeight();
+                GameScreen.screenWidth = this.getWidth();
+                GameScreen.screenHeight = this.getHeight();
 
                 if (GameScreen.idleThreshold > 0)
                 {
@@ -177,7 +171,7 @@ public abstract class MidletHolder extends GameLoop
                 repaint();
                 serviceRepaints();
             }
-            else if (((Displayable)this).isShown())
+            else if (this.isShown())
             {
                 showNotify();
             }

@@ -83,7 +83,7 @@ public final class Scenario {
     public static int[][] readRange(MidletHolder resources, int startId, int count) {
         int[][] data = new int[count][];
         for (int i = startId; i < count + startId; ++i) {
-            data[i - startId] = ((ResourceReader) resources).readIntArray(i);
+            data[i - startId] = resources.readIntArray(i);
         }
         return data;
     }

@@ -76,8 +76,8 @@ public final class SpriteEffect extends Sprite {
                 timer = 0;
                 offset = 0;
 
-                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyUp, 0, 0, 0);
-                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyUp, 0, 0, 1);
+                w = GameScreen.instance.getFrameValue(CollisionTables.keyUp, 0, 0, 0);
+                h = GameScreen.instance.getFrameValue(CollisionTables.keyUp, 0, 0, 1);
 
                 // The hit box is four frame widths wide and two frame heights tall, while the
                 // margin is one frame centred on the position.
@@ -87,8 +87,8 @@ public final class SpriteEffect extends Sprite {
 
             case 0:
             case 1:
-                w = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyLeft, 0, 0, 4);
-                h = ((SpriteCache) GameScreen.instance).getFrameValue(CollisionTables.keyLeft, 0, 0, 5);
+                w = GameScreen.instance.getFrameValue(CollisionTables.keyLeft, 0, 0, 4);
+                h = GameScreen.instance.getFrameValue(CollisionTables.keyLeft, 0, 0, 5);
 
                 setScaledBounds(-w / 2, -h / 2, w, h);
                 setScaledMargin(-w / 2, -h / 2, w, h);
@@ -334,21 +334,21 @@ public final class SpriteEffect extends Sprite {
                         GameConfig.spriteSize,
                         GameConfig.spriteSize
                 );
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, 3);
                 break;
 
             case 3:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, 3);
                 break;
             case 0:
             case 1:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, 3);
                 break;
             case 2:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, 3);
                 break;
             case 8:
-                ((SpriteCache) GameScreen.instance).drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, 3);
                 break;
 
             case 7:

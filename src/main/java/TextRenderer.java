@@ -45,7 +45,7 @@ public abstract class TextRenderer
          name_len++;
       }
       res_name = new String(ResourceLoader.stringFileNames, baseIdx, name_len);
-      if ((data = ((ResourceLoader)this).readResource(res_name, -1)) != null) {
+      if ((data = this.readResource(res_name, -1)) != null) {
          offset = 0;
          // Layout: a short count, then for each entry a format byte. Zero means an empty entry of
          // one byte. Otherwise the low two bits give bytes per char, bit 4 marks a break table,
@@ -126,7 +126,7 @@ public abstract class TextRenderer
       byte[] s = src;
       int w_str = w;
       short count = ResourceLoader.readShort(s, 1);
-      short num_breaks = ((s[0] & 4) != 0) ? ResourceLoader.readShort(s, 3) : (short)0;
+      short num_breaks = ((s[0] & 4) != 0) ? ResourceLoader.readShort(s, 3) : 0;
       int offset = (num_breaks != 0) ? 5 : 3;
       int width = s[0] & 3;
       // The extra slot holds a '\n' sentinel so the last line is flushed like any other.
@@ -292,7 +292,7 @@ public abstract class TextRenderer
       // Loads or reuses the sprite for this font. The frame index is the cache key. A matching
       // slot is reused, otherwise the first free slot is taken. When both slots are full the frame
       // is released and -1 is returned.
-      int frameIdx = ((SpriteCache)this).loadSprite(fontId + 1, -1, 1, true);
+      int frameIdx = this.loadSprite(fontId + 1, -1, 1, true);
       for (int i = 0; i < 2; i++) {
          if (glyphData[i] != null && fontKeys[i] == frameIdx) {
             return i;
@@ -300,20 +300,20 @@ public abstract class TextRenderer
       }
       for (int i = 0; i < 2; i++) {
          if (fonts[i] == null && glyphData[i] == null) {
-            glyphData[i] = ((ResourceReader)this).readShortArray(fontId);
+            glyphData[i] = this.readShortArray(fontId);
             fontKeys[i] = frameIdx;
             return i;
          }
       }
-      ((SpriteCache)this).releaseFrame(frameIdx);
+      this.releaseFrame(frameIdx);
       return -1;
    }
 
    private static int findGlyph(int fontIdx, char c) {
       if (glyphData[fontIdx] != null) {
          // Linear search over the code table. Returns the glyph's frame index.
-         for (int i = 0; i < (int)glyphData[fontIdx][0]; i++) {
-            if ((int)glyphData[fontIdx][i + 2] == c) {
+         for (int i = 0; i < glyphData[fontIdx][0]; i++) {
+            if (glyphData[fontIdx][i + 2] == c) {
                return i;
             }
          }
@@ -324,7 +324,7 @@ public abstract class TextRenderer
    public final int getFontHeight(int fontIdx) {
       int result;
       if (fonts[fontIdx] == null) {
-         result = ((SpriteCache)this).getFrameValue(fontKeys[fontIdx], 0, 0, 5);
+         result = this.getFrameValue(fontKeys[fontIdx], 0, 0, 5);
       } else {
          result = fonts[fontIdx].getHeight();
       }
@@ -356,7 +356,7 @@ public abstract class TextRenderer
             // Chars missing from the font have zero width and are not drawn.
             result = 0;
          } else {
-            result = ((SpriteCache)this).getFrameValue(fontKeys[fontIdx], g, 0, 6) + (byte)(glyphData[fontIdx][1] >> 8);
+            result = this.getFrameValue(fontKeys[fontIdx], g, 0, 6) + (byte)(glyphData[fontIdx][1] >> 8);
          }
       } else {
          result = fonts[fontIdx].charWidth(c);
@@ -398,7 +398,7 @@ public abstract class TextRenderer
          if (fonts[currentFont] == null) {
             h = getCharWidth(currentFont, ' ');
             fontKey = fontKeys[currentFont];
-            w = ((SpriteCache)this).getFrameValue(fontKey, 0, 0, 4);
+            w = this.getFrameValue(fontKey, 0, 0, 4);
             // Bit 1 is HCENTER and 8 is RIGHT. They are resolved by measuring the text first.
             if ((anchor & 9) != 0) {
                int textWidth = 0;
@@ -415,7 +415,7 @@ public abstract class TextRenderer
                if ((c = (text != null) ? text.charAt(offset + i) : chars[offset + i]) == ' ') {
                   x += h;
                } else if ((glyph = findGlyph(currentFont, c)) != -1) {
-                  ((SpriteCache)this).drawAnchored(g, fontKey, glyph, (x - ((SpriteCache)this).getFrameValue(fontKey, glyph, 0, 8) % w), y, 20);
+                  this.drawAnchored(g, fontKey, glyph, (x - this.getFrameValue(fontKey, glyph, 0, 8) % w), y, 20);
                   x += getCharWidth(currentFont, c);
                }
             }

@@ -171,7 +171,7 @@ public final class TileMath {
                                         g.setClip(x1, y1, x2 - x1, y2 - y1);
                                         int sx = (index2 % tilesPerRow) * 9;
                                         int sy = (index2 / tilesPerRow) * 9;
-                                        ((SpriteCache) GameScreen.instance).drawAnchored(g, tilesetId, 0, renderX - sx, renderY - sy, 0);
+                                        GameScreen.instance.drawAnchored(g, tilesetId, 0, renderX - sx, renderY - sy, 0);
                                     }
                                 }
                                 renderX += 9;
@@ -392,7 +392,7 @@ public final class TileMath {
     public final void setTileset(int id) {
         tilesetId = id;
         // Frame width in pixels divided by the 9-pixel tile width.
-        tilesPerRow = ((SpriteCache) GameScreen.instance).getFrameValue(id, 0, 0, 0) / 9;
+        tilesPerRow = GameScreen.instance.getFrameValue(id, 0, 0, 0) / 9;
     }
 
     private void setCamera(int camX, int camY) {
@@ -441,7 +441,7 @@ public final class TileMath {
 
     public final void loadLevel(int id) {
         levelId = id;
-        levelData = ((ResourceLoader) GameScreen.instance).readRecord(levelId);
+        levelData = GameScreen.instance.readRecord(levelId);
         loadStep = 0;
     }
 
@@ -466,7 +466,7 @@ public final class TileMath {
                 tileTypes = new short[tileTypeCount];
                 int i;
                 for (i = 0; i < tileTypeCount; i++) {
-                    tileTypes[i] = (short) levelData[readPos++];
+                    tileTypes[i] = levelData[readPos++];
                 }
                 // Tiles are stored column by column; copy them row by row.
                 i = readPos;
@@ -489,9 +489,9 @@ public final class TileMath {
                 int unitCount = 0;
                 int gaugeCount = 0;
                 for (int i1 = 0; i1 < tileEntries.length; i1++) {
-                    short tileIndex = (short) levelData[readPos++];
+                    short tileIndex = levelData[readPos++];
                     if (tileIndex < 0) tileIndex += 256;
-                    short frameId = (short) levelData[readPos++];
+                    short frameId = levelData[readPos++];
                     short width = ResourceLoader.readShort(levelData, readPos);
                     readPos += 2;
                     byte[] extra = null;
