@@ -54,7 +54,7 @@ public final class Building extends Sprite {
     }
 
     protected final void paint(Graphics g, int clipX, int clipY, int clipW, int clipH) {
-        CollisionTables.hudScreen.drawFrame(g, screenX, screenY, 20, frame, clipX, clipY, clipW, clipH);
+        CollisionTables.hudScreen.drawFrame(g, screenX, screenY, GameConfig.anchorLeft, frame, clipX, clipY, clipW, clipH);
         super.paint(g, clipX, clipY, clipW, clipH);
     }
 

@@ -785,7 +785,7 @@ public final class ChaseActor extends Sprite{
                     }
                 }
                 if (this.triggerFrame != -1) {
-                    CollisionTables.helpScreen.drawFrame(g, this.screenX, this.screenY, 3, clipX, clipY, clipW, clipH);
+                    CollisionTables.helpScreen.drawFrame(g, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, clipX, clipY, clipW, clipH);
                 }
                 if (this.showHealthBar) {
                     // There are ten cells, rounded up, so any remaining health shows at least one
@@ -903,7 +903,7 @@ public final class ChaseActor extends Sprite{
     }
 
     private void paintBody(Graphics g, int x, int y, int w, int h) {
-        this.bodyAnim.drawFrame(g, this.screenX, super.screenY, 3, this.bodyAnim.frameCounter, this.facing < 0 ? 4 : 0, x, y, w, h);
+        this.bodyAnim.drawFrame(g, this.screenX, super.screenY, Graphics.HCENTER | Graphics.VCENTER, this.bodyAnim.frameCounter, this.facing < 0 ? 4 : 0, x, y, w, h);
     }
 
     private boolean isMovingLeft() {
@@ -1549,7 +1549,7 @@ public final class ChaseActor extends Sprite{
         int h3 = (this.type == -1 || this.type == 64) ? 4 : 3;
         // Type 61 centres the shadow under the body. Types -1 and 64 put it a quarter of the body
         // height down, other types a third.
-        this.shadowAnim.drawFrame(g, (this.screenX - (this.type == 61 ? (this.bodyAnim.getFrameWidthAt(0) - this.shadowAnim.getFrameWidth()) / 2 : 0)), super.screenY + (this.bodyAnim.getFrameHeight() / h3), 17, x, y, w, h);
+        this.shadowAnim.drawFrame(g, (this.screenX - (this.type == 61 ? (this.bodyAnim.getFrameWidthAt(0) - this.shadowAnim.getFrameWidth()) / 2 : 0)), super.screenY + (this.bodyAnim.getFrameHeight() / h3), GameConfig.anchorCenter, x, y, w, h);
     }
 
     public final int getBoostCharge() {

@@ -366,7 +366,7 @@ public final class CollisionTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 2);
         if (!compact) {
-            GameScreen.instance.drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, 36);
+            GameScreen.instance.drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             int imageWidth = GameScreen.instance.getFrameValue(softKeyFire, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(imageWidth, GameScreen.screenHeight - 10, GameScreen.screenWidth - imageWidth, 10);
@@ -378,11 +378,11 @@ public final class CollisionTables {
             // Pads comboCount to five digits, so 42 gives "00042". registerKill keeps comboCount
             // at zero or above.
             scoreText = "00000".substring(0, "00000".length() - digits.length()).concat(digits);
-            GameScreen.instance.drawString(graphics, scoreText, 13, 0, 20);
+            GameScreen.instance.drawString(graphics, scoreText, 13, 0, GameConfig.anchorLeft);
         }
-        GameScreen.instance.drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, 24);
+        GameScreen.instance.drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, GameConfig.anchorRight);
         // Frame 0 when a timer is running, frame 1 otherwise.
-        pauseScreen.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, 10, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        pauseScreen.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (compact) {
             return;
         }

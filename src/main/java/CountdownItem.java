@@ -29,7 +29,7 @@ extends Sprite {
     @Override
     protected final void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
         // The frame drawn is the running count, so it advances each update.
-        CollisionTables.menuScreen.drawFrame(graphics, this.screenX, this.screenY, 3, this.count, clipX, clipY, clipWidth, clipHeight);
+        CollisionTables.menuScreen.drawFrame(graphics, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, this.count, clipX, clipY, clipWidth, clipHeight);
         super.paint(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 

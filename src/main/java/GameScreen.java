@@ -511,7 +511,7 @@ public final class GameScreen extends ChunkTable {
 					g.setColor(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					this.drawAnchored(g, splashSlot, 0, screenWidth / 2, screenHeight / 2, 3);
+					this.drawAnchored(g, splashSlot, 0, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					if (demoEnabled) {
 						String s = TextRenderer.getString(106);
 						TextRenderer.setFont(g, defaultFont);
@@ -581,22 +581,22 @@ public final class GameScreen extends ChunkTable {
 			g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		}
 
-		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, both placed at y = screenHeight.
+		// Both labels are anchored at the bottom edge, y = screenHeight.
 		if (reversed) {
 			if (MidletHolder.rightSoftkeyLabel != null) {
-				this.drawString(g, MidletHolder.rightSoftkeyLabel, 4 + softkeyOffset, screenHeight, 36);
+				this.drawString(g, MidletHolder.rightSoftkeyLabel, 4 + softkeyOffset, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (MidletHolder.leftSoftkeyLabel != null) {
-				this.drawString(g, MidletHolder.leftSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+				this.drawString(g, MidletHolder.leftSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else {
 			if (MidletHolder.leftSoftkeyLabel != null) {
-				this.drawString(g, MidletHolder.leftSoftkeyLabel, 4 + softkeyOffset, screenHeight, 36);
+				this.drawString(g, MidletHolder.leftSoftkeyLabel, 4 + softkeyOffset, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (MidletHolder.rightSoftkeyLabel != null) {
-				this.drawString(g, MidletHolder.rightSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, 40);
+				this.drawString(g, MidletHolder.rightSoftkeyLabel, screenWidth - 4 - softkeyOffset, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 

@@ -1072,9 +1072,9 @@ public final class MenuScreen {
 
         if (isOverlayState()) {
             bounds = arrowAnim.getFrameBounds(bounds, 0);
-            arrowAnim.drawFrame(graphics, GameScreen.screenWidth, contentY, 10, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            arrowAnim.drawFrame(graphics, GameScreen.screenWidth, contentY, Graphics.VCENTER | Graphics.RIGHT, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth - 5, contentY, 10);
+            MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth - 5, contentY, Graphics.VCENTER | Graphics.RIGHT);
             contentY += bounds[3] + 1;
         } else {
             int offsetY = GameLoop.flags == 6 ? 0 : 20;
@@ -1196,7 +1196,7 @@ public final class MenuScreen {
         graphics.setColor(12961744);
         graphics.fillRect(barX, barY, filledWidth, 2);
         progressAnim.advance();
-        progressAnim.drawFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        progressAnim.drawFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], Graphics.HCENTER | Graphics.VCENTER, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private static void paintCode(Graphics graphics) {
@@ -1234,16 +1234,16 @@ public final class MenuScreen {
     public static void paintPanel(Graphics graphics, int x, int y, int height) {
         // The top frame sits one tile above y, so the panel reaches past y by tileHeight at both
         // ends.
-        panelAnim.drawFrame(graphics, x, y - tileHeight, 20, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        panelAnim.drawFrame(graphics, x, y - tileHeight, GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         int tile;
         // Draws height / tileHeight + 1 middle tiles, so the last tile covers any part left over
         // before the bottom frame.
         for (tile = 0; tile < height / tileHeight + 1; ++tile) {
-            panelAnim.drawFrame(graphics, x, y + tile * tileHeight, 20, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            panelAnim.drawFrame(graphics, x, y + tile * tileHeight, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
-        panelAnim.drawFrame(graphics, x, y + height, 20, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        panelAnim.drawFrame(graphics, x, y + height, GameConfig.anchorLeft, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 

@@ -23,7 +23,7 @@ extends Sprite {
     }
 
     protected final void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
-        CollisionTables.bannerScreen.drawFrame(graphics, this.screenX, this.screenY, 20, this.maxValue, clipX, clipY, clipWidth, clipHeight);
+        CollisionTables.bannerScreen.drawFrame(graphics, this.screenX, this.screenY, GameConfig.anchorLeft, this.maxValue, clipX, clipY, clipWidth, clipHeight);
         super.paint(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 

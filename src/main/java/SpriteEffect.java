@@ -334,21 +334,21 @@ public final class SpriteEffect extends Sprite {
                         GameConfig.spriteSize,
                         GameConfig.spriteSize
                 );
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 0:
             case 1:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 8:
-                GameScreen.instance.drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, 3);
+                GameScreen.instance.drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 7:
@@ -356,9 +356,9 @@ public final class SpriteEffect extends Sprite {
                 int sy = TileMath.toViewUnits(bounds[3]) / 4;
 
                 if (!CollisionTables.helpScreen.finished) {
-                    CollisionTables.helpScreen.drawFrame(g, screenX, screenY - sy, 3,cx, cy, cw, ch);
-                    CollisionTables.helpScreen.drawFrame(g, screenX - sx, screenY + sy, 3,cx, cy, cw, ch);
-                    CollisionTables.helpScreen.drawFrame(g, screenX + sx, screenY + sy, 3, cx, cy, cw, ch);
+                    CollisionTables.helpScreen.drawFrame(g, screenX, screenY - sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
+                    CollisionTables.helpScreen.drawFrame(g, screenX - sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
+                    CollisionTables.helpScreen.drawFrame(g, screenX + sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
                 }
                 break;
         }

@@ -26,7 +26,7 @@ public final class StatusBar extends Sprite {
             case 17:
                 // Only kinds 8 and 17 draw the level sprite, and it is drawn before the base
                 // sprite.
-                CollisionTables.titleScreen.drawFrame(g, this.screenX, this.screenY, 20, this.level, camX, camY, screenW, screenH);
+                CollisionTables.titleScreen.drawFrame(g, this.screenX, this.screenY, GameConfig.anchorLeft, this.level, camX, camY, screenW, screenH);
                 break;
         }
         super.paint(g, camX, camY, screenW, screenH);

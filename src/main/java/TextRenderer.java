@@ -415,7 +415,7 @@ public abstract class TextRenderer
                if ((c = (text != null) ? text.charAt(offset + i) : chars[offset + i]) == ' ') {
                   x += h;
                } else if ((glyph = findGlyph(currentFont, c)) != -1) {
-                  this.drawAnchored(g, fontKey, glyph, (x - this.getFrameValue(fontKey, glyph, 0, 8) % w), y, 20);
+                  this.drawAnchored(g, fontKey, glyph, (x - this.getFrameValue(fontKey, glyph, 0, 8) % w), y, GameConfig.frameAnchor);
                   x += getCharWidth(currentFont, c);
                }
             }
