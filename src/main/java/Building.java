@@ -21,7 +21,7 @@ public final class Building extends Sprite {
         this.frame = frame;
         // getFrameBounds fills the shared Sprite.scratch buffer, and its four values are read
         // before anything else can refill it.
-        Sprite.scratch = CollisionTables.hudScreen.getFrameBounds(Sprite.scratch, frame);
+        Sprite.scratch = CollisionTables.buildingAnim.getFrameBounds(Sprite.scratch, frame);
         setScaledBounds(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
         setScaledMargin(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
     }
@@ -42,7 +42,7 @@ public final class Building extends Sprite {
         if (other.getKind() == 1) {
             SpriteEffect bomb = (SpriteEffect) other;
             // Damage scales with the bomb's hitHeight and its base width from frameTable.
-            int bombBaseW = CollisionTables.frameTable[bomb.kind2][5] << 10;
+            int bombBaseW = CollisionTables.actionTable[bomb.kind2][5] << 10;
             int proximity = BitHelper.mul(bomb.hitHeight, bombBaseW);
             int damage = BitHelper.fromFixed(proximity);
             takeDamage(damage);
@@ -54,7 +54,7 @@ public final class Building extends Sprite {
     }
 
     protected final void paint(Graphics g, int clipX, int clipY, int clipW, int clipH) {
-        CollisionTables.hudScreen.drawFrame(g, screenX, screenY, GameConfig.anchorLeft, frame, clipX, clipY, clipW, clipH);
+        CollisionTables.buildingAnim.drawFrame(g, screenX, screenY, GameConfig.anchorLeft, frame, clipX, clipY, clipW, clipH);
         super.paint(g, clipX, clipY, clipW, clipH);
     }
 

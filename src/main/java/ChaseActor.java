@@ -588,13 +588,13 @@ public final class ChaseActor extends Sprite{
                 // Column 0 of the action table decides which track a pickup goes to. Ids 10 and 11
                 // refill boost or health instead.
                 int actionId = ((SliderBar) other).value;
-                if (CollisionTables.frameTable[actionId][0] == 0) {
-                    applyDamage(0, actionId, CollisionTables.frameTable[actionId][4]);
+                if (CollisionTables.actionTable[actionId][0] == 0) {
+                    applyDamage(0, actionId, CollisionTables.actionTable[actionId][4]);
                     CollisionTables.flashPrimarySlot();
                     return;
                 }
-                if (CollisionTables.frameTable[actionId][0] == 1) {
-                    applyDamage(1, actionId, CollisionTables.frameTable[actionId][4]);
+                if (CollisionTables.actionTable[actionId][0] == 1) {
+                    applyDamage(1, actionId, CollisionTables.actionTable[actionId][4]);
                     CollisionTables.flashSecondarySlot();
                     return;
                 }
@@ -654,7 +654,7 @@ public final class ChaseActor extends Sprite{
                 SpriteEffect hitEff = (SpriteEffect) other;
                 if (this.state != 3 && this.state != 5 && hitEff.targetId != getSlot()) {
                     int hitValue = hitEff.kind2;
-                    int power = CollisionTables.frameTable[hitValue][5] << 10;
+                    int power = CollisionTables.actionTable[hitValue][5] << 10;
                     applyDamageRaw(
                             BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitHeight, power)),
                             10,
@@ -785,7 +785,7 @@ public final class ChaseActor extends Sprite{
                     }
                 }
                 if (this.triggerFrame != -1) {
-                    CollisionTables.helpScreen.drawFrame(g, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, clipX, clipY, clipW, clipH);
+                    CollisionTables.effectAnim.drawFrame(g, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, clipX, clipY, clipW, clipH);
                 }
                 if (this.showHealthBar) {
                     // There are ten cells, rounded up, so any remaining health shows at least one
@@ -1142,7 +1142,7 @@ public final class ChaseActor extends Sprite{
         }
         if (value == current) {
             this.trackData[slot + 5] += cost;
-            this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.frameTable[current][1]);
+            this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.actionTable[current][1]);
             return;
         }
         changeTrack(index, value);
@@ -1246,10 +1246,10 @@ public final class ChaseActor extends Sprite{
                                 setTrackState(a, 3);
                             } else if (this.trackData[slot + 6] <= 0) {
                                 consumeCharge(a);
-                                this.trackData[slot + 7] = CollisionTables.frameTable[this.trackData[slot]][3];
+                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
                                 // The cooldown comes from the action table. It is four times
                                 // longer for every kind except 2.
-                                this.trackData[slot + 6] = CollisionTables.frameTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
                                 this.trackData[slot + 6] -= c;
                             }
@@ -1260,7 +1260,7 @@ public final class ChaseActor extends Sprite{
                         return;
                     case 2:
                         int value = this.trackData[slot];
-                        if (this.kind == 2 && CollisionTables.frameTable[value][11] == 1) {
+                        if (this.kind == 2 && CollisionTables.actionTable[value][11] == 1) {
                             setTrackState(a, 2);
                             return;
                         } else {
@@ -1279,7 +1279,7 @@ public final class ChaseActor extends Sprite{
                         if (this.trackData[slot + 7] <= 0) {
                             if (isTrackReady(a)) {
                                 setTrackState(a, 3);
-                            } else if (this.trackData[slot + 8] >= CollisionTables.frameTable[this.trackData[slot]][12]) {
+                            } else if (this.trackData[slot + 8] >= CollisionTables.actionTable[this.trackData[slot]][12]) {
                                 if (this.kind == 2) {
                                     setTrackState(a, 0);
                                 } else {
@@ -1289,8 +1289,8 @@ public final class ChaseActor extends Sprite{
                             if (this.trackData[slot + 6] <= 0) {
                                 consumeCharge(a);
                                 this.trackData[slot + 8]++;
-                                this.trackData[slot + 7] = CollisionTables.frameTable[this.trackData[slot]][3];
-                                this.trackData[slot + 6] = CollisionTables.frameTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
+                                this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
+                                this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
                                 this.trackData[slot + 6] -= c;
                             }
@@ -1349,8 +1349,8 @@ public final class ChaseActor extends Sprite{
                 if (this.burstCount > 0) {
                     this.burstTimer -= b;
                     if (this.burstTimer < 0) {
-                        for (int i = 14; i < CollisionTables.frameTable[a].length; i++) {
-                            spawnHit(a, CollisionTables.frameTable[a][i]);
+                        for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
+                            spawnHit(a, CollisionTables.actionTable[a][i]);
                         }
                         this.burstCount--;
                         this.burstTimer = 250;
@@ -1368,14 +1368,14 @@ public final class ChaseActor extends Sprite{
         switch (a) {
             case 0:
             case 2:
-                for (int i = 14; i < CollisionTables.frameTable[a].length; i++) {
-                    spawnHit(a, CollisionTables.frameTable[a][i]);
+                for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i]);
                 }
                 return;
             case 1:
                 if (this.kind == 2 || this.kind3 == 1) {
                     for (int i2 = 14; i2 < 16; i2++) {
-                        spawnHit(a, CollisionTables.frameTable[a][i2]);
+                        spawnHit(a, CollisionTables.actionTable[a][i2]);
                     }
                     return;
                 }
@@ -1384,14 +1384,14 @@ public final class ChaseActor extends Sprite{
                 int i3 = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
                 int endIdx = i3 + 2;
                 while (i3 < endIdx) {
-                    spawnHit(a, CollisionTables.frameTable[a][i3]);
+                    spawnHit(a, CollisionTables.actionTable[a][i3]);
                     i3++;
                 }
                 return;
             case 3:
             case 4:
-                for (int i4 = 14; i4 < CollisionTables.frameTable[a].length; i4++) {
-                    spawnHit(a, CollisionTables.frameTable[a][i4]);
+                for (int i4 = 14; i4 < CollisionTables.actionTable[a].length; i4++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i4]);
                 }
                 return;
             // The timer starts at -1 so the first volley fires on the next tick. tickTrack then
@@ -1403,14 +1403,14 @@ public final class ChaseActor extends Sprite{
             case 6:
             case 7:
             case 8:
-                for (int i5 = 14; i5 < CollisionTables.frameTable[a].length; i5++) {
-                    spawnHit(a, CollisionTables.frameTable[a][i5]);
+                for (int i5 = 14; i5 < CollisionTables.actionTable[a].length; i5++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i5]);
                 }
                 return;
             case 9:
                 setMarked(true);
-                for (int i6 = 14; i6 < CollisionTables.frameTable[a].length; i6++) {
-                    spawnHit(a, CollisionTables.frameTable[a][i6]);
+                for (int i6 = 14; i6 < CollisionTables.actionTable[a].length; i6++) {
+                    spawnHit(a, CollisionTables.actionTable[a][i6]);
                 }
                 return;
             default:
@@ -1431,7 +1431,7 @@ public final class ChaseActor extends Sprite{
         if (isDead()) {
             return;
         }
-        int hitId = CollisionTables.frameTable[a][7];
+        int hitId = CollisionTables.actionTable[a][7];
         int kind = CollisionTables.spawnTable[b][1];
         int facing = CollisionTables.spawnTable[b][0];
         int spawnX = this.position[0] + computeOffset(facing);

@@ -7,39 +7,39 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CollisionTables {
 
-    public static AnimationPlayer menuScreen;
-    public static AnimationPlayer hudScreen;
-    public static AnimationPlayer titleScreen;
-    private static AnimationPlayer pauseScreen;
-    public static AnimationPlayer resultScreen;
-    public static AnimationPlayer helpScreen;
+    public static AnimationPlayer explosionAnim;
+    public static AnimationPlayer buildingAnim;
+    public static AnimationPlayer statusBarAnim;
+    private static AnimationPlayer hudIconAnim;
+    public static AnimationPlayer weaponIconAnim;
+    public static AnimationPlayer effectAnim;
 
-    public static int keyLeft;
-    public static int keyRight;
-    public static int keyUp;
-    public static int keyDown;
+    public static int shotImage;
+    public static int homingShotImage;
+    public static int bombImage;
+    public static int shotKind2Image;
     public static boolean gameOver = false;
     public static long elapsedMs = 0L;
-    public static int fontHeight;
-    public static AnimationPlayer bannerScreen;
-    private static int softKeyFire;
+    public static int shotKind8Image;
+    public static AnimationPlayer sliderAnim;
+    private static int hudPanelImage;
 
     private static long tickNow = 0L;
     private static long tickLast = 0L;
 
-    public static int[] levelPath;
+    public static int[] dialogIds;
     public static int[][][][] levelScripts;
     public static int[][] tileMap;
     public static int[][] unitStats;
-    public static byte[][] soundData;
-    public static byte[] spriteBytes;
-    public static byte[] paletteBytes;
-    public static int[][] frameTable;
-    public static int[] unitCount;
+    public static byte[][] collisionMatrix;
+    public static byte[] tileCollidingKinds;
+    public static byte[] effectRules;
+    public static int[][] actionTable;
+    public static int[] noScoreStages;
     public static int[][] spawnTable;
     public static int[] scoreTable;
-    public static int[] delayTable;
-    public static boolean soundEnabled;
+    public static int[] poolByKind;
+    public static boolean returnToLevelSelect;
     private static int currentRow;
     private static int rowCount;
     private static int[] stepTypes;    // type tag for each step of the level
@@ -47,25 +47,25 @@ public final class CollisionTables {
     private static int activeIndex;    // which step is currently active
     private static int barWidth;
     private static int levelIndex;
-    private static boolean needsTimerRefresh;
+    private static boolean needsCountText;
     private static int state;
     private static int flags;
-    private static int score;
+    private static int maxScore;
     private static int targetCount;
     private static boolean hasTargets;
     private static boolean[] achieved;
-    private static int comboCount;
+    private static int earnedScore;
     private static int timeLeft;
     private static int killCount;
-    private static int hitCount;
-    public static int bonusX;
-    public static int damageDealt;
-    public static int damageTaken;
+    private static int nonTargetKills;
+    public static int deathCount;
+    public static int targetPoints;
+    public static int otherPoints;
     private static long startTime;
     public static String elapsedText;      // formatted as H:MM:SS for result screen
     public static String[][] textTable;
-    private static String resumeTitle;
-    private static String resumeSubtitle;
+    private static String savedRightLabel;
+    private static String savedLeftLabel;
     private static int hudHeight;
     private static boolean helpShown;
     private static String scoreText;
@@ -97,7 +97,7 @@ public final class CollisionTables {
     private static short[] script;
     private static int optionIndex;
     private static int optionCount;
-    private static byte[] unlockFlags;
+    private static byte[] dialogPlayed;
     private static int[] claimed;
 
     /**
@@ -119,28 +119,28 @@ public final class CollisionTables {
      * GameScreen.getCurrentSoundIndex selects the script.
      */
     public static void loadResources() {
-        titleScreen = Camera.resetEntry(68, null);
-        CollisionTables.hudScreen = Camera.resetEntry(69, null);
-        menuScreen = Camera.resetEntry(57, null);
-        pauseScreen = Camera.resetEntry(70, null);
-        helpScreen = Camera.resetEntry(58, null);
-        keyLeft = GameScreen.instance.loadSpriteSlot(44);
-        keyRight = GameScreen.instance.loadSpriteSlot(40);
-        keyUp = GameScreen.instance.loadSpriteSlot(42);
-        keyDown = GameScreen.instance.loadSpriteSlot(46);
-        fontHeight = GameScreen.instance.loadSpriteSlot(50);
-        bannerScreen = Camera.resetEntry(71, null);
-        softKeyFire = GameScreen.instance.loadSpriteSlot(14);
+        statusBarAnim = Camera.resetEntry(68, null);
+        CollisionTables.buildingAnim = Camera.resetEntry(69, null);
+        explosionAnim = Camera.resetEntry(57, null);
+        hudIconAnim = Camera.resetEntry(70, null);
+        effectAnim = Camera.resetEntry(58, null);
+        shotImage = GameScreen.instance.loadSpriteSlot(44);
+        homingShotImage = GameScreen.instance.loadSpriteSlot(40);
+        bombImage = GameScreen.instance.loadSpriteSlot(42);
+        shotKind2Image = GameScreen.instance.loadSpriteSlot(46);
+        shotKind8Image = GameScreen.instance.loadSpriteSlot(50);
+        sliderAnim = Camera.resetEntry(71, null);
+        hudPanelImage = GameScreen.instance.loadSpriteSlot(14);
         claimed = new int[21];
         flags = 0;
         resetCounters(true);
-        bonusX = 0;
+        deathCount = 0;
         setState(0);
         startTime = GameScreen.getElapsedTime();
         achieved = new boolean[scoreTable.length];
-        resultScreen = Camera.resetEntry(59, null);
+        weaponIconAnim = Camera.resetEntry(59, null);
         lastSelected = -1;
-        needsTimerRefresh = true;
+        needsCountText = true;
         flashTimerA = 0;
         flashTimerB = 0;
         scoreText = "00000";
@@ -186,8 +186,8 @@ public final class CollisionTables {
             scriptBytes = GameScreen.instance.readShortArray(111);
             GameScreen.instance.readShortArray(110);
         }
-        unlockFlags = new byte[43];
-        soundEnabled = GameScreen.getGameMode() == 1;
+        dialogPlayed = new byte[43];
+        returnToLevelSelect = GameScreen.getGameMode() == 1;
         // All achievements start granted and play clears them. Setting flag 2 clears index 2, a
         // counted non-target hit clears 3, and too few kills clears 1.
         for (int i = 0; i < achieved.length; i++) {
@@ -203,7 +203,7 @@ public final class CollisionTables {
      */
     public static void exitLevel(boolean restart) {
         if (GameScreen.getGameMode() == 0 && state != 1 && !restart) {
-            score = 0;
+            maxScore = 0;
             if (++GameScreen.campaignStage > GameScreen.stageReached) {
                 GameScreen.stageReached = GameScreen.campaignStage;
             }
@@ -241,7 +241,7 @@ public final class CollisionTables {
                 GameScreen.instance.setPendingState(6);
                 GameScreen.instance.changeState(4);
             } else {
-                score = 0;
+                maxScore = 0;
                 state = 0;
                 Camera.loadCommands(Camera.loadSequence(6), true);
                 Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
@@ -263,7 +263,7 @@ public final class CollisionTables {
             }
             Camera.saveSection(1);
         }
-        score = 0;
+        maxScore = 0;
         state = 0;
         Camera.loadCommands(Camera.loadSequence(6), true);
         Camera.loadCommands(Camera.loadSequenceFor(6, levelIndex), true);
@@ -277,7 +277,7 @@ public final class CollisionTables {
 
     public static void resume() {
         GameScreen.resumeTimer();
-        ConfigStore.setSoftkeyLabels(resumeTitle, resumeSubtitle);
+        ConfigStore.setSoftkeyLabels(savedRightLabel, savedLeftLabel);
         GameScreen.flushKeys();
         setState(0);
     }
@@ -345,17 +345,17 @@ public final class CollisionTables {
      * Drops per-level references. loadResources must run again before the next paint or update.
      */
     private static void releaseResources() {
-        titleScreen = null;
-        hudScreen = null;
-        menuScreen = null;
-        pauseScreen = null;
-        helpScreen = null;
-        bannerScreen = null;
+        statusBarAnim = null;
+        buildingAnim = null;
+        explosionAnim = null;
+        hudIconAnim = null;
+        effectAnim = null;
+        sliderAnim = null;
         claimed = null;
         achieved = null;
-        unlockFlags = null;
+        dialogPlayed = null;
         queueSize = 0;
-        resultScreen = null;
+        weaponIconAnim = null;
     }
 
     private static void drawHud(Graphics graphics, boolean compact) {
@@ -366,23 +366,23 @@ public final class CollisionTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.lineHeight + 2);
         if (!compact) {
-            GameScreen.instance.drawAnchored(graphics, softKeyFire, 0, 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            int imageWidth = GameScreen.instance.getFrameValue(softKeyFire, 0, 0, 0);
+            GameScreen.instance.drawAnchored(graphics, hudPanelImage, 0, 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            int imageWidth = GameScreen.instance.getFrameValue(hudPanelImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(imageWidth, GameScreen.screenHeight - 10, GameScreen.screenWidth - imageWidth, 10);
             graphics.setColor(8947848);
             graphics.fillRect(imageWidth, GameScreen.screenHeight - 10 - 1, GameScreen.screenWidth - imageWidth, 1);
         }
-        if (Scenario.indexOf(unitCount, GameScreen.currentStage) == -1) {
-            String digits = Integer.toString(CollisionTables.comboCount);
-            // Pads comboCount to five digits, so 42 gives "00042". registerKill keeps comboCount
+        if (Scenario.indexOf(noScoreStages, GameScreen.currentStage) == -1) {
+            String digits = Integer.toString(CollisionTables.earnedScore);
+            // Pads earnedScore to five digits, so 42 gives "00042". registerKill keeps earnedScore
             // at zero or above.
             scoreText = "00000".substring(0, "00000".length() - digits.length()).concat(digits);
             GameScreen.instance.drawString(graphics, scoreText, 13, 0, GameConfig.anchorLeft);
         }
         GameScreen.instance.drawString(graphics, timeText, GameScreen.screenWidth - 20, 0, GameConfig.anchorRight);
         // Frame 0 when a timer is running, frame 1 otherwise.
-        pauseScreen.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        hudIconAnim.drawFrame(graphics, GameScreen.screenWidth, GameScreen.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT, timeLeft != -1 ? 0 : 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (compact) {
             return;
         }
@@ -433,7 +433,7 @@ public final class CollisionTables {
         int primary = player.getSlot0();
         int primaryAmmo;
         if ((primaryAmmo = player.getSlot5()) != -1) {
-            int capacity = frameTable[primary][1];
+            int capacity = actionTable[primary][1];
             drawGauge(graphics, 6, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, primaryAmmo, capacity);
         }
         // The slot icon blinks while the flash timer runs and is hidden when timer / 166 is even.
@@ -441,19 +441,19 @@ public final class CollisionTables {
         // and from -81 on it stays shown.
         if (!(flashTimerA > 0 && flashTimerA / 166 % 2 == 0)) {
             int frame = primary - 2;
-            resultScreen.drawFrame(graphics, 1 + GameConfig.slotWidth / 2 - resultScreen.getFrameWidthAt(frame) / 2 + 5,
-                    GameScreen.screenHeight - 1 - 1 - 1 - resultScreen.getFrameHeightAt(frame) - 4, 20, frame, 0, 0, GameScreen.screenWidth,
+            weaponIconAnim.drawFrame(graphics, 1 + GameConfig.slotWidth / 2 - weaponIconAnim.getFrameWidthAt(frame) / 2 + 5,
+                    GameScreen.screenHeight - 1 - 1 - 1 - weaponIconAnim.getFrameHeightAt(frame) - 4, 20, frame, 0, 0, GameScreen.screenWidth,
                     GameScreen.screenHeight);
         }
         int secondary = player.getSlot9();
         int secondaryAmmo;
         if ((secondaryAmmo = player.getSlot14()) != -1) {
-            int capacity = frameTable[secondary][1];
+            int capacity = actionTable[secondary][1];
             drawGauge(graphics, 1 + GameConfig.slotWidth + 1 + 5, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, secondaryAmmo, capacity);
         }
         if (!(flashTimerB > 0 && flashTimerB / 166 % 2 == 0)) {
-            resultScreen.drawFrame(graphics, 1 + GameConfig.slotWidth + 1 + GameConfig.slotWidth / 2 - resultScreen.getFrameWidthAt(secondary) / 2 + 5,
-                    GameScreen.screenHeight - 1 - 1 - 1 - resultScreen.getFrameHeightAt(secondary) - 4, 20, secondary, 0, 0, GameScreen.screenWidth,
+            weaponIconAnim.drawFrame(graphics, 1 + GameConfig.slotWidth + 1 + GameConfig.slotWidth / 2 - weaponIconAnim.getFrameWidthAt(secondary) / 2 + 5,
+                    GameScreen.screenHeight - 1 - 1 - 1 - weaponIconAnim.getFrameHeightAt(secondary) - 4, 20, secondary, 0, 0, GameScreen.screenWidth,
                     GameScreen.screenHeight);
         }
         // The 60 px bar is split evenly by step. Step 2 of 4 at 40% gives 2 * 15 + 15 * 40 / 100 =
@@ -593,11 +593,11 @@ public final class CollisionTables {
                             int remainder = lastSecond - minutes * 60;
                             timeText = new StringBuffer().append(minutes).append(remainder < 10 ? ":0" : ":").append(remainder).toString();
                         }
-                    } else if (needsTimerRefresh) {
+                    } else if (needsCountText) {
                         // Without a timer the slot shows kills/targets. It is rebuilt only after a
-                        // kill or resetCounters sets needsTimerRefresh.
+                        // kill or resetCounters sets needsCountText.
                         timeText = new StringBuffer().append(killCount).append("/").append(targetCount).toString();
-                        needsTimerRefresh = false;
+                        needsCountText = false;
                     }
                     if (flashTimerA > 0) {
                         flashTimerA -= 83;
@@ -624,10 +624,10 @@ public final class CollisionTables {
                 if (hasFlag(2048) && GameScreen.isKeyDown(1048608)) {
                     exitLevel(true);
                 }
-                // Player state 5 raises flag 2 once and counts it in bonusX. Clearing the flag by
+                // Player state 5 raises flag 2 once and counts it in deathCount. Clearing the flag by
                 // key respawns the player.
                 if (!hasFlag(2) && SpriteManager.getActiveUnit().getState() == 5) {
-                    bonusX++;
+                    deathCount++;
                     setFlag(2);
                 }
                 if (hasFlag(256)) {
@@ -662,14 +662,14 @@ public final class CollisionTables {
         switch (type) {
             case 2:
                 {
-                    // Only ids listed in levelPath start a dialog.
-                    if (Scenario.indexOf(levelPath, arg) == -1) {
+                    // Only ids listed in dialogIds start a dialog.
+                    if (Scenario.indexOf(dialogIds, arg) == -1) {
                         return;
                     }
                     int id = arg;
-                    if (unlockFlags[id] != 1) {
-                        unlockFlags[id] = 1;
-                        // Script resources start at id 112. unlockFlags has 43 entries, so id must
+                    if (dialogPlayed[id] != 1) {
+                        dialogPlayed[id] = 1;
+                        // Script resources start at id 112. dialogPlayed has 43 entries, so id must
                         // be below 43, and each id plays at most once per loadResources.
                         CollisionTables.script = GameScreen.instance.readShortArray(id + 112);
                         blinkTimer = 20;
@@ -748,8 +748,8 @@ public final class CollisionTables {
                 break;
             case 1:
                 // Saves the soft key labels so resume() can put them back.
-                resumeTitle = MidletHolder.rightSoftkeyLabel;
-                resumeSubtitle = MidletHolder.leftSoftkeyLabel;
+                savedRightLabel = MidletHolder.rightSoftkeyLabel;
+                savedLeftLabel = MidletHolder.leftSoftkeyLabel;
                 GameScreen.instance.stopMusic();
                 MenuScreen.changeScreen(17);
                 GameScreen.pauseTimer();
@@ -828,11 +828,11 @@ public final class CollisionTables {
 
     private static void resetCounters(boolean resetKills) {
         killCount = resetKills ? 0 : killCount;
-        damageDealt = 0;
-        hitCount = 0;
-        damageTaken = 0;
-        comboCount = 0;
-        needsTimerRefresh = true;
+        targetPoints = 0;
+        nonTargetKills = 0;
+        otherPoints = 0;
+        earnedScore = 0;
+        needsCountText = true;
     }
 
     private static void clearFlag(int flag) {
@@ -859,24 +859,24 @@ public final class CollisionTables {
      */
     private static void registerKill(ChaseActor unit, boolean counted) {
         if (unit.getKind() == 3 && unit.getType() != 65) {
-            comboCount += unit.speedLimit;
+            earnedScore += unit.speedLimit;
             killCount++;
-            damageDealt += unit.speedLimit;
-            needsTimerRefresh = true;
+            targetPoints += unit.speedLimit;
+            needsCountText = true;
         } else {
             if (!counted) {
                 return;
             }
-            comboCount += unit.speedLimit;
+            earnedScore += unit.speedLimit;
             achieved[3] = false;
-            hitCount++;
-            damageTaken += unit.speedLimit;
+            nonTargetKills++;
+            otherPoints += unit.speedLimit;
         }
         if (lastSelected == -1) {
             lastSelected = 0;
         }
         // Points can push the total down; it is floored at zero.
-        comboCount = Math.max(0, comboCount);
+        earnedScore = Math.max(0, earnedScore);
     }
 
     /**
@@ -915,12 +915,12 @@ public final class CollisionTables {
         return -1;
     }
 
-    public static int getScore() {
-        return score;
+    public static int getMaxScore() {
+        return maxScore;
     }
 
     public static void computeTargets(int level) {
-        score = 0;
+        maxScore = 0;
         targetCount = 0;
         int[][][] rows = levelScripts[level];
         for (int row = 0; row < rows.length; row++) {
@@ -938,9 +938,9 @@ public final class CollisionTables {
                             int end = (pos = (countIndex = 3 + rows[row][col][1]) + 1) + rows[row][col][countIndex] * 3;
                             for (; pos < end; pos += 3) {
                                 // Only units with a positive column 9 count as targets; their
-                                // column 9 values add to score.
+                                // column 9 values add to maxScore.
                                 if (unitStats[rows[row][col][pos]][9] > 0) {
-                                    score += unitStats[rows[row][col][pos]][9];
+                                    maxScore += unitStats[rows[row][col][pos]][9];
                                     targetCount++;
                                 }
                             }
@@ -953,7 +953,7 @@ public final class CollisionTables {
         }
         hasTargets = targetCount > 0;
         // scoreTable[0] is added once as a base.
-        score += scoreTable[0];
+        maxScore += scoreTable[0];
     }
 
     public static boolean claim(int id) {

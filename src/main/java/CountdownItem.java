@@ -11,7 +11,7 @@ extends Sprite {
     public final void init(int x, int y, int layer) {
         super.reset(12, x, y, layer);
         this.count = 0;
-        scratch = CollisionTables.menuScreen.getFrameBounds(scratch, 0);
+        scratch = CollisionTables.explosionAnim.getFrameBounds(scratch, 0);
         this.setScaledBounds(scratch[0], scratch[1], scratch[2], scratch[3]);
         this.setScaledMargin(scratch[0], scratch[1], scratch[2], scratch[3]);
     }
@@ -20,7 +20,7 @@ extends Sprite {
     public final void update(int time) {
         // The sprite finishes one frame after count passes the frame limit, and count keeps
         // rising.
-        if (this.count > Camera.frameCounts[CollisionTables.menuScreen.animId]) {
+        if (this.count > Camera.frameCounts[CollisionTables.explosionAnim.animId]) {
             this.finished = true;
         }
         ++this.count;
@@ -29,7 +29,7 @@ extends Sprite {
     @Override
     protected final void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
         // The frame drawn is the running count, so it advances each update.
-        CollisionTables.menuScreen.drawFrame(graphics, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, this.count, clipX, clipY, clipWidth, clipHeight);
+        CollisionTables.explosionAnim.drawFrame(graphics, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER, this.count, clipX, clipY, clipWidth, clipHeight);
         super.paint(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 

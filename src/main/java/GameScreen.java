@@ -384,9 +384,9 @@ public final class GameScreen extends ChunkTable {
 						break;
 					case 7: {
 						CollisionTables.scoreTable = this.readIntArray(162);
-						CollisionTables.unitCount = this.readIntArray(165);
+						CollisionTables.noScoreStages = this.readIntArray(165);
 						CollisionTables.unitStats = Scenario.readRange(this, 191, 256);
-						CollisionTables.frameTable = Scenario.readRange(this, 179, 12);
+						CollisionTables.actionTable = Scenario.readRange(this, 179, 12);
 						CollisionTables.tileMap = Scenario.readRange(this, 166, 13);
 						CollisionTables.spawnTable = Scenario.readRange(this, 447, 16);
 						// Nested set/group/frame counts; each frame is a consecutive resource from 463.
@@ -415,17 +415,17 @@ public final class GameScreen extends ChunkTable {
 							}
 						}
 						CollisionTables.levelScripts = sets;
-						CollisionTables.levelPath = this.readIntArray(562);
-						CollisionTables.spriteBytes = this.readRecord(563);
+						CollisionTables.dialogIds = this.readIntArray(562);
+						CollisionTables.tileCollidingKinds = this.readRecord(563);
 						byte[][] maps = new byte[20][];
 						// Resources 564 through 583 are the 20 level maps, held in order.
 						for (int id = 564; id < 584; id++) {
 							maps[id - 564] = this.readRecord(id);
 						}
-						CollisionTables.soundData = maps;
-						CollisionTables.paletteBytes = this.readRecord(584);
+						CollisionTables.collisionMatrix = maps;
+						CollisionTables.effectRules = this.readRecord(584);
 						Scenario.readRange(this, 585, 2);
-						CollisionTables.delayTable = this.readIntArray(587);
+						CollisionTables.poolByKind = this.readIntArray(587);
 						break;
 					}
 					case 8:

@@ -223,9 +223,9 @@ public final class MenuScreen {
                         // The total is worked out only once per visit, since changeScreen(18) sets
                         // it to -1; it never falls below 0.
                         if (bonusTotal < 0) {
-                            statA = CollisionTables.damageDealt;
-                            statB = CollisionTables.damageTaken;
-                            statC = CollisionTables.bonusX;
+                            statA = CollisionTables.targetPoints;
+                            statB = CollisionTables.otherPoints;
+                            statC = CollisionTables.deathCount;
                             int total = statA + statB;
                             int activeIndex = CollisionTables.getFirstAchievement();
                             if (activeIndex >= 0) {
@@ -723,8 +723,8 @@ public final class MenuScreen {
                 continue;
             }
 
-            if (screenId == 9 && CollisionTables.soundEnabled) {
-                CollisionTables.soundEnabled = false;
+            if (screenId == 9 && CollisionTables.returnToLevelSelect) {
+                CollisionTables.returnToLevelSelect = false;
                 // This recursive call loads screen 10 and then returns, but the loop goes on and
                 // reloads screen 9 over it.
                 changeScreen(10);
@@ -1180,9 +1180,9 @@ public final class MenuScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bounds = progressAnim.getFrameBounds(bounds, 0);
-        if (CollisionTables.getScore() > 0) {
+        if (CollisionTables.getMaxScore() > 0) {
             MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(13 + GameScreen.currentStage), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameConfig.anchorCenter);
-            String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getScore())).toString();
+            String remainingText = new StringBuffer().append(TextRenderer.getString(30)).append(Integer.toString(CollisionTables.getMaxScore())).toString();
             MenuScreen.currentScreen.drawString(graphics, remainingText, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.lineHeight, GameConfig.anchorCenter);
         }
 

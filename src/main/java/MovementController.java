@@ -232,7 +232,7 @@ public final class MovementController {
                         pressAtk = false;
                         // Each time the timer expires, attack is held off for that update, and the
                         // timer reloads to four times CollisionTables.frameTable[8][2].
-                        hurtTimer = CollisionTables.frameTable[8][2] << 2;
+                        hurtTimer = CollisionTables.actionTable[8][2] << 2;
                     }
                     updateDirection();
                 }

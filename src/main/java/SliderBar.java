@@ -17,13 +17,13 @@ extends Sprite {
         this.maxValue = maxValue;
         this.value = value;
         // Bounds and margin both take the same frame rectangle, scaled.
-        scratch = CollisionTables.bannerScreen.getFrameBounds(scratch, this.maxValue);
+        scratch = CollisionTables.sliderAnim.getFrameBounds(scratch, this.maxValue);
         this.setScaledBounds(scratch[0], scratch[1], scratch[2], scratch[3]);
         this.setScaledMargin(scratch[0], scratch[1], scratch[2], scratch[3]);
     }
 
     protected final void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
-        CollisionTables.bannerScreen.drawFrame(graphics, this.screenX, this.screenY, GameConfig.anchorLeft, this.maxValue, clipX, clipY, clipWidth, clipHeight);
+        CollisionTables.sliderAnim.drawFrame(graphics, this.screenX, this.screenY, GameConfig.anchorLeft, this.maxValue, clipX, clipY, clipWidth, clipHeight);
         super.paint(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 

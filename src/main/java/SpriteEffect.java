@@ -40,8 +40,8 @@ public final class SpriteEffect extends Sprite {
         // dir packs x in the high 16 bits and y in the low 16 bits; each part is shifted up by 10
         // and scaled by the kind's column 6 value. For example, dir 65536 gives x part 1 and y
         // part 0.
-        coords[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.frameTable[kind][6]);
-        coords[1] = BitHelper.mul((short) dir << 10, CollisionTables.frameTable[kind][6]);
+        coords[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.actionTable[kind][6]);
+        coords[1] = BitHelper.mul((short) dir << 10, CollisionTables.actionTable[kind][6]);
 
         // Only purely horizontal directions, with x part ±1 and y part 0, subtract the actor's
         // vertical velocity from the shot's.
@@ -76,8 +76,8 @@ public final class SpriteEffect extends Sprite {
                 timer = 0;
                 offset = 0;
 
-                w = GameScreen.instance.getFrameValue(CollisionTables.keyUp, 0, 0, 0);
-                h = GameScreen.instance.getFrameValue(CollisionTables.keyUp, 0, 0, 1);
+                w = GameScreen.instance.getFrameValue(CollisionTables.bombImage, 0, 0, 0);
+                h = GameScreen.instance.getFrameValue(CollisionTables.bombImage, 0, 0, 1);
 
                 // The hit box is four frame widths wide and two frame heights tall, while the
                 // margin is one frame centred on the position.
@@ -87,8 +87,8 @@ public final class SpriteEffect extends Sprite {
 
             case 0:
             case 1:
-                w = GameScreen.instance.getFrameValue(CollisionTables.keyLeft, 0, 0, 4);
-                h = GameScreen.instance.getFrameValue(CollisionTables.keyLeft, 0, 0, 5);
+                w = GameScreen.instance.getFrameValue(CollisionTables.shotImage, 0, 0, 4);
+                h = GameScreen.instance.getFrameValue(CollisionTables.shotImage, 0, 0, 5);
 
                 setScaledBounds(-w / 2, -h / 2, w, h);
                 setScaledMargin(-w / 2, -h / 2, w, h);
@@ -97,7 +97,7 @@ public final class SpriteEffect extends Sprite {
             case 7:
                 // Reuses the shared Sprite.scratch array, so the result must be read before any
                 // other caller overwrites it.
-                Sprite.scratch = CollisionTables.helpScreen.getFrameBounds(Sprite.scratch, 0);
+                Sprite.scratch = CollisionTables.effectAnim.getFrameBounds(Sprite.scratch, 0);
 
                 w = Sprite.scratch[2] << 1;
                 h = Sprite.scratch[3] << 1;
@@ -144,7 +144,7 @@ public final class SpriteEffect extends Sprite {
                     position[0] = actor.position[0] + actor.getFaceOffset(direction);
                     position[1] = actor.position[1];
 
-                    int duration = CollisionTables.frameTable[kind2][3];
+                    int duration = CollisionTables.actionTable[kind2][3];
 
                     if (this.elapsed > duration || actor.isDead()) {
                         finished = true;
@@ -334,31 +334,31 @@ public final class SpriteEffect extends Sprite {
                         GameConfig.spriteSize,
                         GameConfig.spriteSize
                 );
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyUp, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.instance.drawAnchored(g, CollisionTables.bombImage, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyRight, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.instance.drawAnchored(g, CollisionTables.homingShotImage, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 0:
             case 1:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyLeft, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.instance.drawAnchored(g, CollisionTables.shotImage, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                GameScreen.instance.drawAnchored(g, CollisionTables.keyDown, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.instance.drawAnchored(g, CollisionTables.shotKind2Image, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 8:
-                GameScreen.instance.drawAnchored(g, CollisionTables.fontHeight, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.instance.drawAnchored(g, CollisionTables.shotKind8Image, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 7:
                 int sx = TileMath.toViewUnits(bounds[2]) / 4;
                 int sy = TileMath.toViewUnits(bounds[3]) / 4;
 
-                if (!CollisionTables.helpScreen.finished) {
-                    CollisionTables.helpScreen.drawFrame(g, screenX, screenY - sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
-                    CollisionTables.helpScreen.drawFrame(g, screenX - sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
-                    CollisionTables.helpScreen.drawFrame(g, screenX + sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
+                if (!CollisionTables.effectAnim.finished) {
+                    CollisionTables.effectAnim.drawFrame(g, screenX, screenY - sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
+                    CollisionTables.effectAnim.drawFrame(g, screenX - sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
+                    CollisionTables.effectAnim.drawFrame(g, screenX + sx, screenY + sy, Graphics.HCENTER | Graphics.VCENTER, cx, cy, cw, ch);
                 }
                 break;
         }

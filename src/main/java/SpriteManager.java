@@ -186,7 +186,7 @@ public final class SpriteManager {
             }
 
             // only kinds that collide with tiles
-            if (CollisionTables.spriteBytes[sprite.kind] == 1) {
+            if (CollisionTables.tileCollidingKinds[sprite.kind] == 1) {
                 if (sprite.kind == 7) {
                     updateTiles(sprite);
                 } else {
@@ -241,7 +241,7 @@ public final class SpriteManager {
 
                 final int secondKind = second.getKind();
 
-                if (CollisionTables.soundData[firstKind][secondKind] == 1
+                if (CollisionTables.collisionMatrix[firstKind][secondKind] == 1
                         && Scenario.rectsOverlap(first.getLeft(), first.getTop(), first.bounds[2], first.bounds[3],
                                 second.getLeft(), second.getTop(), second.bounds[2], second.bounds[3])
                         && shouldCollide(first, second)) {
@@ -590,7 +590,7 @@ public final class SpriteManager {
                 // example, row 1, variant 3, column 2 gives 40 + 12 + 2 = 54. A variant above 9
                 // would read into the next row.
                 final int ruleIndex = kindRow * 40 + (effect.kind2 << 2) + ownerColumn;
-                allowed = CollisionTables.paletteBytes[ruleIndex] == 1;
+                allowed = CollisionTables.effectRules[ruleIndex] == 1;
             }
         }
 

@@ -15,7 +15,7 @@ public final class StatusBar extends Sprite {
         super.reset(x, y, maxHp, 20);
         this.level = hp;
         setPosition(y, maxHp);
-        Sprite.scratch = CollisionTables.titleScreen.getFrameBounds(Sprite.scratch, hp);
+        Sprite.scratch = CollisionTables.statusBarAnim.getFrameBounds(Sprite.scratch, hp);
         setScaledBounds(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
         setScaledMargin(Sprite.scratch[0], Sprite.scratch[1], Sprite.scratch[2], Sprite.scratch[3]);
     }
@@ -26,7 +26,7 @@ public final class StatusBar extends Sprite {
             case 17:
                 // Only kinds 8 and 17 draw the level sprite, and it is drawn before the base
                 // sprite.
-                CollisionTables.titleScreen.drawFrame(g, this.screenX, this.screenY, GameConfig.anchorLeft, this.level, camX, camY, screenW, screenH);
+                CollisionTables.statusBarAnim.drawFrame(g, this.screenX, this.screenY, GameConfig.anchorLeft, this.level, camX, camY, screenW, screenH);
                 break;
         }
         super.paint(g, camX, camY, screenW, screenH);

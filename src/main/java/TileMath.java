@@ -231,7 +231,7 @@ public final class TileMath {
                     || type == 4 || type == 15) {
                 continue;
             }
-            Sprite pooled = SpriteManager.takeFromPool(CollisionTables.delayTable[type]);
+            Sprite pooled = SpriteManager.takeFromPool(CollisionTables.poolByKind[type]);
             // Entry rows are map rows; subtracting the segment start places them relative to
             // scrollOffset. Example: scrollOffset -40, start 60 and entry row 65 give -35 tiles,
             // which is -35840.
@@ -614,7 +614,7 @@ public final class TileMath {
                         SpriteManager.addObject(player);
                         SpriteManager.setActiveUnit(player);
                     } else {
-                        tempGroupCounts[CollisionTables.delayTable[type]]++;
+                        tempGroupCounts[CollisionTables.poolByKind[type]]++;
                     }
                 }
                 if (segCount == 0) {

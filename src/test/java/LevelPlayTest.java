@@ -77,9 +77,9 @@ public class LevelPlayTest {
         assertTrue("fire adds a shot", shots() > before);
 
         flyUntil("an enemy destroyed", '1', 200, new Cond() { public boolean ok() { return ct("killCount") > 0; } });
-        assertTrue("kills score", ct("comboCount") > 0);
+        assertTrue("kills score", ct("earnedScore") > 0);
         env.step();
-        String digits = String.valueOf(ct("comboCount"));
+        String digits = String.valueOf(ct("earnedScore"));
         assertEquals("00000".substring(digits.length()) + digits, MidpTestEnv.get(CollisionTables.class, "scoreText"));
         assertEquals(ct("killCount") + "/" + ct("targetCount"), MidpTestEnv.get(CollisionTables.class, "timeText"));
     }
@@ -117,7 +117,7 @@ public class LevelPlayTest {
         ship().setHealth(1);                       // the next enemy hit is fatal
         flyUntilFlag(2, 80);                      // dying lasts 2 s, then "You crashed!"
         assertEquals(5, ship().getState());
-        assertEquals(1, CollisionTables.bonusX);   // counted for the result screen
+        assertEquals(1, CollisionTables.deathCount);   // counted for the result screen
         assertEquals(TextRenderer.getString(49), MidletHolder.leftSoftkeyLabel); // "Retry"
         int y = ship().position[1];
         env.steps(5);
@@ -156,7 +156,7 @@ public class LevelPlayTest {
 
         // played again with lines 2 and 3 showing no text: the first is stepped over, the second
         // waits for a key
-        ((byte[]) MidpTestEnv.get(CollisionTables.class, "unlockFlags"))[0] = 0;
+        ((byte[]) MidpTestEnv.get(CollisionTables.class, "dialogPlayed"))[0] = 0;
         CollisionTables.handleEvent(2, 0, -1);
         short[] script = (short[]) MidpTestEnv.get(CollisionTables.class, "script");
         script[13] = -1;

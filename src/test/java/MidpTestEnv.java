@@ -91,7 +91,7 @@ public class MidpTestEnv {
         // statics a fresh JVM would start with and the game never resets itself
         GameScreen.demoExpired = false;
         GameScreen.demoPlayCounted = false;
-        CollisionTables.soundEnabled = false;
+        CollisionTables.returnToLevelSelect = false;
         CollisionTables.elapsedMs = 0;
         SpriteManager.clear(); // a level left running by the last test
         Camera.animation = null;
