@@ -1,6 +1,6 @@
 public final class Camera
 {
-    public static TileMath animation;
+    public static TileMath world;
     /**
      * Indexed by id - 52, so ids run from 52 to 72. -1 marks a slot with no sprite loaded.
      */
@@ -219,7 +219,7 @@ public final class Camera
                     case 0:
                         SpriteManager.clear();
                         CollisionTables.setLevelIndex(-1);
-                        animation = null;
+                        world = null;
                         break;
 
                     case 2:
@@ -272,15 +272,15 @@ public final class Camera
                     // The level loader is created on the first call only. Later calls keep
                     // advancing it until advanceLoad returns 100.
                     case 0:
-                        if (animation == null)
+                        if (world == null)
                         {
-                            animation = (new TileMath());
+                            world = (new TileMath());
                             CollisionTables.setLevelIndex(operands[cursor] - 89);
-                            animation.loadLevel(operands[cursor]);
+                            world.loadLevel(operands[cursor]);
                         }
 
                         System.gc();
-                        slot = animation.advanceLoad();
+                        slot = world.advanceLoad();
                         break;
 
                     case 2:
@@ -348,7 +348,7 @@ public final class Camera
                         int N = operands[cursor];
                         // Needs opcode 0 to have created the level and opcode 1 to have loaded
                         // this entry earlier in the queue.
-                        animation.setTileset(slots[N - 94]);
+                        world.setTileset(slots[N - 94]);
                         System.gc();
                         slot = 100;
                         break;

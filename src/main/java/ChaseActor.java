@@ -231,10 +231,10 @@ public final class ChaseActor extends Sprite{
         }
         // These distances are percentages of the view height. getY uses them to pick a look-ahead
         // point for the current vertical target.
-        this.offsetDefault = -3 * Camera.animation.getViewPxH() / 100;
-        this.offsetMax = 6 * Camera.animation.getViewPxH() / 100;
-        this.offsetMid = 12 * Camera.animation.getViewPxH() / 100;
-        this.offsetMin = 25 * Camera.animation.getViewPxH() / 100;
+        this.offsetDefault = -3 * Camera.world.getViewHeightFixed() / 100;
+        this.offsetMax = 6 * Camera.world.getViewHeightFixed() / 100;
+        this.offsetMid = 12 * Camera.world.getViewHeightFixed() / 100;
+        this.offsetMin = 25 * Camera.world.getViewHeightFixed() / 100;
         this.fired = false;
         this.hitScale = hitScaleValue;
         this.hitPower = hitPowerValue;
@@ -325,7 +325,7 @@ public final class ChaseActor extends Sprite{
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentStage == 3) {
                         if (kind == 2) {
-                            int dist = Camera.animation.tileIndexAt(position[1] >> 10);
+                            int dist = Camera.world.tileIndexAt(position[1] >> 10);
                             if (dist < 12) {
                                 frozen = true;
                                 if (dist < 7) {
@@ -875,7 +875,7 @@ public final class ChaseActor extends Sprite{
         super.resume();
         this.finished = true;
         if (!isDead()) {
-            int midSplitLine = Camera.animation.getCameraY() + Camera.animation.getViewPxH() / 2;
+            int midSplitLine = Camera.world.getCameraY() + Camera.world.getViewHeightFixed() / 2;
             if (this.position[1] < midSplitLine) {
                 CollisionTables.queueEvent(8, getSlot(), -1);
             } else if (this.position[1] > midSplitLine) {
@@ -1504,10 +1504,10 @@ public final class ChaseActor extends Sprite{
      */
     private void updateTether() {
         if (this.tetherSprite.enabled) {
-            int width = Camera.animation.getViewPxW();
-            int height = Math.abs(Camera.animation.getCameraY() - (this.position[1] + this.bounds[1]));
+            int width = Camera.world.getViewWidthFixed();
+            int height = Math.abs(Camera.world.getCameraY() - (this.position[1] + this.bounds[1]));
             int left = -(width / 2);
-            int top = Camera.animation.getCameraY() - this.position[1];
+            int top = Camera.world.getCameraY() - this.position[1];
             this.tetherSprite.setBounds(left, top, width, height);
             this.tetherSprite.setMargin(left, top, width, height);
         }

@@ -283,7 +283,7 @@ public final class CollisionTables {
     }
 
     public static void paint(Graphics graphics) {
-        Camera.animation.paint(graphics);
+        Camera.world.paint(graphics);
         switch (state) {
             case 0:
                 {
@@ -540,7 +540,7 @@ public final class CollisionTables {
                 // all stand still while any of those four flags is set.
                 if (!hasFlag(2818)) {
                     GameScreen.resumeTimer();
-                    Camera.animation.updateCamera();
+                    Camera.world.updateCamera();
                     SequenceManager triggers = SequenceManager.instance;
                     for (int slot = 0; slot < triggers.queues.length; slot++) {
                         if (triggers.isValid(slot)) {
@@ -578,7 +578,7 @@ public final class CollisionTables {
                             stepProgress[activeIndex] = (trigger.slots.length - trigger.freeSlots
                                     - trigger.owner.getSize(trigger.slotType)) * 100 / trigger.slots.length;
                         } else {
-                            int travelled = trigger.elapsed + Camera.animation.remainingInSegment(Camera.animation.getCameraY());
+                            int travelled = trigger.elapsed + Camera.world.remainingInSegment(Camera.world.getCameraY());
                             stepProgress[activeIndex] = travelled * 100 / trigger.totalDuration;
                         }
                     }
@@ -840,9 +840,9 @@ public final class CollisionTables {
         switch (flag) {
             case 2:
                 ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), "");
-                Camera.animation.snapToPath();
+                Camera.world.snapToPath();
                 SpriteManager.getActiveUnit().respawn();
-                Camera.animation.follow(SpriteManager.getActiveUnit());
+                Camera.world.follow(SpriteManager.getActiveUnit());
                 break;
             default:
                 break;

@@ -292,7 +292,7 @@ public final class MovementController {
                 }
                 break;
             case CONTROL_BACK_CAMERA:
-                int dir = this.entity.position[1] - Camera.animation.getBottom();
+                int dir = this.entity.position[1] - Camera.world.getBottom();
                 // keep the entity between 4096 and 8192 units below the camera's bottom.
                 if ((dir - (8 << 10)) > 0) {
                     pressUp = true;

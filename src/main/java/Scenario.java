@@ -143,7 +143,7 @@ public final class Scenario {
                 switch (action) {
                     case 0: CollisionTables.queueEvent(4, -1, -1); break;
                     case 1: CollisionTables.queueEvent(11, -1, -1); break;
-                    case 2: Camera.animation.syncScroll(); break;
+                    case 2: Camera.world.syncScroll(); break;
                     case 3: SpriteManager.setTargetUnit(
                         (ChaseActor) SpriteManager.getObject(this.slots[actionParam])); break;
                     case 4:
@@ -165,7 +165,7 @@ public final class Scenario {
             case 1: { // try to spawn a unit from a slot
                 if (this.freeSlots <= 0) break;
                 boolean isPlayer = this.slotType == 3;
-                int maxUnits = Camera.animation.segmentBoundAt(isPlayer ? 0 : 1);
+                int maxUnits = Camera.world.segmentBoundAt(isPlayer ? 0 : 1);
                 if (this.owner.getSize(this.slotType) < maxUnits) {
                     ItemMenu player = (ItemMenu) SpriteManager.getObject(eventData);
                     int slotIndex;
@@ -319,7 +319,7 @@ public final class Scenario {
         int sum = 0;
         for (int i = 0; i < waveCount; ++i) {
             int duration = this.script[i + durationTable];
-            sum += Camera.animation.segmentLengthAt(duration);
+            sum += Camera.world.segmentLengthAt(duration);
         }
         this.totalDuration = sum;
         this.elapsed = 0;
@@ -339,10 +339,10 @@ public final class Scenario {
         if (moreWaves) {
             int waveDuration = this.script[3 + this.scriptPos];
             // Adds the duration of the wave that was playing, but not on the first wave.
-            if (Camera.animation.segmentCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.animation.segmentLengthAt(Camera.animation.currentSegment());
+            if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
+                this.elapsed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
-            Camera.animation.selectSegment(waveDuration);
+            Camera.world.selectSegment(waveDuration);
             ++this.scriptPos;
             return;
         } else if ((this.script[0] & 2) != 0 && (this.owner.getSize(this.slotType) > 0 || this.freeSlots > 0)) {
@@ -350,10 +350,10 @@ public final class Scenario {
             // larger than the wave count makes the index negative.
             this.scriptPos -= this.script[2]; // jump back N entries
             int waveDuration = this.script[3 + this.scriptPos];
-            if (Camera.animation.segmentCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.animation.segmentLengthAt(Camera.animation.currentSegment());
+            if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
+                this.elapsed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
-            Camera.animation.selectSegment(waveDuration);
+            Camera.world.selectSegment(waveDuration);
             ++this.scriptPos;
             return;
         } else {

@@ -189,8 +189,8 @@ public final class Seeker extends Sprite {
 		if (this.targetSlot != -1) {
 			// This assumes the slot still resolves to a live sprite during the same frame.
 			Sprite tracked = SpriteManager.getObject(this.targetSlot);
-			this.drawX = sx + TileMath.toViewUnits(tracked.position[0]) - Camera.animation.getViewX();
-			this.drawY = sy + TileMath.toViewUnits(tracked.position[1]) - Camera.animation.getViewY();
+			this.drawX = sx + TileMath.toViewUnits(tracked.position[0]) - Camera.world.getViewX();
+			this.drawY = sy + TileMath.toViewUnits(tracked.position[1]) - Camera.world.getViewY();
 		}
 	}
 

@@ -60,8 +60,8 @@ public class Sprite {
 	 * to the view plus the sx and sy origin.
 	 */
 	public void computeScreenPosition(int sx, int sy) {
-		int cameraX = Camera.animation.getCameraX();
-		int cameraY = Camera.animation.getCameraY();
+		int cameraX = Camera.world.getCameraX();
+		int cameraY = Camera.world.getCameraY();
 		this.screenX = sx + TileMath.toViewUnits(this.position[0] - cameraX);
 		this.screenY = sy + TileMath.toViewUnits(this.position[1] - cameraY);
 	}

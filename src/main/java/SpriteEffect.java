@@ -201,7 +201,7 @@ public final class SpriteEffect extends Sprite {
             case 4:
                 if (active) {
                     // lineX is refreshed only after a collision has set active during this tick.
-                    int sx = ox + TileMath.toViewUnits(limit) - Camera.animation.getViewX();
+                    int sx = ox + TileMath.toViewUnits(limit) - Camera.world.getViewX();
                     lineX = sx;
                 }
                 break;

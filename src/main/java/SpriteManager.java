@@ -66,14 +66,14 @@ public final class SpriteManager {
 
     /**
      * Rebuilds all per-level storage, so every sprite, free slot and pooled object from before is
-     * dropped. Camera.animation must already be set, because the margins are derived from its size.
+     * dropped. Camera.world must already be set, because the margins are derived from its size.
      */
     public static void reset(int maxObjects) {
         // setup view margins based on camera and screen dimensions
-        marginTop = BitHelper.mul((GameConfig.marginTopPercent << 10) / 100, Camera.animation.getViewPxH());
-        marginBottom = BitHelper.mul((GameConfig.marginBottomPercent << 10) / 100, Camera.animation.getViewPxH());
-        marginLeft = BitHelper.mul((GameConfig.marginLeftPercent << 10) / 100, Camera.animation.getViewPxW());
-        marginRight = BitHelper.mul((GameConfig.marginRightPercent << 10) / 100, Camera.animation.getViewPxW());
+        marginTop = BitHelper.mul((GameConfig.marginTopPercent << 10) / 100, Camera.world.getViewHeightFixed());
+        marginBottom = BitHelper.mul((GameConfig.marginBottomPercent << 10) / 100, Camera.world.getViewHeightFixed());
+        marginLeft = BitHelper.mul((GameConfig.marginLeftPercent << 10) / 100, Camera.world.getViewWidthFixed());
+        marginRight = BitHelper.mul((GameConfig.marginRightPercent << 10) / 100, Camera.world.getViewWidthFixed());
 
         // reset
         activeUnit = null;
@@ -118,10 +118,10 @@ public final class SpriteManager {
      */
     public static void update(int deltaTime) {
         // compute current view bounds (including margins)
-        viewBounds[0] = Camera.animation.getCameraX() - marginLeft;
-        viewBounds[1] = Camera.animation.getCameraY() - marginTop;
-        viewBounds[2] = Camera.animation.getViewPxW() + marginLeft + marginRight;
-        viewBounds[3] = Camera.animation.getViewPxH() + marginTop + marginBottom;
+        viewBounds[0] = Camera.world.getCameraX() - marginLeft;
+        viewBounds[1] = Camera.world.getCameraY() - marginTop;
+        viewBounds[2] = Camera.world.getViewWidthFixed() + marginLeft + marginRight;
+        viewBounds[3] = Camera.world.getViewHeightFixed() + marginTop + marginBottom;
 
         // PHASE 1: update cycle
 
@@ -199,13 +199,13 @@ public final class SpriteManager {
                         final int left;
                         final int right = (left = actor.position[0] + bounds[0]) + bounds[2];
 
-                        if (left < Camera.animation.getBoundLeft()) {
+                        if (left < Camera.world.getBoundLeft()) {
                             // exceeded left map edge, move to compensate
-                            actor.position[0] += Camera.animation.getBoundLeft() - left;
+                            actor.position[0] += Camera.world.getBoundLeft() - left;
                             actor.resetSteering();
-                        } else if (right > Camera.animation.getBoundRight()) {
+                        } else if (right > Camera.world.getBoundRight()) {
                             // exceeded right map edge, move to compensate
-                            actor.position[0] -= right - Camera.animation.getBoundRight();
+                            actor.position[0] -= right - Camera.world.getBoundRight();
                             actor.resetSteering();
                         }
                     }
@@ -415,10 +415,10 @@ public final class SpriteManager {
 
             // keep objects that intersect the camera rectangle
             if (Scenario.rectsOverlap(sprite.position[0] + sprite.margin[0], sprite.getOffsetY(),
-                    sprite.margin[2], sprite.margin[3], Camera.animation.getCameraX(), Camera.animation.getCameraY(),
-                    Camera.animation.getViewPxW(), Camera.animation.getViewPxH())) {
+                    sprite.margin[2], sprite.margin[3], Camera.world.getCameraX(), Camera.world.getCameraY(),
+                    Camera.world.getViewWidthFixed(), Camera.world.getViewHeightFixed())) {
                 // compute screen position
-                sprite.computeScreenPosition(0, Camera.animation.getViewTopRow());
+                sprite.computeScreenPosition(0, Camera.world.getViewTopRow());
 
                 // add to list of objects to render
                 renderList[renderCount++] = sprite;
@@ -599,8 +599,8 @@ public final class SpriteManager {
 
     public static void draw(Graphics g) {
         for (int i = 0; i < renderCount; i++) {
-            renderList[i].render(g, 0, Camera.animation.getViewTopRow(), Camera.animation.getViewTilesW(),
-                    Camera.animation.getViewTilesH());
+            renderList[i].render(g, 0, Camera.world.getViewTopRow(), Camera.world.getViewWidthPx(),
+                    Camera.world.getViewHeightPx());
         }
     }
 
@@ -610,10 +610,10 @@ public final class SpriteManager {
      */
     private static void updateTiles(Sprite sprite) {
         // clip the object bounds to the map and visit every covered tile
-        final int left = Math.max(sprite.getLeft(), Camera.animation.getBoundLeft());
-        final int right = Math.min(sprite.getRight(), Camera.animation.getBoundRight());
-        final int top = Math.max(sprite.getTop(), Camera.animation.getBoundTop());
-        final int bottom = Math.min(sprite.getBottom(), Camera.animation.getBoundBottom());
+        final int left = Math.max(sprite.getLeft(), Camera.world.getBoundLeft());
+        final int right = Math.min(sprite.getRight(), Camera.world.getBoundRight());
+        final int top = Math.max(sprite.getTop(), Camera.world.getBoundTop());
+        final int bottom = Math.min(sprite.getBottom(), Camera.world.getBoundBottom());
         final int firstColumn = BitHelper.toInt(left);
         final int lastColumn = BitHelper.toInt(right);
         int row = BitHelper.toInt(top);
@@ -621,7 +621,7 @@ public final class SpriteManager {
         for (; row <= lastRow; row++) {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 final int tile;
-                if ((tile = Camera.animation.tileIdAt(column, row)) != 0) {
+                if ((tile = Camera.world.tileIdAt(column, row)) != 0) {
                     sprite.onPointer(column, row, tile);
                 }
             }
@@ -654,7 +654,7 @@ public final class SpriteManager {
                 final int tileY = Scenario.floorDiv9(TileMath.toViewUnits(y));
                 final int tile;
                 boolean moved;
-                if ((tile = Camera.animation.tileIdAt(tileX, tileY)) == 0) {
+                if ((tile = Camera.world.tileIdAt(tileX, tileY)) == 0) {
                     moved = false;
                 } else {
                     // origin of the tile cell

@@ -54,10 +54,10 @@ public final class TileMath {
     private int cameraX;
     private int viewY;
     private int cameraY;
-    private int viewTilesW;
-    private int viewPxW;
-    private int viewTilesH;
-    private int viewPxH;
+    private int viewWidthPx;
+    private int viewWidthFixed;
+    private int viewHeightPx;
+    private int viewHeightFixed;
     private int viewTopRow;
 
     private int[] focusPosition;
@@ -81,8 +81,8 @@ public final class TileMath {
     public final void updateCamera() {
         int unit = BitHelper.mul(84992, 1);
         if (focusTarget != null) {
-            int dx = focusTarget.position[0] - (viewPxW >> 1) - cameraX;
-            int dy = focusTarget.getY() - (viewPxH >> 1) - cameraY;
+            int dx = focusTarget.position[0] - (viewWidthFixed >> 1) - cameraX;
+            int dy = focusTarget.getY() - (viewHeightFixed >> 1) - cameraY;
             ChaseActor target = (ChaseActor) focusTarget;
             focusPosition[0] = target.getSteering()[0];
             focusPosition[1] = target.getSteering()[1];
@@ -105,8 +105,8 @@ public final class TileMath {
      * scrollOffset on top of the stack.
      */
     public final void paint(Graphics g) {
-        int vw = viewTilesW;
-        int vh = viewTilesH;
+        int vw = viewWidthPx;
+        int vh = viewHeightPx;
         if (vw > 0 && vh > 0) {
             int top = viewTopRow;
             int startCol = Scenario.floorDiv9(viewX);
@@ -408,11 +408,11 @@ public final class TileMath {
     public final int getCameraX() { return cameraX; }
     public final int getViewY() { return viewY; }
     public final int getCameraY() { return cameraY; }
-    public final int getViewTilesW() { return viewTilesW; }
-    public final int getViewPxW() { return viewPxW; }
-    public final int getViewTilesH() { return viewTilesH; }
-    public final int getViewPxH() { return viewPxH; }
-    public final int getBottom() { return cameraY + viewPxH; }
+    public final int getViewWidthPx() { return viewWidthPx; }
+    public final int getViewWidthFixed() { return viewWidthFixed; }
+    public final int getViewHeightPx() { return viewHeightPx; }
+    public final int getViewHeightFixed() { return viewHeightFixed; }
+    public final int getBottom() { return cameraY + viewHeightFixed; }
     public final int getViewTopRow() { return viewTopRow; }
 
     /**
@@ -421,9 +421,9 @@ public final class TileMath {
      */
     private void clampCamera() {
         if (cameraY < boundTop) cameraY = boundTop;
-        if (cameraY + viewPxH > boundBottom) cameraY = boundBottom - viewPxH;
+        if (cameraY + viewHeightFixed > boundBottom) cameraY = boundBottom - viewHeightFixed;
         if (cameraX < boundLeft) cameraX = boundLeft;
-        if (cameraX + viewPxW > boundRight) cameraX = boundRight - viewPxW;
+        if (cameraX + viewWidthFixed > boundRight) cameraX = boundRight - viewWidthFixed;
     }
 
     public final int getBoundLeft() { return boundLeft; }
@@ -436,7 +436,7 @@ public final class TileMath {
      */
     public final void follow(Sprite target) {
         focusTarget = target;
-        setCamera(focusTarget.position[0] - (viewPxW >> 1), focusTarget.getY() - (viewPxH >> 1));
+        setCamera(focusTarget.position[0] - (viewWidthFixed >> 1), focusTarget.getY() - (viewHeightFixed >> 1));
     }
 
     public final void loadLevel(int id) {
@@ -538,13 +538,13 @@ public final class TileMath {
                 boundLeft = Integer.MIN_VALUE;
                 boundRight = Integer.MAX_VALUE;
                 viewTopRow = headerRows;
-                viewTilesW = GameScreen.screenWidth;
-                viewPxW = (viewTilesW << 10) / 9;
-                viewTilesH = usableRows;
-                viewPxH = (viewTilesH << 10) / 9;
+                viewWidthPx = GameScreen.screenWidth;
+                viewWidthFixed = (viewWidthPx << 10) / 9;
+                viewHeightPx = usableRows;
+                viewHeightFixed = (viewHeightPx << 10) / 9;
                 // Starts with the bottom of the view at y 0, the map's bottom edge, since map rows
                 // lie at negative y.
-                setCamera(0, -viewPxH);
+                setCamera(0, -viewHeightFixed);
                 focusPosition = new int[2];
                 focusTarget = null;
                 boundBottom = -56;

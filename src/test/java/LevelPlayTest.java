@@ -28,7 +28,7 @@ public class LevelPlayTest {
 
     private static ChaseActor ship() { return SpriteManager.getActiveUnit(); }
 
-    private static int row() { return Camera.animation.tileIndexAt(ship().position[1] >> 10); }
+    private static int row() { return Camera.world.tileIndexAt(ship().position[1] >> 10); }
 
     private static boolean flag(int f) { return CollisionTables.hasFlag(f); }
 
@@ -204,7 +204,7 @@ public class LevelPlayTest {
         for (int[] e : entries) { level[p++] = (byte) e[0]; p++; p++; level[p++] = (byte) e[1]; p++; }
         TileMath world = new TileMath();
         RulesTest.set(world, "levelData", level);
-        Camera.animation = world;
+        Camera.world = world;
         while (world.advanceLoad() < 100) { }
         world.selectSegment(0);
         assertEquals(1, count(ChaseActor.class));

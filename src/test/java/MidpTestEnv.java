@@ -94,7 +94,7 @@ public class MidpTestEnv {
         CollisionTables.returnToLevelSelect = false;
         CollisionTables.elapsedMs = 0;
         SpriteManager.clear(); // a level left running by the last test
-        Camera.animation = null;
+        Camera.world = null;
         try {
             Field f = Camera.class.getDeclaredField("running");
             f.setAccessible(true);

@@ -254,25 +254,25 @@ public class RulesTest {
 
     @Test
     public void spriteFrameWithNothingInView() throws Exception {
-        TileMath savedWorld = Camera.animation;
+        TileMath savedWorld = Camera.world;
         try {
-            Camera.animation = segments();
+            Camera.world = segments();
             SpriteManager.initialize();
             SpriteManager.reset(0);
             SpriteManager.update(83);             // an empty render list is not sorted
             assertEquals(0, MidpTestEnv.getInt(SpriteManager.class, "renderCount"));
         } finally {
-            Camera.animation = savedWorld;
+            Camera.world = savedWorld;
         }
     }
 
     @Test
     public void scenarioSlotsTriggersAndWaves() throws Exception {
         int[][] savedStats = CollisionTables.unitStats;
-        TileMath savedWorld = Camera.animation;
+        TileMath savedWorld = Camera.world;
         try {
             CollisionTables.unitStats = new int[][] {{5}};
-            Camera.animation = segments();
+            Camera.world = segments();
             // flags, 2 waves (segments 0, 1), loop-back 0, 2 slots (kind, type, params),
             // command: event 5 on the unit in slot 0 starts a 3 s timer
             int[] script = {1 | 8, 2, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 5, 0, 4, 3};
@@ -299,13 +299,13 @@ public class RulesTest {
             s.onEvent(15, -1, -1);
             s.onEvent(15, -1, -1);
             assertEquals(10, s.elapsed);
-            assertEquals(2, Camera.animation.segmentCount());
+            assertEquals(2, Camera.world.segmentCount());
             assertFalse(s.done);
             s.onEvent(15, -1, -1);
             assertTrue(s.done);
         } finally {
             CollisionTables.unitStats = savedStats;
-            Camera.animation = savedWorld;
+            Camera.world = savedWorld;
         }
     }
 }
