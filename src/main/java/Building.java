@@ -30,7 +30,7 @@ public final class Building extends Sprite {
         if (other.isCollidable()) {
             // An inactive collidable actor deals damage equal to the remaining health, so the
             // building is always destroyed.
-            if (!((ChaseActor) other).isActive()) {
+            if (!((ChaseActor) other).isJumping()) {
                 takeDamage(health);
                 if (health <= 0) {
                     finished = true;

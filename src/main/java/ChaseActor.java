@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 // 可控角色(步态控制,血条,buff槽)
 public final class ChaseActor extends Sprite{
-    protected int kind3;
-    protected int[] track;
-    protected int speedLimit;
+    protected int unitGroup;
+    protected int[] scales;
+    protected int killScore;
     private AnimationPlayer bodyAnim;
     private AnimationPlayer shadowAnim;
     private int facing;
@@ -24,7 +24,7 @@ public final class ChaseActor extends Sprite{
     private int[] boostSpeed;
     protected int[] velocity;
     private int[] accelStep;
-    private int rank;
+    private int mass;
     private int waitElapsed;
     private int state;
     private boolean leftHeld;
@@ -41,13 +41,13 @@ public final class ChaseActor extends Sprite{
     private int attackerKind;
     private int landY;
     private int hitCooldown;
-    private int retargetTimer;//转向冷却计时器
+    private int facingCooldown;//转向冷却计时器
     protected MovementController steering;
     private int maxHealth;//血量上限
     private int health;//当前血量
-    private int initialBoost;
+    private int configuredHealth;
     private boolean showHealthBar;
-    private int[] trackTarget;
+    private int[] defaultActions;
     private int[] trackData;
     private int burstCount;// 连发计数
     private int burstTimer;// 连发计时器
@@ -63,7 +63,7 @@ public final class ChaseActor extends Sprite{
     private int offsetMax;
     private int offsetMid;
     private int offsetMin;
-    protected boolean fired;
+    protected boolean hitTile;
     private int hitScale;
     private int hitPower;
     private int triggerFrame;
@@ -115,7 +115,7 @@ public final class ChaseActor extends Sprite{
         velocity = new int[2];
         accelStep = new int[2];
         steering = new MovementController();
-        trackTarget = new int[2];
+        defaultActions = new int[2];
         trackData = new int[18];
         tetherSprite = new Seeker();
         sideSprites = new Seeker[2];
@@ -125,15 +125,15 @@ public final class ChaseActor extends Sprite{
     }
 
     //初始化角色参数
-    public final void configure(int difficulty, int x, int y, int width, int type, int baseHealth, int targetA, int targetB, boolean hasTriggerFlag, boolean showBar, int speedLimitValue,
+    public final void configure(int spriteKind, int x, int y, int layer, int type, int baseHealth, int targetA, int targetB, boolean hasTriggerFlag, boolean showBar, int killScoreValue,
             int runY, int rangeMinY, int rangeMaxY, int jumpY, int rangeX, int accelUpY, int accelDownY, int accelUpX,
-            int accelDownX, int rankValue, int moveDelay, int[] trackValues,
-            int kindValue, int hitScaleValue, int hitPowerValue) {
-        reset(difficulty, x, y, width);
+            int accelDownX, int massValue, int controlMode, int[] scaleValues,
+            int unitGroupValue, int hitScaleValue, int hitPowerValue) {
+        reset(spriteKind, x, y, layer);
         attackTimer = 0;
-        this.kind3 = kindValue;
-        this.track = trackValues;
-        this.speedLimit = speedLimitValue;
+        this.unitGroup = unitGroupValue;
+        this.scales = scaleValues;
+        this.killScore = killScoreValue;
         this.hasTrigger = hasTriggerFlag;
         this.type = type;
         this.facing = 0;
@@ -176,7 +176,7 @@ public final class ChaseActor extends Sprite{
         this.velocity[1] = 0;
         this.accelStep[0] = 0;
         this.accelStep[1] = 0;
-        this.rank = rankValue;
+        this.mass = massValue;
         this.waitElapsed = 0;
         this.state = -1;
         this.leftHeld = false;
@@ -189,11 +189,11 @@ public final class ChaseActor extends Sprite{
         this.markedTime = 0;
         this.attackTimer = 0;
         this.landY = 0;
-        this.steering.attach(this, moveDelay);
+        this.steering.attach(this, controlMode);
         this.maxHealth = baseHealth;
         int startHealth = baseHealth;
         this.health = baseHealth;
-        this.initialBoost = startHealth;
+        this.configuredHealth = startHealth;
         if (showBar) {
             this.showHealthBar = true;
         } else {
@@ -208,18 +208,18 @@ public final class ChaseActor extends Sprite{
         } else {
             this.tetherSprite.setEnabled(false);
         }
-        this.trackTarget[0] = targetA;
+        this.defaultActions[0] = targetA;
         resetTrack(0);
         this.burstCount = 0;
-        this.trackTarget[1] = targetB;
+        this.defaultActions[1] = targetB;
         resetTrack(1);
         this.boostCharge = maxBoost;
         // With the 10-bit scale used here, 9216 stands for 9.0. Boost then needs about a ninth of
         // the full tank to arm.
         this.boostThreshold = BitHelper.divFixed(maxBoost, 9216);
         // These are the static rates shared by every actor. The last actor configured sets them
-        // for all, and other difficulty values keep whatever rates were already set.
-        switch (difficulty) {
+        // for all, and other spriteKind values keep whatever rates were already set.
+        switch (spriteKind) {
             case 2:
                 boostDrain = 35840;
                 boostGain = 10240;
@@ -235,7 +235,7 @@ public final class ChaseActor extends Sprite{
         this.offsetMax = 6 * Camera.world.getViewHeightFixed() / 100;
         this.offsetMid = 12 * Camera.world.getViewHeightFixed() / 100;
         this.offsetMin = 25 * Camera.world.getViewHeightFixed() / 100;
-        this.fired = false;
+        this.hitTile = false;
         this.hitScale = hitScaleValue;
         this.hitPower = hitPowerValue;
         this.sideSprites[0].attach(3, this);
@@ -249,22 +249,22 @@ public final class ChaseActor extends Sprite{
         this.triggerFrame = -1;
 
         //按参数表缩放步态
-        idleTarget[0] = BitHelper.mulFixed(runTarget[0], track[0]);
-        idleTarget[1] = BitHelper.mulFixed(runTarget[1], track[0]);
-        speedUp[0] = BitHelper.mulFixed(accelUp[0], track[7]);
-        speedUp[1] = BitHelper.mulFixed(accelUp[1], track[5]);
-        speedDown[0] = BitHelper.mulFixed(accelDown[0], track[8]);
-        speedDown[1] = BitHelper.mulFixed(accelDown[1], track[6]);
-        minSpeed[0] = BitHelper.mulFixed(rangeMin[0], track[4]);
-        minSpeed[1] = BitHelper.mulFixed(rangeMin[1], track[1]);
-        maxSpeed[0] = BitHelper.mulFixed(rangeMax[0], track[4]);
-        maxSpeed[1] = BitHelper.mulFixed(rangeMax[1], track[2]);
-        boostSpeed[0] = BitHelper.mulFixed(jumpVelocity[0], track[3]);
-        boostSpeed[1] = BitHelper.mulFixed(jumpVelocity[1], track[3]);
+        idleTarget[0] = BitHelper.mulFixed(runTarget[0], scales[0]);
+        idleTarget[1] = BitHelper.mulFixed(runTarget[1], scales[0]);
+        speedUp[0] = BitHelper.mulFixed(accelUp[0], scales[7]);
+        speedUp[1] = BitHelper.mulFixed(accelUp[1], scales[5]);
+        speedDown[0] = BitHelper.mulFixed(accelDown[0], scales[8]);
+        speedDown[1] = BitHelper.mulFixed(accelDown[1], scales[6]);
+        minSpeed[0] = BitHelper.mulFixed(rangeMin[0], scales[4]);
+        minSpeed[1] = BitHelper.mulFixed(rangeMin[1], scales[1]);
+        maxSpeed[0] = BitHelper.mulFixed(rangeMax[0], scales[4]);
+        maxSpeed[1] = BitHelper.mulFixed(rangeMax[1], scales[2]);
+        boostSpeed[0] = BitHelper.mulFixed(jumpVelocity[0], scales[3]);
+        boostSpeed[1] = BitHelper.mulFixed(jumpVelocity[1], scales[3]);
 
         //按参数表缩放血量
         int ratio = (health << 10) / maxHealth;
-        maxHealth = BitHelper.mulFixed(initialBoost << 10, track[9]);
+        maxHealth = BitHelper.mulFixed(configuredHealth << 10, scales[9]);
         health = BitHelper.mulFixed(ratio, maxHealth);
         maxHealth = BitHelper.fromFixed(maxHealth);
         health = Math.min(BitHelper.fromFixed(health) + 1, maxHealth);
@@ -286,7 +286,7 @@ public final class ChaseActor extends Sprite{
         this.prevBoostHeld = this.boostHeld;
         this.attackTimer -= dt;
         this.hitCooldown -= dt;
-        retargetTimer -= dt;
+        facingCooldown -= dt;
         this.steering.update(dt);
         switch (state) {
             case 0:// 默认
@@ -488,7 +488,7 @@ public final class ChaseActor extends Sprite{
     //对按键作出响应，isDead()则进入状态4，以判定角色死亡
     public final void onPointer(int x, int y, int action) {
         super.onPointer(x, y, action);
-        if (this.kind3 == 2) {
+        if (this.unitGroup == 2) {
             return;
         }
         // Input is ignored while airborne, dying, dropping or in states 8 and 9, and also in
@@ -505,17 +505,17 @@ public final class ChaseActor extends Sprite{
             case 9:
                 return;
         }
-        if (!this.fired) {
-            this.fired = true;
+        if (!this.hitTile) {
+            this.hitTile = true;
         }
         switch (action) {
             case 1:
                 // While an attacker is recorded, damage from the input credits it. Otherwise the
                 // death is reported as self-caused.
                 if (this.attackTimer > 0) {
-                    applyDamageRaw(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    takeDamage(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                 } else {
-                    applyDamageRaw(2, 5, getSlot(), -1);
+                    takeDamage(2, 5, getSlot(), -1);
                 }
                 if (isDead()) {
                     setState(4);
@@ -524,9 +524,9 @@ public final class ChaseActor extends Sprite{
                 break;
             case 8:
                 if (this.attackTimer > 0) {
-                    applyDamageRaw(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    takeDamage(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                 } else {
-                    applyDamageRaw(0, 5, getSlot(), -1);
+                    takeDamage(0, 5, getSlot(), -1);
                 }
                 if (isDead()) {
                     setState(4);
@@ -535,9 +535,9 @@ public final class ChaseActor extends Sprite{
                 break;
             case 2:
                 if (this.attackTimer > 0) {
-                    applyDamageRaw(40, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    takeDamage(40, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                 } else {
-                    applyDamageRaw(40, 5, getSlot(), -1);
+                    takeDamage(40, 5, getSlot(), -1);
                 }
                 if (isDead()) {
                     setState(4);
@@ -548,9 +548,9 @@ public final class ChaseActor extends Sprite{
                 return;
             case 3:
                 if (this.attackTimer > 0) {
-                    applyDamageRaw(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    takeDamage(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                 } else {
-                    applyDamageRaw(2, 5, getSlot(), -1);
+                    takeDamage(2, 5, getSlot(), -1);
                 }
                 if (isDead()) {
                     setState(4);
@@ -559,9 +559,9 @@ public final class ChaseActor extends Sprite{
                 break;
             case 4:
                 if (this.attackTimer > 0) {
-                    applyDamageRaw(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                    takeDamage(0, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                 } else {
-                    applyDamageRaw(0, 5, getSlot(), -1);
+                    takeDamage(0, 5, getSlot(), -1);
                 }
                 if (isDead()) {
                     setState(4);
@@ -589,12 +589,12 @@ public final class ChaseActor extends Sprite{
                 // refill boost or health instead.
                 int actionId = ((SliderBar) other).value;
                 if (CollisionTables.actionTable[actionId][0] == 0) {
-                    applyDamage(0, actionId, CollisionTables.actionTable[actionId][4]);
+                    addPickup(0, actionId, CollisionTables.actionTable[actionId][4]);
                     CollisionTables.flashPrimarySlot();
                     return;
                 }
                 if (CollisionTables.actionTable[actionId][0] == 1) {
-                    applyDamage(1, actionId, CollisionTables.actionTable[actionId][4]);
+                    addPickup(1, actionId, CollisionTables.actionTable[actionId][4]);
                     CollisionTables.flashSecondarySlot();
                     return;
                 }
@@ -615,13 +615,13 @@ public final class ChaseActor extends Sprite{
                 }
                 return;
             case 8:
-                if (!isActive()) {
+                if (!isJumping()) {
                     setState(1);// 起跳
                     return;
                 }
                 break;
             case 15:
-                if (!isActive()) {
+                if (!isJumping()) {
                     targetSpeed[1] = velocity[1] = minSpeed[1];
                     return;
                 }
@@ -633,14 +633,14 @@ public final class ChaseActor extends Sprite{
                         case 6:
                             return;
                         case 7:
-                            fireAttack(3, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            takeScaledHit(3, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
                             if (isDead()) {
                                 setState(4);
                                 return;
                             }
                             break;
                         case 8:
-                            fireAttack(12, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            takeScaledHit(12, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
                             if (isDead()) {
                                 setState(4);
                                 return;
@@ -655,7 +655,7 @@ public final class ChaseActor extends Sprite{
                 if (this.state != 3 && this.state != 5 && hitEff.targetId != getSlot()) {
                     int hitValue = hitEff.kind2;
                     int power = CollisionTables.actionTable[hitValue][5] << 10;
-                    applyDamageRaw(
+                    takeDamage(
                             BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitHeight, power)),
                             10,
                             Scenario.packPair(getSlot(), getKind()),
@@ -668,8 +668,8 @@ public final class ChaseActor extends Sprite{
                 }
                 break;
             case 17:
-                if (!isActive()) {
-                    if (this.kind3 == 1) {
+                if (!isJumping()) {
+                    if (this.unitGroup == 1) {
                         setState(1);// 起跳
                     } else {
                         other.blocked = true;
@@ -680,7 +680,7 @@ public final class ChaseActor extends Sprite{
                         }
                         item.init(other.position[0], other.position[1], this.lifetime + 6);
                         SpriteManager.addObject(item);
-                        applyDamageRaw(60, 5, getSlot(), -1);
+                        takeDamage(60, 5, getSlot(), -1);
                         if (isDead()) {
                             setState(4);
                         }
@@ -689,13 +689,13 @@ public final class ChaseActor extends Sprite{
                 }
                 break;
             case 10:
-                if (!isActive()) {
+                if (!isJumping()) {
                     int amount;
                     Building pu = (Building) other;
                     // A positive amount is flat damage. A zero or negative amount is a percentage
                     // of maxHealth and still causes damage. For example, -20 with maxHealth 75
                     // gives 15.
-                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.cost << 10, this.track[11]));
+                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.cost << 10, this.scales[11]));
                     int damage;
                     if (amount > 0) {
                         damage = amount;
@@ -704,9 +704,9 @@ public final class ChaseActor extends Sprite{
                     }
 
                     if (this.attackTimer > 0) {
-                        applyDamageRaw(damage, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
+                        takeDamage(damage, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
                     } else {
-                        applyDamageRaw(damage, 5, getSlot(), -1);
+                        takeDamage(damage, 5, getSlot(), -1);
                     }
                     if (isDead()) {
                         setState(4);
@@ -722,7 +722,7 @@ public final class ChaseActor extends Sprite{
                 // Steering is told about every actor contact before the airborne and tutorial
                 // checks. Only the damage logic below is skipped in those cases.
                 this.steering.onEvent((ChaseActor) other);
-                if (isActive() || this.kind3 == 2) {
+                if (isJumping() || this.unitGroup == 2) {
                     return;
                 }
                 if (kind == 2) {
@@ -744,7 +744,7 @@ public final class ChaseActor extends Sprite{
                         if (isTurningHard() && ((cs.isRightOf(this) && isMovingRight()) || (cs.isLeftOf(this) && isMovingLeft()))) {
                             flag = true;
                         }
-                        fireAttack(cs.hitPower, flag, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(cs.getSlot(), cs.getKind()));
+                        takeScaledHit(cs.hitPower, flag, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(cs.getSlot(), cs.getKind()));
                         if (isDead()) {
                             setState(4);
                         }
@@ -772,7 +772,7 @@ public final class ChaseActor extends Sprite{
                     paintShadow(g, clipX, clipY, clipW, clipH);
                     paintBody(g, clipX, clipY, clipW, clipH);
                 }
-                if (this.kind3 == 2) {
+                if (this.unitGroup == 2) {
                     int[] lines = slashLines[this.slashFrame];
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     g.setColor(8947848);
@@ -885,21 +885,21 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * Type 63 and type -1 always face forward. The 200 ms retargetTimer keeps rapid input changes
+     * Type 63 and type -1 always face forward. The 200 ms facingCooldown keeps rapid input changes
      * from flickering the body frame.
      */
     private void setFacing(int v) {
         if (this.type == 63 || this.type == -1) {
             v = 0;
         }
-        if (this.retargetTimer > 0 || this.facing == v) {
+        if (this.facingCooldown > 0 || this.facing == v) {
             return;
         }
         this.facing = v;
         // The body frame is the absolute facing. The sign only chooses the mirrored draw in
         // paintBody.
         this.bodyAnim.frameCounter = Math.abs(v);
-        this.retargetTimer = 200;
+        this.facingCooldown = 200;
     }
 
     private void paintBody(Graphics g, int x, int y, int w, int h) {
@@ -930,12 +930,12 @@ public final class ChaseActor extends Sprite{
         target[1] = 0;
     }
 
-    public final int[] getSteering() {
+    public final int[] getVelocity() {
         return this.velocity;
     }
 
-    public final int getRank() {
-        return this.rank;
+    public final int getMass() {
+        return this.mass;
     }
 
     /**
@@ -946,8 +946,8 @@ public final class ChaseActor extends Sprite{
         return Math.abs(this.velocity[0]) > BitHelper.mulFixed(Math.abs(this.maxSpeed[0]), 341);
     }
 
-    private void setState(int b) {
-        this.state = b;
+    private void setState(int newState) {
+        this.state = newState;
         switch (this.state) {
             case 1:
                 int[] vel = this.velocity;
@@ -1034,7 +1034,7 @@ public final class ChaseActor extends Sprite{
         return this.state;
     }
 
-    public final boolean isActive() {
+    public final boolean isJumping() {
         return this.state == 1 || this.state == 2 || this.state == 3;
     }
 
@@ -1052,18 +1052,18 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * While marked, all damage is ignored. A negative h heals. Health is clamped to 0 and the
-     * death action queued only on the hit that kills; action -1 skips the queue.
+     * While marked, all damage is ignored. A negative amount heals. Health is clamped to 0 and the
+     * death event queued only on the hit that kills; event -1 skips the queue.
      */
-    private void applyDamageRaw(int h, int action, int idx1, int idx2) {
+    private void takeDamage(int amount, int deathEvent, int eventArg, int eventExtra) {
         if (marked) {
             return;
         }
-        this.health -= h;
+        this.health -= amount;
         if (isDead()) {
             this.health = 0;
-            if (action != -1) {
-                CollisionTables.queueEvent(action, idx1, idx2);
+            if (deathEvent != -1) {
+                CollisionTables.queueEvent(deathEvent, eventArg, eventExtra);
             }
         }
     }
@@ -1108,7 +1108,7 @@ public final class ChaseActor extends Sprite{
      * hitScale 10 give 3 * ceil(75 / 10) = 24, halved to 12. The 1000 ms hitCooldown blocks
      * stacked hits from overlapping contacts.
      */
-    private void fireAttack(int amount, boolean halve, int idx1, int idx2) {
+    private void takeScaledHit(int amount, boolean halve, int eventArg, int eventExtra) {
         if (this.hitCooldown > 0) {
             return;
         }
@@ -1116,7 +1116,7 @@ public final class ChaseActor extends Sprite{
         if (halve) {
             scaledAmount /= 2;
         }
-        applyDamageRaw(scaledAmount, 13, idx1, idx2);
+        takeDamage(scaledAmount, 13, eventArg, eventExtra);
         this.hitCooldown = 1000;
     }
 
@@ -1127,33 +1127,33 @@ public final class ChaseActor extends Sprite{
     /**
      * Picking up an action for a track has three outcomes. If it matches the track's default
      * target, the track goes back to that default. If it matches the current action, its charges
-     * grow by cost, capped at the table's maximum in column 1. Otherwise the track switches to the
-     * new action with cost charges.
+     * grow by charges, capped at the table's maximum in column 1. Otherwise the track switches to the
+     * new action with that many charges.
      */
-    private void applyDamage(int index, int value, int cost) {
-        int slot = index * 9;
+    private void addPickup(int track, int actionId, int charges) {
+        int slot = track * 9;
         int current = this.trackData[slot];
-        if (value == this.trackTarget[index]) {
-            if (value != current) {
-                resetTrack(index);
+        if (actionId == this.defaultActions[track]) {
+            if (actionId != current) {
+                resetTrack(track);
                 return;
             }
             return;
         }
-        if (value == current) {
-            this.trackData[slot + 5] += cost;
+        if (actionId == current) {
+            this.trackData[slot + 5] += charges;
             this.trackData[slot + 5] = Math.min(this.trackData[slot + 5], CollisionTables.actionTable[current][1]);
             return;
         }
-        changeTrack(index, value);
-        this.trackData[slot + 5] = cost;
+        changeTrack(track, actionId);
+        this.trackData[slot + 5] = charges;
     }
 
     /**
      * Charges of -1 make the default action unlimited, so a reset track never runs out.
      */
     private void resetTrack(int index) {
-        changeTrack(index, this.trackTarget[index]);
+        changeTrack(index, this.defaultActions[index]);
         this.trackData[(index * 9) + 5] = -1;
     }
 
@@ -1162,21 +1162,21 @@ public final class ChaseActor extends Sprite{
      * keeps it enabled only while a track holds action 3. The counters are cleared before the
      * enter event, so the new action starts from a clean slate.
      */
-    private void changeTrack(int a, int b) {
-        int slot = a * 9;
+    private void changeTrack(int track, int actionId) {
+        int slot = track * 9;
         switch (this.trackData[slot]) {
             case 3:
                 this.tetherSprite.setEnabled(false);
                 break;
         }
-        this.trackData[slot] = b;
+        this.trackData[slot] = actionId;
         this.trackData[slot + 5] = 0;
         this.trackData[slot + 6] = 0;
         this.trackData[slot + 7] = 0;
         this.trackData[slot + 1] = 0;
         this.trackData[slot + 2] = 0;
-        stepTrack(a, -2, -1);
-        switch (b) {
+        stepTrack(track, -2, -1);
+        switch (actionId) {
             case 3:
                 this.tetherSprite.setEnabled(true);
                 break;
@@ -1184,52 +1184,52 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * Each track owns nine ints at trackData[index * 9]: [0] action id, [1] track state, [2]
+     * Each track owns nine ints at trackData[track * 9]: [0] action id, [1] track state, [2]
      * pending-transition flag, [3] pending state, [4] pending argument, [5] remaining charges (-1
      * means unlimited), [6] repeat cooldown, [7] start delay, [8] shots fired in state 2. After
      * the event runs, a pending transition is applied in three steps: an exit call with -1, the
      * state switch, then an entry call with -2. That order lets the old state clean up before the
      * new one starts.
      */
-    private void stepTrack(int a, int b, int c) {
-        int slot = a * 9;
-        updateTrack(a, b, c);
+    private void stepTrack(int track, int event, int elapsed) {
+        int slot = track * 9;
+        updateTrack(track, event, elapsed);
         if (this.trackData[slot + 2] == 1) {
-            updateTrack(a, -1, -1);
+            updateTrack(track, -1, -1);
             this.trackData[slot + 1] = this.trackData[slot + 3];
             this.trackData[slot + 2] = 0;
-            updateTrack(a, -2, this.trackData[slot + 4]);
+            updateTrack(track, -2, this.trackData[slot + 4]);
         }
     }
 
     /**
      * Track state machine. State 0 is idle, 1 fires on its cooldown, 2 fires a counted run, and 3
-     * is finished. Event b is 0 for a time tick, 1 for press, 2 for release, 3 for forced stop, -1
-     * for exit and -2 for enter. The c argument is elapsed time only on ticks. Transitions are
+     * is finished. The event is 0 for a time tick, 1 for press, 2 for release, 3 for forced stop, -1
+     * for exit and -2 for enter. The elapsed argument is the time only on ticks. Transitions are
      * only queued through setTrackState, never applied in place.
      */
-    private void updateTrack(int a, int b, int c) {
-        int slot = a * 9;
+    private void updateTrack(int track, int event, int elapsed) {
+        int slot = track * 9;
         switch (this.trackData[slot + 1]) {
             case 0:
-                switch (b) {
+                switch (event) {
                     case -2:
                         return;
                     case 0:
                         if (this.trackData[slot + 7] <= 0) {
-                            if (isTrackReady(a)) {
-                                setTrackState(a, 3);
+                            if (isOutOfCharges(track)) {
+                                setTrackState(track, 3);
                             } else if (this.trackData[slot + 6] > 0) {
-                                this.trackData[slot + 6] -= c;
+                                this.trackData[slot + 6] -= elapsed;
                             }
                         } else {
-                            this.trackData[slot + 7] -= c;
+                            this.trackData[slot + 7] -= elapsed;
                         }
-                        tickTrack(this.trackData[slot], c);
+                        tickTrack(this.trackData[slot], elapsed);
                         return;
                     case 1:
                         if (this.trackData[slot + 6] <= 0) {
-                            setTrackState(a, 1);
+                            setTrackState(track, 1);
                             return;
                         }
                         return;
@@ -1237,73 +1237,73 @@ public final class ChaseActor extends Sprite{
                         return;
                 }
             case 1:
-                switch (b) {
+                switch (event) {
                     case -2:
                         return;
                     case 0:
                         if (this.trackData[slot + 7] <= 0) {
-                            if (isTrackReady(a)) {
-                                setTrackState(a, 3);
+                            if (isOutOfCharges(track)) {
+                                setTrackState(track, 3);
                             } else if (this.trackData[slot + 6] <= 0) {
-                                consumeCharge(a);
+                                consumeCharge(track);
                                 this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
                                 // The cooldown comes from the action table. It is four times
                                 // longer for every kind except 2.
                                 this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
-                                this.trackData[slot + 6] -= c;
+                                this.trackData[slot + 6] -= elapsed;
                             }
                         } else {
-                            this.trackData[slot + 7] -= c;
+                            this.trackData[slot + 7] -= elapsed;
                         }
-                        tickTrack(this.trackData[slot], c);
+                        tickTrack(this.trackData[slot], elapsed);
                         return;
                     case 2:
                         int value = this.trackData[slot];
                         if (this.kind == 2 && CollisionTables.actionTable[value][11] == 1) {
-                            setTrackState(a, 2);
+                            setTrackState(track, 2);
                             return;
                         } else {
-                            setTrackState(a, 0);
+                            setTrackState(track, 0);
                             return;
                         }
                     default:
                         return;
                 }
             case 2:
-                switch (b) {
+                switch (event) {
                     case -2:
                         this.trackData[slot + 8] = 0;
                         return;
                     case 0:
                         if (this.trackData[slot + 7] <= 0) {
-                            if (isTrackReady(a)) {
-                                setTrackState(a, 3);
+                            if (isOutOfCharges(track)) {
+                                setTrackState(track, 3);
                             } else if (this.trackData[slot + 8] >= CollisionTables.actionTable[this.trackData[slot]][12]) {
                                 if (this.kind == 2) {
-                                    setTrackState(a, 0);
+                                    setTrackState(track, 0);
                                 } else {
-                                    setTrackState(a, 5);
+                                    setTrackState(track, 5);
                                 }
                             }
                             if (this.trackData[slot + 6] <= 0) {
-                                consumeCharge(a);
+                                consumeCharge(track);
                                 this.trackData[slot + 8]++;
                                 this.trackData[slot + 7] = CollisionTables.actionTable[this.trackData[slot]][3];
                                 this.trackData[slot + 6] = CollisionTables.actionTable[this.trackData[slot]][2] * (getKind() == 2 ? 1 : 4);
                             } else {
-                                this.trackData[slot + 6] -= c;
+                                this.trackData[slot + 6] -= elapsed;
                             }
                         } else {
-                            this.trackData[slot + 7] -= c;
+                            this.trackData[slot + 7] -= elapsed;
                         }
-                        tickTrack(this.trackData[slot], c);
+                        tickTrack(this.trackData[slot], elapsed);
                         return;
                     case 1:
-                        setTrackState(a, 1);
+                        setTrackState(track, 1);
                         return;
                     case 3:
-                        setTrackState(a, 0);
+                        setTrackState(track, 0);
                         return;
                     default:
                         return;
@@ -1313,15 +1313,15 @@ public final class ChaseActor extends Sprite{
         }
     }
 
-    private void setTrackState(int a, int b) {
-        int slot = a * 9;
+    private void setTrackState(int track, int newState) {
+        int slot = track * 9;
         this.trackData[slot + 2] = 1;
-        this.trackData[slot + 3] = b;
+        this.trackData[slot + 3] = newState;
         this.trackData[slot + 4] = -1;
     }
 
-    private void consumeCharge(int a) {
-        int slot = a * 9;
+    private void consumeCharge(int track) {
+        int slot = track * 9;
         triggerEvent(this.trackData[slot]);
         if (this.trackData[slot + 5] != -1) {
             this.trackData[slot + 5]--;
@@ -1332,25 +1332,25 @@ public final class ChaseActor extends Sprite{
      * A track is done only when its charges fall to 0 or below. -1 stays unlimited and never
      * counts as done, which is why consumeCharge does not decrement -1.
      */
-    private boolean isTrackReady(int a) {
-        return (this.trackData[(a * 9) + 5] == -1 || this.trackData[(a * 9) + 5] > 0) ? false : true;
+    private boolean isOutOfCharges(int track) {
+        return (this.trackData[(track * 9) + 5] == -1 || this.trackData[(track * 9) + 5] > 0) ? false : true;
     }
 
     /**
      * Only actions 3 and 5 need per-tick work. The tether follows the camera, and the burst counts
      * down.
      */
-    private void tickTrack(int a, int b) {
-        switch (a) {
+    private void tickTrack(int actionId, int elapsed) {
+        switch (actionId) {
             case 3:
                 updateTether();
                 return;
             case 5:
                 if (this.burstCount > 0) {
-                    this.burstTimer -= b;
+                    this.burstTimer -= elapsed;
                     if (this.burstTimer < 0) {
-                        for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
-                            spawnHit(a, CollisionTables.actionTable[a][i]);
+                        for (int i = 14; i < CollisionTables.actionTable[actionId].length; i++) {
+                            spawnHit(actionId, CollisionTables.actionTable[actionId][i]);
                         }
                         this.burstCount--;
                         this.burstTimer = 250;
@@ -1364,34 +1364,34 @@ public final class ChaseActor extends Sprite{
         }
     }
 
-    private void triggerEvent(int a) {
-        switch (a) {
+    private void triggerEvent(int actionId) {
+        switch (actionId) {
             case 0:
             case 2:
-                for (int i = 14; i < CollisionTables.actionTable[a].length; i++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i]);
+                for (int i = 14; i < CollisionTables.actionTable[actionId].length; i++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][i]);
                 }
                 return;
             case 1:
-                if (this.kind == 2 || this.kind3 == 1) {
+                if (this.kind == 2 || this.unitGroup == 1) {
                     for (int i2 = 14; i2 < 16; i2++) {
-                        spawnHit(a, CollisionTables.actionTable[a][i2]);
+                        spawnHit(actionId, CollisionTables.actionTable[actionId][i2]);
                     }
                     return;
                 }
-                // For kinds other than kind 2 and kind3 other than 1, action 1 fires one pair of
+                // For kinds other than kind 2 and unitGroup other than 1, action 1 fires one pair of
                 // entries by target side. A target to the left uses 16–17, otherwise 18–19.
                 int i3 = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
                 int endIdx = i3 + 2;
                 while (i3 < endIdx) {
-                    spawnHit(a, CollisionTables.actionTable[a][i3]);
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][i3]);
                     i3++;
                 }
                 return;
             case 3:
             case 4:
-                for (int i4 = 14; i4 < CollisionTables.actionTable[a].length; i4++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i4]);
+                for (int i4 = 14; i4 < CollisionTables.actionTable[actionId].length; i4++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][i4]);
                 }
                 return;
             // The timer starts at -1 so the first volley fires on the next tick. tickTrack then
@@ -1403,14 +1403,14 @@ public final class ChaseActor extends Sprite{
             case 6:
             case 7:
             case 8:
-                for (int i5 = 14; i5 < CollisionTables.actionTable[a].length; i5++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i5]);
+                for (int i5 = 14; i5 < CollisionTables.actionTable[actionId].length; i5++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][i5]);
                 }
                 return;
             case 9:
                 setMarked(true);
-                for (int i6 = 14; i6 < CollisionTables.actionTable[a].length; i6++) {
-                    spawnHit(a, CollisionTables.actionTable[a][i6]);
+                for (int i6 = 14; i6 < CollisionTables.actionTable[actionId].length; i6++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][i6]);
                 }
                 return;
             default:
@@ -1424,20 +1424,20 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * Dead actors spawn nothing. The spawn delay is this actor's lifetime plus the hit id from
+     * Dead actors spawn nothing. The shot's draw layer is this actor's layer plus the offset in
      * column 7. If the tether has a target, the hit is aimed at it.
      */
-    private void spawnHit(int a, int b) {
+    private void spawnHit(int actionId, int spawnRow) {
         if (isDead()) {
             return;
         }
-        int hitId = CollisionTables.actionTable[a][7];
-        int kind = CollisionTables.spawnTable[b][1];
-        int facing = CollisionTables.spawnTable[b][0];
-        int spawnX = this.position[0] + computeOffset(facing);
+        int layerOffset = CollisionTables.actionTable[actionId][7];
+        int shotDirection = CollisionTables.spawnTable[spawnRow][1];
+        int offsetCode = CollisionTables.spawnTable[spawnRow][0];
+        int spawnX = this.position[0] + computeOffset(offsetCode);
         int spawnY = this.position[1];
         int yOffset = 0;
-        switch (facing) {
+        switch (offsetCode) {
             case 3:
                 yOffset -= this.bounds[3] / 4;
                 break;
@@ -1467,7 +1467,7 @@ public final class ChaseActor extends Sprite{
         if (hit == null) {
             hit = new SpriteEffect();
         }
-        hit.setup(spawnX, spawnY2, this.lifetime + hitId, a, kind, target, this);
+        hit.setup(spawnX, spawnY2, this.lifetime + layerOffset, actionId, shotDirection, target, this);
         SpriteManager.addObject(hit);
     }
 
@@ -1513,19 +1513,19 @@ public final class ChaseActor extends Sprite{
         }
     }
 
-    public final int getSlot0() {
+    public final int getPrimaryAction() {
         return this.trackData[0];
     }
 
-    public final int getSlot5() {
+    public final int getPrimaryCharges() {
         return this.trackData[5];
     }
 
-    public final int getSlot9() {
+    public final int getSecondaryAction() {
         return this.trackData[9];
     }
 
-    public final int getSlot14() {
+    public final int getSecondaryCharges() {
         return this.trackData[14];
     }
 
@@ -1534,7 +1534,7 @@ public final class ChaseActor extends Sprite{
         this.markedTime = 0;
     }
 
-    public final boolean isPaused() {
+    public final boolean isMarked() {
         return this.marked;
     }
 
@@ -1556,7 +1556,7 @@ public final class ChaseActor extends Sprite{
         return this.boostCharge;
     }
 
-    public static int getInitialBoost() {
+    public static int getMaxBoost() {
         return maxBoost;
     }
 
@@ -1600,7 +1600,7 @@ public final class ChaseActor extends Sprite{
     }
 
     public final boolean isTutorialMode() {
-        return this.kind3 == 2;
+        return this.unitGroup == 2;
     }
 
     public final int getType() {

@@ -416,7 +416,7 @@ public final class CollisionTables {
             graphics.fillRect(cellX, cellY, 3, 3);
             cellX += 4;
         }
-        int energyBars = BitHelper.toInt(BitHelper.div(BitHelper.mul(player.getBoostCharge(), 9216), ChaseActor.getInitialBoost()));
+        int energyBars = BitHelper.toInt(BitHelper.div(BitHelper.mul(player.getBoostCharge(), 9216), ChaseActor.getMaxBoost()));
         int energyX = GameScreen.screenWidth - 1 - 2 - 1 - 2 - 3 - 24 - 7;
         int energyY = GameScreen.screenHeight - 1 - 3 - 1 - 3;
         for (int cell = 0; cell < 8; cell++) {
@@ -430,9 +430,9 @@ public final class CollisionTables {
             graphics.fillRect(energyX, energyY, 3, 3);
             energyX += 4;
         }
-        int primary = player.getSlot0();
+        int primary = player.getPrimaryAction();
         int primaryAmmo;
-        if ((primaryAmmo = player.getSlot5()) != -1) {
+        if ((primaryAmmo = player.getPrimaryCharges()) != -1) {
             int capacity = actionTable[primary][1];
             drawGauge(graphics, 6, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, primaryAmmo, capacity);
         }
@@ -445,9 +445,9 @@ public final class CollisionTables {
                     GameScreen.screenHeight - 1 - 1 - 1 - weaponIconAnim.getFrameHeightAt(frame) - 4, 20, frame, 0, 0, GameScreen.screenWidth,
                     GameScreen.screenHeight);
         }
-        int secondary = player.getSlot9();
+        int secondary = player.getSecondaryAction();
         int secondaryAmmo;
-        if ((secondaryAmmo = player.getSlot14()) != -1) {
+        if ((secondaryAmmo = player.getSecondaryCharges()) != -1) {
             int capacity = actionTable[secondary][1];
             drawGauge(graphics, 1 + GameConfig.slotWidth + 1 + 5, GameScreen.screenHeight - 1 - 1, GameConfig.slotWidth, secondaryAmmo, capacity);
         }
@@ -859,18 +859,18 @@ public final class CollisionTables {
      */
     private static void registerKill(ChaseActor unit, boolean counted) {
         if (unit.getKind() == 3 && unit.getType() != 65) {
-            earnedScore += unit.speedLimit;
+            earnedScore += unit.killScore;
             killCount++;
-            targetPoints += unit.speedLimit;
+            targetPoints += unit.killScore;
             needsCountText = true;
         } else {
             if (!counted) {
                 return;
             }
-            earnedScore += unit.speedLimit;
+            earnedScore += unit.killScore;
             achieved[3] = false;
             nonTargetKills++;
-            otherPoints += unit.speedLimit;
+            otherPoints += unit.killScore;
         }
         if (lastSelected == -1) {
             lastSelected = 0;

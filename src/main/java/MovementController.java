@@ -282,7 +282,7 @@ public final class MovementController {
                 // The switch happens once the target's Y is smaller than the actor's. It is
                 // written through ci.steering rather than this.mode.
                 if (u.position[1] < ci.position[1]) {
-                    if (ci.kind3 == 1) {
+                    if (ci.unitGroup == 1) {
                         ci.steering.mode = CONTROL_ARRIVE;
                     } else {
                         ci.steering.mode = CONTROL_FOLLOW;
@@ -319,7 +319,7 @@ public final class MovementController {
         // This is the same switch as in CONTROL_WAIT_ENEMY_ARRIVES, triggered by the actor's event
         // instead of position.
         if (this.mode == CONTROL_WAIT_ENEMY_ARRIVES && a.getState() == 2) {
-            if (a.kind3 == 1) {
+            if (a.unitGroup == 1) {
                 this.mode = CONTROL_ARRIVE;
             } else {
                 this.mode = CONTROL_FOLLOW;

@@ -33,8 +33,8 @@ public final class SpriteEffect extends Sprite {
         this.kind2 = kind;
         this.targetId = actor.getSlot();
         baseY = actor.getKind();
-        baseX = actor.kind3;
-        hitHeight = actor.track[10];
+        baseX = actor.unitGroup;
+        hitHeight = actor.scales[10];
         direction = dir;
         anchor = owner;
         // dir packs x in the high 16 bits and y in the low 16 bits; each part is shifted up by 10
@@ -186,7 +186,7 @@ public final class SpriteEffect extends Sprite {
                     position[0] = actor.position[0];
 
                     // Kind 9 lives only while the actor is paused.
-                    if (!actor.isPaused()) {
+                    if (!actor.isMarked()) {
                         finished = true;
                     }
                 }

@@ -210,8 +210,8 @@ public final class SpriteManager {
                         }
                     }
 
-                    // move fired actors to the beginning of the list
-                    if (sprite.isCollidable() && ((ChaseActor) sprite).fired) {
+                    // move actors that hit a tile to the beginning of the list
+                    if (sprite.isCollidable() && ((ChaseActor) sprite).hitTile) {
                         final Sprite swapped = visibleObjects[firedCount];
                         visibleObjects[firedCount] = sprite;
                         visibleObjects[index] = swapped;
@@ -246,15 +246,15 @@ public final class SpriteManager {
                                 second.getLeft(), second.getTop(), second.bounds[2], second.bounds[3])
                         && shouldCollide(first, second)) {
                     if (first.isCollidable() && second.isCollidable()) {
-                        // the fired actor stays in place, the other one is pushed out
+                        // the actor that hit a tile stays in place, the other one is pushed out
                         ChaseActor anchor = (ChaseActor) first;
                         ChaseActor mover;
-                        if ((mover = (ChaseActor) second).fired) {
+                        if ((mover = (ChaseActor) second).hitTile) {
                             anchor = (ChaseActor) second;
                             mover = (ChaseActor) first;
                         }
 
-                        if (!anchor.isActive() && !mover.isActive()) {
+                        if (!anchor.isJumping() && !mover.isJumping()) {
                             // overlap depths
                             final int overlapX = (mover.bounds[2] + anchor.bounds[2]) / 2
                                     - Math.abs(anchor.getCenterX() - mover.getCenterX());
@@ -278,9 +278,9 @@ public final class SpriteManager {
                                     second.onCollision(first);
                                 }
 
-                                // exchange x-speeds (fired actors act as very heavy)
-                                final int massA = actorA.fired ? 768000000 : actorA.getRank();
-                                final int massB = actorB.fired ? 768000000 : actorB.getRank();
+                                // exchange x-speeds (actors that hit a tile act as very heavy)
+                                final int massA = actorA.hitTile ? 768000000 : actorA.getMass();
+                                final int massB = actorB.hitTile ? 768000000 : actorB.getMass();
                                 final int restitution = actorA.getState() != 6 && actorB.getState() != 6 ? 512 : 0;
                                 final int newVelocityA = BitHelper.div(
                                         BitHelper.mul(restitution + 1024, BitHelper.mul(massB, velocityB))
@@ -309,9 +309,9 @@ public final class SpriteManager {
                                     second.onCollision(first);
                                 }
 
-                                // exchange y-speeds (fired actors act as very heavy)
-                                final int massA = actorA.fired ? 768000000 : actorA.getRank();
-                                final int massB = actorB.fired ? 768000000 : actorB.getRank();
+                                // exchange y-speeds (actors that hit a tile act as very heavy)
+                                final int massA = actorA.hitTile ? 768000000 : actorA.getMass();
+                                final int massB = actorB.hitTile ? 768000000 : actorB.getMass();
                                 final int restitution = actorA.getState() != 6 && actorB.getState() != 6 ? 512 : 0;
                                 final int newVelocityA = BitHelper.div(
                                         BitHelper.mul(restitution + 1024, BitHelper.mul(massB, velocityB))
@@ -340,7 +340,7 @@ public final class SpriteManager {
                             actor = (ChaseActor) first;
                         }
 
-                        if (!actor.isActive()) {
+                        if (!actor.isJumping()) {
                             // overlap depths
                             final int overlapX = (actor.bounds[2] + block.bounds[2]) / 2
                                     - Math.abs(block.getCenterX() - actor.getCenterX());
@@ -362,7 +362,7 @@ public final class SpriteManager {
                                 }
 
                                 // bounce off the block
-                                final int mass = actor.getRank();
+                                final int mass = actor.getMass();
                                 final int newVelocity = BitHelper.div(
                                         BitHelper.mul(2048, BitHelper.mul(1024000000, 0))
                                                 + BitHelper.mul(velocity, mass - BitHelper.mul(1024, 1024000000)),
@@ -383,7 +383,7 @@ public final class SpriteManager {
                                 }
 
                                 // bounce off the block
-                                final int mass = actor.getRank();
+                                final int mass = actor.getMass();
                                 final int newVelocity = BitHelper.div(
                                         BitHelper.mul(2048, BitHelper.mul(1024000000, 0))
                                                 + BitHelper.mul(velocity, mass - BitHelper.mul(1024, 1024000000)),
@@ -490,7 +490,7 @@ public final class SpriteManager {
 
     /**
      * Filters pairs that the collision matrix already allows. By default they collide. Actors with
-     * kind3 2 form a group that only collides with its own group, and with kinds 10 and 15 it
+     * unitGroup 2 form a group that only collides with its own group, and with kinds 10 and 15 it
      * never collides.
      */
     private static boolean shouldCollide(Sprite first, Sprite second) {
@@ -503,39 +503,39 @@ public final class SpriteManager {
             if (first.isCollidable() && second.isCollidable()) {
                 final ChaseActor actorA = (ChaseActor) first;
                 final ChaseActor actorB = (ChaseActor) second;
-                if (actorA.kind3 != 2 && actorB.kind3 != 2) {
+                if (actorA.unitGroup != 2 && actorB.unitGroup != 2) {
                     allowed = true;
-                } else if (actorA.kind3 == 2 && actorB.kind3 == 2) {
+                } else if (actorA.unitGroup == 2 && actorB.unitGroup == 2) {
                     allowed = true;
                 } else {
                     allowed = false;
                 }
             } else if (first.isCollidable() && secondKind == 10) {
-                if (((ChaseActor) first).kind3 == 2) {
+                if (((ChaseActor) first).unitGroup == 2) {
                     allowed = false;
                 }
             } else if (firstKind == 10 && second.isCollidable()) {
-                if (((ChaseActor) second).kind3 == 2) {
+                if (((ChaseActor) second).unitGroup == 2) {
                     allowed = false;
                 }
             } else if (first.isCollidable() && secondKind == 15) {
-                allowed = ((ChaseActor) first).kind3 != 2;
+                allowed = ((ChaseActor) first).unitGroup != 2;
             } else if (second.isCollidable() && firstKind == 15) {
-                allowed = ((ChaseActor) second).kind3 != 2;
+                allowed = ((ChaseActor) second).unitGroup != 2;
             } else if (first.isCollidable() && secondKind == 7 && ((Seeker) second).mode != 1) {
                 final ChaseActor actor = (ChaseActor) first;
                 final Seeker seeker = (Seeker) second;
-                if (actor.kind3 != 2 && seeker.target.kind3 == 2) {
+                if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
                     allowed = false;
-                } else if (actor.kind3 == 2 && seeker.target.kind3 != 2) {
+                } else if (actor.unitGroup == 2 && seeker.target.unitGroup != 2) {
                     allowed = false;
                 }
             } else if (firstKind == 7 && second.isCollidable() && ((Seeker) first).mode != 1) {
                 final ChaseActor actor = (ChaseActor) second;
                 final Seeker seeker = (Seeker) first;
-                if (actor.kind3 != 2 && seeker.target.kind3 == 2) {
+                if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
                     allowed = false;
-                } else if (actor.kind3 == 2 && seeker.target.kind3 != 2) {
+                } else if (actor.unitGroup == 2 && seeker.target.unitGroup != 2) {
                     allowed = false;
                 }
             }
@@ -560,7 +560,7 @@ public final class SpriteManager {
                 effectNotOwner2 = effect.baseX != 2;
             }
             if (other.isCollidable()) {
-                otherNotOwner2 = ((ChaseActor) other).kind3 != 2;
+                otherNotOwner2 = ((ChaseActor) other).unitGroup != 2;
             }
 
             // If both sides are kind 2, kindRow stays -1, no rule is looked up, and the pair
@@ -630,13 +630,13 @@ public final class SpriteManager {
 
     /**
      * Pushes an actor out of solid tiles by testing the five probe points in order. Active actors
-     * and actors with kind3 2 are left alone.
+     * and actors with unitGroup 2 are left alone.
      */
     private static void resolveCollision(Sprite sprite) {
         // handle actor to tile collision
         if (sprite.isCollidable()) {
             final ChaseActor actor;
-            if ((actor = (ChaseActor) sprite).isActive() || actor.kind3 == 2) {
+            if ((actor = (ChaseActor) sprite).isJumping() || actor.unitGroup == 2) {
                 return;
             }
 

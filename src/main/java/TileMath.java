@@ -84,8 +84,8 @@ public final class TileMath {
             int dx = focusTarget.position[0] - (viewWidthFixed >> 1) - cameraX;
             int dy = focusTarget.getY() - (viewHeightFixed >> 1) - cameraY;
             ChaseActor target = (ChaseActor) focusTarget;
-            focusPosition[0] = target.getSteering()[0];
-            focusPosition[1] = target.getSteering()[1];
+            focusPosition[0] = target.getVelocity()[0];
+            focusPosition[1] = target.getVelocity()[1];
             if (Math.abs(dx) > scrollThreshold) focusPosition[0] += dx;
             // The vertical term is kept with the opposite sign to camera y and negated back in sy.
             if (Math.abs(dy) > scrollThreshold) focusPosition[1] -= dy;
