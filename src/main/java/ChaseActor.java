@@ -125,7 +125,7 @@ public final class ChaseActor extends Sprite{
     }
 
     //初始化角色参数
-    public final void configure(int spriteKind, int x, int y, int layer, int type, int baseHealth, int targetA, int targetB, boolean hasTriggerFlag, boolean showBar, int killScoreValue,
+    public final void configure(int spriteKind, int x, int y, int layer, int type, int baseHealth, int defaultActionA, int defaultActionB, boolean hasTriggerValue, boolean showBar, int killScoreValue,
             int runY, int rangeMinY, int rangeMaxY, int jumpY, int rangeX, int accelUpY, int accelDownY, int accelUpX,
             int accelDownX, int massValue, int controlMode, int[] scaleValues,
             int unitGroupValue, int hitScaleValue, int hitPowerValue) {
@@ -134,7 +134,7 @@ public final class ChaseActor extends Sprite{
         this.unitGroup = unitGroupValue;
         this.scales = scaleValues;
         this.killScore = killScoreValue;
-        this.hasTrigger = hasTriggerFlag;
+        this.hasTrigger = hasTriggerValue;
         this.type = type;
         this.facing = 0;
         this.bodyAnim = Camera.resetEntry(this.type, this.bodyAnim);
@@ -208,10 +208,10 @@ public final class ChaseActor extends Sprite{
         } else {
             this.tetherSprite.setEnabled(false);
         }
-        this.defaultActions[0] = targetA;
+        this.defaultActions[0] = defaultActionA;
         resetTrack(0);
         this.burstCount = 0;
-        this.defaultActions[1] = targetB;
+        this.defaultActions[1] = defaultActionB;
         resetTrack(1);
         this.boostCharge = maxBoost;
         // With the 10-bit scale used here, 9216 stands for 9.0. Boost then needs about a ninth of
@@ -1568,7 +1568,7 @@ public final class ChaseActor extends Sprite{
         setState(0);
         this.health = this.maxHealth;
         int originalSlot = super.slot;
-        TileMath.createUnit(TileMath.pendingTypeId, this.position[0], this.position[1], this);
+        TileMath.createUnit(TileMath.playerUnitId, this.position[0], this.position[1], this);
         super.slot = originalSlot;
         triggerEvent(9);
     }

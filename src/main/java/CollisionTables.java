@@ -29,7 +29,7 @@ public final class CollisionTables {
 
     public static int[] dialogIds;
     public static int[][][][] levelScripts;
-    public static int[][] tileMap;
+    public static int[][] scaleTable;
     public static int[][] unitStats;
     public static byte[][] collisionMatrix;
     public static byte[] tileCollidingKinds;

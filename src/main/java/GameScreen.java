@@ -387,7 +387,7 @@ public final class GameScreen extends ChunkTable {
 						CollisionTables.noScoreStages = this.readIntArray(165);
 						CollisionTables.unitStats = Scenario.readRange(this, 191, 256);
 						CollisionTables.actionTable = Scenario.readRange(this, 179, 12);
-						CollisionTables.tileMap = Scenario.readRange(this, 166, 13);
+						CollisionTables.scaleTable = Scenario.readRange(this, 166, 13);
 						CollisionTables.spawnTable = Scenario.readRange(this, 447, 16);
 						// Nested set/group/frame counts; each frame is a consecutive resource from 463.
 						int[] layout = this.readIntArray(561);

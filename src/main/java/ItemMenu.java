@@ -23,61 +23,61 @@ extends Sprite {
         CollisionTables.queueEvent(1, this.getSlot(), -1);
     }
 
-    public final int dispatch(int[] record, int index, int[] extra) {
+    public final int dispatch(int[] record, int controlMode, int[] scales) {
         // Once a spawn has succeeded, further records are refused until pause clears the flag.
         if (this.handled) {
             return -1;
         }
         Sprite spawned = null;
-        int type;
-        switch (type = record[0]) {
+        int kind;
+        switch (kind = record[0]) {
             case 3: 
             case 4: 
             case 9: {
-                // Type 4 falls through without spawning, so addObject receives null.
-                if (type != 4) {
-                    // values of the spawn record, named by their position
-                    int field1 = record[1];
-                    int field3 = record[3];
-                    int field4 = record[4];
-                    int field5 = record[5];
-                    boolean flag7 = record[7] == 1;
-                    boolean flag8 = record[8] == 1;
-                    int field9 = record[9];
-                    int field10 = record[10];
-                    int field11 = record[11];
-                    int field12 = record[12];
-                    int field13 = record[13];
-                    int field14 = record[14];
-                    int field15 = record[15];
-                    int field16 = record[16];
-                    int field17 = record[17];
-                    int field18 = record[18];
-                    int field19 = record[19];
-                    int field20 = record[20];
-                    int field21 = record[21];
-                    int field22 = record[22];
-                    // Type 3 uses pool 0; type 9 uses pool 1. A new actor is built only when the
+                // Kind 4 falls through without spawning, so addObject receives null.
+                if (kind != 4) {
+                    // values of the spawn record, in the order configure takes most of them
+                    int unitType = record[1];
+                    int baseHealth = record[3];
+                    int defaultActionA = record[4];
+                    int defaultActionB = record[5];
+                    boolean hasTrigger = record[7] == 1;
+                    boolean showBar = record[8] == 1;
+                    int killScore = record[9];
+                    int runY = record[10];
+                    int rangeMinY = record[11];
+                    int rangeMaxY = record[12];
+                    int jumpY = record[13];
+                    int rangeX = record[14];
+                    int accelUpY = record[15];
+                    int accelDownY = record[16];
+                    int accelUpX = record[17];
+                    int accelDownX = record[18];
+                    int unitGroup = record[19];
+                    int hitScale = record[20];
+                    int hitPower = record[21];
+                    int mass = record[22];
+                    // Kind 3 uses pool 0; kind 9 uses pool 1. A new actor is built only when the
                     // pool is empty.
-                    int poolIndex = type == 3 ? 0 : 1;
+                    int poolIndex = kind == 3 ? 0 : 1;
                     ChaseActor chaseActor;
                     if ((chaseActor = (ChaseActor)SpriteManager.takeFromPool(poolIndex)) == null) {
                         chaseActor = new ChaseActor(poolIndex);
                     }
                     int centerX = this.getCenterX();
                     int centerY = this.getCenterY();
-                    // Flag 7 is forced off for these two sound and field1 pairings.
-                    if (GameScreen.currentStage == 1 && field1 == 60) {
-                        flag7 = false;
-                    } else if (GameScreen.currentStage == 9 && field1 == 61) {
-                        flag7 = false;
+                    // The trigger is forced off for these two stage and unit type pairings.
+                    if (GameScreen.currentStage == 1 && unitType == 60) {
+                        hasTrigger = false;
+                    } else if (GameScreen.currentStage == 9 && unitType == 61) {
+                        hasTrigger = false;
                     }
-                    int speed = 50;
-                    // Field 19 of value 2 doubles the speed from 50 to 100.
-                    if (field19 == 2) {
-                        speed = 100;
+                    int layer = 50;
+                    // Unit group 2 draws on layer 100 instead of 50.
+                    if (unitGroup == 2) {
+                        layer = 100;
                     }
-                    chaseActor.configure(type, centerX, centerY, speed, field1, field3, field4, field5, flag7, flag8, field9, field10, field11, field12, field13, field14, field15, field16, field17, field18, field22, index, extra, field19, field20, field21);
+                    chaseActor.configure(kind, centerX, centerY, layer, unitType, baseHealth, defaultActionA, defaultActionB, hasTrigger, showBar, killScore, runY, rangeMinY, rangeMaxY, jumpY, rangeX, accelUpY, accelDownY, accelUpX, accelDownX, mass, controlMode, scales, unitGroup, hitScale, hitPower);
                     spawned = chaseActor;
                 }
                 break;
@@ -86,16 +86,16 @@ extends Sprite {
                 break;
             }
         }
-        int slot = SpriteManager.addObject(spawned);
+        int spawnedSlot = SpriteManager.addObject(spawned);
         if (spawned != null) {
             // The spawned actor is paused even when addObject returns -1.
             spawned.pause();
         }
         // Only a valid slot marks this menu handled and frozen.
-        if (slot != -1) {
+        if (spawnedSlot != -1) {
             this.handled = true;
             this.frozen = true;
         }
-        return slot;
+        return spawnedSlot;
     }
 }

@@ -205,7 +205,7 @@ public final class Scenario {
                         int kind = this.script[slotStart + slotIndex * 3];
                         int poolIdx = this.script[slotStart + slotIndex * 3 + 1];
                         int strategy = this.script[slotStart + slotIndex * 3 + 2];
-                        int[] evt = CollisionTables.tileMap[strategy];
+                        int[] evt = CollisionTables.scaleTable[strategy];
                         int unitId = player.dispatch(CollisionTables.unitStats[kind], poolIdx, evt);
                         // A failed dispatch stores -1, which leaves the slot free.
                         this.slots[slotIndex] = unitId;

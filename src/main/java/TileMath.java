@@ -41,7 +41,7 @@ public final class TileMath {
      */
     private int[] dynamicEntries;
 
-    public static int pendingTypeId;
+    public static int playerUnitId;
 
     /**
      * In fixed units, so 256 is a quarter tile.
@@ -470,11 +470,11 @@ public final class TileMath {
                 }
                 // Tiles are stored column by column; copy them row by row.
                 i = readPos;
-                for (int c = 0; c < mapLength; c++) {
-                    for (int r = 0; r < mapWidth; r++) {
+                for (int row = 0; row < mapLength; row++) {
+                    for (int col = 0; col < mapWidth; col++) {
                         // readPos - i is the count copied so far, which is the next row-major
                         // slot.
-                        tileIndices[readPos - i] = levelData[i + r * mapLength + c];
+                        tileIndices[readPos - i] = levelData[i + col * mapLength + row];
                         readPos++;
                     }
                 }
@@ -489,13 +489,13 @@ public final class TileMath {
                 int unitCount = 0;
                 int gaugeCount = 0;
                 for (int i1 = 0; i1 < tileEntries.length; i1++) {
-                    short tileIndex = levelData[readPos++];
-                    if (tileIndex < 0) tileIndex += 256;
-                    short frameId = levelData[readPos++];
-                    short width = ResourceLoader.readShort(levelData, readPos);
+                    short unitId = levelData[readPos++];
+                    if (unitId < 0) unitId += 256;
+                    short column = levelData[readPos++];
+                    short row = ResourceLoader.readShort(levelData, readPos);
                     readPos += 2;
                     byte[] extra = null;
-                    if (width >= 0) {
+                    if (row >= 0) {
                         byte len = levelData[readPos++];
                         extra = new byte[len];
                         for (int i2 = 0; i2 < len; i2++) {
@@ -503,18 +503,18 @@ public final class TileMath {
                         }
                     } else {
                         // A negative row flags an entry without extras; its magnitude is the row.
-                        width = (short) (-width);
+                        row = (short) (-row);
                     }
                     tileEntries[i1] = new short[3];
-                    tileEntries[i1][0] = tileIndex;
-                    tileEntries[i1][1] = frameId;
-                    tileEntries[i1][2] = width;
+                    tileEntries[i1][0] = unitId;
+                    tileEntries[i1][1] = column;
+                    tileEntries[i1][2] = row;
                     entryExtras[i1] = extra;
-                    if (CollisionTables.unitStats[tileIndex] == null) continue;
-                    int type = CollisionTables.unitStats[tileIndex][0];
+                    if (CollisionTables.unitStats[unitId] == null) continue;
+                    int type = CollisionTables.unitStats[unitId][0];
                     if (type == 18) {
                         gaugeCount++;
-                    } else if (type == 0 && CollisionTables.unitStats[tileIndex][1] == 2) {
+                    } else if (type == 0 && CollisionTables.unitStats[unitId][1] == 2) {
                         segcounts++;
                         maxGroupSize = Math.max(maxGroupSize, unitCount);
                         unitCount = 0;
@@ -563,11 +563,11 @@ public final class TileMath {
                 int[] tempGroupCounts = new int[9];
                 layerStarts[0] = 0;
                 for (int i3 = 0; i3 < tileEntries.length; i3++) {
-                    short tileId = tileEntries[i3][0];
-                    if (CollisionTables.unitStats[tileId] == null) continue;
-                    int type = CollisionTables.unitStats[tileId][0];
+                    short unitId = tileEntries[i3][0];
+                    if (CollisionTables.unitStats[unitId] == null) continue;
+                    int type = CollisionTables.unitStats[unitId][0];
                     if (type == 0) {
-                        int subtype = CollisionTables.unitStats[tileId][1];
+                        int subtype = CollisionTables.unitStats[unitId][1];
                         short y = tileEntries[i3][2];
                         byte[] extra = entryExtras[i3];
                         // Markers must come in falling row order. Each segment runs from its
@@ -598,19 +598,19 @@ public final class TileMath {
                             }
                         }
                     } else if (type == 18) {
-                        short off = tileEntries[i3][1];
-                        short len = tileEntries[i3][2];
+                        short column = tileEntries[i3][1];
+                        short row = tileEntries[i3][2];
                         int genIndex = genIdx << 1;
                         genIdx++;
-                        dynamicEntries[genIndex] = off;
-                        dynamicEntries[genIndex + 1] = len;
+                        dynamicEntries[genIndex] = column;
+                        dynamicEntries[genIndex + 1] = row;
                     } else if (type == 2) {
                         int px = tileEntries[i3][1] << 10;
                         // Map rows count up to y 0 at the map's end. Example: mapLength 100 and
                         // row 90 give -10 tiles, which is -10240.
                         int py = (-(mapLength - tileEntries[i3][2])) << 10;
-                        pendingTypeId = tileId;
-                        ChaseActor player = createUnit(tileId, px, py, null);
+                        playerUnitId = unitId;
+                        ChaseActor player = createUnit(unitId, px, py, null);
                         SpriteManager.addObject(player);
                         SpriteManager.setActiveUnit(player);
                     } else {
@@ -655,34 +655,34 @@ public final class TileMath {
      * Builds a ChaseActor from the unit's stats row, or reconfigures the one passed in; pass null
      * to create one. Health starts at twice getMaxHealthCopy.
      */
-    public static ChaseActor createUnit(int tileId, int px, int py, ChaseActor player) {
-        int colParam6 = CollisionTables.unitStats[tileId][1];
-        int colParam7 = CollisionTables.unitStats[tileId][3];
-        int colParam8 = CollisionTables.unitStats[tileId][4];
-        int colParam9 = CollisionTables.unitStats[tileId][5];
-        boolean colParam16 = CollisionTables.unitStats[tileId][8] == 1;
-        boolean colParam15 = CollisionTables.unitStats[tileId][7] == 1;
-        int colParam17 = CollisionTables.unitStats[tileId][9];
-        int colParam18 = CollisionTables.unitStats[tileId][10];
-        int colParam19 = CollisionTables.unitStats[tileId][11];
-        int colParam20 = CollisionTables.unitStats[tileId][12];
-        int colParam21 = CollisionTables.unitStats[tileId][13];
-        int colParam22 = CollisionTables.unitStats[tileId][14];
-        int colParam23 = CollisionTables.unitStats[tileId][15];
-        int colParam24 = CollisionTables.unitStats[tileId][16];
-        int colParam25 = CollisionTables.unitStats[tileId][17];
-        int colParamWorld = CollisionTables.unitStats[tileId][18];
-        int colParam12 = CollisionTables.unitStats[tileId][19];
-        int colParam13 = CollisionTables.unitStats[tileId][20];
-        int colParam14 = CollisionTables.unitStats[tileId][21];
-        int colParamPlayer = CollisionTables.unitStats[tileId][22];
-        int[] fixedFrameIndices = CollisionTables.tileMap[0];
-        // Stat 19 equal to 2 picks 101; any other value picks 51.
-        int colParam2 = colParam12 == 2 ? 101 : 51;
+    public static ChaseActor createUnit(int unitId, int px, int py, ChaseActor player) {
+        int unitType = CollisionTables.unitStats[unitId][1];
+        int baseHealth = CollisionTables.unitStats[unitId][3];
+        int defaultActionA = CollisionTables.unitStats[unitId][4];
+        int defaultActionB = CollisionTables.unitStats[unitId][5];
+        boolean showBar = CollisionTables.unitStats[unitId][8] == 1;
+        boolean hasTrigger = CollisionTables.unitStats[unitId][7] == 1;
+        int killScore = CollisionTables.unitStats[unitId][9];
+        int runY = CollisionTables.unitStats[unitId][10];
+        int rangeMinY = CollisionTables.unitStats[unitId][11];
+        int rangeMaxY = CollisionTables.unitStats[unitId][12];
+        int jumpY = CollisionTables.unitStats[unitId][13];
+        int rangeX = CollisionTables.unitStats[unitId][14];
+        int accelUpY = CollisionTables.unitStats[unitId][15];
+        int accelDownY = CollisionTables.unitStats[unitId][16];
+        int accelUpX = CollisionTables.unitStats[unitId][17];
+        int accelDownX = CollisionTables.unitStats[unitId][18];
+        int unitGroup = CollisionTables.unitStats[unitId][19];
+        int hitScale = CollisionTables.unitStats[unitId][20];
+        int hitPower = CollisionTables.unitStats[unitId][21];
+        int mass = CollisionTables.unitStats[unitId][22];
+        int[] scales = CollisionTables.scaleTable[0];
+        // Unit group 2 draws on layer 101; any other group on 51.
+        int layer = unitGroup == 2 ? 101 : 51;
         if (player == null) player = new ChaseActor(-1);
-        player.configure(2, px, py, colParam2, colParam6, colParam7, colParam8, colParam9, colParam15, colParam16,
-                colParam17, colParam18, colParam19, colParam20, colParam21, colParam22, colParam23, colParam24, colParam25, colParamWorld,
-                colParamPlayer, 0, fixedFrameIndices, colParam12, colParam13, colParam14);
+        player.configure(2, px, py, layer, unitType, baseHealth, defaultActionA, defaultActionB, hasTrigger, showBar,
+                killScore, runY, rangeMinY, rangeMaxY, jumpY, rangeX, accelUpY, accelDownY, accelUpX, accelDownX,
+                mass, MovementController.CONTROL_PLAYER, scales, unitGroup, hitScale, hitPower);
         player.setHealth(player.getMaxHealthCopy() * 2);
         GameScreen.flushKeys();
         return player;
