@@ -27,7 +27,7 @@ public final class Building extends Sprite {
     }
 
     public final void onCollision(Sprite other) {
-        if (other.isCollidable()) {
+        if (other.isActor()) {
             // An inactive collidable actor deals damage equal to the remaining health, so the
             // building is always destroyed.
             if (!((ChaseActor) other).isJumping()) {
@@ -63,10 +63,10 @@ public final class Building extends Sprite {
     }
 
     private void spawnWreck() {
-        // Takes a wreck from pool 3 or makes one. Its lifetime is 6 more than this building's.
+        // Takes a wreck from pool 3 or makes one. It draws 6 layers above this building.
         CountdownItem wreck = (CountdownItem) SpriteManager.takeFromPool(3);
         if (wreck == null) wreck = new CountdownItem();
-        wreck.init(getCenterX(), getCenterY(), lifetime + 6);
+        wreck.init(getCenterX(), getCenterY(), layer + 6);
         SpriteManager.addObject(wreck);
     }
 }

@@ -485,14 +485,14 @@ public final class ChaseActor extends Sprite{
 
     }
 
-    //对按键作出响应，isDead()则进入状态4，以判定角色死亡
-    public final void onPointer(int x, int y, int action) {
-        super.onPointer(x, y, action);
+    //对地块接触作出响应，isDead()则进入状态4，以判定角色死亡
+    public final void onTileContact(int x, int y, int tile) {
+        super.onTileContact(x, y, tile);
         if (this.unitGroup == 2) {
             return;
         }
-        // Input is ignored while airborne, dying, dropping or in states 8 and 9, and also in
-        // tutorial mode.
+        // Tile contacts are ignored while airborne, dying, dropping or in states 8 and 9, and also
+        // for flying units.
         switch (this.state) {
             case 8:
                 return;
@@ -508,7 +508,7 @@ public final class ChaseActor extends Sprite{
         if (!this.hitTile) {
             this.hitTile = true;
         }
-        switch (action) {
+        switch (tile) {
             case 1:
                 // While an attacker is recorded, damage from the input credits it. Otherwise the
                 // death is reported as self-caused.
@@ -672,13 +672,13 @@ public final class ChaseActor extends Sprite{
                     if (this.unitGroup == 1) {
                         setState(1);// 起跳
                     } else {
-                        other.blocked = true;
+                        other.hidden = true;
 
                         CountdownItem item = (CountdownItem) SpriteManager.takeFromPool(3);
                         if (item == null) {
                             item = new CountdownItem();
                         }
-                        item.init(other.position[0], other.position[1], this.lifetime + 6);
+                        item.init(other.position[0], other.position[1], this.layer + 6);
                         SpriteManager.addObject(item);
                         takeDamage(60, 5, getSlot(), -1);
                         if (isDead()) {
@@ -719,7 +719,7 @@ public final class ChaseActor extends Sprite{
             case 9:
             case 3:
             case 4:
-                // Steering is told about every actor contact before the airborne and tutorial
+                // Steering is told about every actor contact before the jumping and flying
                 // checks. Only the damage logic below is skipped in those cases.
                 this.steering.onEvent((ChaseActor) other);
                 if (isJumping() || this.unitGroup == 2) {
@@ -871,8 +871,8 @@ public final class ChaseActor extends Sprite{
     }
 
     //恢复时，根据角色相对视野中线的位置排队动作
-    public final void resume() {
-        super.resume();
+    public final void onLeaveView() {
+        super.onLeaveView();
         this.finished = true;
         if (!isDead()) {
             int midSplitLine = Camera.world.getCameraY() + Camera.world.getViewHeightFixed() / 2;
@@ -977,9 +977,9 @@ public final class ChaseActor extends Sprite{
                 if (item == null) {
                     item = new CountdownItem();
                 }
-                item.init(this.position[0], this.position[1], this.lifetime + 6);
+                item.init(this.position[0], this.position[1], this.layer + 6);
                 SpriteManager.addObject(item);
-                this.lifetime = 40;
+                this.layer = 40;
                 resetSteering();
                 resetSpeed();
                 switch (this.kind) {
@@ -1019,7 +1019,7 @@ public final class ChaseActor extends Sprite{
                         if (item2 == null) {
                             item2 = new CountdownItem();
                         }
-                        item2.init(this.position[0], this.position[1], this.lifetime + 6);
+                        item2.init(this.position[0], this.position[1], this.layer + 6);
                         SpriteManager.addObject(item2);
                         return;
                     default:
@@ -1467,7 +1467,7 @@ public final class ChaseActor extends Sprite{
         if (hit == null) {
             hit = new SpriteEffect();
         }
-        hit.setup(spawnX, spawnY2, this.lifetime + layerOffset, actionId, shotDirection, target, this);
+        hit.setup(spawnX, spawnY2, this.layer + layerOffset, actionId, shotDirection, target, this);
         SpriteManager.addObject(hit);
     }
 
@@ -1599,7 +1599,7 @@ public final class ChaseActor extends Sprite{
         }
     }
 
-    public final boolean isTutorialMode() {
+    public final boolean isFlying() {
         return this.unitGroup == 2;
     }
 

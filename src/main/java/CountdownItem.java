@@ -34,9 +34,9 @@ extends Sprite {
     }
 
     @Override
-    public final void resume() {
-        super.resume();
-        // Resuming ends the countdown at once.
+    public final void onLeaveView() {
+        super.onLeaveView();
+        // Leaving the view ends the countdown at once.
         this.finished = true;
     }
 }

@@ -16,15 +16,15 @@ extends Sprite {
     }
 
     @Override
-    public final void pause() {
-        super.pause();
+    public final void onEnterView() {
+        super.onEnterView();
         this.frozen = false;
         this.handled = false;
         CollisionTables.queueEvent(1, this.getSlot(), -1);
     }
 
     public final int dispatch(int[] record, int controlMode, int[] scales) {
-        // Once a spawn has succeeded, further records are refused until pause clears the flag.
+        // Once a spawn has succeeded, further records are refused until onEnterView clears the flag.
         if (this.handled) {
             return -1;
         }
@@ -88,8 +88,8 @@ extends Sprite {
         }
         int spawnedSlot = SpriteManager.addObject(spawned);
         if (spawned != null) {
-            // The spawned actor is paused even when addObject returns -1.
-            spawned.pause();
+            // The spawned actor is marked in view even when addObject returns -1.
+            spawned.onEnterView();
         }
         // Only a valid slot marks this menu handled and frozen.
         if (spawnedSlot != -1) {

@@ -77,7 +77,7 @@ public final class Seeker extends Sprite {
 		}
 	}
 
-	public final void onPointer(int x, int y, int state) {
+	public final void onTileContact(int x, int y, int tile) {
 		if (!this.enabled) {
 			return;
 		}
@@ -89,14 +89,14 @@ public final class Seeker extends Sprite {
 		case 1:
 			break;
 		case 2:
-			// States 0 and -1 do not register as a press.
-			if (state != 0 && state != -1) {
+			// Tiles 0 and -1 (no tile) do not register as a contact.
+			if (tile != 0 && tile != -1) {
 				this.pendingPress = true;
 			}
 			break;
 		case 3:
-			// The shift scales pixel coordinates into the same fixed-point units as world
-			// positions, and 1024 is one pixel of width and height.
+			// The shift scales the tile column and row into the same fixed-point units as world
+			// positions, and 1024 is one tile of width and height.
 			this.pendingScore += computeScore(x << 10, y << 10, 1024, 1024);
 			break;
 		}
@@ -116,12 +116,12 @@ public final class Seeker extends Sprite {
 		default:
 			break;
 		case 1:
-			if (!other.isCollidable()) {
+			if (!other.isActor()) {
 				break;
 			}
 			ChaseActor chaser = (ChaseActor) other;
-			// Candidates must be in tutorial mode, alive, and above this sprite's bottom edge.
-			if (!chaser.isTutorialMode() || chaser.isDead() || other.position[1] >= this.position[1] + this.bounds[1] + this.bounds[3]) {
+			// Candidates must be flying, alive, and above this sprite's bottom edge.
+			if (!chaser.isFlying() || chaser.isDead() || other.position[1] >= this.position[1] + this.bounds[1] + this.bounds[3]) {
 				break;
 			}
 			// Together with the next line, this keeps candidates above both 45° diagonals through
@@ -222,10 +222,10 @@ public final class Seeker extends Sprite {
 		this.enabled = enabled;
 		if (!enabled) {
 			this.frozen = true;
-			this.blocked = true;
+			this.hidden = true;
 		} else {
 			this.frozen = false;
-			this.blocked = false;
+			this.hidden = false;
 			resetMode(this.mode);
 		}
 	}

@@ -31,6 +31,6 @@ extends Sprite {
     public final void onCollision(Sprite sprite) {
         // A collision freezes and blocks the slider for good; nothing shown clears either flag.
         this.frozen = true;
-        this.blocked = true;
+        this.hidden = true;
     }
 }

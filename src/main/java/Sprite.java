@@ -15,8 +15,8 @@ public class Sprite {
 	 * The arrays are allocated once here, and reset only overwrites their contents so a pooled
 	 * sprite can be reused.
 	 */
-	protected Sprite(int depth) {
-		this.depth = depth;
+	protected Sprite(int poolId) {
+		this.poolId = poolId;
 		this.position = new int[2];
 		this.bounds = new int[4]; 
 		this.margin = new int[4];
@@ -24,9 +24,9 @@ public class Sprite {
 
 	protected int slot;
 	protected int kind;
-	protected int depth;
-	protected int lifetime;
-	protected boolean paused, frozen, blocked;
+	protected int poolId;
+	protected int layer;
+	protected boolean inView, frozen, hidden;
 	public boolean finished;
 	public int[] position;
 	public int[] margin;
@@ -37,13 +37,13 @@ public class Sprite {
 	 * Reinitialises every state field for reuse. The slot goes back to -1 until a manager assigns
 	 * one.
 	 */
-	protected final void reset(int kind, int x, int y, int lifetime) {
+	protected final void reset(int kind, int x, int y, int layer) {
 		this.slot = -1;
 		this.kind = kind;
-		this.lifetime = lifetime;
-		this.paused = false;
+		this.layer = layer;
+		this.inView = false;
 		this.frozen = false;
-		this.blocked = false;
+		this.hidden = false;
 		this.finished = false;
 		setPosition(x, y);
 		// The default box spans -4..+5 pixels on each axis before conversion to fixed point.
@@ -68,7 +68,7 @@ public class Sprite {
 
 	public void onCollision(Sprite other) {}
 
-	public void onPointer(int x, int y, int state) {}
+	public void onTileContact(int x, int y, int tile) {}
 
 	public final void render(Graphics g, int sx, int sy, int w, int h) {
 		paint(g, sx, sy, w, h);
@@ -193,18 +193,18 @@ public class Sprite {
 		return this.position[1];
 	}
 
-	public void pause() {
-		this.paused = true;
+	public void onEnterView() {
+		this.inView = true;
 	}
 
-	public void resume() {
-		this.paused = false;
+	public void onLeaveView() {
+		this.inView = false;
 	}
 
 	/**
 	 * Only kinds 2, 3, 4 and 9 count. Seeker casts these to ChaseActor.
 	 */
-	public final boolean isCollidable() {
+	public final boolean isActor() {
 		return this.kind == 2 || this.kind == 3 || this.kind == 4 || this.kind == 9;
 	}
 }

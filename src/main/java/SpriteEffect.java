@@ -185,7 +185,7 @@ public final class SpriteEffect extends Sprite {
                     position[1] = actor.position[1];
                     position[0] = actor.position[0];
 
-                    // Kind 9 lives only while the actor is paused.
+                    // Kind 9 lives only while the actor is marked.
                     if (!actor.isMarked()) {
                         finished = true;
                     }
@@ -221,15 +221,15 @@ public final class SpriteEffect extends Sprite {
             case 0:
             case 1:
                 finished = true;
-                spawnEffect(position[0], position[1], other.lifetime + 6);
+                spawnEffect(position[0], position[1], other.layer + 6);
                 break;
             case 2:
                 finished = true;
-                spawnEffect(other.position[0], other.position[1], other.lifetime + 6);
+                spawnEffect(other.position[0], other.position[1], other.layer + 6);
                 break;
             case 3:
                 finished = true;
-                spawnEffect(other.getCenterX(), other.getCenterY(), other.lifetime + 6);
+                spawnEffect(other.getCenterX(), other.getCenterY(), other.layer + 6);
                 break;
             case 4:
                 if (direction == -65536) {
@@ -242,11 +242,11 @@ public final class SpriteEffect extends Sprite {
                 active = true;
                 break;
             case 8:
-                if (other.isCollidable()) {
+                if (other.isActor()) {
                     finished = true;
-                    // Kind 8 only reacts to collidable sprites and passes lifetime - 6, where
-                    // kinds 0 to 3 pass lifetime + 6.
-                    spawnEffect(other.getCenterX(), other.getCenterY(), other.lifetime - 6);
+                    // Kind 8 only reacts to actors and passes layer - 6, where
+                    // kinds 0 to 3 pass layer + 6.
+                    spawnEffect(other.getCenterX(), other.getCenterY(), other.layer - 6);
                 }
                 break;
         }
@@ -366,9 +366,9 @@ public final class SpriteEffect extends Sprite {
         super.paint(g, cx, cy, cw, ch);
     }
 
-    public final void resume() {
-        super.resume();
-        // A resumed effect is always discarded.
+    public final void onLeaveView() {
+        super.onLeaveView();
+        // An effect that leaves the view is always discarded.
         finished = true;
     }
 

@@ -151,15 +151,15 @@ public final class SpriteManager {
             // check if on view range
             if (l < viewBounds[0] + viewBounds[2] && t < viewBounds[1] + viewBounds[3]
                     && l + obj.margin[2] > viewBounds[0] && t + obj.margin[3] > viewBounds[1]) {
-                if (!obj.paused) {
-                    obj.pause();
+                if (!obj.inView) {
+                    obj.onEnterView();
                 }
 
                 // add
                 visibleObjects[visibleCount++] = obj;
             } else {
-                if (obj.paused) {
-                    obj.resume();
+                if (obj.inView) {
+                    obj.onLeaveView();
                 }
                 // objects (except kind 7) that fell below the view range are finished
                 if (!obj.finished && obj.kind != 7
@@ -193,7 +193,7 @@ public final class SpriteManager {
                     resolveCollision(sprite);
 
                     // keep actors inside the horizontal map edges
-                    if (sprite.isCollidable()) {
+                    if (sprite.isActor()) {
                         final ChaseActor actor = (ChaseActor) sprite;
                         final int[] bounds = sprite.bounds;
                         final int left;
@@ -211,7 +211,7 @@ public final class SpriteManager {
                     }
 
                     // move actors that hit a tile to the beginning of the list
-                    if (sprite.isCollidable() && ((ChaseActor) sprite).hitTile) {
+                    if (sprite.isActor() && ((ChaseActor) sprite).hitTile) {
                         final Sprite swapped = visibleObjects[firedCount];
                         visibleObjects[firedCount] = sprite;
                         visibleObjects[index] = swapped;
@@ -245,7 +245,7 @@ public final class SpriteManager {
                         && Scenario.rectsOverlap(first.getLeft(), first.getTop(), first.bounds[2], first.bounds[3],
                                 second.getLeft(), second.getTop(), second.bounds[2], second.bounds[3])
                         && shouldCollide(first, second)) {
-                    if (first.isCollidable() && second.isCollidable()) {
+                    if (first.isActor() && second.isActor()) {
                         // the actor that hit a tile stays in place, the other one is pushed out
                         ChaseActor anchor = (ChaseActor) first;
                         ChaseActor mover;
@@ -327,8 +327,8 @@ public final class SpriteManager {
                                 actorB.velocity[1] = newVelocityB;
                             }
                         }
-                    } else if (first.isCollidable() && second.getKind() == 19
-                            || second.isCollidable() && first.getKind() == 19) {
+                    } else if (first.isActor() && second.getKind() == 19
+                            || second.isActor() && first.getKind() == 19) {
                         // actor against a static block (kind 19)
                         final Sprite block;
                         final ChaseActor actor;
@@ -409,7 +409,7 @@ public final class SpriteManager {
         int renderIndex = visibleCount;
         while (--renderIndex >= 0) {
             final Sprite sprite;
-            if ((sprite = visibleObjects[renderIndex]).blocked) {
+            if ((sprite = visibleObjects[renderIndex]).hidden) {
                 continue;
             }
 
@@ -425,14 +425,14 @@ public final class SpriteManager {
             }
         }
 
-        // PHASE 5: sort by lifetime first, then by vertical offset
+        // PHASE 5: sort by layer first, then by vertical offset
         if (renderCount > 0) {
             quickSort(renderList, 0, renderCount - 1);
         }
     }
 
     /**
-     * In-place quicksort ordered by lifetime, then by getOffsetY, so later entries are drawn on
+     * In-place quicksort ordered by layer, then by getOffsetY, so later entries are drawn on
      * top. It is not stable. It recurses on the left part and loops on the right part, which
      * bounds the recursion to the left partitions.
      */
@@ -447,8 +447,8 @@ public final class SpriteManager {
                 Sprite leftItem = sprites[i];
                 // Strict comparisons on both sides mean items equal to the pivot stop both scans.
                 // This guarantees that i and j cross and the loop ends.
-                boolean leftBefore = leftItem.lifetime < pivot.lifetime
-                        || leftItem.lifetime == pivot.lifetime && leftItem.getOffsetY() < pivot.getOffsetY();
+                boolean leftBefore = leftItem.layer < pivot.layer
+                        || leftItem.layer == pivot.layer && leftItem.getOffsetY() < pivot.getOffsetY();
                 if (leftBefore) {
                     i++;
                     continue;
@@ -457,8 +457,8 @@ public final class SpriteManager {
                 // find element in right partition that needs to be swapped
                 while (true) {
                     Sprite rightItem = sprites[j];
-                    boolean rightAfter = rightItem.lifetime > pivot.lifetime
-                            || rightItem.lifetime == pivot.lifetime && rightItem.getOffsetY() > pivot.getOffsetY();
+                    boolean rightAfter = rightItem.layer > pivot.layer
+                            || rightItem.layer == pivot.layer && rightItem.getOffsetY() > pivot.getOffsetY();
                     if (!rightAfter) {
                         break;
                     }
@@ -500,7 +500,7 @@ public final class SpriteManager {
 
         if (firstKind != 1 && firstKind != 14 && secondKind != 1 && secondKind != 14) {
             // neither object is an effect (kinds 1 and 14)
-            if (first.isCollidable() && second.isCollidable()) {
+            if (first.isActor() && second.isActor()) {
                 final ChaseActor actorA = (ChaseActor) first;
                 final ChaseActor actorB = (ChaseActor) second;
                 if (actorA.unitGroup != 2 && actorB.unitGroup != 2) {
@@ -510,19 +510,19 @@ public final class SpriteManager {
                 } else {
                     allowed = false;
                 }
-            } else if (first.isCollidable() && secondKind == 10) {
+            } else if (first.isActor() && secondKind == 10) {
                 if (((ChaseActor) first).unitGroup == 2) {
                     allowed = false;
                 }
-            } else if (firstKind == 10 && second.isCollidable()) {
+            } else if (firstKind == 10 && second.isActor()) {
                 if (((ChaseActor) second).unitGroup == 2) {
                     allowed = false;
                 }
-            } else if (first.isCollidable() && secondKind == 15) {
+            } else if (first.isActor() && secondKind == 15) {
                 allowed = ((ChaseActor) first).unitGroup != 2;
-            } else if (second.isCollidable() && firstKind == 15) {
+            } else if (second.isActor() && firstKind == 15) {
                 allowed = ((ChaseActor) second).unitGroup != 2;
-            } else if (first.isCollidable() && secondKind == 7 && ((Seeker) second).mode != 1) {
+            } else if (first.isActor() && secondKind == 7 && ((Seeker) second).mode != 1) {
                 final ChaseActor actor = (ChaseActor) first;
                 final Seeker seeker = (Seeker) second;
                 if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
@@ -530,7 +530,7 @@ public final class SpriteManager {
                 } else if (actor.unitGroup == 2 && seeker.target.unitGroup != 2) {
                     allowed = false;
                 }
-            } else if (firstKind == 7 && second.isCollidable() && ((Seeker) first).mode != 1) {
+            } else if (firstKind == 7 && second.isActor() && ((Seeker) first).mode != 1) {
                 final ChaseActor actor = (ChaseActor) second;
                 final Seeker seeker = (Seeker) first;
                 if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
@@ -559,7 +559,7 @@ public final class SpriteManager {
             if (effectKind == 2 || effectKind == 3 || effectKind == 4 || effectKind == 9) {
                 effectNotOwner2 = effect.baseX != 2;
             }
-            if (other.isCollidable()) {
+            if (other.isActor()) {
                 otherNotOwner2 = ((ChaseActor) other).unitGroup != 2;
             }
 
@@ -622,7 +622,7 @@ public final class SpriteManager {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 final int tile;
                 if ((tile = Camera.world.tileIdAt(column, row)) != 0) {
-                    sprite.onPointer(column, row, tile);
+                    sprite.onTileContact(column, row, tile);
                 }
             }
         }
@@ -634,7 +634,7 @@ public final class SpriteManager {
      */
     private static void resolveCollision(Sprite sprite) {
         // handle actor to tile collision
-        if (sprite.isCollidable()) {
+        if (sprite.isActor()) {
             final ChaseActor actor;
             if ((actor = (ChaseActor) sprite).isJumping() || actor.unitGroup == 2) {
                 return;
@@ -770,7 +770,7 @@ public final class SpriteManager {
                         }
 
                         // signal tile collision
-                        actor.onPointer(tileX, tileY, tile);
+                        actor.onTileContact(tileX, tileY, tile);
                     }
                     moved = resolve;
                 }
@@ -851,8 +851,8 @@ public final class SpriteManager {
         objects[slot] = null;
         freeSlots[freeSlotCount++] = slot;
 
-        if (sprite.depth != -1) {
-            final ObjectPool pool = pools[sprite.depth];
+        if (sprite.poolId != -1) {
+            final ObjectPool pool = pools[sprite.poolId];
             final int needed = pool.size + 1;
             final int capacity = pool.elements.length;
             if (needed > capacity) {

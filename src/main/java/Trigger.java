@@ -13,7 +13,7 @@ public final class Trigger extends Sprite {
         this.groupId = groupId;
         setMargin(0, 0, aux2, aux3);
         setBounds(0, 0, aux2, aux3);
-        blocked = true;
+        hidden = true;
     }
 
     public final void onCollision(Sprite other) {
