@@ -40,11 +40,11 @@ public final class Building extends Sprite {
             return;
         }
         if (other.getKind() == 1) {
-            SpriteEffect bomb = (SpriteEffect) other;
-            // Damage scales with the bomb's hitHeight and its base width from frameTable.
-            int bombBaseW = CollisionTables.actionTable[bomb.kind2][5] << 10;
-            int proximity = BitHelper.mul(bomb.hitHeight, bombBaseW);
-            int damage = BitHelper.fromFixed(proximity);
+            SpriteEffect shot = (SpriteEffect) other;
+            // Damage is the action's base damage in column 5, times the shooter's damage scale.
+            int baseDamage = CollisionTables.actionTable[shot.actionId][5] << 10;
+            int scaledDamage = BitHelper.mul(shot.damageScale, baseDamage);
+            int damage = BitHelper.fromFixed(scaledDamage);
             takeDamage(damage);
             if (health <= 0) {
                 finished = true;

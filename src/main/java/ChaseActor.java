@@ -628,19 +628,19 @@ public final class ChaseActor extends Sprite{
                 break;
             case 14:
                 SpriteEffect eff = (SpriteEffect) other;
-                if (eff.targetId != getSlot()) {
-                    switch (eff.kind2) {
+                if (eff.shooterSlot != getSlot()) {
+                    switch (eff.actionId) {
                         case 6:
                             return;
                         case 7:
-                            takeScaledHit(3, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            takeScaledHit(3, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.shooterSlot, eff.shooterKind));
                             if (isDead()) {
                                 setState(4);
                                 return;
                             }
                             break;
                         case 8:
-                            takeScaledHit(12, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.targetId, eff.baseY));
+                            takeScaledHit(12, false, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(eff.shooterSlot, eff.shooterKind));
                             if (isDead()) {
                                 setState(4);
                                 return;
@@ -652,14 +652,14 @@ public final class ChaseActor extends Sprite{
                 break;
             case 1:
                 SpriteEffect hitEff = (SpriteEffect) other;
-                if (this.state != 3 && this.state != 5 && hitEff.targetId != getSlot()) {
-                    int hitValue = hitEff.kind2;
+                if (this.state != 3 && this.state != 5 && hitEff.shooterSlot != getSlot()) {
+                    int hitValue = hitEff.actionId;
                     int power = CollisionTables.actionTable[hitValue][5] << 10;
                     takeDamage(
-                            BitHelper.fromFixed(BitHelper.mulFixed(hitEff.hitHeight, power)),
+                            BitHelper.fromFixed(BitHelper.mulFixed(hitEff.damageScale, power)),
                             10,
                             Scenario.packPair(getSlot(), getKind()),
-                            Scenario.packPair(hitEff.targetId, hitEff.baseY));
+                            Scenario.packPair(hitEff.shooterSlot, hitEff.shooterKind));
                     if (isDead()) {
                         setState(4);
                         return;

@@ -7,7 +7,7 @@ public final class MovementController {
     public static final int CONTROL_PLAYER = 0;
     public static final int CONTROL_FOLLOW = 1;
     public static final int CONTROL_FLEE = 2;
-    public static final int CONTROL_POURSUIT = 3;
+    public static final int CONTROL_PURSUIT = 3;
     public static final int CONTROL_WAIT_FOR_PLAYER = 4;
     public static final int CONTROL_MOVE_TO_END = 5;
     public static final int CONTROL_WAIT_FRONT_KEEP_DISTANCE = 7;
@@ -25,9 +25,9 @@ public final class MovementController {
     private boolean pressRight;
     private boolean pressAtk;
     private boolean pressAct;
-    private boolean prevJump;
-    private int jumpHoldTimer;
-    private int jumpTimer;
+    private boolean upWasPressed;
+    private int downHoldTimer;
+    private int upHoldTimer;
     private int hurtTimer;
 
     public MovementController() {
@@ -47,14 +47,14 @@ public final class MovementController {
 	 *            The destination X position.
 	 * @param targetY
 	 *            The destination Y position.
-	 * @param ySpeed
+	 * @param yTolerance
 	 *            The Y distance that still counts as reached.
 	 * 
 	 * @return True if the point (x,y) has been reached, false otherwise.
 	 */
-    private boolean checkAxisLimits(int targetX, int targetY, int ySpeed) {
+    private boolean steerTowards(int targetX, int targetY, int yTolerance) {
         // A flag is only set when the distance exceeds the dead zone; otherwise the cleared value
-        // from update() stays. X uses a fixed 1024 dead zone and Y uses ySpeed. The method returns
+        // from update() stays. X uses a fixed 1024 dead zone and Y uses yTolerance. The method returns
         // true only when both axes are inside their dead zones.
         int dx = targetX - entity.position[0];
         int dy = targetY - entity.position[1];
@@ -64,7 +64,7 @@ public final class MovementController {
             pressRight = !pressLeft;
             arrive = false;
         }
-        if (Math.abs(dy) > ySpeed) {
+        if (Math.abs(dy) > yTolerance) {
             pressUp = dy < 0;
             pressDown = !pressUp;
             arrive = false;
@@ -155,8 +155,8 @@ public final class MovementController {
             // Player: read the keys; cheat keys are handled when cheats are enabled.
             case CONTROL_PLAYER:
                 {
-                    jumpHoldTimer -= dt;
-                    jumpTimer -= dt;
+                    downHoldTimer -= dt;
+                    upHoldTimer -= dt;
                     // handle the cheats.
                     if (GameScreen.cheatsEnabled) {
                         if (GameScreen.wasKeyPressed(1)) {
@@ -177,22 +177,22 @@ public final class MovementController {
                     pressAct = GameScreen.wasKeyPressed(10);
                     if (pressUp) {
                         pressDown = false;
-                        jumpHoldTimer = 0;
+                        downHoldTimer = 0;
                         // keep up pressed for a while if it was already pressed last update.
-                        jumpTimer = prevJump ? 1500 : 0;
+                        upHoldTimer = upWasPressed ? 1500 : 0;
                     } else if (pressLeft || pressRight) {
                         pressUp = false;
-                        jumpTimer = 0;
+                        upHoldTimer = 0;
                     } else if (pressDown) {
                         pressUp = false;
-                        jumpTimer = 0;
+                        upHoldTimer = 0;
                         // Down is latched for 1500 ms. Pressing up clears the latch straight away.
-                        jumpHoldTimer = 1500;
+                        downHoldTimer = 1500;
                     }
                     // remember whether up was pressed in this update.
-                    prevJump = pressUp;
-                    pressUp = jumpTimer > 0;
-                    pressDown = jumpHoldTimer > 0;
+                    upWasPressed = pressUp;
+                    pressUp = upHoldTimer > 0;
+                    pressDown = downHoldTimer > 0;
                 }
                 break;
             case CONTROL_FOLLOW:
@@ -203,29 +203,29 @@ public final class MovementController {
                 this.retreatFromTarget();
                 updateDirection();
                 break;
-            case CONTROL_POURSUIT:
+            case CONTROL_PURSUIT:
             case CONTROL_ATTACK:
                 {
                     pressAtk = mode == CONTROL_ATTACK ? true : false;
                     Sprite u = SpriteManager.getTargetUnit();
-                    int dist_x = this.entity.position[0] - u.position[0];
-                    int dist_y = this.entity.position[1] - u.position[1];
-                    // dist_x is entity minus target, so left is pressed when the entity's X is
+                    int distX = this.entity.position[0] - u.position[0];
+                    int distY = this.entity.position[1] - u.position[1];
+                    // distX is entity minus target, so left is pressed when the entity's X is
                     // below the target's. This only happens within 2048 units; further away, no
                     // horizontal key is pressed.
-                    if (Math.abs(dist_x) < 2048) {
-                        pressLeft = dist_x < 0;
+                    if (Math.abs(distX) < 2048) {
+                        pressLeft = distX < 0;
                         pressRight = !pressLeft;
                     }
-                    // Vertically within 5120 units, the attack flag is inverted: POURSUIT presses
+                    // Vertically within 5120 units, the attack flag is inverted: PURSUIT presses
                     // it and ATTACK releases it. Between 5120 and 7168 units, no vertical key is
                     // set.
-                    if (Math.abs(dist_y) < 5 << 10) {
+                    if (Math.abs(distY) < 5 << 10) {
                         // vertically close to the target: press up.
                         pressUp = true;
                         pressDown = false;
                         pressAtk = mode == CONTROL_ATTACK ? false : true;
-                    } else if (Math.abs(dist_y) > 7 << 10) {
+                    } else if (Math.abs(distY) > 7 << 10) {
                         pressDown = true;
                     }
                     if (hurtTimer < 0) {
@@ -252,10 +252,10 @@ public final class MovementController {
                     Sprite target = SpriteManager.getTargetUnit();
                     // The aim point is 6144 units above the target, at a smaller Y. Attack is
                     // pressed within 2048 units of that point on both axes.
-                    int target_y = target.position[1] - (6 << 10);
-                    int target_x = target.position[0];
-                    int dx = target_x - this.entity.position[0];
-                    int dy = target_y - this.entity.position[1];
+                    int targetY = target.position[1] - (6 << 10);
+                    int targetX = target.position[0];
+                    int dx = targetX - this.entity.position[0];
+                    int dy = targetY - this.entity.position[1];
                     if (dx != 0) {
                         pressLeft = dx < 0;
                         pressRight = !pressLeft;
@@ -273,7 +273,7 @@ public final class MovementController {
             case CONTROL_ARRIVE:
                 Sprite target = SpriteManager.getTargetUnit();
                 // move towards a point below the target.
-                pressAtk = checkAxisLimits(target.position[0], target.position[1] + (4 << 10), 1024);
+                pressAtk = steerTowards(target.position[0], target.position[1] + (4 << 10), 1024);
                 updateDirection();
                 break;
             case CONTROL_WAIT_ENEMY_ARRIVES:
@@ -335,13 +335,13 @@ public final class MovementController {
 
     private void approachTarget() {
         Sprite u = SpriteManager.getTargetUnit();
-        int target_y = u.position[0];
-        int target_x = u.getBottom();
+        int targetX = u.position[0];
+        int targetY = u.getBottom();
         // The X aim is offset by 3072 units: to the right when u.isLeftOf(entity), otherwise to
         // the left. Y uses the target's bottom with a tolerance of 341.
-        target_y += u.isLeftOf(this.entity) ? 0x0c << 8 : (-3 << 10);
-        checkAxisLimits(target_y, target_x, 341);
-        pressAtk = isInRange(target_y, target_x);
+        targetX += u.isLeftOf(this.entity) ? 0x0c << 8 : (-3 << 10);
+        steerTowards(targetX, targetY, 341);
+        pressAtk = isInRange(targetX, targetY);
     }
 
     /**
@@ -349,16 +349,16 @@ public final class MovementController {
 	 */
     private void retreatFromTarget() {
         Sprite u = SpriteManager.getTargetUnit();
-        int target_y = u.position[0];
-        int target_x = u.getBottom();
+        int targetX = u.position[0];
+        int targetY = u.getBottom();
         // While waitTimer runs, the offset is skipped, so the actor heads for the target's own X.
         if (waitTimer <= 0) {
-            target_y += u.isBeside(this.entity) ? 0x0c << 8 : (-3 << 10);
+            targetX += u.isBeside(this.entity) ? 0x0c << 8 : (-3 << 10);
             // This range check uses position[1], but the movement goes towards getBottom().
             // distTimer is reset to 900 whenever the actor is out of range. waitTimer is therefore
             // only set after about 900 ms continuously in range, and it is then re-armed to 2000
             // every update while the actor stays in range.
-            if (isInRange(target_y, u.position[1])) {
+            if (isInRange(targetX, u.position[1])) {
                 // stay here for some time.
                 if (distTimer <= 0) {
                     waitTimer = 2000;
@@ -367,6 +367,6 @@ public final class MovementController {
                 distTimer = 900;
             }
         }
-        checkAxisLimits(target_y, target_x, 341);
+        steerTowards(targetX, targetY, 341);
     }
 }

@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Transient game-world effect whose behaviour in update, onCollision and paint is chosen by kind2,
- * the kind passed to setup.
+ * Transient game-world effect whose behaviour in update, onCollision and paint is chosen by
+ * actionId, the action passed to setup.
  */
 public final class SpriteEffect extends Sprite {
 
-    int kind2;
-    int targetId;
-    int baseY;
-    int hitHeight;
-    int baseX;
+    int actionId;
+    int shooterSlot;
+    int shooterKind;
+    int damageScale;
+    int shooterGroup;
     private int direction;
-    private Sprite anchor;
-    private int[] coords = new int[2];
-    private int elapsed;
+    private Sprite homingTarget;
+    private int[] velocity = new int[2];
+    private int beamTime;
     private int limit;
     private int lineX;
     private boolean active;
@@ -26,35 +26,35 @@ public final class SpriteEffect extends Sprite {
         super(2);
     }
 
-    public final void setup(int x, int y, int z, int kind, int dir, Sprite owner, ChaseActor actor) {
+    public final void setup(int x, int y, int layer, int actionId, int dir, Sprite target, ChaseActor shooter) {
         // Kinds below 6 reset with type 1, all others with type 14.
-        super.reset(kind < 6 ? 1 : 14, x, y, z);
+        super.reset(actionId < 6 ? 1 : 14, x, y, layer);
 
-        this.kind2 = kind;
-        this.targetId = actor.getSlot();
-        baseY = actor.getKind();
-        baseX = actor.unitGroup;
-        hitHeight = actor.scales[10];
+        this.actionId = actionId;
+        this.shooterSlot = shooter.getSlot();
+        shooterKind = shooter.getKind();
+        shooterGroup = shooter.unitGroup;
+        damageScale = shooter.scales[10];
         direction = dir;
-        anchor = owner;
+        homingTarget = target;
         // dir packs x in the high 16 bits and y in the low 16 bits; each part is shifted up by 10
         // and scaled by the kind's column 6 value. For example, dir 65536 gives x part 1 and y
         // part 0.
-        coords[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.actionTable[kind][6]);
-        coords[1] = BitHelper.mul((short) dir << 10, CollisionTables.actionTable[kind][6]);
+        velocity[0] = BitHelper.mul(dir >> 16 << 10, CollisionTables.actionTable[actionId][6]);
+        velocity[1] = BitHelper.mul((short) dir << 10, CollisionTables.actionTable[actionId][6]);
 
         // Only purely horizontal directions, with x part ±1 and y part 0, subtract the actor's
         // vertical velocity from the shot's.
         if (dir == -65536 || dir == 65536) {
-            coords[1] -= actor.velocity[1];
+            velocity[1] -= shooter.velocity[1];
         }
 
         int w;
         int h;
 
-        switch (kind) {
+        switch (actionId) {
             case 4:
-                elapsed = 0;
+                beamTime = 0;
                 limit = 0;
 
                 // Kind 4 is a beam four screen widths long that extends from the actor to the left
@@ -115,25 +115,25 @@ public final class SpriteEffect extends Sprite {
         // 1024000, which is 1 in fixed point.
         int step = BitHelper.div(elapsed << 10, 1024000);
 
-        position[0] += BitHelper.mul(coords[0], step);
-        position[1] += BitHelper.mul(coords[1], step);
+        position[0] += BitHelper.mul(velocity[0], step);
+        position[1] += BitHelper.mul(velocity[1], step);
 
-        switch (kind2) {
+        switch (actionId) {
             case 3:
-                // Steers sideways once the effect drops below the anchor's top, and clamps the
+                // Steers sideways once the effect drops below the target's top, and clamps the
                 // horizontal velocity to the range between coords[1] and -coords[1].
-                if (anchor != null && getBottom() > anchor.getTop()) {
-                    int side = anchor.isLeftOf(this) ? -1 : 1;
-                    int dx = -coords[1] * side;
-                    coords[0] += BitHelper.mul(dx, step);
-                    coords[0] = Scenario.clamp(coords[0], coords[1], -coords[1]);
+                if (homingTarget != null && getBottom() > homingTarget.getTop()) {
+                    int side = homingTarget.isLeftOf(this) ? -1 : 1;
+                    int dx = -velocity[1] * side;
+                    velocity[0] += BitHelper.mul(dx, step);
+                    velocity[0] = Scenario.clamp(velocity[0], velocity[1], -velocity[1]);
                 }
                 break;
 
             case 4:
-                this.elapsed += elapsed;
+                this.beamTime += elapsed;
 
-                ChaseActor actor = (ChaseActor) SpriteManager.getObject(targetId);
+                ChaseActor actor = (ChaseActor) SpriteManager.getObject(shooterSlot);
 
                 if (actor == null || actor.isDead()) {
                     finished = true;
@@ -144,9 +144,9 @@ public final class SpriteEffect extends Sprite {
                     position[0] = actor.position[0] + actor.getFaceOffset(direction);
                     position[1] = actor.position[1];
 
-                    int duration = CollisionTables.actionTable[kind2][3];
+                    int duration = CollisionTables.actionTable[actionId][3];
 
-                    if (this.elapsed > duration || actor.isDead()) {
+                    if (this.beamTime > duration || actor.isDead()) {
                         finished = true;
                     }
 
@@ -177,7 +177,7 @@ public final class SpriteEffect extends Sprite {
                 break;
 
             case 9:
-                actor = (ChaseActor) SpriteManager.getObject(targetId);
+                actor = (ChaseActor) SpriteManager.getObject(shooterSlot);
 
                 if (actor == null || actor.isDead()) {
                     finished = true;
@@ -197,7 +197,7 @@ public final class SpriteEffect extends Sprite {
     public final void computeScreenPosition(int ox, int oy) {
         super.computeScreenPosition(ox, oy);
 
-        switch (kind2) {
+        switch (actionId) {
             case 4:
                 if (active) {
                     // lineX is refreshed only after a collision has set active during this tick.
@@ -213,11 +213,11 @@ public final class SpriteEffect extends Sprite {
         super.onCollision(other);
 
         // The effect never reacts to the actor that produced it.
-        if (other.getSlot() == targetId) {
+        if (other.getSlot() == shooterSlot) {
             return;
         }
 
-        switch (kind2) {
+        switch (actionId) {
             case 0:
             case 1:
                 finished = true;
@@ -259,7 +259,7 @@ public final class SpriteEffect extends Sprite {
         int d;
         int d2;
 
-        switch (kind2) {
+        switch (actionId) {
             case 4:
                 int third = GameConfig.laneHeight / 3;
                 int two = third << 1;
@@ -268,7 +268,7 @@ public final class SpriteEffect extends Sprite {
                 int color3 = 0;
                 // The three colours rotate every 83 ms of beam lifetime, so the bands appear to
                 // move.
-                switch ((elapsed / 83) % 3) {
+                switch ((beamTime / 83) % 3) {
                     case 0:
                         color1 = 16737792;
                         color2 = 13382400;
@@ -372,13 +372,13 @@ public final class SpriteEffect extends Sprite {
         finished = true;
     }
 
-    private static void spawnEffect(int x, int y, int kind) {
+    private static void spawnEffect(int x, int y, int layer) {
         // Pool 3 is reused when it has a free object; otherwise a new CountdownItem is allocated.
         CountdownItem e = (CountdownItem) SpriteManager.takeFromPool(3);
         if (e == null) {
             e = new CountdownItem();
         }
-        e.init(x, y, kind);
+        e.init(x, y, layer);
         SpriteManager.addObject(e);
     }
 }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteManager {
     // vertical bounce factor applied after a tile hit (fixed-point)
-    private static int gravity;
+    private static int dampingY;
     // horizontal bounce factor applied after a tile hit (fixed-point)
-    private static int frictionX;
+    private static int dampingX;
 
     // active objects list and insertion position (size)
     private static Sprite[] objects;
@@ -42,18 +42,18 @@ public final class SpriteManager {
     private static int[] viewBounds;
 
     // tile probe points: x, y and side (1 left, 2 right, 3 top) per point
-    private static int[] tmpCorners;
+    private static int[] probePoints;
 
     /**
      * Must run before the first update, because update writes into viewBounds and resolveCollision
-     * reads tmpCorners without checking for null.
+     * reads probePoints without checking for null.
      */
     public static void initialize() {
         // apply bounce constants
-        gravity = 0x3CC;
+        dampingY = 0x3CC;
         // Both factors are applied through BitHelper.mul after a tile hit. Tile cells here are
         // 1024 units wide, so these read as fractions of 1024.
-        frictionX = 0x155;
+        dampingX = 0x155;
 
         // initialize buffers
         visibleObjects = new Sprite[0xC8];
@@ -61,7 +61,7 @@ public final class SpriteManager {
         viewBounds = new int[4];
 
         // tile probe points
-        tmpCorners = new int[15];
+        probePoints = new int[15];
     }
 
     /**
@@ -188,7 +188,7 @@ public final class SpriteManager {
             // only kinds that collide with tiles
             if (CollisionTables.tileCollidingKinds[sprite.kind] == 1) {
                 if (sprite.kind == 7) {
-                    updateTiles(sprite);
+                    reportTiles(sprite);
                 } else {
                     resolveCollision(sprite);
 
@@ -551,37 +551,37 @@ public final class SpriteManager {
                 other = second;
             }
 
-            final int effectKind = effect.baseY;
-            final boolean effectIsKind2 = effectKind == 2;
+            final int shooterKind = effect.shooterKind;
+            final boolean shooterIsKind2 = shooterKind == 2;
             final boolean otherIsKind2 = other.getKind() == 2;
-            boolean effectNotOwner2 = true;
-            boolean otherNotOwner2 = true;
-            if (effectKind == 2 || effectKind == 3 || effectKind == 4 || effectKind == 9) {
-                effectNotOwner2 = effect.baseX != 2;
+            boolean shooterNotGroup2 = true;
+            boolean otherNotGroup2 = true;
+            if (shooterKind == 2 || shooterKind == 3 || shooterKind == 4 || shooterKind == 9) {
+                shooterNotGroup2 = effect.shooterGroup != 2;
             }
             if (other.isActor()) {
-                otherNotOwner2 = ((ChaseActor) other).unitGroup != 2;
+                otherNotGroup2 = ((ChaseActor) other).unitGroup != 2;
             }
 
             // If both sides are kind 2, kindRow stays -1, no rule is looked up, and the pair
             // collides.
             int kindRow = -1;
-            if (effectIsKind2 && !otherIsKind2) {
+            if (shooterIsKind2 && !otherIsKind2) {
                 kindRow = 0;
-            } else if (!effectIsKind2 && otherIsKind2) {
+            } else if (!shooterIsKind2 && otherIsKind2) {
                 kindRow = 1;
-            } else if (!effectIsKind2 && !otherIsKind2) {
+            } else if (!shooterIsKind2 && !otherIsKind2) {
                 kindRow = 2;
             }
 
             int ownerColumn = -1;
-            if (effectNotOwner2 && otherNotOwner2) {
+            if (shooterNotGroup2 && otherNotGroup2) {
                 ownerColumn = 0;
-            } else if (effectNotOwner2 && !otherNotOwner2) {
+            } else if (shooterNotGroup2 && !otherNotGroup2) {
                 ownerColumn = 1;
-            } else if (!effectNotOwner2 && !otherNotOwner2) {
+            } else if (!shooterNotGroup2 && !otherNotGroup2) {
                 ownerColumn = 2;
-            } else if (!effectNotOwner2 && otherNotOwner2) {
+            } else if (!shooterNotGroup2 && otherNotGroup2) {
                 ownerColumn = 3;
             }
 
@@ -589,7 +589,7 @@ public final class SpriteManager {
                 // Each kind row holds 40 entries: 10 variants of 4 owner columns each. For
                 // example, row 1, variant 3, column 2 gives 40 + 12 + 2 = 54. A variant above 9
                 // would read into the next row.
-                final int ruleIndex = kindRow * 40 + (effect.kind2 << 2) + ownerColumn;
+                final int ruleIndex = kindRow * 40 + (effect.actionId << 2) + ownerColumn;
                 allowed = CollisionTables.effectRules[ruleIndex] == 1;
             }
         }
@@ -608,7 +608,7 @@ public final class SpriteManager {
      * Kind 7 does not get pushed out of tiles. Instead it is told about every non-empty tile it
      * overlaps, after its bounds are clipped to the map.
      */
-    private static void updateTiles(Sprite sprite) {
+    private static void reportTiles(Sprite sprite) {
         // clip the object bounds to the map and visit every covered tile
         final int left = Math.max(sprite.getLeft(), Camera.world.getBoundLeft());
         final int right = Math.min(sprite.getRight(), Camera.world.getBoundRight());
@@ -641,13 +641,13 @@ public final class SpriteManager {
             }
 
             // compute probe points
-            computeCorners(actor);
+            computeProbePoints(actor);
 
             for (int point = 0; point < 5; point++) {
                 // get probe info (x, y, side)
-                final int x = tmpCorners[point * 3];
-                final int y = tmpCorners[point * 3 + 1];
-                final int side = tmpCorners[point * 3 + 2];
+                final int x = probePoints[point * 3];
+                final int y = probePoints[point * 3 + 1];
+                final int side = probePoints[point * 3 + 2];
 
                 // get tile at probe
                 final int tileX = Scenario.floorDiv9(TileMath.toViewUnits(x));
@@ -760,10 +760,10 @@ public final class SpriteManager {
                         actor.position[1] += newY - y;
 
                         // damp and reverse horizontal speed
-                        actor.velocity[0] = -BitHelper.mul(frictionX, actor.velocity[0]);
+                        actor.velocity[0] = -BitHelper.mul(dampingX, actor.velocity[0]);
 
                         // damp vertical speed
-                        actor.velocity[1] = BitHelper.mul(gravity, actor.velocity[1]);
+                        actor.velocity[1] = BitHelper.mul(dampingY, actor.velocity[1]);
 
                         if (side == 3) {
                             actor.resetSpeed();
@@ -780,38 +780,38 @@ public final class SpriteManager {
                     if (side != 3) {
                         return;
                     }
-                    computeCorners(actor);
+                    computeProbePoints(actor);
                 }
             }
         }
     }
 
     // compute probe points: top center, top left, top right, middle left, middle right
-    private static void computeCorners(ChaseActor actor) {
+    private static void computeProbePoints(ChaseActor actor) {
         // compute x1 y1 p1
-        tmpCorners[0] = actor.getCenterX();
-        tmpCorners[1] = actor.getTop();
-        tmpCorners[2] = 3;
+        probePoints[0] = actor.getCenterX();
+        probePoints[1] = actor.getTop();
+        probePoints[2] = 3;
 
         // compute x2 y2 p2
-        tmpCorners[3] = actor.getLeft();
-        tmpCorners[4] = actor.getTop();
-        tmpCorners[5] = 0x1;
+        probePoints[3] = actor.getLeft();
+        probePoints[4] = actor.getTop();
+        probePoints[5] = 0x1;
 
         // compute x3 y3 p3
-        tmpCorners[6] = actor.getRight();
-        tmpCorners[7] = actor.getTop();
-        tmpCorners[8] = 2;
+        probePoints[6] = actor.getRight();
+        probePoints[7] = actor.getTop();
+        probePoints[8] = 2;
 
         // compute x4 y4 p4
-        tmpCorners[9] = actor.getLeft();
-        tmpCorners[10] = actor.getCenterY();
-        tmpCorners[11] = 1;
+        probePoints[9] = actor.getLeft();
+        probePoints[10] = actor.getCenterY();
+        probePoints[11] = 1;
 
         // compute x5 y5 p5
-        tmpCorners[12] = actor.getRight();
-        tmpCorners[13] = actor.getCenterY();
-        tmpCorners[14] = 0x2;
+        probePoints[12] = actor.getRight();
+        probePoints[13] = actor.getCenterY();
+        probePoints[14] = 0x2;
     }
 
     /**
