@@ -311,7 +311,7 @@ public final class Camera
                     }
 
                     case 4:
-                        MenuScreen.addEntry();
+                        MenuScreen.addContinueEntry();
                         System.gc();
                         slot = 100;
                         break;
@@ -450,7 +450,7 @@ public final class Camera
 
             // With a deferred save, record 2 is rewritten from the resource defaults instead of
             // being read.
-            if (i == 2 && MenuScreen.restartRequested)
+            if (i == 2 && MenuScreen.resetScoresRequested)
             {
                 GameScreen.instance.saveRecord(packState(), 2);
             }
@@ -505,7 +505,7 @@ public final class Camera
                     break;
 
                 case 2:
-                    if (!MenuScreen.restartRequested)
+                    if (!MenuScreen.resetScoresRequested)
                     {
                         int offset = 0;
 
@@ -530,7 +530,7 @@ public final class Camera
                     }
                     else
                     {
-                        MenuScreen.restartRequested = false;
+                        MenuScreen.resetScoresRequested = false;
                     }
 
                 default:
@@ -610,11 +610,11 @@ public final class Camera
 
                 // A deferred save replaces the packed buffer with the resource defaults and clears
                 // the flag.
-                if (MenuScreen.restartRequested)
+                if (MenuScreen.resetScoresRequested)
                 {
                     a = packState();
                     GameScreen.instance.saveRecord(a, 2);
-                    MenuScreen.restartRequested = false;
+                    MenuScreen.resetScoresRequested = false;
                 }
                 else
                 {

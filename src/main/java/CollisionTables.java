@@ -198,7 +198,7 @@ public final class CollisionTables {
 
     /**
      * In mode 0, leaving while not paused and not restarting advances the campaign stage
-     * (defaultSoundIndex) and saves it. Past GameConfig.maxSlot, it returns to screen 5 and resets
+     * (campaignStage) and saves it. Past GameConfig.maxSlot, it returns to screen 5 and resets
      * the stage; otherwise it goes to screen 8, which loads the next stage.
      */
     public static void exitLevel(boolean restart) {
@@ -520,7 +520,7 @@ public final class CollisionTables {
                     }
                     tickLast = System.currentTimeMillis();
                 }
-                // With altKeys, while a dialog or the flag-2 screen is up, only key 33554432
+                // With the soft keys reversed, while a dialog or the flag-2 screen is up, only key 33554432
                 // pauses. Key 16777216 then stays free for handleDialogInput.
                 if (GameScreen.reversed) {
                     if (!hasFlag(256) && !hasFlag(2)) {
@@ -574,12 +574,12 @@ public final class CollisionTables {
                         if ((stepTypes[CollisionTables.activeIndex] & 2) != 0) {
                             // Steps with bit 2 in their type measure targets removed: (targets -
                             // killed - still alive) * 100 / targets. Other steps measure distance
-                            // travelled against totalDistance.
+                            // travelled against totalLength.
                             stepProgress[activeIndex] = (trigger.slots.length - trigger.freeSlots
-                                    - trigger.owner.getSize(trigger.slotType)) * 100 / trigger.slots.length;
+                                    - trigger.owner.getUnitCount(trigger.slotType)) * 100 / trigger.slots.length;
                         } else {
-                            int travelled = trigger.elapsed + Camera.world.remainingInSegment(Camera.world.getCameraY());
-                            stepProgress[activeIndex] = travelled * 100 / trigger.totalDuration;
+                            int travelled = trigger.lengthPassed + Camera.world.remainingInSegment(Camera.world.getCameraY());
+                            stepProgress[activeIndex] = travelled * 100 / trigger.totalLength;
                         }
                     }
                     boolean timed = timeLeft != -1;
@@ -854,7 +854,7 @@ public final class CollisionTables {
     }
 
     /**
-     * Type-3 units other than kind 65 count as kills toward targetCount. Any other unit counts
+     * Kind-3 units other than type 65 count as kills toward targetCount. Any other unit counts
      * only for event 10 (counted is true), adding its points and clearing achievement 3.
      */
     private static void registerKill(ChaseActor unit, boolean counted) {
@@ -995,29 +995,29 @@ public final class CollisionTables {
             case 5:
                 {
                     int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.sizes[unitType]--;
+                    manager.unitCounts[unitType]--;
                     break;
                 }
             case 6:
                 {
                     int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.sizes[unitType]--;
+                    manager.unitCounts[unitType]--;
                     break;
                 }
             case 8:
                 {
                     int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.sizes[unitType]--;
+                    manager.unitCounts[unitType]--;
                     break;
                 }
             case 10:
-                manager.sizes[(short) arg]--;
+                manager.unitCounts[(short) arg]--;
                 break;
             case 13:
-                manager.sizes[(short) arg]--;
+                manager.unitCounts[(short) arg]--;
                 break;
             case 14:
-                manager.sizes[(short) arg]++;
+                manager.unitCounts[(short) arg]++;
                 break;
             default:
                 break;
@@ -1265,12 +1265,12 @@ public final class CollisionTables {
         if ((textHeight = dialogLines == null ? 0 : dialogLines.length * GameScreen.instance.getFontHeight(GameScreen.defaultFont)) < areaHeight) {
             return;
         }
-        arrowBounds = MenuScreen.softkeyAnim.getFrameBounds(arrowBounds, 0);
+        arrowBounds = MenuScreen.scrollArrowAnim.getFrameBounds(arrowBounds, 0);
         if (scrollOffset < 0) {
-            MenuScreen.softkeyAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, top - arrowBounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            MenuScreen.scrollArrowAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, top - arrowBounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         if (scrollOffset - areaHeight > -textHeight) {
-            MenuScreen.softkeyAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, bottom, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            MenuScreen.scrollArrowAnim.drawFrame(graphics, centerX - arrowBounds[2] / 2, bottom, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

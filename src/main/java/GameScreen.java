@@ -323,7 +323,7 @@ public final class GameScreen extends ChunkTable {
 				if (isKeyDown(4096)) {
 					this.changeState(7);
 				}
-				MenuScreen.pollInput();
+				MenuScreen.stepLoader();
 				break;
 			case 4:
 				if (Camera.isIdle()) {
@@ -346,7 +346,7 @@ public final class GameScreen extends ChunkTable {
 				break;
 			case 8:
 			case 13:
-				MenuScreen.pollInput();
+				MenuScreen.stepLoader();
 				break;
 			case 10:
 			case 16:
@@ -447,19 +447,19 @@ public final class GameScreen extends ChunkTable {
 						// in state 15.
 						if (locale != null && !locale.equals("multi")) {
 							if (locale.equals("en")) {
-								language = MenuScreen.stateOne;
+								language = MenuScreen.languageEnglish;
 							} else if (locale.equals("es")) {
-								language = MenuScreen.stateFive;
+								language = MenuScreen.languageSpanish;
 							} else if (locale.equals("de")) {
-								language = MenuScreen.stateFour;
+								language = MenuScreen.languageGerman;
 							} else if (locale.equals("fr")) {
-								language = MenuScreen.stateTwo;
+								language = MenuScreen.languageFrench;
 							} else if (locale.equals("it")) {
-								language = MenuScreen.stateThree;
+								language = MenuScreen.languageItalian;
 							} else if (locale.equals("pt")) {
-								language = MenuScreen.stateSix;
+								language = MenuScreen.languagePortuguese;
 							} else if (locale.equals("ptbr")) {
-								language = MenuScreen.stateSeven;
+								language = MenuScreen.languageBrazilian;
 							} else {
 								this.changeState(15);
 							}

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
     private static int[] bounds;
-    public static int stateOne = 1;
-    public static int stateTwo = 2;
-    public static int stateThree = 3;
-    public static int stateFour = 4;
-    public static int stateFive = 5;
-    public static int stateSix = 6;
-    public static int stateSeven = 7;
-    private static int menuCounter = 0;
+    public static int languageEnglish = 1;
+    public static int languageFrench = 2;
+    public static int languageItalian = 3;
+    public static int languageGerman = 4;
+    public static int languageSpanish = 5;
+    public static int languagePortuguese = 6;
+    public static int languageBrazilian = 7;
+    private static int moreGamesBlink = 0;
     public static String[] lines;
     private static int maxTextWidth;
     private static int itemCount;
@@ -17,39 +17,39 @@ public final class MenuScreen {
     private static int menuHeight;
     private static int visibleRows;
     private static int scrollTop;
-    private static boolean pendingReset;
+    private static boolean continueEntryAdded;
     private static char[] nameChars;
     private static int charIndex;
     private static String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static int blinkTimer;
     private static int blinkLimit = 10;
     public static int bonusTotal;
-    private static int statA;
-    private static int statB;
-    private static int statC;
+    private static int targetPoints;
+    private static int otherPoints;
+    private static int deathCount;
     private static int[] scrollBounds = null;
     private static String[][] menuRows;
-    private static int selection;
-    public static boolean restartRequested;
+    private static int scoreTableIndex;
+    public static boolean resetScoresRequested;
     private static int menuWidth;
     private static int menuBoxHeight;
     private static int tileHeight;
-    private static byte boxFlags;
+    private static byte arrowFlags;
     private static int contentY;
-    private static String savedTitle;
+    private static String savedLeftLabel;
     private static GameScreen currentScreen;
     private static AnimationPlayer progressAnim;
-    public static AnimationPlayer softkeyAnim;
+    public static AnimationPlayer scrollArrowAnim;
     private static AnimationPlayer panelAnim;
     private static AnimationPlayer arrowAnim;
-    private static int frameLeft;
-    private static int frameCenter;
-    private static int frameRight;
+    private static int backgroundFrame;
+    private static int logoFrame;
+    private static int footerFrame;
     private static int[] sparkSpeed;
     private static int[] sparkX;
     private static int[] sparkWidth;
     private static int[] sparkY;
-    private static int[] sparkLength;
+    private static int[] sparkHeight;
     private static int[] sparkColor;
 
     public static void initArrays() {
@@ -58,7 +58,7 @@ public final class MenuScreen {
         sparkX = new int[40];
         sparkWidth = new int[40];
         sparkY = new int[40];
-        sparkLength = new int[40];
+        sparkHeight = new int[40];
         sparkColor = new int[40];
     }
 
@@ -75,7 +75,7 @@ public final class MenuScreen {
         progressAnim = Camera.resetEntry(52, null);
         arrowAnim = Camera.resetEntry(54, null);
         panelAnim = Camera.resetEntry(55, null);
-        softkeyAnim = Camera.resetEntry(53, null);
+        scrollArrowAnim = Camera.resetEntry(53, null);
         currentScreen = GameScreen.instance;
         maxTextWidth = getPanelWidth() * 3 / 4;
         // The panel's first frame gives the tile height ([3]) and the menu width ([2]); the bounds
@@ -87,18 +87,18 @@ public final class MenuScreen {
 
     /**
      * Frees the cached title frames and the softkeys (not when GameLoop.flags is 10), and takes
-     * out the extra entry that addEntry() put in.
+     * out the extra entry that addContinueEntry() put in.
      */
-    private static void flushState() {
-        currentScreen.releaseFrame(frameLeft);
-        currentScreen.releaseFrame(frameCenter);
-        currentScreen.releaseFrame(frameRight);
+    private static void leaveMenu() {
+        currentScreen.releaseFrame(backgroundFrame);
+        currentScreen.releaseFrame(logoFrame);
+        currentScreen.releaseFrame(footerFrame);
         if (GameLoop.flags != 10) {
             currentScreen.stopAndForgetMusic();
         }
-        if (pendingReset) {
+        if (continueEntryAdded) {
             currentScreen.removeRecord(2, 1);
-            pendingReset = false;
+            continueEntryAdded = false;
         }
     }
 
@@ -116,7 +116,7 @@ public final class MenuScreen {
     }
 
     public static void update() {
-        if (isOverlayState()) {
+        if (isOverlayScreen()) {
             lineStep = 12;
         } else {
             lineStep = GameScreen.lineHeight;
@@ -140,17 +140,17 @@ public final class MenuScreen {
             ++index;
             offset += currentScreen.records[offset] & 255;
         }
-        // Entries with flag bits 0x600 (the sound and vibration toggles) swap the title for text
-        // 38 while selected; the old title is saved once and put back when the selection leaves
+        // Entries with flag bits 0x600 (the sound and vibration toggles) swap the left soft-key
+        // label for text 38 while selected; the old label is saved once and put back when the selection leaves
         // them.
         if ((itemFlags & 1536) != 0) {
-            if (savedTitle == null) {
-                savedTitle = MidletHolder.leftSoftkeyLabel;
+            if (savedLeftLabel == null) {
+                savedLeftLabel = MidletHolder.leftSoftkeyLabel;
             }
             MidletHolder.leftSoftkeyLabel = TextRenderer.getString(38);
-        } else if (savedTitle != null) {
-            MidletHolder.leftSoftkeyLabel = savedTitle;
-            savedTitle = null;
+        } else if (savedLeftLabel != null) {
+            MidletHolder.leftSoftkeyLabel = savedLeftLabel;
+            savedLeftLabel = null;
         }
         // Some keys run the first flagged entry's action and others run the entry found with
         // findFlagged(false); on screen type 6 key 4096 is left to name entry instead.
@@ -223,10 +223,10 @@ public final class MenuScreen {
                         // The total is worked out only once per visit, since changeScreen(18) sets
                         // it to -1; it never falls below 0.
                         if (bonusTotal < 0) {
-                            statA = CollisionTables.targetPoints;
-                            statB = CollisionTables.otherPoints;
-                            statC = CollisionTables.deathCount;
-                            int total = statA + statB;
+                            targetPoints = CollisionTables.targetPoints;
+                            otherPoints = CollisionTables.otherPoints;
+                            deathCount = CollisionTables.deathCount;
+                            int total = targetPoints + otherPoints;
                             int activeIndex = CollisionTables.getFirstAchievement();
                             if (activeIndex >= 0) {
                                 total += CollisionTables.scoreTable[activeIndex];
@@ -257,24 +257,24 @@ public final class MenuScreen {
                         }
 
                         ++blinkTimer;
-                        updateSoftkeys();
+                        updateArrows();
                         return;
                     case 7:
                         if (GameScreen.wasKeyPressed(65552)) {
-                            // wrapIndex keeps selection in 0..maxSlot; the -1 checks only matter
+                            // wrapIndex keeps scoreTableIndex in 0..maxSlot; the -1 checks only matter
                             // if wrapIndex can return -1.
-                            selection = Scenario.wrapIndex(--selection, GameConfig.maxSlot + 1);
-                            if (selection == -1) {
-                                --selection;
+                            scoreTableIndex = Scenario.wrapIndex(--scoreTableIndex, GameConfig.maxSlot + 1);
+                            if (scoreTableIndex == -1) {
+                                --scoreTableIndex;
                                 return;
                             }
                             return;
                         }
 
                         if (GameScreen.wasKeyPressed(131136)) {
-                            selection = Scenario.wrapIndex(++selection, GameConfig.maxSlot + 1);
-                            if (selection == -1) {
-                                ++selection;
+                            scoreTableIndex = Scenario.wrapIndex(++scoreTableIndex, GameConfig.maxSlot + 1);
+                            if (scoreTableIndex == -1) {
+                                ++scoreTableIndex;
                                 return;
                             }
                             return;
@@ -295,7 +295,7 @@ public final class MenuScreen {
                                 sparkWidth[spark] = 1 + BitHelper.randomBelow(120);
                                 sparkX[spark] = -1 * BitHelper.randomBelow(20);
                                 sparkY[spark] = BitHelper.randomBelow(GameScreen.screenHeight);
-                                sparkLength[spark] = 1 + BitHelper.randomBelow(20);
+                                sparkHeight[spark] = 1 + BitHelper.randomBelow(20);
                                 sparkColor[spark] = BitHelper.randomBelow(255);
                             } else {
                                 sparkX[spark] += sparkSpeed[spark];
@@ -330,13 +330,13 @@ public final class MenuScreen {
 
         for (int spark = 0; spark < 40; ++spark) {
             graphics.setColor(sparkColor[spark], 0, 0);
-            graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkWidth[spark], sparkLength[spark]);
+            graphics.fillRect(sparkX[spark] - sparkWidth[spark], sparkY[spark], sparkWidth[spark], sparkHeight[spark]);
         }
 
         currentScreen.drawLines(graphics, lines, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - lines.length * GameScreen.lineHeight / 2, GameConfig.anchorCenter, GameScreen.lineHeight);
     }
 
-    public static void pollInput() {
+    public static void stepLoader() {
         if (Camera.isIdle()) {
             currentScreen.changeState(6);
         } else {
@@ -514,7 +514,7 @@ public final class MenuScreen {
                     screen.select(tableIndex, 0);
                     screen.currentOffset = savedOffset;
                     screen.records[1] = parentLink;
-                    updateSoftkeys();
+                    updateArrows();
                     countVisible();
                     computeLayout();
                     return;
@@ -533,7 +533,7 @@ public final class MenuScreen {
 
                 case 458752:
                     if ((action & '\uffff') == 1) {
-                        restartRequested = true;
+                        resetScoresRequested = true;
                         Camera.saveSection(2);
                         loadAssets();
                         MenuScreen.currentScreen.setPendingState(5);
@@ -553,38 +553,38 @@ public final class MenuScreen {
                     return;
 
                 case 1245184:
-                    openState(stateOne);
-                    GameScreen.languageId = MenuScreen.stateOne;
+                    selectLanguage(languageEnglish);
+                    GameScreen.languageId = MenuScreen.languageEnglish;
                     return;
 
                 case 1310720:
-                    openState(stateTwo);
-                    GameScreen.languageId = stateTwo;
+                    selectLanguage(languageFrench);
+                    GameScreen.languageId = languageFrench;
                     return;
 
                 case 1376256:
-                    openState(stateThree);
-                    GameScreen.languageId = stateThree;
+                    selectLanguage(languageItalian);
+                    GameScreen.languageId = languageItalian;
                     return;
 
                 case 1441792:
-                    openState(stateFour);
-                    GameScreen.languageId = stateFour;
+                    selectLanguage(languageGerman);
+                    GameScreen.languageId = languageGerman;
                     return;
 
                 case 1507328:
-                    openState(stateFive);
-                    GameScreen.languageId = stateFive;
+                    selectLanguage(languageSpanish);
+                    GameScreen.languageId = languageSpanish;
                     return;
 
                 case 1572864:
-                    openState(stateSix);
-                    GameScreen.languageId = stateSix;
+                    selectLanguage(languagePortuguese);
+                    GameScreen.languageId = languagePortuguese;
                     return;
 
                 case 1638400:
-                    openState(stateSeven);
-                    GameScreen.languageId = stateSeven;
+                    selectLanguage(languageBrazilian);
+                    GameScreen.languageId = languageBrazilian;
                     return;
 
                 case 2097152:
@@ -611,14 +611,14 @@ public final class MenuScreen {
                     GameScreen.campaignInProgress = true;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
-                    flushState();
+                    leaveMenu();
                     return;
                 case 5242880:
                     MenuScreen.currentScreen.setPendingState(8);
                     GameScreen.setGameMode(0);
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
-                    flushState();
+                    leaveMenu();
                     return;
                 case 3473408:
                     if ((action & '\uffff') == 1) {
@@ -636,7 +636,7 @@ public final class MenuScreen {
                     GameScreen.selectedStage = MenuScreen.currentScreen.currentOffset;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
-                    flushState();
+                    leaveMenu();
                     return;
                 default:
                     return;
@@ -645,11 +645,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Adds one extra entry as the second record of table 2; pendingReset keeps it from being added
-     * twice, and flushState() removes it again.
+     * Adds one extra entry as the second record of table 2; continueEntryAdded keeps it from being added
+     * twice, and leaveMenu() removes it again.
      */
-    public static void addEntry() {
-        if (GameScreen.campaignInProgress && !pendingReset && GameScreen.campaignStage > 1) {
+    public static void addContinueEntry() {
+        if (GameScreen.campaignInProgress && !continueEntryAdded && GameScreen.campaignStage > 1) {
             ResourceLoader loader = MenuScreen.currentScreen;
             int[] entry = new int[]{50331904, 22, -1, 5242880};
             int[] oldTable = loader.tables[2];
@@ -680,7 +680,7 @@ public final class MenuScreen {
             }
 
             loader.tables[2] = newTable;
-            pendingReset = true;
+            continueEntryAdded = true;
         }
 
     }
@@ -693,18 +693,18 @@ public final class MenuScreen {
         while (true) {
             MenuScreen.currentScreen.select(screenId, 3840);
             if (screenId == 9) {
-                frameLeft = MenuScreen.currentScreen.loadSpriteSlot(72);
-                if (!GameScreen.locale.equals("it") && GameScreen.languageId != MenuScreen.stateThree) {
-                    if (!GameScreen.locale.equals("es") && GameScreen.languageId != MenuScreen.stateFive) {
-                        frameCenter = MenuScreen.currentScreen.loadSpriteSlot(82);
+                backgroundFrame = MenuScreen.currentScreen.loadSpriteSlot(72);
+                if (!GameScreen.locale.equals("it") && GameScreen.languageId != MenuScreen.languageItalian) {
+                    if (!GameScreen.locale.equals("es") && GameScreen.languageId != MenuScreen.languageSpanish) {
+                        logoFrame = MenuScreen.currentScreen.loadSpriteSlot(82);
                     } else {
-                        frameCenter = MenuScreen.currentScreen.loadSpriteSlot(83);
+                        logoFrame = MenuScreen.currentScreen.loadSpriteSlot(83);
                     }
                 } else {
-                    frameCenter = MenuScreen.currentScreen.loadSpriteSlot(84);
+                    logoFrame = MenuScreen.currentScreen.loadSpriteSlot(84);
                 }
 
-                frameRight = MenuScreen.currentScreen.loadSpriteSlot(85);
+                footerFrame = MenuScreen.currentScreen.loadSpriteSlot(85);
             }
 
             if (screenId == 18) {
@@ -783,10 +783,10 @@ public final class MenuScreen {
             // blinkLimit, so one cycle is 2 * blinkLimit + 1 ticks.
             blinkTimer = -blinkLimit;
         } else if (screenType == 7) {
-            selection = 0;
+            scoreTableIndex = 0;
         }
 
-        updateSoftkeys();
+        updateArrows();
         computeLayout();
         if (screenId == 13) {
             lines = MenuScreen.currentScreen.wrapText(TextRenderer.getString(50), GameScreen.defaultFont, GameScreen.screenWidth * 3 / 4);
@@ -796,7 +796,7 @@ public final class MenuScreen {
                 sparkWidth[spark] = 1 + BitHelper.randomBelow(120);
                 sparkX[spark] = -1 * BitHelper.randomBelow(20);
                 sparkY[spark] = BitHelper.randomBelow(GameScreen.screenHeight);
-                sparkLength[spark] = 1 + BitHelper.randomBelow(20);
+                sparkHeight[spark] = 1 + BitHelper.randomBelow(20);
                 sparkColor[spark] = BitHelper.randomBelow(255);
             }
         }
@@ -805,7 +805,7 @@ public final class MenuScreen {
 
     public static void paint(Graphics graphics) {
         int screenType;
-        if (isOverlayState()) {
+        if (isOverlayScreen()) {
             lineStep = 12;
         } else {
             lineStep = GameScreen.lineHeight;
@@ -823,9 +823,9 @@ public final class MenuScreen {
         if (GameScreen.getGameState() == 5) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            MenuScreen.currentScreen.drawAnchored(graphics, frameLeft, 0, 0, 0, GameConfig.anchorLeft);
-            MenuScreen.currentScreen.drawAnchored(graphics, frameCenter, 0, GameScreen.screenWidth >> 1, 0, GameConfig.anchorCenter);
-            MenuScreen.currentScreen.drawAnchored(graphics, frameRight, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 8, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawAnchored(graphics, backgroundFrame, 0, 0, 0, GameConfig.anchorLeft);
+            MenuScreen.currentScreen.drawAnchored(graphics, logoFrame, 0, GameScreen.screenWidth >> 1, 0, GameConfig.anchorCenter);
+            MenuScreen.currentScreen.drawAnchored(graphics, footerFrame, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 8, GameConfig.anchorCenter);
         }
 
         if (screenType == 8) {
@@ -853,7 +853,7 @@ public final class MenuScreen {
 
                 int charWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, String.valueOf(name.charAt(charIndex)));
                 int arrowX = (GameScreen.screenWidth + MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, name) - charWidth) / 2;
-                paintSoftkeys(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, name) + 25, GameScreen.lineHeight + 10);
+                paintArrows(graphics, arrowX, top + GameScreen.lineHeight / 2 + 20, MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, name) + 25, GameScreen.lineHeight + 10);
             } else if (screenType == 11) {
                 boxHeight = 5 * GameScreen.lineHeight + 20;
                 top = GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1;
@@ -909,15 +909,15 @@ public final class MenuScreen {
                 int rowY = panelTop + (menuBoxHeight >> 1);
                 String label = TextRenderer.getString(84);
                 MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statA), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(targetPoints), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(85);
                 MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statB), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(otherPoints), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(86);
                 MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
-                MenuScreen.currentScreen.drawString(graphics, Integer.toString(statC), valueX, rowY, GameConfig.anchorRight);
+                MenuScreen.currentScreen.drawString(graphics, Integer.toString(deathCount), valueX, rowY, GameConfig.anchorRight);
                 rowY += GameScreen.lineHeight + 5;
                 label = TextRenderer.getString(80);
                 MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
@@ -934,13 +934,13 @@ public final class MenuScreen {
                 MenuScreen.currentScreen.drawString(graphics, label, labelX, rowY, GameConfig.anchorLeft);
                 MenuScreen.currentScreen.drawString(graphics, Integer.toString(bonusTotal), valueX, rowY, GameConfig.anchorRight);
             } else if (screenType == 7) {
-                paintCode(graphics);
+                paintScoreTable(graphics);
             } else if (screenType == 9) {
                 paintBackground(graphics);
             } else {
                 if (screenType == 2 || screenType == 4) {
                     int step = lineStep;
-                    contentY = (isOverlayState() ? 85 : (menuHeight - visibleRows * step) / 2 + 20) + (lineStep - GameScreen.lineHeight) / 2;
+                    contentY = (isOverlayScreen() ? 85 : (menuHeight - visibleRows * step) / 2 + 20) + (lineStep - GameScreen.lineHeight) / 2;
                     if (GameLoop.flags == 6 || MenuScreen.currentScreen.currentIndex == 10) {
                         int panelHeight = GameLoop.flags == 6 ? itemCount * GameScreen.lineHeight : menuHeight;
                         if (visibleRows < itemCount && MenuScreen.currentScreen.currentIndex == 10) {
@@ -952,7 +952,7 @@ public final class MenuScreen {
 
                     if (visibleRows < itemCount) {
                         int listHeight = visibleRows * lineStep;
-                        paintSoftkeys(graphics, GameScreen.screenWidth >> 1, contentY + listHeight / 2 + 20, 0, listHeight + 10);
+                        paintArrows(graphics, GameScreen.screenWidth >> 1, contentY + listHeight / 2 + 20, 0, listHeight + 10);
                     }
                 }
 
@@ -1000,15 +1000,15 @@ public final class MenuScreen {
 
     private static void computeLayout() {
         if (MenuScreen.currentScreen.records[2] == 2 || MenuScreen.currentScreen.records[2] == 4) {
-            if (isOverlayState()) {
+            if (isOverlayScreen()) {
                 lineStep = 12;
             } else {
                 lineStep = GameScreen.lineHeight;
             }
 
-            int height = isOverlayState() ? GameScreen.screenHeight : GameScreen.screenHeight - GameScreen.lineHeight - 80;
+            int height = isOverlayScreen() ? GameScreen.screenHeight : GameScreen.screenHeight - GameScreen.lineHeight - 80;
             if (MenuScreen.currentScreen.currentIndex == 9) {
-                height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1);
+                height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1);
             }
 
             menuHeight = height;
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
     }
 
     private static void paintItem(Graphics graphics, int recordOffset, int itemIndex, String text) {
-        if (isOverlayState()) {
+        if (isOverlayScreen()) {
             lineStep = 12;
         } else {
             lineStep = GameScreen.lineHeight;
@@ -1038,17 +1038,17 @@ public final class MenuScreen {
 
         // the "More Games" entry blinks
         if (text.equals(TextRenderer.getString(66)) || text.equals("More Games")) {
-            // The entry is blank for 3 of every 10 draws, counted by menuCounter, which makes it
+            // The entry is blank for 3 of every 10 draws, counted by moreGamesBlink, which makes it
             // blink.
-            if (menuCounter >= 7) {
+            if (moreGamesBlink >= 7) {
                 text = "";
-                ++menuCounter;
-            } else if (menuCounter < 7) {
-                ++menuCounter;
+                ++moreGamesBlink;
+            } else if (moreGamesBlink < 7) {
+                ++moreGamesBlink;
             }
 
-            if (menuCounter >= 10) {
-                menuCounter = 0;
+            if (moreGamesBlink >= 10) {
+                moreGamesBlink = 0;
             }
         }
 
@@ -1070,7 +1070,7 @@ public final class MenuScreen {
             TextRenderer.setFont(graphics, GameScreen.messageFont);
         }
 
-        if (isOverlayState()) {
+        if (isOverlayScreen()) {
             bounds = arrowAnim.getFrameBounds(bounds, 0);
             arrowAnim.drawFrame(graphics, GameScreen.screenWidth, contentY, Graphics.VCENTER | Graphics.RIGHT, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1090,7 +1090,7 @@ public final class MenuScreen {
      * Screens 2, 4 and 9 use the overlay layout: fixed 12 px rows on the right side, with the
      * arrow animation.
      */
-    private static boolean isOverlayState() {
+    private static boolean isOverlayScreen() {
         switch (MenuScreen.currentScreen.currentIndex) {
             case 2:
             case 4:
@@ -1107,68 +1107,68 @@ public final class MenuScreen {
     }
 
     /**
-     * The low two bits of boxFlags turn on the left and right arrows, and bits 4 and 8 the down
+     * The low two bits of arrowFlags turn on the left and right arrows, and bits 4 and 8 the down
      * and up arrows. On the name screen there is no left arrow at the first letter and no right
      * arrow at the last.
      */
-    private static void updateSoftkeys() {
+    private static void updateArrows() {
         switch (MenuScreen.currentScreen.records[2]) {
             case 0:
             case 7:
-                boxFlags = 3;
+                arrowFlags = 3;
                 return;
             case 1:
             case 3:
             case 4:
             case 5:
             default:
-                boxFlags = 0;
+                arrowFlags = 0;
                 break;
             case 2:
                 if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 9 || MenuScreen.currentScreen.currentIndex == 24) {
-                    boxFlags = 12;
+                    arrowFlags = 12;
                     return;
                 }
                 break;
             case 6:
                 if (charIndex == 0) {
-                    boxFlags = 14;
+                    arrowFlags = 14;
                     return;
                 }
 
                 if (charIndex == 3) {
-                    boxFlags = 13;
+                    arrowFlags = 13;
                     return;
                 }
 
-                boxFlags = 15;
+                arrowFlags = 15;
         }
 
     }
 
-    private static void paintSoftkeys(Graphics graphics, int x, int y, int width, int height) {
-        bounds = softkeyAnim.getFrameBounds(bounds, 0);
-        if ((boxFlags & 1) != 0) {
-            softkeyAnim.drawFrame(graphics, (GameScreen.screenWidth - width) / 2 - bounds[3], y - bounds[2] / 2, GameConfig.anchorLeft, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    private static void paintArrows(Graphics graphics, int x, int y, int width, int height) {
+        bounds = scrollArrowAnim.getFrameBounds(bounds, 0);
+        if ((arrowFlags & 1) != 0) {
+            scrollArrowAnim.drawFrame(graphics, (GameScreen.screenWidth - width) / 2 - bounds[3], y - bounds[2] / 2, GameConfig.anchorLeft, 2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
-        if ((boxFlags & 2) != 0) {
-            softkeyAnim.drawFrame(graphics, (GameScreen.screenWidth + width) / 2, y - bounds[2] / 2, GameConfig.anchorLeft, 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if ((arrowFlags & 2) != 0) {
+            scrollArrowAnim.drawFrame(graphics, (GameScreen.screenWidth + width) / 2, y - bounds[2] / 2, GameConfig.anchorLeft, 3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
-        if ((boxFlags & 4) != 0) {
-            if (visibleRows < itemCount && isOverlayState()) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1) + (softkeyAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if ((arrowFlags & 4) != 0) {
+            if (visibleRows < itemCount && isOverlayScreen()) {
+                scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1) + (scrollArrowAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y + height / 2, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, y + height / 2, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
 
-        if ((boxFlags & 8) != 0) {
-            if (visibleRows < itemCount && isOverlayState()) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(frameCenter, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if ((arrowFlags & 8) != 0) {
+            if (visibleRows < itemCount && isOverlayScreen()) {
+                scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
-                softkeyAnim.drawFrame(graphics, x - bounds[2] / 2, y - height / 2 - bounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, y - height / 2 - bounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
 
@@ -1199,27 +1199,27 @@ public final class MenuScreen {
         progressAnim.drawFrame(graphics, GameScreen.screenWidth - bounds[2], GameScreen.screenHeight - bounds[3], Graphics.HCENTER | Graphics.VCENTER, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static void paintCode(Graphics graphics) {
+    private static void paintScoreTable(Graphics graphics) {
         int boxHeight = 3 * GameScreen.lineHeight + 10;
         int startX = 0;
         int top = (GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1) + 16;
         paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, boxHeight + menuBoxHeight + 10 + 3 * GameScreen.lineHeight - 10);
         MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);
-        MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(12 + selection), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
+        MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(12 + scoreTableIndex), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
         // Measures text 10 followed by the slot label, so the arrows sit a little outside the
         // label.
-        int titleWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + selection)).toString());
-        paintSoftkeys(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);
+        int titleWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + scoreTableIndex)).toString());
+        paintArrows(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);
         top += GameScreen.lineHeight;
         top += (GameScreen.lineHeight >> 1) - 10;
 
         for (int row = 0; row < 3; ++row) {
             // Each slot holds three rows of four chars in charArray, so slot s, row r starts at
             // 12*s + 4*r.
-            int charOffset = (3 * selection << 2) + (row << 2);
+            int charOffset = (3 * scoreTableIndex << 2) + (row << 2);
             int column = GameScreen.screenWidth - 10 >> 2;
             MenuScreen.currentScreen.drawChars(graphics, GameScreen.scoreNames, charOffset, column, top, GameConfig.anchorLeft);
-            String value = String.valueOf(GameScreen.highScores[3 * selection + row]);
+            String value = String.valueOf(GameScreen.highScores[3 * scoreTableIndex + row]);
             MenuScreen.currentScreen.drawString(graphics, value, column * 3, top, GameConfig.anchorCenter);
             top += GameScreen.lineHeight + 5;
         }
@@ -1345,7 +1345,7 @@ public final class MenuScreen {
 
     }
 
-    private static void openState(int mode) {
+    private static void selectLanguage(int mode) {
         MenuScreen.currentScreen.setPendingState(2);
         MenuScreen.currentScreen.changeState(1);
         MenuScreen.currentScreen.loadStrings(mode);

@@ -9,8 +9,8 @@ public final class Scenario {
     int freeSlots;        // spawns still available
     int slotType;         // unit type counted for spawn limits and looping
     private int scriptPos; // index of the next wave
-    int totalDuration;    // sum of all wave durations
-    int elapsed;          // duration of the waves already passed
+    int totalLength;      // sum of the lengths of all wave segments, in rows
+    int lengthPassed;     // length of the wave segments already passed
     boolean timed;        // set when a timer command has started
     long startTime;       // time the timer started
     int timeoutMs;        // timer length in milliseconds
@@ -103,13 +103,13 @@ public final class Scenario {
             Scenario.clearSlots(this.slots);
             if (this.freeSlots != 0) break noSlots;
             this.slotType = -1;
-            this.computeDuration();
+            this.computeTotalLength();
             return;
         }
         int type = this.script[k + 1];
         // Uses the first slot's type for the spawn limit.
         this.slotType = CollisionTables.unitStats[type][0];
-        this.computeDuration();
+        this.computeTotalLength();
     }
 
     // Handles a game event: runs the matching trigger commands, then updates the spawn slots.
@@ -166,7 +166,7 @@ public final class Scenario {
                 if (this.freeSlots <= 0) break;
                 boolean isPlayer = this.slotType == 3;
                 int maxUnits = Camera.world.segmentBoundAt(isPlayer ? 0 : 1);
-                if (this.owner.getSize(this.slotType) < maxUnits) {
+                if (this.owner.getUnitCount(this.slotType) < maxUnits) {
                     ItemMenu player = (ItemMenu) SpriteManager.getObject(eventData);
                     int slotIndex;
                     if ((this.script[0] & 4) != 0) {
@@ -313,16 +313,16 @@ public final class Scenario {
 
     // ========== Internal ==========
 
-    private void computeDuration() {
+    private void computeTotalLength() {
         int waveCount = this.script[1];
-        int durationTable = 3;
+        int segmentsStart = 3;
         int sum = 0;
         for (int i = 0; i < waveCount; ++i) {
-            int duration = this.script[i + durationTable];
-            sum += Camera.world.segmentLengthAt(duration);
+            int segment = this.script[i + segmentsStart];
+            sum += Camera.world.segmentLengthAt(segment);
         }
-        this.totalDuration = sum;
-        this.elapsed = 0;
+        this.totalLength = sum;
+        this.lengthPassed = 0;
     }
 
     // Starts the next wave, or loops back while units or spawns remain;
@@ -337,23 +337,23 @@ public final class Scenario {
         }
         boolean moreWaves = this.scriptPos < this.script[1];
         if (moreWaves) {
-            int waveDuration = this.script[3 + this.scriptPos];
+            int waveSegment = this.script[3 + this.scriptPos];
             // Adds the duration of the wave that was playing, but not on the first wave.
             if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
+                this.lengthPassed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
-            Camera.world.selectSegment(waveDuration);
+            Camera.world.selectSegment(waveSegment);
             ++this.scriptPos;
             return;
-        } else if ((this.script[0] & 2) != 0 && (this.owner.getSize(this.slotType) > 0 || this.freeSlots > 0)) {
+        } else if ((this.script[0] & 2) != 0 && (this.owner.getUnitCount(this.slotType) > 0 || this.freeSlots > 0)) {
             // Example: with 4 waves and loopBack 2, the script repeats waves 2 and 3. A loopBack
             // larger than the wave count makes the index negative.
             this.scriptPos -= this.script[2]; // jump back N entries
-            int waveDuration = this.script[3 + this.scriptPos];
+            int waveSegment = this.script[3 + this.scriptPos];
             if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
-                this.elapsed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
+                this.lengthPassed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
-            Camera.world.selectSegment(waveDuration);
+            Camera.world.selectSegment(waveSegment);
             ++this.scriptPos;
             return;
         } else {

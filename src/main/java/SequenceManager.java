@@ -4,7 +4,7 @@ public final class SequenceManager {
     static SequenceManager instance;
     Vector[] queues;
     int[] positions;
-    int[] sizes;
+    int[] unitCounts;
 
     public SequenceManager(int count) {
         this.queues = new Vector[count];
@@ -14,8 +14,8 @@ public final class SequenceManager {
             // Position -1 means no scenario is current yet; the first advance moves to 0.
             this.positions[i] = -1;
         }
-        // sizes has a fixed 20 slots regardless of count.
-        this.sizes = new int[20];
+        // unitCounts has a fixed 20 kinds regardless of count.
+        this.unitCounts = new int[20];
     }
 
     public final boolean isValid(int index) {
@@ -43,12 +43,12 @@ public final class SequenceManager {
     }
 
     /**
-     * Index -1 stands for no sequence and has size 0.
+     * Live units of a kind; kind -1 (a scenario without slots) counts 0.
      */
-    public final int getSize(int index) {
-        if (index == -1) {
+    public final int getUnitCount(int kind) {
+        if (kind == -1) {
             return 0;
         }
-        return this.sizes[index];
+        return this.unitCounts[kind];
     }
 }

@@ -32,7 +32,7 @@ public class MenuTest {
         env.startTo(15);
         env.press(MidpTestEnv.FIRE);
         assertEquals(1, env.state());
-        assertEquals(MenuScreen.stateOne, GameScreen.languageId);
+        assertEquals(MenuScreen.languageEnglish, GameScreen.languageId);
         env.steps(3);
         assertEquals("a splash lasts 3 s", 1, env.state());
         MidpTestEnv.setLong(env.game, "splashStartTime", System.currentTimeMillis() - 3100);
@@ -122,7 +122,7 @@ public class MenuTest {
         assertEquals(5, env.screenId());
         for (int i = 1; i <= 6; i++) {
             env.press(MidpTestEnv.RIGHT);
-            assertEquals(i % 6, MidpTestEnv.getInt(MenuScreen.class, "selection"));
+            assertEquals(i % 6, MidpTestEnv.getInt(MenuScreen.class, "scoreTableIndex"));
         }
         env.press(MidpTestEnv.BACK);
         GameScreen.highScores[0] = 99999;

@@ -277,7 +277,7 @@ public class RulesTest {
             // command: event 5 on the unit in slot 0 starts a 3 s timer
             int[] script = {1 | 8, 2, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 5, 0, 4, 3};
             Scenario s = new Scenario(script);
-            assertEquals(30, s.totalDuration);
+            assertEquals(30, s.totalLength);
             assertEquals(5, s.slotType);
             s.slots[0] = 7;
             s.slots[1] = 8;
@@ -298,7 +298,7 @@ public class RulesTest {
             assertEquals(3, s.freeSlots);
             s.onEvent(15, -1, -1);
             s.onEvent(15, -1, -1);
-            assertEquals(10, s.elapsed);
+            assertEquals(10, s.lengthPassed);
             assertEquals(2, Camera.world.segmentCount());
             assertFalse(s.done);
             s.onEvent(15, -1, -1);
