@@ -24,7 +24,7 @@ public abstract class BaseMidlet extends MIDlet {
             GameLoop.thread = new Thread(c);
             GameLoop.thread.setPriority(1);
             GameLoop.thread.start();
-            GameLoop.lastTime = GameLoop.startTime = System.currentTimeMillis();
+            GameLoop.lastTime = GameLoop.lastStepTime = System.currentTimeMillis();
         }
 
         gameCanvas.showNotify();

@@ -1,19 +1,19 @@
 public abstract class ChunkTable
 extends TableBase {
     public int[] records;
-    public int currentIndex;
-    public int currentOffset;
+    public int tableId;
+    public int selectedEntry;
 
     // Entries start at index 3; the low byte of an entry's first word is its length.
     public final void select(int index, int flagMask) {
         this.records = this.tables[index];
-        if (this.currentIndex != index) {
-            this.records[1] = this.currentIndex << 16 | this.currentOffset;
+        if (this.tableId != index) {
+            this.records[1] = this.tableId << 16 | this.selectedEntry;
         }
         int primaryTextId = -1;
         int secondaryTextId = -1;
-        this.currentIndex = index;
-        this.currentOffset = -1;
+        this.tableId = index;
+        this.selectedEntry = -1;
         int entry = 0;
         // Each step advances by the entry's length byte; a zero length would never end the loop.
         for (int i = 3; i < this.records.length; i += this.records[i] & 255) {
@@ -25,14 +25,14 @@ extends TableBase {
                 } else {
                     secondaryTextId = this.records[i + 1];
                 }
-            } else if ((this.records[i] & flagMask) != 0 && this.currentOffset == -1) {
-                this.currentOffset = entry;
+            } else if ((this.records[i] & flagMask) != 0 && this.selectedEntry == -1) {
+                this.selectedEntry = entry;
             }
             ++entry;
         }
         // With no match the selection falls back to entry 0.
-        if (this.currentOffset == -1) {
-            this.currentOffset = 0;
+        if (this.selectedEntry == -1) {
+            this.selectedEntry = 0;
         }
         ConfigStore.setSoftkeyLabels(primaryTextId != -1 ? TextRenderer.getString(primaryTextId) : null, secondaryTextId != -1 ? TextRenderer.getString(secondaryTextId) : null);
     }
@@ -53,7 +53,7 @@ extends TableBase {
     }
 
     public final int getRecordOffset(int entry) {
-        return this.findRecord(this.currentIndex, entry);
+        return this.findRecord(this.tableId, entry);
     }
 
     /**

@@ -33,10 +33,10 @@ public final class GameConfig {
     public static final int marginRightPercent = 10;
 
     /** Beam thickness, crosshair size and bomb backing square, in pixels. */
-    public static final int laneHeight = 4;
-    public static final int markerW = 7;
-    public static final int markerH = 7;
-    public static final int spriteSize = 6;
+    public static final int beamThickness = 4;
+    public static final int crossArmSize = 7;
+    public static final int crossDiagonalSize = 7;
+    public static final int bombBackingSize = 6;
 
     private GameConfig() {
     }

@@ -1,7 +1,7 @@
 public abstract class GameLoop extends KeyBindings implements Runnable{
 
-    public static int flags;
-    public static long startTime;
+    public static int gameState;
+    public static long lastStepTime;
     public static long lastTime;
     public static Thread thread;
 
@@ -15,8 +15,8 @@ public abstract class GameLoop extends KeyBindings implements Runnable{
             do {
                 tick();
             } while (thread != null);
-        } else if ((flags & 0x10000000) != 0) {
-            flags &= 0xefffffff;
+        } else if ((gameState & 0x10000000) != 0) {
+            gameState &= 0xefffffff;
         }
     }
 }

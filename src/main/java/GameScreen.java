@@ -226,12 +226,12 @@ public final class GameScreen extends ChunkTable {
 	public final void sizeChanged(int w, int h) {
 	}
 
-	public final synchronized void tick2() {
+	public final synchronized void update() {
 		// One tick after showNotify sets the countdown to -1, a return to state 6 with collision
 		// mode 0 switches that mode to 1; otherwise the countdown keeps falling by 83 per tick.
 		if (justShown && hideCountdown < 0) {
 			justShown = false;
-			if (GameLoop.flags == 6 && CollisionTables.getState() == 0) {
+			if (GameLoop.gameState == 6 && CollisionTables.getState() == 0) {
 				CollisionTables.setState(1);
 			}
 		} else {
@@ -242,7 +242,7 @@ public final class GameScreen extends ChunkTable {
 		// vibrate reads this countdown; vibration can restart only after it drops below zero,
 		// about 1000 ms later.
 		this.vibrationCooldown -= 83;
-		switch (GameLoop.flags) {
+		switch (GameLoop.gameState) {
 			case 0: {
 				// Resource map: header, group and entry tables, key pairs, menu tables.
 				byte[] data = this.readResource("resmap", -1);
@@ -305,15 +305,15 @@ public final class GameScreen extends ChunkTable {
 					break;
 				}
 				// Splash order is 1 to 2 to 11 to 10.
-				if (GameLoop.flags == 1) {
+				if (GameLoop.gameState == 1) {
 					this.changeState(2);
 					break;
 				}
-				if (GameLoop.flags == 2) {
+				if (GameLoop.gameState == 2) {
 					this.changeState(11);
 					break;
 				}
-				if (GameLoop.flags == 11) {
+				if (GameLoop.gameState == 11) {
 					this.changeState(10);
 					break;
 				}
@@ -473,14 +473,14 @@ public final class GameScreen extends ChunkTable {
 						} else {
 							this.changeState(15);
 						}
-						GameLoop.startTime = System.currentTimeMillis();
+						GameLoop.lastStepTime = System.currentTimeMillis();
 						break;
 					}
 					default:
 						break;
 				}
 				this.stepIndex++;
-				MidletHolder.resetCounters();
+				MidletHolder.clearKeys();
 				break;
 			case 15:
 				MenuScreen.update();
@@ -494,7 +494,7 @@ public final class GameScreen extends ChunkTable {
 
 	public final synchronized void paint(Graphics g) {
 		if (redraw) {
-			switch (GameLoop.flags) {
+			switch (GameLoop.gameState) {
 				case 0:
 				case 14:
 					g.setColor(0);
@@ -571,7 +571,7 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public final void paintSoftkeys(Graphics g) {
-		if (GameLoop.flags == 6) {
+		if (GameLoop.gameState == 6) {
 			if (CollisionTables.getState() == 0 && !CollisionTables.hasFlag(256)
 					&& !CollisionTables.hasFlag(2)) {
 				return;
@@ -607,26 +607,26 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static int getGameState() {
-		return GameLoop.flags;
+		return GameLoop.gameState;
 	}
 
 	public final void changeState(int state) {
 		// The loop only repeats when a state hands off to another; state 10 with sound off jumps
 		// straight to state 4 and queues state 5.
 		while (true) {
-			this.startWorker(state);
-			switch (GameLoop.flags) {
+			this.setGameState(state);
+			switch (GameLoop.gameState) {
 				case 1:
 				case 2:
 				case 11:
-					splashSlot = GameLoop.flags == 1 ? this.loadSpriteSlot(76) : this.loadSpriteSlot(74);
-					if (GameLoop.flags == 2) {
+					splashSlot = GameLoop.gameState == 1 ? this.loadSpriteSlot(76) : this.loadSpriteSlot(74);
+					if (GameLoop.gameState == 2) {
 						this.releaseFrame(7);
 					}
-					if (GameLoop.flags == 11) {
+					if (GameLoop.gameState == 11) {
 						this.releaseFrame(8);
 					}
-					if (GameLoop.flags == 11) {
+					if (GameLoop.gameState == 11) {
 						splashSlot = this.loadSpriteSlot(78);
 					}
 					// Stored net of paused time to match the check made in update.
@@ -634,7 +634,7 @@ public final class GameScreen extends ChunkTable {
 							- pausedTimeMs;
 					break;
 				case 3:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					this.playMusic();
 					ConfigStore.setSoftkeyLabels(TextRenderer.getString(44),
 							TextRenderer.getString(37));
@@ -646,19 +646,19 @@ public final class GameScreen extends ChunkTable {
 					Camera.start();
 					break;
 				case 5:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					if (!GameScreen.loadedFlag) {
 						GameScreen.loadedFlag = true;
 					}
 					MenuScreen.changeScreen(9);
 					break;
 				case 6:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					this.playMusic();
 					ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), " ");
 					break;
 				case 8:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					// The selected index is 1-based, so the stored sound index is 0-based;
 					// getLevelId turns 0 through 4 into level ids and anything else into
 					// -1.
@@ -673,7 +673,7 @@ public final class GameScreen extends ChunkTable {
 					Camera.start();
 					break;
 				case 10:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					this.releaseFrame(splashSlot);
 					if (!GameScreen.noSound) {
 						MenuScreen.loadAssets();
@@ -693,13 +693,13 @@ public final class GameScreen extends ChunkTable {
 					MenuScreen.lines = this.wrapText(TextRenderer.getString(55), defaultFont, screenWidth - 4);
 					break;
 				case 13:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					ConfigStore.setSoftkeyLabels(null, TextRenderer.getString(37));
 					Camera.loadCommands(Camera.loadSequence(5));
 					Camera.start();
 					break;
 				case 15:
-					MidletHolder.resetCounters();
+					MidletHolder.clearKeys();
 					MenuScreen.loadAssets();
 					MenuScreen.changeScreen(24);
 					break;
@@ -759,7 +759,7 @@ public final class GameScreen extends ChunkTable {
 
 	public final void keyReleased(int keyCode) {
 		if (releaseAllKeys) {
-			MidletHolder.resetCounters();
+			MidletHolder.clearKeys();
 		}
 		super.keyReleased(keyCode);
 	}
@@ -773,12 +773,12 @@ public final class GameScreen extends ChunkTable {
 	}
 
 	public static void flushKeys() {
-		MidletHolder.resetCounters();
+		MidletHolder.clearKeys();
 	}
 
 	public static void toggleSound() {
 		if (!(GameScreen.soundEnabled = !GameScreen.soundEnabled)
-				|| GameLoop.flags == 6 && CollisionTables.getState() == 1) {
+				|| GameLoop.gameState == 6 && CollisionTables.getState() == 1) {
 			instance.stopMusic();
 			if (!GameScreen.soundEnabled) {
 				return;
@@ -788,7 +788,7 @@ public final class GameScreen extends ChunkTable {
 		} else {
 			instance.stopAndForgetMusic();
 			instance.releaseMusic(88);
-			if (GameLoop.flags == 6) {
+			if (GameLoop.gameState == 6) {
 				instance.loadMusic(87);
 			} else {
 				instance.loadMusic(86);

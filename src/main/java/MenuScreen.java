@@ -93,7 +93,7 @@ public final class MenuScreen {
         currentScreen.releaseFrame(backgroundFrame);
         currentScreen.releaseFrame(logoFrame);
         currentScreen.releaseFrame(footerFrame);
-        if (GameLoop.flags != 10) {
+        if (GameLoop.gameState != 10) {
             currentScreen.stopAndForgetMusic();
         }
         if (continueEntryAdded) {
@@ -108,7 +108,7 @@ public final class MenuScreen {
         for (int i = 3; i < currentScreen.records.length; i += currentScreen.records[i] & 255) {
             // An entry counts as a menu item when its top byte is 3; on screen 10, items past
             // GameScreen.check are left out of the count.
-            if ((currentScreen.records[i] & -16777216) == 50331648 && (currentScreen.currentIndex != 10 || currentScreen.currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
+            if ((currentScreen.records[i] & -16777216) == 50331648 && (currentScreen.tableId != 10 || currentScreen.tableId == 10 && itemIndex <= GameScreen.stageReached)) {
                 ++itemCount;
             }
             ++itemIndex;
@@ -121,7 +121,7 @@ public final class MenuScreen {
         } else {
             lineStep = GameScreen.lineHeight;
         }
-        if (GameScreen.wasKeyPressed(1) && GameScreen.cheatsEnabled && currentScreen.currentIndex == 9) {
+        if (GameScreen.wasKeyPressed(1) && GameScreen.cheatsEnabled && currentScreen.tableId == 9) {
             changeScreen(21);
         }
         int index = 0;
@@ -133,7 +133,7 @@ public final class MenuScreen {
                 itemFlags = -1;
                 break;
             }
-            if (currentScreen.currentOffset == index) {
+            if (currentScreen.selectedEntry == index) {
                 itemFlags = currentScreen.records[offset];
                 break;
             }
@@ -189,13 +189,13 @@ public final class MenuScreen {
                             moveSelection(-1);
                             // On screen 10 only entries up to GameScreen.check may be picked: going up
                             // past the end clamps to check, and going down past it wraps to 1.
-                            if (currentScreen.currentIndex == 10 && currentScreen.currentOffset > GameScreen.stageReached) {
-                                currentScreen.currentOffset = GameScreen.stageReached;
+                            if (currentScreen.tableId == 10 && currentScreen.selectedEntry > GameScreen.stageReached) {
+                                currentScreen.selectedEntry = GameScreen.stageReached;
                             }
                         } else if (GameScreen.wasKeyPressed(524544)) {
                             moveSelection(1);
-                            if (currentScreen.currentIndex == 10 && currentScreen.currentOffset > GameScreen.stageReached) {
-                                currentScreen.currentOffset = 1;
+                            if (currentScreen.tableId == 10 && currentScreen.selectedEntry > GameScreen.stageReached) {
+                                currentScreen.selectedEntry = 1;
                             }
                         }
 
@@ -205,13 +205,13 @@ public final class MenuScreen {
 
                         // Keeps the selection inside the scroll window of visibleRows rows
                         // starting at scrollTop.
-                        if (currentScreen.currentOffset >= scrollTop + visibleRows) {
-                            scrollTop = currentScreen.currentOffset - visibleRows + 1;
+                        if (currentScreen.selectedEntry >= scrollTop + visibleRows) {
+                            scrollTop = currentScreen.selectedEntry - visibleRows + 1;
                             return;
                         }
 
-                        if (currentScreen.currentOffset < scrollTop) {
-                            scrollTop = currentScreen.currentOffset;
+                        if (currentScreen.selectedEntry < scrollTop) {
+                            scrollTop = currentScreen.selectedEntry;
                         }
 
                         return;
@@ -369,7 +369,7 @@ public final class MenuScreen {
     private static void moveSelection(int delta) {
         ChunkTable table = MenuScreen.currentScreen;
         int remaining = delta;
-        int offset = table.currentOffset;
+        int offset = table.selectedEntry;
         int count = table.records[0];
 
         int step = remaining > 0 ? 1 : -1;
@@ -383,10 +383,10 @@ public final class MenuScreen {
             // Only entries with a bit set in 0xF00 can be selected; remaining reaches zero only on
             // such an entry, so a delta of 2 skips one selectable entry.
             if ((table.records[recordOffset] & 3840) != 0 && (remaining -= step) == 0) {
-                table.currentOffset = offset;
+                table.selectedEntry = offset;
                 break;
             }
-        } while (offset != table.currentOffset);
+        } while (offset != table.selectedEntry);
     }
 
     /**
@@ -403,7 +403,7 @@ public final class MenuScreen {
                     changeScreen(action & '\uffff');
                     return;
                 case 131072:
-                    if (MenuScreen.currentScreen.currentIndex == 18) {
+                    if (MenuScreen.currentScreen.tableId == 18) {
                         if (GameScreen.getGameMode() == 0) {
                             GameScreen.campaignScore += MenuScreen.bonusTotal;
                         }
@@ -422,7 +422,7 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (MenuScreen.currentScreen.currentIndex == 19) {
+                    if (MenuScreen.currentScreen.tableId == 19) {
                         boolean inserted;
                         if (GameScreen.getGameMode() == 0 && GameScreen.campaignStage == GameConfig.maxSlot) {
                             inserted = GameScreen.insertSlot(GameScreen.campaignScore, nameChars, 0);
@@ -443,7 +443,7 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (MenuScreen.currentScreen.currentIndex == 23) {
+                    if (MenuScreen.currentScreen.tableId == 23) {
                         GameScreen.soundEnabled = (action & '\uffff') == 1;
                         if (GameScreen.wasKeyPressed(32) | GameScreen.wasKeyPressed(1048576)) {
                             return;
@@ -459,12 +459,12 @@ public final class MenuScreen {
                     // after its header), and the loop runs again with it.
                     if (MenuScreen.currentScreen.records[2] == 2 || MenuScreen.currentScreen.records[2] == 0) {
                         ChunkTable table = MenuScreen.currentScreen;
-                        int recordOffset = table.getRecordOffset(table.currentOffset);
+                        int recordOffset = table.getRecordOffset(table.selectedEntry);
                         action = MenuScreen.currentScreen.records[recordOffset + 3];
                         continue;
                     }
 
-                    if (MenuScreen.currentScreen.currentIndex == 26) {
+                    if (MenuScreen.currentScreen.tableId == 26) {
                         if ((action & '\uffff') == 1) {
                             CollisionTables.quitToMenu();
                         } else {
@@ -474,13 +474,13 @@ public final class MenuScreen {
                         return;
                     }
 
-                    if (MenuScreen.currentScreen.currentIndex == 1) {
+                    if (MenuScreen.currentScreen.tableId == 1) {
                         changeScreen(2);
                         return;
                     }
 
-                    if (MenuScreen.currentScreen.currentIndex != 0 && MenuScreen.currentScreen.currentIndex != 11) {
-                        if (MenuScreen.currentScreen.currentIndex == 3) {
+                    if (MenuScreen.currentScreen.tableId != 0 && MenuScreen.currentScreen.tableId != 11) {
+                        if (MenuScreen.currentScreen.tableId == 3) {
                             MenuScreen.currentScreen.launchUrl(GameScreen.upsellUrl);
                             return;
                         }
@@ -499,7 +499,7 @@ public final class MenuScreen {
                     return;
 
                 case 196608:
-                    if (MenuScreen.currentScreen.currentIndex == 4 || MenuScreen.currentScreen.currentIndex == 14) {
+                    if (MenuScreen.currentScreen.tableId == 4 || MenuScreen.currentScreen.tableId == 14) {
                         Camera.saveSection(0);
                     }
 
@@ -512,7 +512,7 @@ public final class MenuScreen {
                     // that a further "back" still works.
                     int parentLink = screen.tables[tableIndex][1];
                     screen.select(tableIndex, 0);
-                    screen.currentOffset = savedOffset;
+                    screen.selectedEntry = savedOffset;
                     screen.records[1] = parentLink;
                     updateArrows();
                     countVisible();
@@ -633,7 +633,7 @@ public final class MenuScreen {
                 case 16777216:
                     MenuScreen.currentScreen.setPendingState(action & '\uffff');
                     GameScreen.setGameMode(1);
-                    GameScreen.selectedStage = MenuScreen.currentScreen.currentOffset;
+                    GameScreen.selectedStage = MenuScreen.currentScreen.selectedEntry;
                     Camera.loadCommands(Camera.loadSequence(5), true);
                     MenuScreen.currentScreen.changeState(4);
                     leaveMenu();
@@ -749,7 +749,7 @@ public final class MenuScreen {
                 case 33554432:
                     if (screenType == 1) {
                         int textId = MenuScreen.currentScreen.records[offset + 1];
-                        if (GameLoop.flags == 5 || GameLoop.flags == 6 && CollisionTables.getState() == 1) {
+                        if (GameLoop.gameState == 5 || GameLoop.gameState == 6 && CollisionTables.getState() == 1) {
                             menuRows = buildLines(textId);
                             scrollBounds = computeScrollBounds(textId, menuRows);
                             if (textId == 0) {
@@ -761,7 +761,7 @@ public final class MenuScreen {
                                 }
                             }
 
-                        } else if (GameLoop.flags == 6) {
+                        } else if (GameLoop.gameState == 6) {
                             CollisionTables.textTable = buildLines(textId);
                             computeScrollBounds(textId, CollisionTables.textTable);
                         }
@@ -941,9 +941,9 @@ public final class MenuScreen {
                 if (screenType == 2 || screenType == 4) {
                     int step = lineStep;
                     contentY = (isOverlayScreen() ? 85 : (menuHeight - visibleRows * step) / 2 + 20) + (lineStep - GameScreen.lineHeight) / 2;
-                    if (GameLoop.flags == 6 || MenuScreen.currentScreen.currentIndex == 10) {
-                        int panelHeight = GameLoop.flags == 6 ? itemCount * GameScreen.lineHeight : menuHeight;
-                        if (visibleRows < itemCount && MenuScreen.currentScreen.currentIndex == 10) {
+                    if (GameLoop.gameState == 6 || MenuScreen.currentScreen.tableId == 10) {
+                        int panelHeight = GameLoop.gameState == 6 ? itemCount * GameScreen.lineHeight : menuHeight;
+                        if (visibleRows < itemCount && MenuScreen.currentScreen.tableId == 10) {
                             panelHeight += 2 * GameScreen.lineHeight - (GameScreen.lineHeight >> 1);
                         }
 
@@ -971,10 +971,10 @@ public final class MenuScreen {
                             String text = TextRenderer.getString(MenuScreen.currentScreen.records[offset + 1]);
                             if (screenType != 2 && screenType != 4) {
                                 int textY = 2 * GameScreen.screenHeight / 3;
-                                if (MenuScreen.currentScreen.currentOffset == itemIndex) {
+                                if (MenuScreen.currentScreen.selectedEntry == itemIndex) {
                                     MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth >> 1, textY, GameConfig.anchorCenter);
                                 }
-                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (MenuScreen.currentScreen.currentIndex != 10 || MenuScreen.currentScreen.currentIndex == 10 && itemIndex <= GameScreen.stageReached)) {
+                            } else if (itemIndex >= scrollTop && itemIndex < scrollTop + visibleRows && (MenuScreen.currentScreen.tableId != 10 || MenuScreen.currentScreen.tableId == 10 && itemIndex <= GameScreen.stageReached)) {
                                 paintItem(graphics, offset, itemIndex, text);
                             }
                             break;
@@ -1007,12 +1007,12 @@ public final class MenuScreen {
             }
 
             int height = isOverlayScreen() ? GameScreen.screenHeight : GameScreen.screenHeight - GameScreen.lineHeight - 80;
-            if (MenuScreen.currentScreen.currentIndex == 9) {
+            if (MenuScreen.currentScreen.tableId == 9) {
                 height = GameScreen.screenHeight - GameScreen.lineHeight - 20 - MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1);
             }
 
             menuHeight = height;
-            if (GameLoop.flags == 6) {
+            if (GameLoop.gameState == 6) {
                 menuHeight += 40;
             }
 
@@ -1064,7 +1064,7 @@ public final class MenuScreen {
             text = buffer.append(text).toString();
         }
 
-        if (MenuScreen.currentScreen.currentOffset == itemIndex) {
+        if (MenuScreen.currentScreen.selectedEntry == itemIndex) {
             TextRenderer.setFont(graphics, GameScreen.defaultFont);
         } else {
             TextRenderer.setFont(graphics, GameScreen.messageFont);
@@ -1077,7 +1077,7 @@ public final class MenuScreen {
             MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth - 5, contentY, Graphics.VCENTER | Graphics.RIGHT);
             contentY += bounds[3] + 1;
         } else {
-            int offsetY = GameLoop.flags == 6 ? 0 : 20;
+            int offsetY = GameLoop.gameState == 6 ? 0 : 20;
             MenuScreen.currentScreen.drawString(graphics, text, GameScreen.screenWidth / 2, contentY + offsetY, GameConfig.anchorCenter);
             contentY += lineStep;
         }
@@ -1091,7 +1091,7 @@ public final class MenuScreen {
      * arrow animation.
      */
     private static boolean isOverlayScreen() {
-        switch (MenuScreen.currentScreen.currentIndex) {
+        switch (MenuScreen.currentScreen.tableId) {
             case 2:
             case 4:
             case 9:
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
                 arrowFlags = 0;
                 break;
             case 2:
-                if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 9 || MenuScreen.currentScreen.currentIndex == 24) {
+                if (MenuScreen.currentScreen.tableId == 10 || MenuScreen.currentScreen.tableId == 9 || MenuScreen.currentScreen.tableId == 24) {
                     arrowFlags = 12;
                     return;
                 }
@@ -1159,7 +1159,7 @@ public final class MenuScreen {
         if ((arrowFlags & 4) != 0) {
             if (visibleRows < itemCount && isOverlayScreen()) {
                 scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1) + (scrollArrowAnim.getFrameHeight() << 1) + visibleRows * lineStep, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
+            } else if (MenuScreen.currentScreen.tableId == 10 || MenuScreen.currentScreen.tableId == 24) {
                 scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, y + height / 2, GameConfig.anchorLeft, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
@@ -1167,7 +1167,7 @@ public final class MenuScreen {
         if ((arrowFlags & 8) != 0) {
             if (visibleRows < itemCount && isOverlayScreen()) {
                 scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, MenuScreen.currentScreen.getFrameValue(logoFrame, 0, 0, 1), GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            } else if (MenuScreen.currentScreen.currentIndex == 10 || MenuScreen.currentScreen.currentIndex == 24) {
+            } else if (MenuScreen.currentScreen.tableId == 10 || MenuScreen.currentScreen.tableId == 24) {
                 scrollArrowAnim.drawFrame(graphics, x - bounds[2] / 2, y - height / 2 - bounds[3], GameConfig.anchorLeft, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }

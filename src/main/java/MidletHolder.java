@@ -3,30 +3,30 @@ public abstract class MidletHolder extends GameLoop
     public BaseMidlet midlet;
     public static int frameKeys;
     public static int heldKeys;
-    private static int flags2 = 1;
+    private static int pauseFlags = 1;
     public static String rightSoftkeyLabel;
     public static String leftSoftkeyLabel;
     private static boolean ticked = false;
-    private static int pendingEvents;
-    private static int currentEvents;
+    private static int pendingPresses;
+    private static int downKeys;
 
-    public synchronized void tick2()
+    public synchronized void update()
     {
     }
 
     /**
-     * Bit 28 asks for a worker thread. No second thread starts while the current flags already
+     * Bit 28 asks for a worker thread. No second thread starts while the current state already
      * have that bit.
      */
-    public final void startWorker(int newFlags)
+    public final void setGameState(int newState)
     {
-        if ((flags & 268435456) != 0 && (newFlags & 268435456) != 0)
+        if ((gameState & 268435456) != 0 && (newState & 268435456) != 0)
         {
             return;
         }
-        flags = newFlags;
+        gameState = newState;
 
-        if ((newFlags & 268435456) != 0)
+        if ((newState & 268435456) != 0)
         {
             Thread r = (new Thread(this));
             r.setPriority(5);
@@ -54,14 +54,14 @@ public abstract class MidletHolder extends GameLoop
     }
 
     /**
-     * Pauses only once, because bit 0 of flags2 blocks repeats until showNotify clears it. All
+     * Pauses only once, because bit 0 of pauseFlags blocks repeats until showNotify clears it. All
      * three sound channels stop.
      */
     public void hideNotify()
     {
-        if (flags != 0 && (flags2 & 1) == 0)
+        if (gameState != 0 && (pauseFlags & 1) == 0)
         {
-            flags2 |= 17;
+            pauseFlags |= 17;
             for (int i = 0; i < 3; i++)
             {
                 this.stopSound(i);
@@ -71,16 +71,16 @@ public abstract class MidletHolder extends GameLoop
 
     public void showNotify()
     {
-        flags2 &= -2;
-        resetCounters();
+        pauseFlags &= -2;
+        clearKeys();
     }
 
-    public static void resetCounters()
+    public static void clearKeys()
     {
         heldKeys = 0;
         frameKeys = 0;
-        currentEvents = 0;
-        pendingEvents = 0;
+        downKeys = 0;
+        pendingPresses = 0;
     }
 
     public void pointerDragged(int x, int y)
@@ -101,7 +101,7 @@ public abstract class MidletHolder extends GameLoop
         }
         else
         {
-            if ((flags2 & 1) == 0)
+            if ((pauseFlags & 1) == 0)
             {
                 long now = System.currentTimeMillis();
                 long delta = now - lastTime;
@@ -127,7 +127,7 @@ public abstract class MidletHolder extends GameLoop
                 // fixed 83 ms logic steps, at most two catch-up steps per call
                 while (delta > 0L)
                 {
-                    long timeToNext = startTime + 83L - lastTime;
+                    long timeToNext = lastStepTime + 83L - lastTime;
 
                     if (delta >= timeToNext)
                     {
@@ -137,12 +137,12 @@ public abstract class MidletHolder extends GameLoop
                         {
                             // frameKeys holds the presses since the last step, so each press shows
                             // up in exactly one step. heldKeys adds the keys still down.
-                            frameKeys = pendingEvents;
-                            heldKeys = currentEvents | pendingEvents;
-                            pendingEvents &= ~frameKeys;
+                            frameKeys = pendingPresses;
+                            heldKeys = downKeys | pendingPresses;
+                            pendingPresses &= ~frameKeys;
                             ticked = true;
-                            tick2();
-                            startTime += 83L;
+                            update();
+                            lastStepTime += 83L;
                             lastTime += timeToNext;
                             delta -= timeToNext;
                         }
@@ -150,7 +150,7 @@ public abstract class MidletHolder extends GameLoop
                         {
                             // A third due step drops the backlog and restarts timing from now. A
                             // 300 ms stall therefore runs two steps, not three.
-                            startTime = now;
+                            lastStepTime = now;
                             delta = 0L;
                         }
                     }
@@ -162,7 +162,7 @@ public abstract class MidletHolder extends GameLoop
 
                 lastTime = now;
 
-                if (flags != 0 && !BaseMidlet.destroyed && ticked && GameScreen.sleepBeforeRepaint > 0)
+                if (gameState != 0 && !BaseMidlet.destroyed && ticked && GameScreen.sleepBeforeRepaint > 0)
                 {
                     sleepMillis(GameScreen.sleepBeforeRepaint);
                 }
@@ -181,12 +181,12 @@ public abstract class MidletHolder extends GameLoop
         sleepMillis(10);
     }
 
-    public final void onKeyAction(int keyCode, boolean pressed)
+    public final void onKeyAction(int action, boolean pressed)
     {
-        if (keyCode != -1)
+        if (action != -1)
         {
             // Key 8192 only pauses and is never queued.
-            if (keyCode == 8192)
+            if (action == 8192)
             {
                 if (pressed)
                 {
@@ -197,12 +197,12 @@ public abstract class MidletHolder extends GameLoop
             {
                 // Bits 25 and 24 are accepted only once the right and left soft-key labels, respectively,
                 // are set.
-                if ((keyCode & 33554432) == 0 || rightSoftkeyLabel != null)
+                if ((action & 33554432) == 0 || rightSoftkeyLabel != null)
                 {
-                    if ((keyCode & 16777216) == 0 || leftSoftkeyLabel != null)
+                    if ((action & 16777216) == 0 || leftSoftkeyLabel != null)
                     {
-                        pendingEvents |= keyCode;
-                        currentEvents |= keyCode;
+                        pendingPresses |= action;
+                        downKeys |= action;
                     }
                 }
             }
@@ -210,7 +210,7 @@ public abstract class MidletHolder extends GameLoop
             {
                 // A release clears only the held set, so a tap shorter than one step still reaches
                 // frameKeys.
-                currentEvents &= ~keyCode;
+                downKeys &= ~action;
             }
         }
     }

@@ -62,11 +62,11 @@ public final class SpriteEffect extends Sprite {
                 w = GameScreen.screenWidth << 2;
 
                 if (direction == -65536) {
-                    setScaledBounds(-w, -GameConfig.laneHeight / 2, w, GameConfig.laneHeight);
-                    setMargin(-w, -GameConfig.laneHeight / 2, w, GameConfig.laneHeight);
+                    setScaledBounds(-w, -GameConfig.beamThickness / 2, w, GameConfig.beamThickness);
+                    setMargin(-w, -GameConfig.beamThickness / 2, w, GameConfig.beamThickness);
                 } else if (direction == 65536) {
-                    setScaledBounds(0, -GameConfig.laneHeight / 2, w, GameConfig.laneHeight);
-                    setMargin(0, -GameConfig.laneHeight / 2, w, GameConfig.laneHeight);
+                    setScaledBounds(0, -GameConfig.beamThickness / 2, w, GameConfig.beamThickness);
+                    setMargin(0, -GameConfig.beamThickness / 2, w, GameConfig.beamThickness);
                 }
                 break;
 
@@ -261,7 +261,7 @@ public final class SpriteEffect extends Sprite {
 
         switch (actionId) {
             case 4:
-                int third = GameConfig.laneHeight / 3;
+                int third = GameConfig.beamThickness / 3;
                 int two = third << 1;
                 int color1 = 0;
                 int color2 = 0;
@@ -290,7 +290,7 @@ public final class SpriteEffect extends Sprite {
                 // narrower band paints over the wider one.
                 if (direction == -65536) {
                     int fw = screenX;
-                    int fh = GameConfig.laneHeight;
+                    int fh = GameConfig.beamThickness;
                     g.setColor(color3);
                     g.fillRect(0, screenY - fh / 2, fw, fh);
                     fh = two;
@@ -301,7 +301,7 @@ public final class SpriteEffect extends Sprite {
                     g.fillRect(0, screenY - fh / 2, fw, fh);
                 } else if (direction == 65536) {
                     int fw = GameScreen.screenWidth - screenX;
-                    int fh = GameConfig.laneHeight;
+                    int fh = GameConfig.beamThickness;
                     g.setColor(color3);
                     g.fillRect(screenX, screenY - fh / 2, fw, fh);
                     fh = two;
@@ -312,8 +312,8 @@ public final class SpriteEffect extends Sprite {
                     g.fillRect(screenX, screenY - fh / 2, fw, fh);
                 }
 
-                d = GameConfig.markerW;
-                d2 = GameConfig.markerH;
+                d = GameConfig.crossArmSize;
+                d2 = GameConfig.crossDiagonalSize;
 
                 if (active) {
                     g.setColor(color3);
@@ -329,10 +329,10 @@ public final class SpriteEffect extends Sprite {
             case 5:
                 g.setColor(0);
                 g.fillRect(
-                        screenX - GameConfig.spriteSize / 2,
-                        screenY + TileMath.toViewUnits(margin[3]) / 2 + offset - GameConfig.spriteSize / 2,
-                        GameConfig.spriteSize,
-                        GameConfig.spriteSize
+                        screenX - GameConfig.bombBackingSize / 2,
+                        screenY + TileMath.toViewUnits(margin[3]) / 2 + offset - GameConfig.bombBackingSize / 2,
+                        GameConfig.bombBackingSize,
+                        GameConfig.bombBackingSize
                 );
                 GameScreen.instance.drawAnchored(g, CollisionTables.bombImage, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;

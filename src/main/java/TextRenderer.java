@@ -15,7 +15,7 @@ public abstract class TextRenderer
 
    private static Font[] fonts = new Font[2];
    private static int[] colors = new int[2];
-   private static int[] fontKeys = new int[2];
+   private static int[] glyphSlots = new int[2];
    /**
     * Per bitmap slot: [0] is the glyph count, [1] has the advance bias in the high byte and the
     * space width in the low byte, and char codes start at [2].
@@ -29,7 +29,7 @@ public abstract class TextRenderer
    // Localized Strings
    // ======================================================================
 
-   public final void loadStrings(int stringId) {
+   public final void loadStrings(int language) {
       String res_name;
       byte[] data;
       int offset;
@@ -39,7 +39,7 @@ public abstract class TextRenderer
       strings = null;
       // Each resource name takes four bytes in stringFileNames and is cut short at the first zero
       // byte.
-      int baseIdx = stringId << 2;
+      int baseIdx = language << 2;
       int name_len = 0;
       while (name_len < 4 && ResourceLoader.stringFileNames[baseIdx + name_len] != 0) {
          name_len++;
@@ -53,14 +53,14 @@ public abstract class TextRenderer
          strings = new byte[count = ResourceLoader.readShort(data, offset)][];
          offset = 2;
          for (i = 0; i < count; i++) {
-            int extra;
+            int breakCount;
             if ((fmt = data[offset]) != 0) {
-               extra = ((fmt & 4) != 0) ? ResourceLoader.readShort(data, offset + 3) : 0;
-               int width = fmt & 3;
+               breakCount = ((fmt & 4) != 0) ? ResourceLoader.readShort(data, offset + 3) : 0;
+               int bytesPerChar = fmt & 3;
                short len = ResourceLoader.readShort(data, offset + 1);
-               // Each break record is 2 bytes, or 3 when the length exceeds 255. Example: width 2,
+               // Each break record is 2 bytes, or 3 when the length exceeds 255. Example: bytesPerChar 2,
                // len 10, three breaks gives 3 + 20 + 2 + 3*2 = 31 bytes.
-               int entry_len = 3 + len * width + (((extra != 0) ? (2 + extra * ((len > 255) ? 3 : 2)) : 0));
+               int entry_len = 3 + len * bytesPerChar + (((breakCount != 0) ? (2 + breakCount * ((len > 255) ? 3 : 2)) : 0));
                strings[i] = new byte[entry_len];
                System.arraycopy(data, offset, strings[i], 0, entry_len);
                offset += entry_len;
@@ -73,7 +73,6 @@ public abstract class TextRenderer
 
    public static String getString(int index) {
       byte[] data;
-      byte[] s;
       int len;
       int start;
       char[] buf;
@@ -81,19 +80,18 @@ public abstract class TextRenderer
       int k;
       // Entries for empty records stay null and yield null here.
       if ((data = strings[index]) != null) {
-         s = data;
          len = ResourceLoader.readShort(data, 1);
          // The break count short takes two more header bytes.
-         start = ((s[0] & 4) != 0) ? 5 : 3;
+         start = ((data[0] & 4) != 0) ? 5 : 3;
          buf = new char[len];
-         if ((s[0] & 3) == 1) {
+         if ((data[0] & 3) == 1) {
             for (i = 0; i < len; i++) {
-               buf[i] = (char)(s[start + i] & 255);
+               buf[i] = (char)(data[start + i] & 255);
             }
          } else {
             for (i = 0; i < len; i++) {
                k = start + (i << 1);
-               buf[i] = (char)ResourceLoader.readShort(s, k);
+               buf[i] = (char)ResourceLoader.readShort(data, k);
             }
          }
          return new String(buf);
@@ -106,7 +104,7 @@ public abstract class TextRenderer
    // Text Wrapping
    // ======================================================================
 
-   public final String[] wrapText(String str, int font, int w) {
+   public final String[] wrapText(String str, int font, int maxWidth) {
 
       String[] result = null;
 
@@ -123,23 +121,21 @@ public abstract class TextRenderer
          src[4 + (i << 1)] = (byte)c;
       }
 
-      byte[] s = src;
-      int w_str = w;
-      short count = ResourceLoader.readShort(s, 1);
-      short num_breaks = ((s[0] & 4) != 0) ? ResourceLoader.readShort(s, 3) : 0;
+      short count = ResourceLoader.readShort(src, 1);
+      short num_breaks = ((src[0] & 4) != 0) ? ResourceLoader.readShort(src, 3) : 0;
       int offset = (num_breaks != 0) ? 5 : 3;
-      int width = s[0] & 3;
+      int bytesPerChar = src[0] & 3;
       // The extra slot holds a '\n' sentinel so the last line is flushed like any other.
       char[] chars = new char[count + 1];
       int[] char_widths = new int[count + 1];
       int stringWidth = 0;
-      if (width == 1) {
+      if (bytesPerChar == 1) {
          for (int i = 0; i < count; i++) {
-            chars[i] = (char)(s[offset + i] & 255);
+            chars[i] = (char)(src[offset + i] & 255);
          }
       } else {
          for (int i = 0; i < count; i++) {
-            chars[i] = (char)ResourceLoader.readShort(s, offset + (i << 1));
+            chars[i] = (char)ResourceLoader.readShort(src, offset + (i << 1));
          }
       }
       chars[count] = '\n';
@@ -155,7 +151,7 @@ public abstract class TextRenderer
       }
 
       // A single line is returned only when the text fits and has no explicit newline.
-      if (stringWidth <= w_str && !hasNewline) {
+      if (stringWidth <= maxWidth && !hasNewline) {
          result = new String[1];
          result[0] = normalizeChars(new String(chars, 0, count));
       } else {
@@ -166,15 +162,15 @@ public abstract class TextRenderer
                for (int i = 0; i < num_breaks; i++) {
                   // Each break packs a position in the low 24 bits and a flag in the top byte. A
                   // zero flag means a '-' is drawn when the line ends there.
-                  breaks[i] = s[offset + count * width + (i << 1)] & 255;
-                  breaks[i] |= (s[offset + count * width + (i << 1) + 1] & 255) << 24;
+                  breaks[i] = src[offset + count * bytesPerChar + (i << 1)] & 255;
+                  breaks[i] |= (src[offset + count * bytesPerChar + (i << 1) + 1] & 255) << 24;
                }
             } else {
                for (int i = 0; i < num_breaks; i++) {
                   // Three-byte records for strings over 255 chars: a short position, then a flag
                   // byte.
-                  breaks[i] = ResourceLoader.readShort(s, offset + count * width + (i << 1) + i);
-                  breaks[i] |= (s[offset + count * width + (i << 1) + i + 2] & 255) << 24;
+                  breaks[i] = ResourceLoader.readShort(src, offset + count * bytesPerChar + (i << 1) + i);
+                  breaks[i] |= (src[offset + count * bytesPerChar + (i << 1) + i + 2] & 255) << 24;
                }
             }
          }
@@ -190,12 +186,12 @@ public abstract class TextRenderer
             int next_break = 0;
             for (int k = 0; k <= count; k++) {
                char c = chars[k];
-               boolean is_hyphen = next_break < num_breaks && k == (breaks[next_break] & 16777215);
-               int hyphen_width = (is_hyphen && (breaks[next_break] & -16777216) == 0) ? w_hyphen : 0;
-               if (c == ' ' || c == '\n' || is_hyphen) {
+               boolean at_break = next_break < num_breaks && k == (breaks[next_break] & 16777215);
+               int hyphen_width = (at_break && (breaks[next_break] & -16777216) == 0) ? w_hyphen : 0;
+               if (c == ' ' || c == '\n' || at_break) {
                   // The word does not fit, so the line closes before it. A word wider than the
                   // width on an empty line stays whole.
-                  if (line_width + word_width + hyphen_width > w_str) {
+                  if (line_width + word_width + hyphen_width > maxWidth) {
                      int line_end = k - word_length;
                      if (line_width != 0) {
                         if (i == 1) {
@@ -214,7 +210,7 @@ public abstract class TextRenderer
                      line_width += w_space;
                   }
                   line_width += word_width;
-                  if (is_hyphen) {
+                  if (at_break) {
                      // Word breaks at a break point stay on the current line. The break char
                      // starts the next word with its own width.
                      word_length = 1;
@@ -239,11 +235,11 @@ public abstract class TextRenderer
                   } else {
                      word_width += char_widths[k];
                   }
-                  if (is_hyphen == false) {
+                  if (at_break == false) {
                      word_length++;
                   }
                }
-               if (is_hyphen) {
+               if (at_break) {
                   next_break++;
                }
             }
@@ -289,23 +285,23 @@ public abstract class TextRenderer
 
    public final int acquireFont(int fontId) {
 
-      // Loads or reuses the sprite for this font. The frame index is the cache key. A matching
+      // Loads or reuses the sprite for this font. The sprite slot is the cache key. A matching
       // slot is reused, otherwise the first free slot is taken. When both slots are full the frame
       // is released and -1 is returned.
-      int frameIdx = this.loadSprite(fontId + 1, -1, 1, true);
+      int glyphSlot = this.loadSprite(fontId + 1, -1, 1, true);
       for (int i = 0; i < 2; i++) {
-         if (glyphData[i] != null && fontKeys[i] == frameIdx) {
+         if (glyphData[i] != null && glyphSlots[i] == glyphSlot) {
             return i;
          }
       }
       for (int i = 0; i < 2; i++) {
          if (fonts[i] == null && glyphData[i] == null) {
             glyphData[i] = this.readShortArray(fontId);
-            fontKeys[i] = frameIdx;
+            glyphSlots[i] = glyphSlot;
             return i;
          }
       }
-      this.releaseFrame(frameIdx);
+      this.releaseFrame(glyphSlot);
       return -1;
    }
 
@@ -324,7 +320,7 @@ public abstract class TextRenderer
    public final int getFontHeight(int fontIdx) {
       int result;
       if (fonts[fontIdx] == null) {
-         result = this.getFrameValue(fontKeys[fontIdx], 0, 0, 5);
+         result = this.getFrameValue(glyphSlots[fontIdx], 0, 0, 5);
       } else {
          result = fonts[fontIdx].getHeight();
       }
@@ -347,16 +343,16 @@ public abstract class TextRenderer
 
    private int getCharWidth(int fontIdx, char c) {
       int result;
-      int g;
+      int glyph;
       if (fonts[fontIdx] == null) {
          if (c == ' ') {
             // The space width plus a signed advance bias from the high byte of the header short.
             result = (glyphData[fontIdx][1] & 255) + (byte)(glyphData[fontIdx][1] >> 8);
-         } else if ((g = findGlyph(fontIdx, c)) == -1) {
+         } else if ((glyph = findGlyph(fontIdx, c)) == -1) {
             // Chars missing from the font have zero width and are not drawn.
             result = 0;
          } else {
-            result = this.getFrameValue(fontKeys[fontIdx], g, 0, 6) + (byte)(glyphData[fontIdx][1] >> 8);
+            result = this.getFrameValue(glyphSlots[fontIdx], glyph, 0, 6) + (byte)(glyphData[fontIdx][1] >> 8);
          }
       } else {
          result = fonts[fontIdx].charWidth(c);
@@ -379,35 +375,35 @@ public abstract class TextRenderer
          // do nothing
       } else {
          int h;
-         int fontKey;
-         int w;
+         int glyphSlot;
+         int cellWidth;
          char c;
          int glyph;
-         // Bit 2 is VCENTER and 32 is BOTTOM. They become TOP by shifting y, because bitmap glyphs
-         // and drawString text all draw top-aligned.
-         if ((anchor & 34) != 0) {
+         // VCENTER and BOTTOM become TOP by shifting y, because bitmap glyphs and drawString
+         // text all draw top-aligned.
+         if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
             h = getFontHeight(currentFont);
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                y -= h >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                y -= h;
             }
-            anchor &= -35;
-            anchor |= 16;
+            anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM);
+            anchor |= Graphics.TOP;
          }
          if (fonts[currentFont] == null) {
             h = getCharWidth(currentFont, ' ');
-            fontKey = fontKeys[currentFont];
-            w = this.getFrameValue(fontKey, 0, 0, 4);
-            // Bit 1 is HCENTER and 8 is RIGHT. They are resolved by measuring the text first.
-            if ((anchor & 9) != 0) {
+            glyphSlot = glyphSlots[currentFont];
+            cellWidth = this.getFrameValue(glyphSlot, 0, 0, 4);
+            // HCENTER and RIGHT are resolved by measuring the text first.
+            if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                int textWidth = 0;
                for (int i = 0; i < length; i++) {
                   textWidth += getCharWidth(currentFont, (text != null) ? text.charAt(offset + i) : chars[offset + i]);
                }
-               if ((anchor & 1) != 0) {
+               if ((anchor & Graphics.HCENTER) != 0) {
                   x -= textWidth >> 1;
-               } else if ((anchor & 8) != 0) {
+               } else if ((anchor & Graphics.RIGHT) != 0) {
                   x -= textWidth;
                }
             }
@@ -415,7 +411,7 @@ public abstract class TextRenderer
                if ((c = (text != null) ? text.charAt(offset + i) : chars[offset + i]) == ' ') {
                   x += h;
                } else if ((glyph = findGlyph(currentFont, c)) != -1) {
-                  this.drawAnchored(g, fontKey, glyph, (x - this.getFrameValue(fontKey, glyph, 0, 8) % w), y, GameConfig.frameAnchor);
+                  this.drawAnchored(g, glyphSlot, glyph, (x - this.getFrameValue(glyphSlot, glyph, 0, 8) % cellWidth), y, GameConfig.frameAnchor);
                   x += getCharWidth(currentFont, c);
                }
             }
@@ -442,16 +438,16 @@ public abstract class TextRenderer
    public final void drawLines(Graphics g, String[] lines, int x, int y, int anchor, int lineHeight) {
 
       int length = lines.length;
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          // Vertical anchoring applies to the whole block. Each line is then drawn with TOP plus
          // the caller's horizontal bits.
          y -= lineHeight * length >> 1;
       }
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= lineHeight * length;
       }
-      anchor &= 13;
-      anchor |= 16;
+      anchor &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
+      anchor |= Graphics.TOP;
       for (int i = 0; i < length; i++) {
          drawString(g, lines[i], x, y + lineHeight * i, anchor);
       }

@@ -87,12 +87,12 @@ public class LevelPlayTest {
     @Test
     public void aHeldKeyKeepsSteeringTheShipButMovesAMenuOnce() throws Exception {
         env.toMainMenu(false);
-        int entry = env.game.currentOffset;
+        int entry = env.game.selectedEntry;
         env.game.keyPressed(MidpTestEnv.DOWN);
         env.steps(4);
         env.game.keyReleased(MidpTestEnv.DOWN);
         env.step();
-        assertEquals("one entry per press", entry + 1, env.game.currentOffset);
+        assertEquals("one entry per press", entry + 1, env.game.selectedEntry);
         env.menuTo(0x10002);
         env.menuTo(0x400000);
         env.until(6, 300);

@@ -30,7 +30,7 @@ public class LevelTest {
         env.menuTo(0x1000a);                      // Select Level: rows up to stage 3
         assertEquals(10, env.screenId());
         env.press(MidpTestEnv.UP);
-        assertEquals("clamped to the last stage reached", 3, env.game.currentOffset);
+        assertEquals("clamped to the last stage reached", 3, env.game.selectedEntry);
         env.press(MidpTestEnv.UP);
         env.press(MidpTestEnv.FIRE);
         env.until(6, 300);

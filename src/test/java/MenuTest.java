@@ -64,16 +64,16 @@ public class MenuTest {
     @Test
     public void mainMenuNavigationSelectBackAndExit() throws Exception {
         env.toMainMenu(false);
-        assertEquals(1, env.game.currentOffset); // "Play"
+        assertEquals(1, env.game.selectedEntry); // "Play"
         env.press(MidpTestEnv.UP);               // wraps to "Exit"
-        assertEquals(0x40000, env.game.records[env.game.getRecordOffset(env.game.currentOffset) + 3]);
+        assertEquals(0x40000, env.game.records[env.game.getRecordOffset(env.game.selectedEntry) + 3]);
         env.press(MidpTestEnv.DOWN);
         env.press(MidpTestEnv.DOWN);
         env.press(MidpTestEnv.FIRE);             // "Options"
         assertEquals(4, env.screenId());
         env.press(MidpTestEnv.BACK);
         assertEquals(9, env.screenId());
-        assertEquals(2, env.game.currentOffset);
+        assertEquals(2, env.game.selectedEntry);
         env.menuTo(0x40000);
         env.step();
         assertEquals(7, env.state());

@@ -31,7 +31,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * MicroEmulator inside the test JVM: a J2SE device on a headless context, an
  * in-memory record store, app properties from {@link #props}, and platformRequest URLs recorded in
  * {@link #requests}. The game is started as MicroEmulator starts a MIDlet, but without its game
- * thread; {@link #step()} runs one game step (key latch of MidletHolder.tick, then tick2 and paint).
+ * thread; {@link #step()} runs one game step (key latch of MidletHolder.tick, then update and paint).
  */
 public class MidpTestEnv {
     // MIDP key codes of the default device (and of the resmap key pairs).
@@ -87,7 +87,7 @@ public class MidpTestEnv {
     public GameScreen start() throws Exception {
         BaseMidlet.gameCanvas = null;
         BaseMidlet.destroyed = false;
-        GameLoop.flags = 0;
+        GameLoop.gameState = 0;
         // statics a fresh JVM would start with and the game never resets itself
         GameScreen.demoExpired = false;
         GameScreen.demoPlayCounted = false;
@@ -133,11 +133,11 @@ public class MidpTestEnv {
 
     /** Main menu entry that runs {@code action}, selected and confirmed with fire. */
     public void menuTo(int action) {
-        for (int i = 0; i < 20 && game.records[game.getRecordOffset(game.currentOffset) + 3] != action; i++) press(DOWN);
+        for (int i = 0; i < 20 && game.records[game.getRecordOffset(game.selectedEntry) + 3] != action; i++) press(DOWN);
         press(FIRE);
     }
 
-    public int state() { return GameLoop.flags; }
+    public int state() { return GameLoop.gameState; }
 
     /** Lets {@code ms} pass on the clocks a level reads: the level clock and the demo-time clock. */
     public static void passTime(long ms) {
@@ -153,15 +153,15 @@ public class MidpTestEnv {
         }
     }
 
-    /** One game step: the canvas size and key latch MidletHolder.tick does, GameScreen.tick2, then paint. */
+    /** One game step: the canvas size and key latch MidletHolder.tick does, GameScreen.update, then paint. */
     public void step() {
         GameScreen.screenWidth = game.getWidth();
         GameScreen.screenHeight = game.getHeight();
-        int pending = getInt(MidletHolder.class, "pendingEvents");
+        int pending = getInt(MidletHolder.class, "pendingPresses");
         MidletHolder.frameKeys = pending;
-        MidletHolder.heldKeys = getInt(MidletHolder.class, "currentEvents") | pending;
-        setInt(MidletHolder.class, "pendingEvents", 0);
-        game.tick2();
+        MidletHolder.heldKeys = getInt(MidletHolder.class, "downKeys") | pending;
+        setInt(MidletHolder.class, "pendingPresses", 0);
+        game.update();
         Graphics g = screen.getGraphics();
         game.paint(g);
     }
@@ -182,7 +182,7 @@ public class MidpTestEnv {
         step();
     }
 
-    public int screenId() { return game.currentIndex; }
+    public int screenId() { return game.tableId; }
 
     public byte[] record(int slot) { return game.loadRecord(slot); }
 

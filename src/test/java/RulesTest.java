@@ -178,13 +178,13 @@ public class RulesTest {
     public void chunkTableSelectAndRemove() throws Exception {
         GameScreen g = new MidpTestEnv().startTo(15);
         g.select(4, 3840);
-        assertEquals(1, g.currentOffset);         // first selectable entry
+        assertEquals(1, g.selectedEntry);         // first selectable entry
         assertEquals("Back", MidletHolder.rightSoftkeyLabel);
         assertEquals("OK", MidletHolder.leftSoftkeyLabel);
-        g.currentOffset = 3;
+        g.selectedEntry = 3;
         g.select(15, 3840);
         assertEquals("parent link", 4 << 16 | 3, g.records[1]);
-        assertEquals(0, g.currentOffset);         // no selectable entry
+        assertEquals(0, g.selectedEntry);         // no selectable entry
         int[] before = g.tables[4].clone();
         g.removeRecord(4, 2);                     // "Vibration"
         int[] after = g.tables[4];
