@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 public final class Building extends Sprite {
 
     private int health;
-    int cost;
+    int crashDamage;
     private int frame;
 
     protected Building() {
         super(6);
     }
 
-    public final void configure(int x, int y, int width, int frame, int cost, int health) {
-        super.reset(x, y, width, 20);
+    public final void configure(int kind, int x, int y, int frame, int crashDamage, int health) {
+        super.reset(kind, x, y, 20);
         this.health = health;
-        this.cost = cost;
+        this.crashDamage = crashDamage;
         this.frame = frame;
         // getFrameBounds fills the shared Sprite.scratch buffer, and its four values are read
         // before anything else can refill it.

@@ -9,15 +9,15 @@ public final class ChaseActor extends Sprite{
     private AnimationPlayer shadowAnim;
     private int facing;
     private int type;
-    private int[] idleTarget;// 待机目标速度([0]横坐标，[1]纵坐标)
-    private int[] accelUp;// 加速度基准
-    private int[] accelDown;// 减速度基准
-    private int[] speedUp;// 实际加速度
-    private int[] speedDown;// 实际减速度
-    private int[] runTarget;
-    private int[] rangeMin;
-    private int[] rangeMax;
-    private int[] jumpVelocity; 
+    private int[] cruiseSpeed;// 待机目标速度([0]横坐标，[1]纵坐标)
+    private int[] baseAccel;// 加速度基准
+    private int[] baseDecel;// 减速度基准
+    private int[] accel;// 实际加速度
+    private int[] decel;// 实际减速度
+    private int[] baseCruiseSpeed;
+    private int[] baseMinSpeed;
+    private int[] baseMaxSpeed;
+    private int[] baseBoostSpeed; 
     private int[] targetSpeed;// 目标移动速度
     protected int[] minSpeed;
     protected int[] maxSpeed;
@@ -31,9 +31,9 @@ public final class ChaseActor extends Sprite{
     private boolean rightHeld;
     private boolean boostHeld;
     private boolean prevBoostHeld;
-    private boolean dropHeld;
-    private boolean upHeld;
-    private boolean downHeld;
+    private boolean brakeHeld;
+    private boolean primaryHeld;
+    private boolean secondaryHeld;
     private boolean marked;
     private int markedTime;
     private int attackTimer;
@@ -99,15 +99,15 @@ public final class ChaseActor extends Sprite{
         super(slot);
         bodyAnim = new AnimationPlayer();
         shadowAnim = new AnimationPlayer();
-        idleTarget = new int[2];
-        accelUp = new int[2];
-        accelDown = new int[2];
-        speedUp = new int[2];
-        speedDown = new int[2];
-        runTarget = new int[2];
-        rangeMin = new int[2];
-        rangeMax = new int[2];
-        jumpVelocity = new int[2];
+        cruiseSpeed = new int[2];
+        baseAccel = new int[2];
+        baseDecel = new int[2];
+        accel = new int[2];
+        decel = new int[2];
+        baseCruiseSpeed = new int[2];
+        baseMinSpeed = new int[2];
+        baseMaxSpeed = new int[2];
+        baseBoostSpeed = new int[2];
         targetSpeed = new int[2];
         minSpeed = new int[2];
         maxSpeed = new int[2];
@@ -146,24 +146,24 @@ public final class ChaseActor extends Sprite{
         scratch = this.bodyAnim.getFrameBounds(scratch, 0);// 获取帧边界
         setScaledBounds(scratch[0], scratch[1], scratch[2], scratch[3]);
         setScaledMargin(scratch[0], scratch[1], scratch[2], scratch[3]);
-        this.idleTarget[0] = 0;
-        this.idleTarget[1] = 0;
-        this.speedUp[0] = 0;
-        this.speedUp[1] = 0;
-        this.speedDown[0] = 0;
-        this.speedDown[1] = 0;
-        this.runTarget[0] = 0;
-        this.runTarget[1] = runY;
-        this.rangeMin[0] = -rangeX;
-        this.rangeMin[1] = rangeMinY;
-        this.rangeMax[0] = rangeX;
-        this.rangeMax[1] = rangeMaxY;
-        this.accelUp[0] = accelUpX;
-        this.accelUp[1] = accelUpY;
-        this.accelDown[0] = accelDownX;
-        this.accelDown[1] = accelDownY;
-        this.jumpVelocity[0] = 0;
-        this.jumpVelocity[1] = jumpY;
+        this.cruiseSpeed[0] = 0;
+        this.cruiseSpeed[1] = 0;
+        this.accel[0] = 0;
+        this.accel[1] = 0;
+        this.decel[0] = 0;
+        this.decel[1] = 0;
+        this.baseCruiseSpeed[0] = 0;
+        this.baseCruiseSpeed[1] = runY;
+        this.baseMinSpeed[0] = -rangeX;
+        this.baseMinSpeed[1] = rangeMinY;
+        this.baseMaxSpeed[0] = rangeX;
+        this.baseMaxSpeed[1] = rangeMaxY;
+        this.baseAccel[0] = accelUpX;
+        this.baseAccel[1] = accelUpY;
+        this.baseDecel[0] = accelDownX;
+        this.baseDecel[1] = accelDownY;
+        this.baseBoostSpeed[0] = 0;
+        this.baseBoostSpeed[1] = jumpY;
         this.targetSpeed[0] = 0;
         this.targetSpeed[1] = 0;
         this.minSpeed[0] = 0;
@@ -182,9 +182,9 @@ public final class ChaseActor extends Sprite{
         this.leftHeld = false;
         this.rightHeld = false;
         this.boostHeld = false;
-        this.upHeld = false;
-        this.downHeld = false;
-        this.dropHeld = false;
+        this.primaryHeld = false;
+        this.secondaryHeld = false;
+        this.brakeHeld = false;
         this.marked = false;
         this.markedTime = 0;
         this.attackTimer = 0;
@@ -249,18 +249,18 @@ public final class ChaseActor extends Sprite{
         this.triggerFrame = -1;
 
         //按参数表缩放步态
-        idleTarget[0] = BitHelper.mulFixed(runTarget[0], scales[0]);
-        idleTarget[1] = BitHelper.mulFixed(runTarget[1], scales[0]);
-        speedUp[0] = BitHelper.mulFixed(accelUp[0], scales[7]);
-        speedUp[1] = BitHelper.mulFixed(accelUp[1], scales[5]);
-        speedDown[0] = BitHelper.mulFixed(accelDown[0], scales[8]);
-        speedDown[1] = BitHelper.mulFixed(accelDown[1], scales[6]);
-        minSpeed[0] = BitHelper.mulFixed(rangeMin[0], scales[4]);
-        minSpeed[1] = BitHelper.mulFixed(rangeMin[1], scales[1]);
-        maxSpeed[0] = BitHelper.mulFixed(rangeMax[0], scales[4]);
-        maxSpeed[1] = BitHelper.mulFixed(rangeMax[1], scales[2]);
-        boostSpeed[0] = BitHelper.mulFixed(jumpVelocity[0], scales[3]);
-        boostSpeed[1] = BitHelper.mulFixed(jumpVelocity[1], scales[3]);
+        cruiseSpeed[0] = BitHelper.mulFixed(baseCruiseSpeed[0], scales[0]);
+        cruiseSpeed[1] = BitHelper.mulFixed(baseCruiseSpeed[1], scales[0]);
+        accel[0] = BitHelper.mulFixed(baseAccel[0], scales[7]);
+        accel[1] = BitHelper.mulFixed(baseAccel[1], scales[5]);
+        decel[0] = BitHelper.mulFixed(baseDecel[0], scales[8]);
+        decel[1] = BitHelper.mulFixed(baseDecel[1], scales[6]);
+        minSpeed[0] = BitHelper.mulFixed(baseMinSpeed[0], scales[4]);
+        minSpeed[1] = BitHelper.mulFixed(baseMinSpeed[1], scales[1]);
+        maxSpeed[0] = BitHelper.mulFixed(baseMaxSpeed[0], scales[4]);
+        maxSpeed[1] = BitHelper.mulFixed(baseMaxSpeed[1], scales[2]);
+        boostSpeed[0] = BitHelper.mulFixed(baseBoostSpeed[0], scales[3]);
+        boostSpeed[1] = BitHelper.mulFixed(baseBoostSpeed[1], scales[3]);
 
         //按参数表缩放血量
         int ratio = (health << 10) / maxHealth;
@@ -271,8 +271,8 @@ public final class ChaseActor extends Sprite{
 
         this.velocity[1] = 0;
         this.velocity[0] = 0;
-        this.targetSpeed[0] = this.idleTarget[0];
-        this.targetSpeed[1] = this.idleTarget[1];
+        this.targetSpeed[0] = this.cruiseSpeed[0];
+        this.targetSpeed[1] = this.cruiseSpeed[1];
         setState(0);
     }
 
@@ -290,22 +290,22 @@ public final class ChaseActor extends Sprite{
         this.steering.update(dt);
         switch (state) {
             case 0:// 默认
-                if (upHeld) {
+                if (primaryHeld) {
                     stepTrack(0, 1, -1);
                 } else {
                     stepTrack(0, 2, -1);
                 }
-                if (downHeld) {
+                if (secondaryHeld) {
                     stepTrack(1, 1, -1);
                 } else {
                     stepTrack(1, 2, -1);
                 }
                 if (boostHeld) {
                     targetSpeed[1] = boostArmed ? boostSpeed[1] : maxSpeed[1];
-                } else if (dropHeld) {
+                } else if (brakeHeld) {
                     targetSpeed[1] = minSpeed[1];
                 } else {
-                    targetSpeed[1] = idleTarget[1];
+                    targetSpeed[1] = cruiseSpeed[1];
                 }
                 if (leftHeld) {
                     targetSpeed[0] = minSpeed[0];
@@ -421,17 +421,17 @@ public final class ChaseActor extends Sprite{
                 break;
             default:
                 // Each axis eases toward its target and is clamped so it never overshoots. On the
-                // x axis the step sign flips for leftward targets, so speedDown drives a left push
-                // and speedUp brakes it.
+                // x axis the step sign flips for leftward targets, so accel drives a left push
+                // and decel brakes it.
                 for (int i = 0; i < 2; i++) {
                     if (velocity[i] < targetSpeed[i]) {
-                        accelStep[i] = i == 0 && targetSpeed[i] < 0 ? -speedDown[i] : speedUp[i];
+                        accelStep[i] = i == 0 && targetSpeed[i] < 0 ? -decel[i] : accel[i];
                         velocity[i] += BitHelper.mulFixed(accelStep[i], scaled);
                         if (velocity[i] > targetSpeed[i]) {
                             velocity[i] = targetSpeed[i];
                         }
                     } else if (velocity[i] > targetSpeed[i]) {
-                        accelStep[i] = i == 0 && targetSpeed[i] <= 0 ? -speedUp[i] : speedDown[i];
+                        accelStep[i] = i == 0 && targetSpeed[i] <= 0 ? -accel[i] : decel[i];
                         velocity[i] += BitHelper.mulFixed(accelStep[i], scaled);
                         if (velocity[i] < targetSpeed[i]) {
                             velocity[i] = targetSpeed[i];
@@ -587,7 +587,7 @@ public final class ChaseActor extends Sprite{
             case 6:
                 // Column 0 of the action table decides which track a pickup goes to. Ids 10 and 11
                 // refill boost or health instead.
-                int actionId = ((SliderBar) other).value;
+                int actionId = ((SliderBar) other).actionId;
                 if (CollisionTables.actionTable[actionId][0] == 0) {
                     addPickup(0, actionId, CollisionTables.actionTable[actionId][4]);
                     CollisionTables.flashPrimarySlot();
@@ -695,7 +695,7 @@ public final class ChaseActor extends Sprite{
                     // A positive amount is flat damage. A zero or negative amount is a percentage
                     // of maxHealth and still causes damage. For example, -20 with maxHealth 75
                     // gives 15.
-                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.cost << 10, this.scales[11]));
+                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.crashDamage << 10, this.scales[11]));
                     int damage;
                     if (amount > 0) {
                         damage = amount;
@@ -1038,13 +1038,13 @@ public final class ChaseActor extends Sprite{
         return this.state == 1 || this.state == 2 || this.state == 3;
     }
 
-    public final void setInputFlags(boolean boost, boolean drop, boolean left, boolean right, boolean up, boolean down) {
+    public final void setInputFlags(boolean boost, boolean brake, boolean left, boolean right, boolean primary, boolean secondary) {
         this.boostHeld = boost;
-        this.dropHeld = drop;
+        this.brakeHeld = brake;
         this.leftHeld = left;
         this.rightHeld = right;
-        this.upHeld = up;
-        this.downHeld = down;
+        this.primaryHeld = primary;
+        this.secondaryHeld = secondary;
     }
 
     public final Seeker getSideSprite(int idx) {
@@ -1589,7 +1589,7 @@ public final class ChaseActor extends Sprite{
                 if (this.targetSpeed[1] == this.minSpeed[1]) {
                     return this.position[1] - this.offsetMin;
                 }
-                if (this.targetSpeed[1] == this.idleTarget[1]) {
+                if (this.targetSpeed[1] == this.cruiseSpeed[1]) {
                     return this.position[1] - this.offsetMid;
                 }
                 if (this.targetSpeed[1] == this.maxSpeed[1]) {

@@ -1,18 +1,18 @@
 public final class Trigger extends Sprite {
-    private int sourceId;
-    private int groupId;
+    private int eventType;
+    private int eventArg;
 
     public Trigger() {
         super(8);
     }
 
-    public final void init(int x, int y, int aux1, int aux2, int aux3, int sourceId, int groupId) {
-        // Collision with kind 2 queues event sourceId with argument groupId, then the trigger removes itself.
-        super.reset(x, y, aux1, 20);
-        this.sourceId = sourceId;
-        this.groupId = groupId;
-        setMargin(0, 0, aux2, aux3);
-        setBounds(0, 0, aux2, aux3);
+    public final void init(int kind, int x, int y, int width, int height, int eventType, int eventArg) {
+        // Collision with kind 2 queues event eventType with argument eventArg, then the trigger removes itself.
+        super.reset(kind, x, y, 20);
+        this.eventType = eventType;
+        this.eventArg = eventArg;
+        setMargin(0, 0, width, height);
+        setBounds(0, 0, width, height);
         hidden = true;
     }
 
@@ -20,7 +20,7 @@ public final class Trigger extends Sprite {
         super.onCollision(other);
 
         if (other.getKind() == 2) {
-            CollisionTables.queueEvent(sourceId, groupId, -1);
+            CollisionTables.queueEvent(eventType, eventArg, -1);
             finished = true;
         }
     }
