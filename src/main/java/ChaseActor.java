@@ -325,7 +325,7 @@ public final class ChaseActor extends Sprite{
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentStage == 3) {
                         if (kind == 2) {
-                            int dist = Camera.world.tileIndexAt(position[1] >> 10);
+                            int dist = Camera.world.mapRowAt(position[1] >> 10);
                             if (dist < 12) {
                                 frozen = true;
                                 if (dist < 7) {

@@ -840,7 +840,7 @@ public final class CollisionTables {
         switch (flag) {
             case 2:
                 ConfigStore.setSoftkeyLabels(TextRenderer.getString(48), "");
-                Camera.world.snapToPath();
+                Camera.world.moveToRespawnPoint();
                 SpriteManager.getActiveUnit().respawn();
                 Camera.world.follow(SpriteManager.getActiveUnit());
                 break;

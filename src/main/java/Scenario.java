@@ -5,10 +5,10 @@ public final class Scenario {
     boolean done;         // set once the script has nothing more to play
     SequenceManager owner; // counts live units by type
     int[] slots;          // spawned unit IDs (-1 = free, -2 = used up)
-    private int[] slotValues; // health carried over to the next spawn in each slot
+    private int[] carriedHealth; // health carried over to the next spawn in each slot
     int freeSlots;        // spawns still available
     int slotType;         // unit type counted for spawn limits and looping
-    private int scriptPos; // index of the next wave
+    private int waveIndex; // index of the next wave
     int totalLength;      // sum of the lengths of all wave segments, in rows
     int lengthPassed;     // length of the wave segments already passed
     boolean timed;        // set when a timer command has started
@@ -99,16 +99,16 @@ public final class Scenario {
             k = 3 + this.script[1];
             this.freeSlots = this.script[k];
             this.slots = new int[this.freeSlots];
-            this.slotValues = new int[this.freeSlots];
+            this.carriedHealth = new int[this.freeSlots];
             Scenario.clearSlots(this.slots);
             if (this.freeSlots != 0) break noSlots;
             this.slotType = -1;
             this.computeTotalLength();
             return;
         }
-        int type = this.script[k + 1];
+        int firstUnitId = this.script[k + 1];
         // Uses the first slot's type for the spawn limit.
-        this.slotType = CollisionTables.unitStats[type][0];
+        this.slotType = CollisionTables.unitStats[firstUnitId][0];
         this.computeTotalLength();
     }
 
@@ -116,9 +116,9 @@ public final class Scenario {
     //
     // Script layout:
     //   [flags, waveCount, loopBack, waves(waveCount), slotCount,
-    //    slot entries(slotCount * 3: kind, type, params index),
+    //    slot entries(slotCount * 3: unit id, control mode, scale row),
     //    commands(4 each: event, param, action, actionParam)]
-    public final void onEvent(int eventType, int eventData, int arg2) {
+    public final void onEvent(int eventType, int eventData, int result) {
         // Trigger commands run before the slot changes, so events 5, 10, 13 and 14 still see the
         // unit in its slot.
         int slotStart = 3 + this.script[1] + 1; // first spawn slot entry
@@ -164,55 +164,55 @@ public final class Scenario {
         switch (eventType) {
             case 1: { // try to spawn a unit from a slot
                 if (this.freeSlots <= 0) break;
-                boolean isPlayer = this.slotType == 3;
-                int maxUnits = Camera.world.segmentBoundAt(isPlayer ? 0 : 1);
+                boolean isEnemy = this.slotType == 3;
+                int maxUnits = Camera.world.segmentUnitCap(isEnemy ? 0 : 1);
                 if (this.owner.getUnitCount(this.slotType) < maxUnits) {
-                    ItemMenu player = (ItemMenu) SpriteManager.getObject(eventData);
+                    ItemMenu spawner = (ItemMenu) SpriteManager.getObject(eventData);
                     int slotIndex;
                     if ((this.script[0] & 4) != 0) {
-                        // Random pick among the slots of the wanted type
-                        boolean wantType9 = player.slot2 == 1;
+                        // Random pick among the slots of the wanted control mode
+                        boolean wantsWaitMode = spawner.slot2 == 1;
                         int count = 0;
                         for (int i = 0; i < this.slots.length; ++i) {
-                            boolean type9 = this.script[slotStart + i * 3 + 1] == 9;
-                            // Type 9 slots serve players whose slot2 is 1, and all other slots
-                            // serve everyone else. Random mode picks among the free ones.
-                            if (this.slots[i] == -1 && (wantType9 && type9 || !wantType9 && !type9)) ++count;
+                            boolean waitSlot = this.script[slotStart + i * 3 + 1] == MovementController.CONTROL_WAIT_ENEMY_ARRIVES;
+                            // Slots with control mode 9 serve spawners whose slot2 is 1, and all
+                            // other slots serve the rest. Random mode picks among the free ones.
+                            if (this.slots[i] == -1 && (wantsWaitMode && waitSlot || !wantsWaitMode && !waitSlot)) ++count;
                         }
                         slotIndex = -1;
                         if (count != 0) {
                             int target = BitHelper.random(count);
                             for (int i = 0; i < this.slots.length; ++i) {
-                                boolean type9 = this.script[slotStart + i * 3 + 1] == 9;
-                                if (this.slots[i] != -1 || (!wantType9 || !type9) && (wantType9 || type9)) continue;
+                                boolean waitSlot = this.script[slotStart + i * 3 + 1] == MovementController.CONTROL_WAIT_ENEMY_ARRIVES;
+                                if (this.slots[i] != -1 || (!wantsWaitMode || !waitSlot) && (wantsWaitMode || waitSlot)) continue;
                                 if (target-- <= 0) { slotIndex = i; break; }
                             }
                         }
                     } else {
-                        // First free slot of the wanted type
-                        boolean wantType9 = player.slot2 == 1;
+                        // First free slot of the wanted control mode
+                        boolean wantsWaitMode = spawner.slot2 == 1;
                         slotIndex = -1;
                         for (int i = 0; i < this.slots.length; ++i) {
                             if (this.slots[i] != -1) continue;
-                            int type9 = this.script[slotStart + i * 3 + 1];
-                            if (wantType9 && type9 != 9 || !wantType9 && type9 == 9) continue;
+                            int slotMode = this.script[slotStart + i * 3 + 1];
+                            if (wantsWaitMode && slotMode != MovementController.CONTROL_WAIT_ENEMY_ARRIVES || !wantsWaitMode && slotMode == MovementController.CONTROL_WAIT_ENEMY_ARRIVES) continue;
                             slotIndex = i;
                             break;
                         }
                     }
 
                     if (slotIndex != -1) {
-                        int kind = this.script[slotStart + slotIndex * 3];
-                        int poolIdx = this.script[slotStart + slotIndex * 3 + 1];
-                        int strategy = this.script[slotStart + slotIndex * 3 + 2];
-                        int[] evt = CollisionTables.scaleTable[strategy];
-                        int unitId = player.dispatch(CollisionTables.unitStats[kind], poolIdx, evt);
+                        int statsRow = this.script[slotStart + slotIndex * 3];
+                        int controlMode = this.script[slotStart + slotIndex * 3 + 1];
+                        int scaleRow = this.script[slotStart + slotIndex * 3 + 2];
+                        int[] scales = CollisionTables.scaleTable[scaleRow];
+                        int unitId = spawner.dispatch(CollisionTables.unitStats[statsRow], controlMode, scales);
                         // A failed dispatch stores -1, which leaves the slot free.
                         this.slots[slotIndex] = unitId;
                         if (unitId != -1) {
                             ChaseActor unit = (ChaseActor) SpriteManager.getObject(unitId);
                             if ((this.script[0] & 256) != 0) {
-                                int health = this.slotValues[slotIndex];
+                                int health = this.carriedHealth[slotIndex];
                                 // A carried health of 0 means nothing was kept, so the unit keeps
                                 // its default health.
                                 if (health != 0) {
@@ -241,7 +241,7 @@ public final class Scenario {
                     } else {
                         this.slots[idx] = -2;
                     }
-                    this.slotValues[idx] = 0;
+                    this.carriedHealth[idx] = 0;
                 }
                 break;
             }
@@ -249,14 +249,14 @@ public final class Scenario {
                 int idx = Scenario.indexOf(this.slots, eventData >> 16);
                 if (idx != -1) {
                     // flag bit 7 clear and result 2: the slot is used up
-                    boolean blocked = (this.script[0] & 128) == 0 && ((short) arg2) == 2;
+                    boolean blocked = (this.script[0] & 128) == 0 && ((short) result) == 2;
                     if (blocked) {
                         this.slots[idx] = -2;
                     } else {
                         this.slots[idx] = -1;
                         ++this.freeSlots;
                     }
-                    this.slotValues[idx] = 0;
+                    this.carriedHealth[idx] = 0;
                 }
                 break;
             }
@@ -264,15 +264,15 @@ public final class Scenario {
                 int idx = Scenario.indexOf(this.slots, eventData >> 16);
                 if (idx != -1) {
                     boolean evict = (this.script[0] & 64) != 0;
-                    // Only the low 16 bits of arg2 carry the result.
-                    boolean isKill = (short) arg2 == 2;
+                    // Only the low 16 bits of result carry the outcome.
+                    boolean isKill = (short) result == 2;
                     if (evict || !isKill) {
                         this.slots[idx] = -1;
                         ++this.freeSlots;
                     } else {
                         this.slots[idx] = -2;
                     }
-                    this.slotValues[idx] = 0;
+                    this.carriedHealth[idx] = 0;
                 }
                 break;
             }
@@ -284,10 +284,10 @@ public final class Scenario {
                         this.slots[idx] = -1;
                         ++this.freeSlots;
                         ChaseActor unit = (ChaseActor) SpriteManager.getObject(eventData);
-                        this.slotValues[idx] = unit.getHealth();
+                        this.carriedHealth[idx] = unit.getHealth();
                     } else {
                         this.slots[idx] = -2;
-                        this.slotValues[idx] = 0;
+                        this.carriedHealth[idx] = 0;
                     }
                 }
                 break;
@@ -300,10 +300,10 @@ public final class Scenario {
                         this.slots[idx] = -1;
                         ++this.freeSlots;
                         ChaseActor unit = (ChaseActor) SpriteManager.getObject(eventData);
-                        this.slotValues[idx] = unit.getHealth();
+                        this.carriedHealth[idx] = unit.getHealth();
                     } else {
                         this.slots[idx] = -2;
-                        this.slotValues[idx] = 0;
+                        this.carriedHealth[idx] = 0;
                     }
                 }
                 break;
@@ -335,26 +335,26 @@ public final class Scenario {
         if (!canAdvance) {
             return;
         }
-        boolean moreWaves = this.scriptPos < this.script[1];
+        boolean moreWaves = this.waveIndex < this.script[1];
         if (moreWaves) {
-            int waveSegment = this.script[3 + this.scriptPos];
+            int waveSegment = this.script[3 + this.waveIndex];
             // Adds the duration of the wave that was playing, but not on the first wave.
-            if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
+            if (Camera.world.segmentCount() > 0 && this.waveIndex != 0) {
                 this.lengthPassed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
             Camera.world.selectSegment(waveSegment);
-            ++this.scriptPos;
+            ++this.waveIndex;
             return;
         } else if ((this.script[0] & 2) != 0 && (this.owner.getUnitCount(this.slotType) > 0 || this.freeSlots > 0)) {
             // Example: with 4 waves and loopBack 2, the script repeats waves 2 and 3. A loopBack
             // larger than the wave count makes the index negative.
-            this.scriptPos -= this.script[2]; // jump back N entries
-            int waveSegment = this.script[3 + this.scriptPos];
-            if (Camera.world.segmentCount() > 0 && this.scriptPos != 0) {
+            this.waveIndex -= this.script[2]; // jump back N entries
+            int waveSegment = this.script[3 + this.waveIndex];
+            if (Camera.world.segmentCount() > 0 && this.waveIndex != 0) {
                 this.lengthPassed += Camera.world.segmentLengthAt(Camera.world.currentSegment());
             }
             Camera.world.selectSegment(waveSegment);
-            ++this.scriptPos;
+            ++this.waveIndex;
             return;
         } else {
             this.done = true;

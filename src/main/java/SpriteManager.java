@@ -418,7 +418,7 @@ public final class SpriteManager {
                     sprite.margin[2], sprite.margin[3], Camera.world.getCameraX(), Camera.world.getCameraY(),
                     Camera.world.getViewWidthFixed(), Camera.world.getViewHeightFixed())) {
                 // compute screen position
-                sprite.computeScreenPosition(0, Camera.world.getViewTopRow());
+                sprite.computeScreenPosition(0, Camera.world.getViewTopPx());
 
                 // add to list of objects to render
                 renderList[renderCount++] = sprite;
@@ -599,7 +599,7 @@ public final class SpriteManager {
 
     public static void draw(Graphics g) {
         for (int i = 0; i < renderCount; i++) {
-            renderList[i].render(g, 0, Camera.world.getViewTopRow(), Camera.world.getViewWidthPx(),
+            renderList[i].render(g, 0, Camera.world.getViewTopPx(), Camera.world.getViewWidthPx(),
                     Camera.world.getViewHeightPx());
         }
     }

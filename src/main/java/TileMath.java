@@ -14,7 +14,7 @@ public final class TileMath {
     private int mapLength;
 
     private short[][] tileEntries;
-    private int[] layerStarts;
+    private int[] segmentEntryStarts;
     private byte[][] entryExtras;
     private int maxGroupSize;
 
@@ -39,7 +39,7 @@ public final class TileMath {
     /**
      * Two ints per type-18 entry: its column, then its row.
      */
-    private int[] dynamicEntries;
+    private int[] respawnPoints;
 
     public static int playerUnitId;
 
@@ -58,9 +58,9 @@ public final class TileMath {
     private int viewWidthFixed;
     private int viewHeightPx;
     private int viewHeightFixed;
-    private int viewTopRow;
+    private int viewTopPx;
 
-    private int[] focusPosition;
+    private int[] scrollVelocity;
     private int boundTop;
     private int boundBottom;
     private int boundLeft;
@@ -79,18 +79,18 @@ public final class TileMath {
      * larger than scrollThreshold. focusTarget must be a ChaseActor.
      */
     public final void updateCamera() {
-        int unit = BitHelper.mul(84992, 1);
+        int tickMs = BitHelper.mul(84992, 1);
         if (focusTarget != null) {
             int dx = focusTarget.position[0] - (viewWidthFixed >> 1) - cameraX;
             int dy = focusTarget.getY() - (viewHeightFixed >> 1) - cameraY;
             ChaseActor target = (ChaseActor) focusTarget;
-            focusPosition[0] = target.getVelocity()[0];
-            focusPosition[1] = target.getVelocity()[1];
-            if (Math.abs(dx) > scrollThreshold) focusPosition[0] += dx;
+            scrollVelocity[0] = target.getVelocity()[0];
+            scrollVelocity[1] = target.getVelocity()[1];
+            if (Math.abs(dx) > scrollThreshold) scrollVelocity[0] += dx;
             // The vertical term is kept with the opposite sign to camera y and negated back in sy.
-            if (Math.abs(dy) > scrollThreshold) focusPosition[1] -= dy;
-            int sx = BitHelper.mul(focusPosition[0], unit);
-            int sy = -BitHelper.mul(focusPosition[1], unit);
+            if (Math.abs(dy) > scrollThreshold) scrollVelocity[1] -= dy;
+            int sx = BitHelper.mul(scrollVelocity[0], tickMs);
+            int sy = -BitHelper.mul(scrollVelocity[1], tickMs);
             setCamera(cameraX + sx, cameraY + sy);
         }
         // Runs every frame while the top of the view is above the stacked segments.
@@ -108,7 +108,7 @@ public final class TileMath {
         int vw = viewWidthPx;
         int vh = viewHeightPx;
         if (vw > 0 && vh > 0) {
-            int top = viewTopRow;
+            int top = viewTopPx;
             int startCol = Scenario.floorDiv9(viewX);
             int startRow = Scenario.floorDiv9(viewY);
             int endCol = Scenario.ceilDiv(viewX + vw, 9);
@@ -151,14 +151,14 @@ public final class TileMath {
                         int index = row * mapWidth;
                         int end = (row + count) * mapWidth;
                         int renderY = drawY;
-                        for (int i2 = index; i2 < end; i2 += mapWidth) {
+                        for (int rowBase = index; rowBase < end; rowBase += mapWidth) {
                             int renderX = originX;
                             int col = startCol;
                             int next = col + mapCols;
                             while (col < next) {
                                 // Negative indices are empty cells and are not drawn.
-                                int index2 = tileIndices[i2 + col];
-                                if (index2 >= 0) {
+                                int tile = tileIndices[rowBase + col];
+                                if (tile >= 0) {
                                     int y1 = Math.max(renderY, top);
                                     int x1 = Math.max(renderX, 0);
                                     int x2 = Math.min(renderX + 9, vw);
@@ -169,8 +169,8 @@ public final class TileMath {
                                         // that 9 by 9 cell inside the view. Example: tilesPerRow 8
                                         // and index 11 give source 27, 9.
                                         g.setClip(x1, y1, x2 - x1, y2 - y1);
-                                        int sx = (index2 % tilesPerRow) * 9;
-                                        int sy = (index2 / tilesPerRow) * 9;
+                                        int sx = (tile % tilesPerRow) * 9;
+                                        int sy = (tile / tilesPerRow) * 9;
                                         GameScreen.instance.drawAnchored(g, tilesetId, 0, renderX - sx, renderY - sy, 0);
                                     }
                                 }
@@ -220,11 +220,11 @@ public final class TileMath {
         int pos = scrollOffset;
         int idx = index;
         int base = segmentBounds[idx << 2];
-        for (int k = layerStarts[idx]; k < layerStarts[idx + 1]; k++) {
+        for (int k = segmentEntryStarts[idx]; k < segmentEntryStarts[idx + 1]; k++) {
             short unitId = tileEntries[k][0];
             if (CollisionTables.unitStats[unitId] == null) continue;
             int type = CollisionTables.unitStats[unitId][0];
-            // Markers (0), gauge entries (18) and the player (2) are handled during loading. Types
+            // Markers (0), respawn points (18) and the player (2) are handled during loading. Types
             // 5, 4 and 15 are never spawned here.
             if (type == 2 || type == 5
                     || type == 0 || type == 18
@@ -315,7 +315,7 @@ public final class TileMath {
     /**
      * i is 0 or 1, selecting one of the two marker values of the current segment.
      */
-    public final int segmentBoundAt(int i) {
+    public final int segmentUnitCap(int i) {
         int last = Scenario.peekLast(segmentOrder);
         return segmentBounds[(last << 2) + 2 + i];
     }
@@ -346,7 +346,7 @@ public final class TileMath {
 
     public final int tileIdAt(int col, int y) {
         // y must resolve to a row; a -1 row yields a negative index and throws.
-        byte c = tileIndices[tileIndexAt(y) * mapWidth + col];
+        byte c = tileIndices[mapRowAt(y) * mapWidth + col];
         // -1 marks an empty cell and is returned unmapped.
         if (c == -1) return c;
         return tileTypes[c];
@@ -355,7 +355,7 @@ public final class TileMath {
     /**
      * Maps a world row to a map row, or to -1 if no segment covers it.
      */
-    public final int tileIndexAt(int y) {
+    public final int mapRowAt(int y) {
         int row = -1;
         // The order of branches matters: rows at or below 0 wrap over the whole map before any
         // segment lookup.
@@ -413,7 +413,7 @@ public final class TileMath {
     public final int getViewHeightPx() { return viewHeightPx; }
     public final int getViewHeightFixed() { return viewHeightFixed; }
     public final int getBottom() { return cameraY + viewHeightFixed; }
-    public final int getViewTopRow() { return viewTopRow; }
+    public final int getViewTopPx() { return viewTopPx; }
 
     /**
      * Bottom is applied after top and right after left, so when the view is larger than the
@@ -485,9 +485,9 @@ public final class TileMath {
                 tileEntries = new short[ResourceLoader.readShort(levelData, readPos)][];
                 entryExtras = new byte[tileEntries.length][];
                 readPos += 2;
-                int segcounts = 0;
+                int markerCount = 0;
                 int unitCount = 0;
-                int gaugeCount = 0;
+                int respawnPointCount = 0;
                 for (int i1 = 0; i1 < tileEntries.length; i1++) {
                     short unitId = levelData[readPos++];
                     if (unitId < 0) unitId += 256;
@@ -513,9 +513,9 @@ public final class TileMath {
                     if (CollisionTables.unitStats[unitId] == null) continue;
                     int type = CollisionTables.unitStats[unitId][0];
                     if (type == 18) {
-                        gaugeCount++;
+                        respawnPointCount++;
                     } else if (type == 0 && CollisionTables.unitStats[unitId][1] == 2) {
-                        segcounts++;
+                        markerCount++;
                         maxGroupSize = Math.max(maxGroupSize, unitCount);
                         unitCount = 0;
                     } else {
@@ -523,29 +523,29 @@ public final class TileMath {
                     }
                 }
                 // At least one segment, even with no markers.
-                int segcount = Math.max(1, segcounts);
-                segmentBounds = new int[segcount << 2];
-                layerStarts = new int[segcount + 1];
-                dynamicEntries = new int[gaugeCount << 1];
+                int segmentTotal = Math.max(1, markerCount);
+                segmentBounds = new int[segmentTotal << 2];
+                segmentEntryStarts = new int[segmentTotal + 1];
+                respawnPoints = new int[respawnPointCount << 1];
                 break;
             case 4:
-                int headerRows = 1 + (GameScreen.lineHeight + 2);
-                int usableRows = GameScreen.screenHeight - (headerRows + 9 + 2);
+                int headerHeight = 1 + (GameScreen.lineHeight + 2);
+                int viewHeight = GameScreen.screenHeight - (headerHeight + 9 + 2);
                 // Bounds are opened so setCamera does not clamp, then narrowed one at a time with
                 // a clamp after each.
                 boundTop = Integer.MIN_VALUE;
                 boundBottom = Integer.MAX_VALUE;
                 boundLeft = Integer.MIN_VALUE;
                 boundRight = Integer.MAX_VALUE;
-                viewTopRow = headerRows;
+                viewTopPx = headerHeight;
                 viewWidthPx = GameScreen.screenWidth;
                 viewWidthFixed = (viewWidthPx << 10) / 9;
-                viewHeightPx = usableRows;
+                viewHeightPx = viewHeight;
                 viewHeightFixed = (viewHeightPx << 10) / 9;
                 // Starts with the bottom of the view at y 0, the map's bottom edge, since map rows
                 // lie at negative y.
                 setCamera(0, -viewHeightFixed);
-                focusPosition = new int[2];
+                scrollVelocity = new int[2];
                 focusTarget = null;
                 boundBottom = -56;
                 clampCamera();
@@ -558,10 +558,10 @@ public final class TileMath {
             case 5:
                 SpriteManager.reset(maxGroupSize << 1);
                 int segCount = 0;
-                int genIdx = 0;
+                int nextPoint = 0;
                 groupCounts = new int[9];
                 int[] tempGroupCounts = new int[9];
-                layerStarts[0] = 0;
+                segmentEntryStarts[0] = 0;
                 for (int i3 = 0; i3 < tileEntries.length; i3++) {
                     short unitId = tileEntries[i3][0];
                     if (CollisionTables.unitStats[unitId] == null) continue;
@@ -591,7 +591,7 @@ public final class TileMath {
                             segCount++;
                             // A segment's entries are those listed before its marker, back to the
                             // previous marker.
-                            layerStarts[segCount] = i3;
+                            segmentEntryStarts[segCount] = i3;
                             for (i = 0; i < 9; i++) {
                                 groupCounts[i] = Math.max(groupCounts[i], tempGroupCounts[i]);
                                 tempGroupCounts[i] = 0;
@@ -600,10 +600,10 @@ public final class TileMath {
                     } else if (type == 18) {
                         short column = tileEntries[i3][1];
                         short row = tileEntries[i3][2];
-                        int genIndex = genIdx << 1;
-                        genIdx++;
-                        dynamicEntries[genIndex] = column;
-                        dynamicEntries[genIndex + 1] = row;
+                        int pointPos = nextPoint << 1;
+                        nextPoint++;
+                        respawnPoints[pointPos] = column;
+                        respawnPoints[pointPos + 1] = row;
                     } else if (type == 2) {
                         int px = tileEntries[i3][1] << 10;
                         // Map rows count up to y 0 at the map's end. Example: mapLength 100 and
@@ -623,12 +623,10 @@ public final class TileMath {
                     segmentBounds[(segCount << 2) + 2] = 0;
                     segmentBounds[(segCount << 2) + 3] = 0;
                     segCount++;
-                    layerStarts[segCount] = tileEntries.length;
+                    segmentEntryStarts[segCount] = tileEntries.length;
                 }
-                int[] tempSegmentBounds = segmentBounds;
-                segmentBounds = tempSegmentBounds;
                 // Segment capacity plus the growth and count slots.
-                segmentOrder = new int[(tempSegmentBounds.length / 4) + 2];
+                segmentOrder = new int[(segmentBounds.length / 4) + 2];
                 segmentOrder[segmentOrder.length - 2] = 0;
                 for (i = 0; i < 9; i++) {
                     groupCounts[i] = 0;
@@ -693,25 +691,25 @@ public final class TileMath {
      * segment, puts it on that entry's column and recentres the camera. Nothing happens if no
      * entry qualifies.
      */
-    public final void snapToPath() {
+    public final void moveToRespawnPoint() {
         Sprite activeUnit = SpriteManager.getActiveUnit();
-        int row = tileIndexAt(activeUnit.position[1] >> 10);
+        int row = mapRowAt(activeUnit.position[1] >> 10);
         // Row just past the current segment's end.
         int rowCount = segmentBounds[Scenario.peekLast(segmentOrder) << 2]
                 + segmentBounds[(Scenario.peekLast(segmentOrder) << 2) + 1];
         int bestDistance = Integer.MAX_VALUE;
         int bestIndex = -1;
-        for (int k = 0; k < dynamicEntries.length; k += 2) {
-            if (dynamicEntries[k + 1] > row && dynamicEntries[k + 1] < rowCount
-                    && dynamicEntries[k + 1] - row < bestDistance) {
+        for (int k = 0; k < respawnPoints.length; k += 2) {
+            if (respawnPoints[k + 1] > row && respawnPoints[k + 1] < rowCount
+                    && respawnPoints[k + 1] - row < bestDistance) {
                 bestIndex = k;
-                bestDistance = dynamicEntries[k + 1] - row;
+                bestDistance = respawnPoints[k + 1] - row;
             }
         }
         if (bestIndex != -1) {
             // Shifts by the row difference, so the unit keeps its fraction within the row.
-            activeUnit.position[1] += (dynamicEntries[bestIndex + 1] - row) << 10;
-            activeUnit.position[0] = dynamicEntries[bestIndex] << 10;
+            activeUnit.position[1] += (respawnPoints[bestIndex + 1] - row) << 10;
+            activeUnit.position[0] = respawnPoints[bestIndex] << 10;
             follow(activeUnit);
         }
     }

@@ -28,7 +28,7 @@ public class LevelPlayTest {
 
     private static ChaseActor ship() { return SpriteManager.getActiveUnit(); }
 
-    private static int row() { return Camera.world.tileIndexAt(ship().position[1] >> 10); }
+    private static int row() { return Camera.world.mapRowAt(ship().position[1] >> 10); }
 
     private static boolean flag(int f) { return CollisionTables.hasFlag(f); }
 

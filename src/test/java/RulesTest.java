@@ -222,7 +222,7 @@ public class RulesTest {
         TileMath t = new TileMath();
         set(t, "segmentBounds", new int[] {0, 10, 4, 5, 10, 20, 6, 7});
         set(t, "segmentOrder", new int[] {0, 0, 0, 0});
-        set(t, "layerStarts", new int[] {0, 0, 0});
+        set(t, "segmentEntryStarts", new int[] {0, 0, 0});
         set(t, "tileEntries", new short[0][]);
         set(t, "mapLength", 30);
         return t;
@@ -242,10 +242,10 @@ public class RulesTest {
         t.selectSegment(0);                       // -40..-31 (the order array grows)
         assertEquals(3, t.segmentCount());
         assertEquals(0, t.currentSegment());
-        assertEquals(5, t.segmentBoundAt(1));
+        assertEquals(5, t.segmentUnitCap(1));
         int[][] rowOf = {{-40, 0}, {-31, 9}, {-30, 10}, {-11, 29}, {-10, 0}, {-1, 9}, {0, 0}, {35, 5},
                 {-41, 9}, {-50, 0}};
-        for (int[] r : rowOf) assertEquals("row of " + r[0], r[1], t.tileIndexAt(r[0]));
+        for (int[] r : rowOf) assertEquals("row of " + r[0], r[1], t.mapRowAt(r[0]));
         assertEquals(20, t.remainingInSegment(-30 << 10));
         assertEquals(1, t.remainingInSegment(-31 << 10));
         assertEquals("floor of a fraction", 1, t.remainingInSegment((-1 << 10) + 5));
