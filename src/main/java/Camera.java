@@ -15,7 +15,7 @@ public final class Camera
     /**
      * Indexed by operand - 94; -1 marks an entry that opcode 1 will load.
      */
-    private static int[] slots;
+    private static int[] imageHandles;
     /**
      * One entry per queued command. -1 marks the end of the queue, and bit 30 marks a release
      * command.
@@ -34,8 +34,8 @@ public final class Camera
     /**
      * Extra argument for the next opcode 1 load, set by opcode 24; -1 when none is pending.
      */
-    private static int pendingSlot = -1;
-    public static final int[][] slotDefaults = { { -1, 64 }, { -1, 61 }, { -1, 76 }, { -1, 67 } };
+    private static int pendingPaletteId = -1;
+    public static final int[][] textPages = { { -1, 64 }, { -1, 61 }, { -1, 76 }, { -1, 67 } };
 
     /**
      * Rewinds entry to the start of the animation for id, stored as id - 52, and creates the entry
@@ -43,16 +43,16 @@ public final class Camera
      */
     public static AnimationPlayer resetEntry(int id, AnimationPlayer entry)
     {
-        int N = id - 52;
+        int index = id - 52;
 
         if (entry == null)
         {
-            entry = (new AnimationPlayer());
+            entry = new AnimationPlayer();
         }
 
-        (entry).animId = (N);
-        (entry).frameCounter = (0);
-        (entry).finished = (false);
+        entry.animId = index;
+        entry.frameCounter = 0;
+        entry.finished = false;
 
         return entry;
     }
@@ -63,9 +63,9 @@ public final class Camera
      */
     public static void loadSlot(int id)
     {
-        int N = id - 52;
+        int index = id - 52;
 
-        if (handles[N] != -1)
+        if (handles[index] != -1)
         {
             return;
         }
@@ -73,20 +73,20 @@ public final class Camera
         // data[0] is the sprite resource and data[1] the frame count; anything after that goes to
         // frameBoxes.
         int[] data = GameScreen.instance.readIntArray(id);
-        handles[N] = GameScreen.instance.loadSprite(data[0], -1, 17, false);
-        frameCounts[N] = data[1];
+        handles[index] = GameScreen.instance.loadSprite(data[0], -1, 17, false);
+        frameCounts[index] = data[1];
         // Frame value 0 is split evenly over the frames, e.g. 120 over 4 frames stores 30.
-        frameSizes[N << 1] = GameScreen.instance.getFrameValue(handles[N], 0, 0, 0) / frameCounts[N];
-        frameSizes[(N << 1) + 1] = GameScreen.instance.getFrameValue(handles[N], 0, 0, 1);
+        frameSizes[index << 1] = GameScreen.instance.getFrameValue(handles[index], 0, 0, 0) / frameCounts[index];
+        frameSizes[(index << 1) + 1] = GameScreen.instance.getFrameValue(handles[index], 0, 0, 1);
 
         // With exactly two entries, frameBoxes keeps its previous array.
         if (data.length > 2)
         {
-            frameBoxes[N] = (new int[data.length - 2]);
+            frameBoxes[index] = new int[data.length - 2];
 
-            for (int i = 0; i < frameBoxes[N].length; i++)
+            for (int i = 0; i < frameBoxes[index].length; i++)
             {
-                frameBoxes[N][i] = data[i + 2];
+                frameBoxes[index][i] = data[i + 2];
             }
         }
     }
@@ -96,15 +96,15 @@ public final class Camera
      */
     public static void initialize()
     {
-        handles = (new int[21]);
-        frameBoxes = (new int[21][]);
-        frameCounts = (new int[21]);
-        frameSizes = (new int[42]);
+        handles = new int[21];
+        frameBoxes = new int[21][];
+        frameCounts = new int[21];
+        frameSizes = new int[42];
         Scenario.clearSlots(handles);
-        opcodes = (new int[256]);
-        operands = (new int[256]);
-        slots = (new int[10]);
-        Scenario.clearSlots(slots);
+        opcodes = new int[256];
+        operands = new int[256];
+        imageHandles = new int[10];
+        Scenario.clearSlots(imageHandles);
         reset();
     }
 
@@ -157,7 +157,7 @@ public final class Camera
      * The array must have even length and the total must stay within 256 pairs. Returns false
      * while running.
      */
-    public static boolean loadCommands(short[] commands, boolean persistent)
+    public static boolean loadCommands(short[] commands, boolean release)
     {
         if (running)
         {
@@ -166,7 +166,7 @@ public final class Camera
 
         for (int i = 0; i < commands.length; i += 2)
         {
-            opcodes[cursor] = persistent ? commands[i] | 1073741824 : commands[i];
+            opcodes[cursor] = release ? commands[i] | 1073741824 : commands[i];
             operands[cursor] = commands[i + 1];
             cursor++;
         }
@@ -197,7 +197,7 @@ public final class Camera
                 return progress;
             }
 
-            int slot;
+            int commandProgress;
 
             if (pendingStep)
             {
@@ -209,7 +209,7 @@ public final class Camera
             // command at cursor 2 reporting 50 gives 50 + 12 = 62. Integer division can leave the
             // sum short of 100, and 100 is reported only on completion.
             int weight = 100 / commandCount;
-            int baseIndex = cursor * 100 / commandCount;
+            int baseProgress = cursor * 100 / commandCount;
 
             // commands flagged with bit 30 release what the plain command loaded
             if ((opcodes[cursor] & 1073741824) != 0)
@@ -250,10 +250,10 @@ public final class Camera
 
                     case 1:
                     {
-                        int N = operands[cursor];
-                        int h = slots[N - 94];
+                        int id = operands[cursor];
+                        int h = imageHandles[id - 94];
                         GameScreen.instance.releaseFrame(h);
-                        slots[N - 94] = -1;
+                        imageHandles[id - 94] = -1;
                     }
                     break;
 
@@ -263,7 +263,7 @@ public final class Camera
                 }
 
                 System.gc();
-                slot = 100;
+                commandProgress = 100;
             }
             else
             {
@@ -274,13 +274,13 @@ public final class Camera
                     case 0:
                         if (world == null)
                         {
-                            world = (new TileMath());
+                            world = new TileMath();
                             CollisionTables.setLevelIndex(operands[cursor] - 89);
                             world.loadLevel(operands[cursor]);
                         }
 
                         System.gc();
-                        slot = world.advanceLoad();
+                        commandProgress = world.advanceLoad();
                         break;
 
                     case 2:
@@ -290,38 +290,38 @@ public final class Camera
                         }
 
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 1:
                     {
-                        int N = operands[cursor];
+                        int id = operands[cursor];
 
                         // The argument from opcode 24 is used and cleared only when the entry is
                         // empty. Otherwise it stays pending for a later load.
-                        if (slots[N - 94] == -1)
+                        if (imageHandles[id - 94] == -1)
                         {
-                            slots[N - 94] = GameScreen.instance.loadSprite(N, pendingSlot, 1, false);
-                            pendingSlot = -1;
+                            imageHandles[id - 94] = GameScreen.instance.loadSprite(id, pendingPaletteId, 1, false);
+                            pendingPaletteId = -1;
                         }
 
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
                     }
 
                     case 4:
                         MenuScreen.addContinueEntry();
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 5:
                     {
-                        int N = operands[cursor];
-                        GameScreen.instance.loadMusic(N);
+                        int id = operands[cursor];
+                        GameScreen.instance.loadMusic(id);
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
                     }
 
@@ -329,7 +329,7 @@ public final class Camera
                     {
                         loadData();
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
                     }
 
@@ -340,49 +340,49 @@ public final class Camera
                         }
 
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 17:
                     {
-                        int N = operands[cursor];
+                        int id = operands[cursor];
                         // Needs opcode 0 to have created the level and opcode 1 to have loaded
                         // this entry earlier in the queue.
-                        world.setTileset(slots[N - 94]);
+                        world.setTileset(imageHandles[id - 94]);
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
                     }
 
                     case 18:
                         CollisionTables.loadResources();
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 20:
                         GameScreen.instance.playMusic();
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     // Unknown opcodes finish at once.
                     default:
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 24:
-                        pendingSlot = operands[cursor];
+                        pendingPaletteId = operands[cursor];
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
 
                     case 23:
                     {
                         int[][][] scripts = CollisionTables.levelScripts[operands[cursor]];
                         // One queue per script list, and each Scenario points back to the manager.
-                        SequenceManager mgr = SequenceManager.instance = (new SequenceManager(scripts == null ? 0 : scripts.length));
+                        SequenceManager mgr = SequenceManager.instance = new SequenceManager(scripts == null ? 0 : scripts.length);
 
                         if (scripts != null)
                         {
@@ -393,7 +393,7 @@ public final class Camera
                                 for (int j = 0; j < layout.length; j++)
                                 {
                                     int[] data = layout[j];
-                                    Scenario scene = (new Scenario(data));
+                                    Scenario scene = new Scenario(data);
                                     mgr.queues[i].addElement(scene);
                                     scene.owner = mgr;
                                 }
@@ -410,19 +410,19 @@ public final class Camera
                         }
 
                         System.gc();
-                        slot = 100;
+                        commandProgress = 100;
                         break;
                     }
                 }
             }
 
             // Commands below 100 stay at the cursor and run again on the next call.
-            if (slot == 100)
+            if (commandProgress == 100)
             {
                 pendingStep = true;
             }
 
-            progress = baseIndex + slot * weight / 100;
+            progress = baseProgress + commandProgress * weight / 100;
         }
 
         return progress;
@@ -466,10 +466,10 @@ public final class Camera
                     GameScreen.campaignStage = 1;
                     GameScreen.campaignScore = 0;
                     GameScreen.campaignInProgress = false;
-                    byte[] a = (new byte[1]);
+                    byte[] a = new byte[1];
                     a[0] = (0);
                     ok &= GameScreen.instance.saveRecord(a, 0);
-                    a = (new byte[6]);
+                    a = new byte[6];
                     a[0] = (GameScreen.stageReached);
                     a[1] = (GameScreen.campaignStage);
                     a[2] = 0;
@@ -551,7 +551,7 @@ public final class Camera
         {
             case 0:
             {
-                byte[] a = (new byte[1]);
+                byte[] a = new byte[1];
                 a[0] = (byte)(GameScreen.vibrationEnabled ? 1 : 0);
                 GameScreen.instance.saveRecord(a, 0);
             }
@@ -559,7 +559,7 @@ public final class Camera
 
             case 1:
             {
-                byte[] a = (new byte[6]);
+                byte[] a = new byte[6];
                 a[0] = (GameScreen.stageReached);
                 a[1] = (GameScreen.campaignStage);
                 a[2] = (byte)(GameScreen.campaignInProgress ? 1 : 0);
@@ -586,7 +586,7 @@ public final class Camera
             case 2:
             {
                 int offset = 0;
-                byte[] a = (new byte[GameConfig.nameBufferSize + GameConfig.tailSize]);
+                byte[] a = new byte[GameConfig.nameBufferSize + GameConfig.tailSize];
 
                 for (int i = 0; i < GameConfig.nameBufferSize; i++)
                 {
@@ -631,13 +631,13 @@ public final class Camera
     private static byte[] packState()
     {
         int index = 0;
-        byte[] a = (new byte[GameConfig.nameBufferSize + GameConfig.tailSize]);
+        byte[] a = new byte[GameConfig.nameBufferSize + GameConfig.tailSize];
         char[] raw = null;
         byte[] tmp = GameScreen.instance.readRecord(163);
 
         if (tmp != null)
         {
-            raw = (new char[tmp.length >> 1]);
+            raw = new char[tmp.length >> 1];
 
             for (int i = 0; i < raw.length; i++)
             {

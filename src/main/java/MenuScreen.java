@@ -1247,8 +1247,8 @@ public final class MenuScreen {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static String[][] buildLines(int tableIndex) {
-        int[] entries = Camera.slotDefaults[tableIndex];
+    private static String[][] buildLines(int pageId) {
+        int[] entries = Camera.textPages[pageId];
         // The text table holds pairs, and the string id is the second int of each pair.
         String[][] rows = new String[entries.length >> 1][];
 
@@ -1281,8 +1281,8 @@ public final class MenuScreen {
      * [4] thumb length, [5] 1 when scrolling is needed. For example, a 300 px text in a 200 px
      * view gives a thumb of 200*200/300 = 133 and a largest scroll of 100.
      */
-    private static int[] computeScrollBounds(int tableIndex, String[][] rows) {
-        int rowCount = Camera.slotDefaults[tableIndex].length >> 1;
+    private static int[] computeScrollBounds(int pageId, String[][] rows) {
+        int rowCount = Camera.textPages[pageId].length >> 1;
         int[] scroll = new int[7];
         int totalHeight = 0;
         scroll[0] = menuWidth - 10;
