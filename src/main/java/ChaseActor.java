@@ -59,13 +59,13 @@ public final class ChaseActor extends Sprite{
     private static int boostGain;
     private boolean boostActive;
     private boolean boostArmed;
-    private int offsetDefault;
-    private int offsetMax;
-    private int offsetMid;
-    private int offsetMin;
+    private int lookAheadOther;
+    private int lookAheadFull;
+    private int lookAheadCruise;
+    private int lookAheadBraking;
     protected boolean hitTile;
     private int hitScale;
-    private int hitPower;
+    private int ramPower;
     private int triggerFrame;
     private Seeker[] sideSprites;
     private boolean hasTrigger;
@@ -128,7 +128,7 @@ public final class ChaseActor extends Sprite{
     public final void configure(int spriteKind, int x, int y, int layer, int type, int baseHealth, int defaultActionA, int defaultActionB, boolean hasTriggerValue, boolean showBar, int killScoreValue,
             int runY, int rangeMinY, int rangeMaxY, int jumpY, int rangeX, int accelUpY, int accelDownY, int accelUpX,
             int accelDownX, int massValue, int controlMode, int[] scaleValues,
-            int unitGroupValue, int hitScaleValue, int hitPowerValue) {
+            int unitGroupValue, int hitScaleValue, int ramPowerValue) {
         reset(spriteKind, x, y, layer);
         attackTimer = 0;
         this.unitGroup = unitGroupValue;
@@ -231,13 +231,13 @@ public final class ChaseActor extends Sprite{
         }
         // These distances are percentages of the view height. getY uses them to pick a look-ahead
         // point for the current vertical target.
-        this.offsetDefault = -3 * Camera.world.getViewHeightFixed() / 100;
-        this.offsetMax = 6 * Camera.world.getViewHeightFixed() / 100;
-        this.offsetMid = 12 * Camera.world.getViewHeightFixed() / 100;
-        this.offsetMin = 25 * Camera.world.getViewHeightFixed() / 100;
+        this.lookAheadOther = -3 * Camera.world.getViewHeightFixed() / 100;
+        this.lookAheadFull = 6 * Camera.world.getViewHeightFixed() / 100;
+        this.lookAheadCruise = 12 * Camera.world.getViewHeightFixed() / 100;
+        this.lookAheadBraking = 25 * Camera.world.getViewHeightFixed() / 100;
         this.hitTile = false;
         this.hitScale = hitScaleValue;
-        this.hitPower = hitPowerValue;
+        this.ramPower = ramPowerValue;
         this.sideSprites[0].attach(3, this);
         // The side boxes widen the body bounds by fixed margins: 1024 on each side for the first,
         // 512 for the second.
@@ -691,11 +691,10 @@ public final class ChaseActor extends Sprite{
             case 10:
                 if (!isJumping()) {
                     int amount;
-                    Building pu = (Building) other;
-                    // A positive amount is flat damage. A zero or negative amount is a percentage
-                    // of maxHealth and still causes damage. For example, -20 with maxHealth 75
-                    // gives 15.
-                    amount = BitHelper.fromFixed(BitHelper.mulFixed(pu.crashDamage << 10, this.scales[11]));
+                    Building building = (Building) other;
+                    // A positive amount is flat damage. A negative amount is a percentage of
+                    // maxHealth, so -20 with maxHealth 75 gives 15; zero deals none.
+                    amount = BitHelper.fromFixed(BitHelper.mulFixed(building.crashDamage << 10, this.scales[11]));
                     int damage;
                     if (amount > 0) {
                         damage = amount;
@@ -734,17 +733,17 @@ public final class ChaseActor extends Sprite{
                         this.attackerKind = other.getKind();
                     }
                 }
-                ChaseActor cs = (ChaseActor) other;
+                ChaseActor otherActor = (ChaseActor) other;
                 // Damage applies only when the other actor is beside this one, or is behind it to
                 // the left within its vertical extent.
                 if (isBeside(other) || (this.position[0] > other.position[0] && this.position[1] >= other.getTop() && this.position[1] <= other.getBottom())) {
-                    if (cs.isTurningHard() && ((cs.isRightOf(this) && cs.isMovingLeft()) || (cs.isLeftOf(this) && cs.isMovingRight()))) {
-                        boolean flag = false;
+                    if (otherActor.isTurningHard() && ((otherActor.isRightOf(this) && otherActor.isMovingLeft()) || (otherActor.isLeftOf(this) && otherActor.isMovingRight()))) {
+                        boolean halve = false;
                         // Halved damage applies when both actors steer hard into each other.
-                        if (isTurningHard() && ((cs.isRightOf(this) && isMovingRight()) || (cs.isLeftOf(this) && isMovingLeft()))) {
-                            flag = true;
+                        if (isTurningHard() && ((otherActor.isRightOf(this) && isMovingRight()) || (otherActor.isLeftOf(this) && isMovingLeft()))) {
+                            halve = true;
                         }
-                        takeScaledHit(cs.hitPower, flag, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(cs.getSlot(), cs.getKind()));
+                        takeScaledHit(otherActor.ramPower, halve, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(otherActor.getSlot(), otherActor.getKind()));
                         if (isDead()) {
                             setState(4);
                         }
@@ -1587,15 +1586,15 @@ public final class ChaseActor extends Sprite{
                 // The look-ahead depends on which vertical target is active. It is farthest for
                 // dropping and nearest for the default offset. Dying uses the raw position.
                 if (this.targetSpeed[1] == this.minSpeed[1]) {
-                    return this.position[1] - this.offsetMin;
+                    return this.position[1] - this.lookAheadBraking;
                 }
                 if (this.targetSpeed[1] == this.cruiseSpeed[1]) {
-                    return this.position[1] - this.offsetMid;
+                    return this.position[1] - this.lookAheadCruise;
                 }
                 if (this.targetSpeed[1] == this.maxSpeed[1]) {
-                    return this.position[1] - this.offsetMax;
+                    return this.position[1] - this.lookAheadFull;
                 }
-                return this.position[1] - this.offsetDefault;
+                return this.position[1] - this.lookAheadOther;
         }
     }
 

@@ -41,7 +41,7 @@ public final class CollisionTables {
     public static int[] poolByKind;
     public static boolean returnToLevelSelect;
     private static int currentRow;
-    private static int rowCount;
+    private static int stepCount;
     private static int[] stepTypes;    // type tag for each step of the level
     private static int[] stepProgress; // progress percentage for each step
     private static int activeIndex;    // which step is currently active
@@ -79,12 +79,12 @@ public final class CollisionTables {
     private static int scriptPos;
     private static boolean finishPending;
     private static String[] dialogLines;
-    private static int dialogId;
+    private static int hintTextId;
     private static int blinkCount;
     private static int[] pulseDelays;
     private static long blinkTime;
     private static int[] scriptVars;
-    private static int[] slotValues;
+    private static int[] optionValues;
     private static short[] scriptBytes;
     private static int[] arrowBounds;
     private static int currentVar;
@@ -101,14 +101,14 @@ public final class CollisionTables {
     private static int[] claimed;
 
     /**
-     * scriptVars has 53 entries, slotValues two per variable, the queue room for 32 events, and
+     * scriptVars has 53 entries, optionValues two per variable, the queue room for 32 events, and
      * dialogWidths one width per layout 0-2.
      */
     public static void initLevelData() {
         dialogWidths = new int[]{145, 145, 180};
         arrowBounds = new int[4];
         scriptVars = new int[53];
-        slotValues = new int[106];
+        optionValues = new int[106];
         pulseDelays = new int[]{50, 50, 70, 70, 70, 120};
         queue = new int[96];
         barWidth = Integer.MAX_VALUE;
@@ -152,7 +152,7 @@ public final class CollisionTables {
         stepProgress = null;
         activeIndex = -1;
         barWidth = Integer.MAX_VALUE;
-        rowCount = -1;
+        stepCount = -1;
         currentRow = -1;
         // the first row holding a step of type 1 or 59 drives the progress bar
         int[][][] rows = levelScripts[level];
@@ -163,9 +163,9 @@ public final class CollisionTables {
                         case 1:
                         case 59:
                             currentRow = row;
-                            // rowCount stays -1 if no row matches.
-                            stepTypes = new int[rowCount = rows[row].length];
-                            stepProgress = new int[rowCount];
+                            // stepCount stays -1 if no row matches.
+                            stepTypes = new int[stepCount = rows[row].length];
+                            stepProgress = new int[stepCount];
                             break;
                         default:
                             break;
@@ -458,7 +458,7 @@ public final class CollisionTables {
         }
         // The 60 px bar is split evenly by step. Step 2 of 4 at 40% gives 2 * 15 + 15 * 40 / 100 =
         // 36. A finished level (flag 512) draws the bar full.
-        int segment = 60 / rowCount;
+        int segment = 60 / stepCount;
         if (activeIndex >= 0) {
             if (hasFlag(512)) {
                 barWidth = 60;
@@ -688,7 +688,7 @@ public final class CollisionTables {
                             // Caches the text id of the first -2 instruction that uses variable
                             // 32; showHint displays it.
                             if (data[i] == -2 && data[i + 1] == 32) {
-                                dialogId = data[i + 2];
+                                hintTextId = data[i + 2];
                                 break;
                             }
                         }
@@ -985,29 +985,29 @@ public final class CollisionTables {
     }
 
     /**
-     * Adjusts per-type counts first, then passes the event to every active trigger not yet done,
-     * then to handleEvent. Types 5, 6 and 8 take a unit index in arg; types 10, 13 and 14 carry
-     * the unit type in arg's low 16 bits.
+     * Adjusts the live unit counts per kind first, then passes the event to every active trigger
+     * not yet done, then to handleEvent. Types 5, 6 and 8 take a unit index in arg; types 10, 13
+     * and 14 carry the unit kind in arg's low 16 bits.
      */
     private static void dispatchEvent(int type, int arg, int extra) {
         SequenceManager manager = SequenceManager.instance;
         switch (type) {
             case 5:
                 {
-                    int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.unitCounts[unitType]--;
+                    int unitKind = SpriteManager.getObject(arg).getKind();
+                    manager.unitCounts[unitKind]--;
                     break;
                 }
             case 6:
                 {
-                    int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.unitCounts[unitType]--;
+                    int unitKind = SpriteManager.getObject(arg).getKind();
+                    manager.unitCounts[unitKind]--;
                     break;
                 }
             case 8:
                 {
-                    int unitType = SpriteManager.getObject(arg).getKind();
-                    manager.unitCounts[unitType]--;
+                    int unitKind = SpriteManager.getObject(arg).getKind();
+                    manager.unitCounts[unitKind]--;
                     break;
                 }
             case 10:
@@ -1094,11 +1094,11 @@ public final class CollisionTables {
                     scriptPos = ++scriptPos + optionIndex * 3;
                     currentVar = script[scriptPos];
                     scriptPos++;
-                    // slotValues holds two values per script variable, which is why it has 106
+                    // optionValues holds two values per script variable, which is why it has 106
                     // entries for the 53 in scriptVars.
-                    slotValues[currentVar << 1] = script[scriptPos];
+                    optionValues[currentVar << 1] = script[scriptPos];
                     scriptPos++;
-                    slotValues[(currentVar << 1) + 1] = script[scriptPos];
+                    optionValues[(currentVar << 1) + 1] = script[scriptPos];
                     handleDialogInput(start, true);
                     return;
                 }
@@ -1352,6 +1352,6 @@ public final class CollisionTables {
         dialogHidden = false;
         currentVar = 32;
         scriptVars[currentVar] = 1;
-        dialogLines = GameScreen.instance.wrapText(TextRenderer.getString(dialogId), GameScreen.defaultFont, dialogWidths[1] - 76);
+        dialogLines = GameScreen.instance.wrapText(TextRenderer.getString(hintTextId), GameScreen.defaultFont, dialogWidths[1] - 76);
     }
 }

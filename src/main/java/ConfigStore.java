@@ -1,8 +1,8 @@
 public abstract class ConfigStore extends UrlLauncher {
 
-    public static void setSoftkeyLabels(String a, String b) {
-        String sa = checkString(a);
-        String sb = checkString(b);
+    public static void setSoftkeyLabels(String rightLabel, String leftLabel) {
+        String sa = checkString(rightLabel);
+        String sb = checkString(leftLabel);
 
         // Changes the stored pair only when at least one value differs by reference or by equals,
         // and null matches only null.

@@ -43,8 +43,8 @@ public final class GameScreen extends ChunkTable {
 	private static boolean releaseAllKeys = false;
 	private static boolean noSound = false;
 	public static boolean idleNotWorkInitLoading = false;
-	private static int leftSK;
-	private static int rightSK;
+	private static int leftSoftkeyCode;
+	private static int rightSoftkeyCode;
 	public static int cutsceneTextXOffset;
 	private static int softkeyOffset = 0;
 	public static int sleepBeforeRepaint = 0;
@@ -61,7 +61,7 @@ public final class GameScreen extends ChunkTable {
 	public static String upsellUrl;
 	private static boolean upsellEnabled;
 	private static boolean redraw;
-	private int stepIndex;
+	private int bootStep;
 	private static boolean justShown;
 	private static int hideCountdown;
 	private static long pausedTimeMs = 0L;
@@ -94,7 +94,7 @@ public final class GameScreen extends ChunkTable {
 		return s != null && ("true".equals(s.toLowerCase()) || "1".equals(s));
 	}
 
-	private static void findRecord(int keyCode, int action) {
+	private static void bindTransKey(int keyCode, int action) {
 		KeyBindings.bindKey(keyCode, action);
 	}
 
@@ -104,8 +104,8 @@ public final class GameScreen extends ChunkTable {
 		// Each key property falls back to the code already bound to that action, so a missing
 		// property rebinds the current code and leaves input unchanged; a non-numeric value throws
 		// NumberFormatException.
-		KeyBindings.bindKey(leftSK = Integer.parseInt(instance.getAppProperty("Glu-Left-Key-Code", String.valueOf(KeyBindings.actionToKey(16777216)))), 16777216);
-		KeyBindings.bindKey(rightSK = Integer.parseInt(instance.getAppProperty("Glu-Right-Key-Code", String.valueOf(KeyBindings.actionToKey(33554432)))), 33554432);
+		KeyBindings.bindKey(leftSoftkeyCode = Integer.parseInt(instance.getAppProperty("Glu-Left-Key-Code", String.valueOf(KeyBindings.actionToKey(16777216)))), 16777216);
+		KeyBindings.bindKey(rightSoftkeyCode = Integer.parseInt(instance.getAppProperty("Glu-Right-Key-Code", String.valueOf(KeyBindings.actionToKey(33554432)))), 33554432);
 		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Back-Key-Code", String.valueOf(KeyBindings.actionToKey(4096)))), 4096);
 		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Left-Key-Code", String.valueOf(KeyBindings.actionToKey(65536)))), 65536);
 		KeyBindings.bindKey(Integer.parseInt(instance.getAppProperty("Glu-Dpad-Right-Key-Code", String.valueOf(KeyBindings.actionToKey(131072)))), 131072);
@@ -118,8 +118,8 @@ public final class GameScreen extends ChunkTable {
 		// With reversal on, the two soft-key codes are rebound to swapped actions, overriding the
 		// bindings made just above.
 		if (reversed = parseBool(instance.getAppProperty("Glu-Softkey-Reverse", null))) {
-			KeyBindings.bindKey(rightSK, 16777216);
-			KeyBindings.bindKey(leftSK, 33554432);
+			KeyBindings.bindKey(rightSoftkeyCode, 16777216);
+			KeyBindings.bindKey(leftSoftkeyCode, 33554432);
 		}
 		if (noSound = parseBool(instance.getAppProperty("Glu-No-Sound", null))) {
 			instance.removeRecord(4, 1);
@@ -147,18 +147,18 @@ public final class GameScreen extends ChunkTable {
 			// Entries 0 through 22 are read at even positions only, so the property needs at least
 			// 23 entries or this throws ArrayIndexOutOfBoundsException; the odd entries are
 			// skipped.
-			findRecord(Integer.parseInt(codes[0]), 2);
-			findRecord(Integer.parseInt(codes[2]), 4);
-			findRecord(Integer.parseInt(codes[4]), 8);
-			findRecord(Integer.parseInt(codes[6]), 16);
-			findRecord(Integer.parseInt(codes[8]), 32);
-			findRecord(Integer.parseInt(codes[10]), 64);
-			findRecord(Integer.parseInt(codes[12]), 128);
-			findRecord(Integer.parseInt(codes[14]), 256);
-			findRecord(Integer.parseInt(codes[16]), 512);
-			findRecord(Integer.parseInt(codes[18]), 1);
-			findRecord(Integer.parseInt(codes[20]), 2048);
-			findRecord(Integer.parseInt(codes[22]), 1024);
+			bindTransKey(Integer.parseInt(codes[0]), 2);
+			bindTransKey(Integer.parseInt(codes[2]), 4);
+			bindTransKey(Integer.parseInt(codes[4]), 8);
+			bindTransKey(Integer.parseInt(codes[6]), 16);
+			bindTransKey(Integer.parseInt(codes[8]), 32);
+			bindTransKey(Integer.parseInt(codes[10]), 64);
+			bindTransKey(Integer.parseInt(codes[12]), 128);
+			bindTransKey(Integer.parseInt(codes[14]), 256);
+			bindTransKey(Integer.parseInt(codes[16]), 512);
+			bindTransKey(Integer.parseInt(codes[18]), 1);
+			bindTransKey(Integer.parseInt(codes[20]), 2048);
+			bindTransKey(Integer.parseInt(codes[22]), 1024);
 		}
 		if (noVibration = parseBool(instance.getAppProperty("Glu-No-Vibration", null))) {
 			instance.removeRecord(4, 2);
@@ -359,10 +359,10 @@ public final class GameScreen extends ChunkTable {
 				this.changeState(7);
 				break;
 			case 14:
-				// Each tick runs one loading step, then stepIndex advances; step 5 and anything
+				// Each tick runs one loading step, then bootStep advances; step 5 and anything
 				// above 10 do nothing. Step 6 has to come after the groups load, because
 				// loadConfig reads properties through the instance and touches records.
-				switch (this.stepIndex) {
+				switch (this.bootStep) {
 					case 0:
 						this.loadPack(6);
 						break;
@@ -479,7 +479,7 @@ public final class GameScreen extends ChunkTable {
 					default:
 						break;
 				}
-				this.stepIndex++;
+				this.bootStep++;
 				MidletHolder.clearKeys();
 				break;
 			case 15:
@@ -503,7 +503,7 @@ public final class GameScreen extends ChunkTable {
 					g.setColor(16777215);
 					// The progress bar grows 10 px per loading step, centred on the screen: step 4
 					// gives a bar 40 px wide from centre-20 to centre+20.
-					g.fillRect(screenWidth / 2 - this.stepIndex * 5, screenHeight / 2, this.stepIndex * 10, 2);
+					g.fillRect(screenWidth / 2 - this.bootStep * 5, screenHeight / 2, this.bootStep * 10, 2);
 					break;
 				case 1:
 				case 2:

@@ -55,7 +55,7 @@ extends Sprite {
                     int accelDownX = record[18];
                     int unitGroup = record[19];
                     int hitScale = record[20];
-                    int hitPower = record[21];
+                    int ramPower = record[21];
                     int mass = record[22];
                     // Kind 3 uses pool 0; kind 9 uses pool 1. A new actor is built only when the
                     // pool is empty.
@@ -77,7 +77,7 @@ extends Sprite {
                     if (unitGroup == 2) {
                         layer = 100;
                     }
-                    chaseActor.configure(kind, centerX, centerY, layer, unitType, baseHealth, defaultActionA, defaultActionB, hasTrigger, showBar, killScore, runY, rangeMinY, rangeMaxY, jumpY, rangeX, accelUpY, accelDownY, accelUpX, accelDownX, mass, controlMode, scales, unitGroup, hitScale, hitPower);
+                    chaseActor.configure(kind, centerX, centerY, layer, unitType, baseHealth, defaultActionA, defaultActionB, hasTrigger, showBar, killScore, runY, rangeMinY, rangeMaxY, jumpY, rangeX, accelUpY, accelDownY, accelUpX, accelDownX, mass, controlMode, scales, unitGroup, hitScale, ramPower);
                     spawned = chaseActor;
                 }
                 break;

@@ -74,17 +74,17 @@ public final class MovementController {
 
     /**
 	 * Adjusts the left/right input from the scores of the actor's side sprites, enabling or
-	 * disabling the first side sprite as the second one is pressed.
+	 * disabling the first side sprite as the second one meets an obstacle.
 	 */
     private void updateDirection() {
         Seeker s = ((ChaseActor) this.entity).getSideSprite(0);
-        boolean hasRight = false;
+        boolean scoreUsable = false;
         int dir;
-        // Side sprite 0 is enabled only while side sprite 1 is pressed. When it is first enabled,
-        // its score is not used until the next update, because hasRight stays false on this call.
-        if (((ChaseActor) this.entity).getSideSprite(1).pressed) {
+        // Side sprite 0 is enabled only while side sprite 1 meets an obstacle. When it is first enabled,
+        // its score is not used until the next update, because scoreUsable stays false on this call.
+        if (((ChaseActor) this.entity).getSideSprite(1).obstacleAhead) {
             if (s.enabled) {
-                hasRight = true;
+                scoreUsable = true;
                 dir = s.lastScore;
                 // A score beyond ±256 picks a direction, and a non-positive score means right. The
                 // second check, at ±128, only releases a flag whose sign matches the score. For
@@ -104,7 +104,7 @@ public final class MovementController {
         } else {
             s.setEnabled(false);
         }
-        if (hasRight && Math.abs(dir = ((ChaseActor) this.entity).getSideSprite(0).lastScore) > 128) {
+        if (scoreUsable && Math.abs(dir = ((ChaseActor) this.entity).getSideSprite(0).lastScore) > 128) {
             if (pressRight && dir > 0) {
                 pressRight = false;
             }

@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Helper attached to a ChaseActor that follows its position each update. In mode 1 it picks a
- * target, in mode 2 it latches a press, and in mode 3 it sums a score.
+ * target, in mode 2 it latches a contact with an obstacle, and in mode 3 it sums a score.
  */
 public final class Seeker extends Sprite {
 	protected int mode;
-	protected ChaseActor target;
+	protected ChaseActor owner;
 	boolean enabled;
 	int targetSlot;
 	private int bestDistance;
 	private int drawX;
 	private int drawY;
-	private boolean pendingPress;
-	boolean pressed;
+	private boolean pendingObstacle;
+	boolean obstacleAhead;
 	int lastScore;
 	private int pendingScore;
 
@@ -21,13 +21,13 @@ public final class Seeker extends Sprite {
 		super(-1);
 	}
 
-	public final void attach(int mode, ChaseActor target) {
+	public final void attach(int mode, ChaseActor owner) {
 		// The kind is 7, which is not collidable, and the position is copied from the target.
-		reset(7, target.position[0], target.position[1], 120);
+		reset(7, owner.position[0], owner.position[1], 120);
 		this.mode = mode;
-		this.target = target;
+		this.owner = owner;
 		this.enabled = true;
-		setPosition(this.target.position[0], this.target.position[1]);
+		setPosition(this.owner.position[0], this.owner.position[1]);
 		resetMode(mode);
 	}
 
@@ -39,8 +39,8 @@ public final class Seeker extends Sprite {
 			this.targetSlot = -1;
 			break;
 		case 2:
-			this.pressed = false;
-			this.pendingPress = false;
+			this.obstacleAhead = false;
+			this.pendingObstacle = false;
 			break;
 		case 3:
 			this.lastScore = 0;
@@ -50,13 +50,13 @@ public final class Seeker extends Sprite {
 	}
 
 	/**
-	 * Values gathered during the frame are published here and the accumulators cleared, so pressed
+	 * Values gathered during the frame are published here and the accumulators cleared, so obstacleAhead
 	 * and lastScore reflect the previous frame's events. In mode 1 the choice is cleared before
 	 * new collisions arrive.
 	 */
 	public final void update(int elapsed) {
 		super.update(elapsed);
-		setPosition(this.target.position[0], this.target.position[1]);
+		setPosition(this.owner.position[0], this.owner.position[1]);
 		if (!this.enabled) {
 			return;
 		}
@@ -67,8 +67,8 @@ public final class Seeker extends Sprite {
 			this.targetSlot = -1;
 			break;
 		case 2:
-			this.pressed = this.pendingPress;
-			this.pendingPress = false;
+			this.obstacleAhead = this.pendingObstacle;
+			this.pendingObstacle = false;
 			break;
 		case 3:
 			this.lastScore = this.pendingScore;
@@ -91,7 +91,7 @@ public final class Seeker extends Sprite {
 		case 2:
 			// Tiles 0 and -1 (no tile) do not register as a contact.
 			if (tile != 0 && tile != -1) {
-				this.pendingPress = true;
+				this.pendingObstacle = true;
 			}
 			break;
 		case 3:
@@ -107,7 +107,7 @@ public final class Seeker extends Sprite {
 			return;
 		}
 		super.onCollision(other);
-		if (other == this.target) {
+		if (other == this.owner) {
 			return;
 		}
 		switch (this.mode) {
@@ -145,7 +145,7 @@ public final class Seeker extends Sprite {
 			}
 			break;
 		case 2:
-			this.pendingPress = true;
+			this.pendingObstacle = true;
 			break;
 		case 3:
 			this.pendingScore += computeScore(other.getLeft(), other.getTop(), other.bounds[2], other.bounds[3]);
@@ -162,7 +162,7 @@ public final class Seeker extends Sprite {
 		int cy = top + height / 2;
 		int dx;
 		int score;
-		if (cy < this.target.getTop()) {
+		if (cy < this.owner.getTop()) {
 			dx = Math.abs(cx - this.position[0]);
 			int dy = Math.abs(this.position[1] - cy);
 			if (cx < this.position[0]) {

@@ -174,15 +174,15 @@ public class Sprite {
 		this.bounds[3] = height;
 	}
 
-	public final void setScaledMargin(int left, int top, int right, int bottom) {
-		setMargin(TileMath.toFixedUnits(left), TileMath.toFixedUnits(top), TileMath.toFixedUnits(right), TileMath.toFixedUnits(bottom));
+	public final void setScaledMargin(int left, int top, int width, int height) {
+		setMargin(TileMath.toFixedUnits(left), TileMath.toFixedUnits(top), TileMath.toFixedUnits(width), TileMath.toFixedUnits(height));
 	}
 
-	public final void setMargin(int left, int top, int right, int bottom) {
+	public final void setMargin(int left, int top, int width, int height) {
 		this.margin[0] = left;
 		this.margin[1] = top;
-		this.margin[2] = right;
-		this.margin[3] = bottom;
+		this.margin[2] = width;
+		this.margin[3] = height;
 	}
 
 	public final int getOffsetY() {

@@ -525,17 +525,17 @@ public final class SpriteManager {
             } else if (first.isActor() && secondKind == 7 && ((Seeker) second).mode != 1) {
                 final ChaseActor actor = (ChaseActor) first;
                 final Seeker seeker = (Seeker) second;
-                if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
+                if (actor.unitGroup != 2 && seeker.owner.unitGroup == 2) {
                     allowed = false;
-                } else if (actor.unitGroup == 2 && seeker.target.unitGroup != 2) {
+                } else if (actor.unitGroup == 2 && seeker.owner.unitGroup != 2) {
                     allowed = false;
                 }
             } else if (firstKind == 7 && second.isActor() && ((Seeker) first).mode != 1) {
                 final ChaseActor actor = (ChaseActor) second;
                 final Seeker seeker = (Seeker) first;
-                if (actor.unitGroup != 2 && seeker.target.unitGroup == 2) {
+                if (actor.unitGroup != 2 && seeker.owner.unitGroup == 2) {
                     allowed = false;
-                } else if (actor.unitGroup == 2 && seeker.target.unitGroup != 2) {
+                } else if (actor.unitGroup == 2 && seeker.owner.unitGroup != 2) {
                     allowed = false;
                 }
             }

@@ -672,7 +672,7 @@ public final class TileMath {
         int accelDownX = CollisionTables.unitStats[unitId][18];
         int unitGroup = CollisionTables.unitStats[unitId][19];
         int hitScale = CollisionTables.unitStats[unitId][20];
-        int hitPower = CollisionTables.unitStats[unitId][21];
+        int ramPower = CollisionTables.unitStats[unitId][21];
         int mass = CollisionTables.unitStats[unitId][22];
         int[] scales = CollisionTables.scaleTable[0];
         // Unit group 2 draws on layer 101; any other group on 51.
@@ -680,7 +680,7 @@ public final class TileMath {
         if (player == null) player = new ChaseActor(-1);
         player.configure(2, px, py, layer, unitType, baseHealth, defaultActionA, defaultActionB, hasTrigger, showBar,
                 killScore, runY, rangeMinY, rangeMaxY, jumpY, rangeX, accelUpY, accelDownY, accelUpX, accelDownX,
-                mass, MovementController.CONTROL_PLAYER, scales, unitGroup, hitScale, hitPower);
+                mass, MovementController.CONTROL_PLAYER, scales, unitGroup, hitScale, ramPower);
         player.setHealth(player.getMaxHealthCopy() * 2);
         GameScreen.flushKeys();
         return player;
