@@ -319,8 +319,8 @@ public final class ChaseActor extends Sprite{
                 setState(2);
                 break;
             case 2:// 跳跃上升
-                // The actor rises until it passes landY, then snaps onto it. Under sound index 3,
-                // a kind 2 actor that gets close to a row freezes instead. Closer than 7 rows, it
+                // The actor rises until it passes landY, then snaps onto it. In stage 3,
+                // a kind 2 actor that gets close to the map top freezes instead. Closer than 7 rows, it
                 // fires a scripted action and returns to the default state.
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentStage == 3) {
@@ -510,7 +510,7 @@ public final class ChaseActor extends Sprite{
         }
         switch (tile) {
             case 1:
-                // While an attacker is recorded, damage from the input credits it. Otherwise the
+                // While an attacker is recorded, damage from the tile credits it. Otherwise the
                 // death is reported as self-caused.
                 if (this.attackTimer > 0) {
                     takeDamage(2, 13, Scenario.packPair(getSlot(), getKind()), Scenario.packPair(this.attackerSlot, this.attackerKind));
@@ -543,7 +543,7 @@ public final class ChaseActor extends Sprite{
                     setState(4);
                     return;
                 }
-                // Action 2 costs 40 health and, if the actor survives, starts the timed drop.
+                // Tile 2 costs 40 health and, if the actor survives, starts the timed drop.
                 setState(6);
                 return;
             case 3:
@@ -720,7 +720,7 @@ public final class ChaseActor extends Sprite{
             case 4:
                 // Steering is told about every actor contact before the jumping and flying
                 // checks. Only the damage logic below is skipped in those cases.
-                this.steering.onEvent((ChaseActor) other);
+                this.steering.onActorContact((ChaseActor) other);
                 if (isJumping() || this.unitGroup == 2) {
                     return;
                 }
@@ -1103,7 +1103,7 @@ public final class ChaseActor extends Sprite{
     }
 
     /**
-     * Hit damage scales with this actor's own size. For example, amount 3, maxHealth 75 and
+     * Hit damage scales with this actor's maximum health. For example, amount 3, maxHealth 75 and
      * hitScale 10 give 3 * ceil(75 / 10) = 24, halved to 12. The 1000 ms hitCooldown blocks
      * stacked hits from overlapping contacts.
      */
@@ -1203,7 +1203,7 @@ public final class ChaseActor extends Sprite{
 
     /**
      * Track state machine. State 0 is idle, 1 fires on its cooldown, 2 fires a counted run, and 3
-     * is finished. The event is 0 for a time tick, 1 for press, 2 for release, 3 for forced stop, -1
+     * is finished. The event is 0 for a time tick, 1 while the key is held, 2 while it is not, 3 for forced stop, -1
      * for exit and -2 for enter. The elapsed argument is the time only on ticks. Transitions are
      * only queued through setTrackState, never applied in place.
      */

@@ -70,8 +70,7 @@ extends TableBase {
     }
 
     /**
-     * Word 0 holds the record count and is decremented; the header's three words are copied
-     * unchanged. An out-of-range entry makes findRecord return -1 and the size lookup throws.
+     * The header's three words are copied, then word 0, the record count, is decremented. An out-of-range entry makes findRecord return -1 and the size lookup throws.
      */
     public final void removeRecord(int table, int entry) {
         int[] oldRecords = this.tables[table];

@@ -198,8 +198,8 @@ public final class CollisionTables {
 
     /**
      * In mode 0, leaving while not paused and not restarting advances the campaign stage
-     * (campaignStage) and saves it. Past GameConfig.maxSlot, it returns to screen 5 and resets
-     * the stage; otherwise it goes to screen 8, which loads the next stage.
+     * (campaignStage) and saves it. Past GameConfig.maxSlot, it returns to game state 5 and
+     * resets the stage; otherwise it goes to game state 8, which loads the next stage.
      */
     public static void exitLevel(boolean restart) {
         if (GameScreen.getGameMode() == 0 && state != 1 && !restart) {

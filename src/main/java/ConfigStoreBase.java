@@ -1,5 +1,5 @@
 /**
- * Empty layer in the class chain above ConfigStore.
+ * Empty layer in the class chain between ConfigStore and TableBase.
  */
 public abstract class ConfigStoreBase extends ConfigStore {
 }

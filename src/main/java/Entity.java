@@ -1,5 +1,5 @@
 /**
- * Empty layer in the class chain between SoundPlayer and its subclasses.
+ * Empty layer in the class chain between SoundPlayer and KeyBindings.
  */
 public abstract class Entity extends SoundPlayer {
 }

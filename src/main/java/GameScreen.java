@@ -212,8 +212,8 @@ public final class GameScreen extends ChunkTable {
 		} else {
 			instance.removeRecord(9, 3);
 		}
-		// When neither upsell nor demo is on, this returns early and the later flag for menu item
-		// 9 is skipped.
+		// When neither upsell nor demo is on, this returns early and the later removal from menu
+		// table 9 is skipped.
 		if (!upsellEnabled && !demoEnabled) {
 			instance.removeRecord(9, 2);
 			return;
@@ -880,7 +880,7 @@ public final class GameScreen extends ChunkTable {
 			return false;
 		} else {
 			for (int i = 0; i < playerName.length; ++i) {
-				// NUL characters are turned into spaces before the name is stored.
+				// Characters whose low byte is 0 are turned into spaces before the name is stored.
 				if ((byte) playerName[i] == 0) {
 					playerName[i] = ' ';
 				}

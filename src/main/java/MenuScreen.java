@@ -86,8 +86,8 @@ public final class MenuScreen {
     }
 
     /**
-     * Frees the cached title frames and the softkeys (not when GameLoop.flags is 10), and takes
-     * out the extra entry that addContinueEntry() put in.
+     * Frees the cached title frames, stops the menu music (not when GameLoop.gameState is 10),
+     * and takes out the extra entry that addContinueEntry() put in.
      */
     private static void leaveMenu() {
         currentScreen.releaseFrame(backgroundFrame);
@@ -725,8 +725,8 @@ public final class MenuScreen {
 
             if (screenId == 9 && CollisionTables.returnToLevelSelect) {
                 CollisionTables.returnToLevelSelect = false;
-                // This recursive call loads screen 10 and then returns, but the loop goes on and
-                // reloads screen 9 over it.
+                // This recursive call loads screen 10 and then returns; the loop then ends, and
+                // the rest of this call sets up the selected table 10 once more.
                 changeScreen(10);
             }
 
@@ -1206,7 +1206,7 @@ public final class MenuScreen {
         paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, boxHeight + menuBoxHeight + 10 + 3 * GameScreen.lineHeight - 10);
         MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);
         MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(12 + scoreTableIndex), GameScreen.screenWidth >> 1, top - 5 - GameScreen.lineHeight, GameConfig.anchorCenter);
-        // Measures text 10 followed by the slot label, so the arrows sit a little outside the
+        // Measures the digits "10" followed by the slot label, so the arrows sit a little outside the
         // label.
         int titleWidth = MenuScreen.currentScreen.getTextWidth(GameScreen.defaultFont, new StringBuffer().append(10).append(TextRenderer.getString(12 + scoreTableIndex)).toString());
         paintArrows(graphics, 0, top - 5 - GameScreen.lineHeight / 2, titleWidth, 0);

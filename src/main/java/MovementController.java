@@ -310,13 +310,13 @@ public final class MovementController {
     }
 
     /**
-	 * Lets the controller react to a change of the actor's state.
+	 * Lets the controller react to a contact between its actor and another actor.
 	 * 
 	 * @param a
-	 *            The actor whose state changed.
+	 *            The other actor.
 	 */
-    public final void onEvent(ChaseActor a) {
-        // This is the same switch as in CONTROL_WAIT_ENEMY_ARRIVES, triggered by the actor's event
+    public final void onActorContact(ChaseActor a) {
+        // This is the same switch as in CONTROL_WAIT_ENEMY_ARRIVES, triggered by the contact
         // instead of position.
         if (this.mode == CONTROL_WAIT_ENEMY_ARRIVES && a.getState() == 2) {
             if (a.unitGroup == 1) {

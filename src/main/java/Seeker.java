@@ -178,7 +178,7 @@ public final class Seeker extends Sprite {
 				score = dx;
 			}
 		}
-		// For example, score 2048 gives dx 64, 1024/64 = 16, and 16<<5 = 512. Any |score| under 32
+		// For example, score 2048 gives dx 64, 1024/64 = 16, and 16<<5 = 512. A score from 0 to 31
 		// yields -10240.
 		dx = score >> 5;
 		return (score == 0 || dx == 0) ? -10240 : (1024 / dx << 5);

@@ -160,7 +160,7 @@ public final class SpriteEffect extends Sprite {
                     case 0:
                         timer += elapsed;
                         // The offset starts at one tile (9 px) and falls linearly to zero over 700 ms, then
-                        // moves to phase 1, which spawns effect 49 and finishes.
+                        // moves to phase 1, which spawns an explosion on layer 49 and finishes.
                         offset = TileMath.toViewUnits(1024) * (700 - timer) / 700;
 
                         if (timer > 700) {

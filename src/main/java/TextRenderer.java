@@ -109,8 +109,8 @@ public abstract class TextRenderer
       String[] result = null;
 
       int len = str.length();
-      // Re-encodes the string in the loadStrings entry layout (format 2, no break table), so the
-      // parser below also handles stored entries.
+      // Re-encodes the string in the loadStrings entry layout (format 2, no break table), the
+      // layout the parser below reads.
       byte[] src = new byte[3 + (len << 1)];
       src[0] = 2;
       src[1] = (byte)(len >> 8);
