@@ -168,13 +168,13 @@ public class DataBuilder {
                     }
                     case "cells": {
                         int w = num(arg(toks, t++, "cells width"));
-                        int l = num(arg(toks, t++, "cells length"));
+                        int rowCount = num(arg(toks, t++, "cells length"));
                         if (t < toks.size()) throw err("unexpected '" + toks.get(t) + "' after cells W L");
-                        if (w <= 0 || l <= 0) throw err("bad cells size");
-                        byte[][] grid = new byte[l][];
+                        if (w <= 0 || rowCount <= 0) throw err("bad cells size");
+                        byte[][] grid = new byte[rowCount][];
                         String head = where;
-                        for (int row = 0; row < l; row++) {
-                            if (++n >= lines.size()) throw new DataError(head + ": cells needs " + l + " lines, file ended");
+                        for (int row = 0; row < rowCount; row++) {
+                            if (++n >= lines.size()) throw new DataError(head + ": cells needs " + rowCount + " lines, file ended");
                             where = fname + ":" + (n + 1);
                             String line = stripComment(lines.get(n)).replace(" ", "").replace("\t", "");
                             if (line.length() != w) throw err("cells row " + row + " has " + line.length() + " chars, expected " + w);
@@ -182,7 +182,7 @@ public class DataBuilder {
                             for (int c = 0; c < w; c++) grid[row][c] = cell(line.charAt(c));
                         }
                         for (int c = 0; c < w; c++) {
-                            for (int row = 0; row < l; row++) out().bytes.write(grid[row][c]);
+                            for (int row = 0; row < rowCount; row++) out().bytes.write(grid[row][c]);
                         }
                         break;
                     }

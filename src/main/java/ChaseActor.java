@@ -389,7 +389,7 @@ public final class ChaseActor extends Sprite{
 
         if (boostHeld && boostArmed) {
             boostCharge -= BitHelper.mulFixed(scaled, boostDrain);
-            boostActive = kind == 2 ? true : false;
+            boostActive = kind == 2;
         } else {
             boostCharge += BitHelper.mulFixed(scaled, boostGain);
             boostActive = false;
@@ -1332,7 +1332,7 @@ public final class ChaseActor extends Sprite{
      * counts as done, which is why consumeCharge does not decrement -1.
      */
     private boolean isOutOfCharges(int track) {
-        return (this.trackData[(track * 9) + 5] == -1 || this.trackData[(track * 9) + 5] > 0) ? false : true;
+        return !(this.trackData[(track * 9) + 5] == -1 || this.trackData[(track * 9) + 5] > 0);
     }
 
     /**

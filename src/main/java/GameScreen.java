@@ -435,8 +435,7 @@ public final class GameScreen extends ChunkTable {
 						break;
 					case 9:
 						Camera.initialize();
-						if (!Camera.loadData()) {
-						}
+						Camera.loadData();
 						break;
 					case 10: {
 						ResourceLoader.unloadPack(13);

@@ -400,7 +400,7 @@ public final class MenuScreen {
 
             switch (action & -65536) {
                 case 65536:
-                    changeScreen(action & '\uffff');
+                    changeScreen(action & 0xFFFF);
                     return;
                 case 131072:
                     if (MenuScreen.currentScreen.tableId == 18) {
@@ -444,7 +444,7 @@ public final class MenuScreen {
                     }
 
                     if (MenuScreen.currentScreen.tableId == 23) {
-                        GameScreen.soundEnabled = (action & '\uffff') == 1;
+                        GameScreen.soundEnabled = (action & 0xFFFF) == 1;
                         if (GameScreen.wasKeyPressed(32) | GameScreen.wasKeyPressed(1048576)) {
                             return;
                         }
@@ -465,7 +465,7 @@ public final class MenuScreen {
                     }
 
                     if (MenuScreen.currentScreen.tableId == 26) {
-                        if ((action & '\uffff') == 1) {
+                        if ((action & 0xFFFF) == 1) {
                             CollisionTables.quitToMenu();
                         } else {
                             changeScreen(0);
@@ -507,7 +507,7 @@ public final class MenuScreen {
                     // records[1] packs the parent table index in its high 16 bits and the offset
                     // to restore in its low 16 bits, so "back" returns to the entry it came from.
                     int tableIndex = screen.records[1] >> 16;
-                    int savedOffset = screen.records[1] & '\uffff';
+                    int savedOffset = screen.records[1] & 0xFFFF;
                     // The parent table's own link is read before select() replaces the records, so
                     // that a further "back" still works.
                     int parentLink = screen.tables[tableIndex][1];
@@ -532,7 +532,7 @@ public final class MenuScreen {
                     return;
 
                 case 458752:
-                    if ((action & '\uffff') == 1) {
+                    if ((action & 0xFFFF) == 1) {
                         resetScoresRequested = true;
                         Camera.saveSection(2);
                         loadAssets();
@@ -549,7 +549,7 @@ public final class MenuScreen {
                     return;
 
                 case 1048576:
-                    MenuScreen.currentScreen.changeState(action & '\uffff');
+                    MenuScreen.currentScreen.changeState(action & 0xFFFF);
                     return;
 
                 case 1245184:
@@ -599,7 +599,7 @@ public final class MenuScreen {
                     // When a game was already started and the argument is not 1, this is turned
                     // into action 65558, which is kind 65536 with screen id 22, so the player
                     // picks first.
-                    if (GameScreen.campaignInProgress && ((action & '\uffff') != 1 || !GameScreen.campaignInProgress)) {
+                    if (GameScreen.campaignInProgress && ((action & 0xFFFF) != 1 || !GameScreen.campaignInProgress)) {
                         action = 65558;
                         continue;
                     }
@@ -621,7 +621,7 @@ public final class MenuScreen {
                     leaveMenu();
                     return;
                 case 3473408:
-                    if ((action & '\uffff') == 1) {
+                    if ((action & 0xFFFF) == 1) {
                         MenuScreen.currentScreen.launchUrl(GameScreen.demoUrl);
                     } else if (CollisionTables.gameOver) {
                         CollisionTables.quitToMenu();
@@ -631,7 +631,7 @@ public final class MenuScreen {
                     }
                     return;
                 case 16777216:
-                    MenuScreen.currentScreen.setPendingState(action & '\uffff');
+                    MenuScreen.currentScreen.setPendingState(action & 0xFFFF);
                     GameScreen.setGameMode(1);
                     GameScreen.selectedStage = MenuScreen.currentScreen.selectedEntry;
                     Camera.loadCommands(Camera.loadSequence(5), true);
@@ -1201,7 +1201,6 @@ public final class MenuScreen {
 
     private static void paintScoreTable(Graphics graphics) {
         int boxHeight = 3 * GameScreen.lineHeight + 10;
-        int startX = 0;
         int top = (GameScreen.screenHeight - (boxHeight + 2 * menuBoxHeight) >> 1) + 16;
         paintPanel(graphics, GameScreen.screenWidth - menuWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, boxHeight + menuBoxHeight + 10 + 3 * GameScreen.lineHeight - 10);
         MenuScreen.currentScreen.drawString(graphics, TextRenderer.getString(28), GameScreen.screenWidth >> 1, top - 10 - 2 * GameScreen.lineHeight, GameConfig.anchorCenter);

@@ -206,7 +206,7 @@ public final class MovementController {
             case CONTROL_PURSUIT:
             case CONTROL_ATTACK:
                 {
-                    pressAtk = mode == CONTROL_ATTACK ? true : false;
+                    pressAtk = mode == CONTROL_ATTACK;
                     Sprite u = SpriteManager.getTargetUnit();
                     int distX = this.entity.position[0] - u.position[0];
                     int distY = this.entity.position[1] - u.position[1];
@@ -224,7 +224,7 @@ public final class MovementController {
                         // vertically close to the target: press up.
                         pressUp = true;
                         pressDown = false;
-                        pressAtk = mode == CONTROL_ATTACK ? false : true;
+                        pressAtk = mode != CONTROL_ATTACK;
                     } else if (Math.abs(distY) > 7 << 10) {
                         pressDown = true;
                     }
