@@ -191,9 +191,8 @@ public final class ChaseActor extends Sprite{
         this.landY = 0;
         this.steering.attach(this, controlMode);
         this.maxHealth = baseHealth;
-        int startHealth = baseHealth;
         this.health = baseHealth;
-        this.configuredHealth = startHealth;
+        this.configuredHealth = baseHealth;
         if (showBar) {
             this.showHealthBar = true;
         } else {
@@ -369,7 +368,7 @@ public final class ChaseActor extends Sprite{
                 // While dropping, horizontal motion is locked and the vertical speed is forced
                 // each frame. After 1000 ms the actor returns to default control.
                 this.targetSpeed[1] = this.velocity[1] = -2048;
-                resetSteering();
+                stopHorizontal();
                 this.waitElapsed += dt;
                 if (this.waitElapsed >= 1000) {
                     setState(0);
@@ -653,8 +652,7 @@ public final class ChaseActor extends Sprite{
             case 1:
                 SpriteEffect hitEff = (SpriteEffect) other;
                 if (this.state != 3 && this.state != 5 && hitEff.shooterSlot != getSlot()) {
-                    int hitValue = hitEff.actionId;
-                    int power = CollisionTables.actionTable[hitValue][5] << 10;
+                    int power = CollisionTables.actionTable[hitEff.actionId][5] << 10;
                     takeDamage(
                             BitHelper.fromFixed(BitHelper.mulFixed(hitEff.damageScale, power)),
                             10,
@@ -913,20 +911,16 @@ public final class ChaseActor extends Sprite{
         return this.velocity[0] > 0;
     }
 
-    public final void resetSteering() {
-        int[] vel = this.velocity;
-        int[] target = this.targetSpeed;
+    public final void stopHorizontal() {
         this.accelStep[0] = 0;
-        target[0] = 0;
-        vel[0] = 0;
+        this.targetSpeed[0] = 0;
+        this.velocity[0] = 0;
     }
 
-    public final void resetSpeed() {
-        int[] target = this.targetSpeed;
-        int[] vel = this.velocity;
+    public final void stopVertical() {
         this.accelStep[1] = 0;
-        vel[1] = 0;
-        target[1] = 0;
+        this.velocity[1] = 0;
+        this.targetSpeed[1] = 0;
     }
 
     public final int[] getVelocity() {
@@ -979,8 +973,8 @@ public final class ChaseActor extends Sprite{
                 item.init(this.position[0], this.position[1], this.layer + 6);
                 SpriteManager.addObject(item);
                 this.layer = 40;
-                resetSteering();
-                resetSpeed();
+                stopHorizontal();
+                stopVertical();
                 switch (this.kind) {
                     case 3:
                     case 4:
@@ -998,7 +992,7 @@ public final class ChaseActor extends Sprite{
                 return;
             case 6:
                 this.velocity[1] = this.targetSpeed[1] = this.minSpeed[1];
-                resetSteering();
+                stopHorizontal();
                 this.waitElapsed = 0;
                 return;
             case 8:
@@ -1007,8 +1001,8 @@ public final class ChaseActor extends Sprite{
                 if (this.kind == 2) {
                     this.attackTimer = 2000;
                 }
-                resetSteering();
-                resetSpeed();
+                stopHorizontal();
+                stopVertical();
                 switch (this.kind) {
                     case 3:
                     case 4:

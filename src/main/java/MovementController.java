@@ -288,7 +288,7 @@ public final class MovementController {
                         ci.steering.mode = CONTROL_FOLLOW;
                     }
                 } else {
-                    ci.resetSpeed();
+                    ci.stopVertical();
                 }
                 break;
             case CONTROL_BACK_CAMERA:

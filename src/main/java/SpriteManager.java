@@ -202,11 +202,11 @@ public final class SpriteManager {
                         if (left < Camera.world.getBoundLeft()) {
                             // exceeded left map edge, move to compensate
                             actor.position[0] += Camera.world.getBoundLeft() - left;
-                            actor.resetSteering();
+                            actor.stopHorizontal();
                         } else if (right > Camera.world.getBoundRight()) {
                             // exceeded right map edge, move to compensate
                             actor.position[0] -= right - Camera.world.getBoundRight();
-                            actor.resetSteering();
+                            actor.stopHorizontal();
                         }
                     }
 
@@ -766,7 +766,7 @@ public final class SpriteManager {
                         actor.velocity[1] = BitHelper.mul(dampingY, actor.velocity[1]);
 
                         if (side == 3) {
-                            actor.resetSpeed();
+                            actor.stopVertical();
                         }
 
                         // signal tile collision
