@@ -812,12 +812,12 @@ public final class ChaseActor extends Sprite{
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     g.setColor(16776960);
                     int[] lines2 = markerLines[this.markerFrame];
-                    for (int j2 = 2; j2 < lines2.length; j2 += 2) {
+                    for (int j = 2; j < lines2.length; j += 2) {
                         g.drawLine(
-                                lines2[j2] + this.screenX,
-                                lines2[j2 + 1] + this.screenY,
-                                lines2[j2 - 2] + this.screenX,
-                                lines2[j2 - 1] + this.screenY);
+                                lines2[j] + this.screenX,
+                                lines2[j + 1] + this.screenY,
+                                lines2[j - 2] + this.screenX,
+                                lines2[j - 1] + this.screenY);
                     }
                     // This closes the hexagon by joining the first point to the sixth.
                     g.drawLine(
@@ -1367,24 +1367,24 @@ public final class ChaseActor extends Sprite{
                 return;
             case 1:
                 if (this.kind == 2 || this.unitGroup == 1) {
-                    for (int i2 = 14; i2 < 16; i2++) {
-                        spawnHit(actionId, CollisionTables.actionTable[actionId][i2]);
+                    for (int column = 14; column < 16; column++) {
+                        spawnHit(actionId, CollisionTables.actionTable[actionId][column]);
                     }
                     return;
                 }
                 // For kinds other than kind 2 and unitGroup other than 1, action 1 fires one pair of
                 // entries by target side. A target to the left uses 16–17, otherwise 18–19.
-                int i3 = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
-                int endIdx = i3 + 2;
-                while (i3 < endIdx) {
-                    spawnHit(actionId, CollisionTables.actionTable[actionId][i3]);
-                    i3++;
+                int sideColumn = 14 + ((SpriteManager.getTargetUnit().position[0] < this.position[0] ? 1 : 2) << 1);
+                int endColumn = sideColumn + 2;
+                while (sideColumn < endColumn) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][sideColumn]);
+                    sideColumn++;
                 }
                 return;
             case 3:
             case 4:
-                for (int i4 = 14; i4 < CollisionTables.actionTable[actionId].length; i4++) {
-                    spawnHit(actionId, CollisionTables.actionTable[actionId][i4]);
+                for (int column = 14; column < CollisionTables.actionTable[actionId].length; column++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][column]);
                 }
                 return;
             // The timer starts at -1 so the first volley fires on the next tick. tickTrack then
@@ -1396,14 +1396,14 @@ public final class ChaseActor extends Sprite{
             case 6:
             case 7:
             case 8:
-                for (int i5 = 14; i5 < CollisionTables.actionTable[actionId].length; i5++) {
-                    spawnHit(actionId, CollisionTables.actionTable[actionId][i5]);
+                for (int column = 14; column < CollisionTables.actionTable[actionId].length; column++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][column]);
                 }
                 return;
             case 9:
                 setMarked(true);
-                for (int i6 = 14; i6 < CollisionTables.actionTable[actionId].length; i6++) {
-                    spawnHit(actionId, CollisionTables.actionTable[actionId][i6]);
+                for (int column = 14; column < CollisionTables.actionTable[actionId].length; column++) {
+                    spawnHit(actionId, CollisionTables.actionTable[actionId][column]);
                 }
                 return;
             default:
@@ -1539,10 +1539,10 @@ public final class ChaseActor extends Sprite{
         if (this.marked && this.markedTime / 332 % 2 == 0) {
             return;
         }
-        int h3 = (this.type == -1 || this.type == 64) ? 4 : 3;
+        int shadowDivisor = (this.type == -1 || this.type == 64) ? 4 : 3;
         // Type 61 centres the shadow under the body. Types -1 and 64 put it a quarter of the body
         // height down, other types a third.
-        this.shadowAnim.drawFrame(g, (this.screenX - (this.type == 61 ? (this.bodyAnim.getFrameWidthAt(0) - this.shadowAnim.getFrameWidth()) / 2 : 0)), super.screenY + (this.bodyAnim.getFrameHeight() / h3), GameConfig.anchorCenter, x, y, w, h);
+        this.shadowAnim.drawFrame(g, (this.screenX - (this.type == 61 ? (this.bodyAnim.getFrameWidthAt(0) - this.shadowAnim.getFrameWidth()) / 2 : 0)), super.screenY + (this.bodyAnim.getFrameHeight() / shadowDivisor), GameConfig.anchorCenter, x, y, w, h);
     }
 
     public final int getBoostCharge() {

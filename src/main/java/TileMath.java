@@ -488,7 +488,7 @@ public final class TileMath {
                 int markerCount = 0;
                 int unitCount = 0;
                 int respawnPointCount = 0;
-                for (int i1 = 0; i1 < tileEntries.length; i1++) {
+                for (int entry = 0; entry < tileEntries.length; entry++) {
                     short unitId = levelData[readPos++];
                     if (unitId < 0) unitId += 256;
                     short column = levelData[readPos++];
@@ -498,18 +498,18 @@ public final class TileMath {
                     if (row >= 0) {
                         byte len = levelData[readPos++];
                         extra = new byte[len];
-                        for (int i2 = 0; i2 < len; i2++) {
-                            extra[i2] = levelData[readPos++];
+                        for (int b = 0; b < len; b++) {
+                            extra[b] = levelData[readPos++];
                         }
                     } else {
                         // A negative row flags an entry without extras; its magnitude is the row.
                         row = (short) (-row);
                     }
-                    tileEntries[i1] = new short[3];
-                    tileEntries[i1][0] = unitId;
-                    tileEntries[i1][1] = column;
-                    tileEntries[i1][2] = row;
-                    entryExtras[i1] = extra;
+                    tileEntries[entry] = new short[3];
+                    tileEntries[entry][0] = unitId;
+                    tileEntries[entry][1] = column;
+                    tileEntries[entry][2] = row;
+                    entryExtras[entry] = extra;
                     if (CollisionTables.unitStats[unitId] == null) continue;
                     int type = CollisionTables.unitStats[unitId][0];
                     if (type == 18) {
@@ -562,14 +562,14 @@ public final class TileMath {
                 groupCounts = new int[9];
                 int[] tempGroupCounts = new int[9];
                 segmentEntryStarts[0] = 0;
-                for (int i3 = 0; i3 < tileEntries.length; i3++) {
-                    short unitId = tileEntries[i3][0];
+                for (int entry = 0; entry < tileEntries.length; entry++) {
+                    short unitId = tileEntries[entry][0];
                     if (CollisionTables.unitStats[unitId] == null) continue;
                     int type = CollisionTables.unitStats[unitId][0];
                     if (type == 0) {
                         int subtype = CollisionTables.unitStats[unitId][1];
-                        short y = tileEntries[i3][2];
-                        byte[] extra = entryExtras[i3];
+                        short y = tileEntries[entry][2];
+                        byte[] extra = entryExtras[entry];
                         // Markers must come in falling row order. Each segment runs from its
                         // marker row to the previous marker's row, and the first runs to the map's
                         // end. Example: mapLength 100 with markers at 60, then 20, gives segments
@@ -591,24 +591,24 @@ public final class TileMath {
                             segCount++;
                             // A segment's entries are those listed before its marker, back to the
                             // previous marker.
-                            segmentEntryStarts[segCount] = i3;
+                            segmentEntryStarts[segCount] = entry;
                             for (i = 0; i < 9; i++) {
                                 groupCounts[i] = Math.max(groupCounts[i], tempGroupCounts[i]);
                                 tempGroupCounts[i] = 0;
                             }
                         }
                     } else if (type == 18) {
-                        short column = tileEntries[i3][1];
-                        short row = tileEntries[i3][2];
+                        short column = tileEntries[entry][1];
+                        short row = tileEntries[entry][2];
                         int pointPos = nextPoint << 1;
                         nextPoint++;
                         respawnPoints[pointPos] = column;
                         respawnPoints[pointPos + 1] = row;
                     } else if (type == 2) {
-                        int px = tileEntries[i3][1] << 10;
+                        int px = tileEntries[entry][1] << 10;
                         // Map rows count up to y 0 at the map's end. Example: mapLength 100 and
                         // row 90 give -10 tiles, which is -10240.
-                        int py = (-(mapLength - tileEntries[i3][2])) << 10;
+                        int py = (-(mapLength - tileEntries[entry][2])) << 10;
                         playerUnitId = unitId;
                         ChaseActor player = createUnit(unitId, px, py, null);
                         SpriteManager.addObject(player);
