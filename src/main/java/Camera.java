@@ -625,7 +625,7 @@ public final class Camera
     }
 
     /**
-     * Resets charArray and score from resources 163 and 164 and returns them packed in the
+     * Resets scoreNames and highScores from resources 163 and 164 and returns them packed in the
      * record 2 layout.
      */
     private static byte[] packState()

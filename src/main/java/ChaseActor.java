@@ -318,8 +318,8 @@ public final class ChaseActor extends Sprite{
                 setState(2);
                 break;
             case 2:// 跳跃上升
-                // The actor rises until it passes landY, then snaps onto it. In stage 3,
-                // a kind 2 actor that gets close to the map top freezes instead. Closer than 7 rows, it
+                // The actor rises until it passes landY, then snaps onto it. In stage 3, a kind 2
+                // actor that gets close to the map top freezes instead. Closer than 7 rows, it
                 // fires a scripted action and returns to the default state.
                 if (this.position[1] < this.landY) {
                     if (GameScreen.currentStage == 3) {
@@ -1197,9 +1197,9 @@ public final class ChaseActor extends Sprite{
 
     /**
      * Track state machine. State 0 is idle, 1 fires on its cooldown, 2 fires a counted run, and 3
-     * is finished. The event is 0 for a time tick, 1 while the key is held, 2 while it is not, 3 for forced stop, -1
-     * for exit and -2 for enter. The elapsed argument is the time only on ticks. Transitions are
-     * only queued through setTrackState, never applied in place.
+     * is finished. The event is 0 for a time tick, 1 while the key is held, 2 while it is not, 3
+     * for forced stop, -1 for exit and -2 for enter. The elapsed argument is the time only on
+     * ticks. Transitions are only queued through setTrackState, never applied in place.
      */
     private void updateTrack(int track, int event, int elapsed) {
         int slot = track * 9;

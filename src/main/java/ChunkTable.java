@@ -70,7 +70,8 @@ extends TableBase {
     }
 
     /**
-     * The header's three words are copied, then word 0, the record count, is decremented. An out-of-range entry makes findRecord return -1 and the size lookup throws.
+     * The header's three words are copied, then word 0, the record count, is decremented. An
+     * out-of-range entry makes findRecord return -1 and the size lookup throws.
      */
     public final void removeRecord(int table, int entry) {
         int[] oldRecords = this.tables[table];

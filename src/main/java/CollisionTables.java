@@ -116,7 +116,7 @@ public final class CollisionTables {
 
     /**
      * Resets all per-level state. levelScripts and scoreTable must already be filled, and
-     * GameScreen.getCurrentSoundIndex selects the script.
+     * GameScreen.getLevelId selects the script.
      */
     public static void loadResources() {
         statusBarAnim = Camera.resetEntry(68, null);
@@ -520,8 +520,8 @@ public final class CollisionTables {
                     }
                     tickLast = System.currentTimeMillis();
                 }
-                // With the soft keys reversed, while a dialog or the flag-2 screen is up, only key 33554432
-                // pauses. Key 16777216 then stays free for handleDialogInput.
+                // With the soft keys reversed, while a dialog or the flag-2 screen is up, only key
+                // 33554432 pauses. Key 16777216 then stays free for handleDialogInput.
                 if (GameScreen.reversed) {
                     if (!hasFlag(256) && !hasFlag(2)) {
                         if (GameScreen.isKeyDown(4096) || GameScreen.isKeyDown(16777216)) {

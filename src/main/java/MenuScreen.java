@@ -107,7 +107,7 @@ public final class MenuScreen {
         int itemIndex = 0;
         for (int i = 3; i < currentScreen.records.length; i += currentScreen.records[i] & 255) {
             // An entry counts as a menu item when its top byte is 3; on screen 10, items past
-            // GameScreen.check are left out of the count.
+            // GameScreen.stageReached are left out of the count.
             if ((currentScreen.records[i] & -16777216) == 50331648 && (currentScreen.tableId != 10 || currentScreen.tableId == 10 && itemIndex <= GameScreen.stageReached)) {
                 ++itemCount;
             }
@@ -141,8 +141,8 @@ public final class MenuScreen {
             offset += currentScreen.records[offset] & 255;
         }
         // Entries with flag bits 0x600 (the sound and vibration toggles) swap the left soft-key
-        // label for text 38 while selected; the old label is saved once and put back when the selection leaves
-        // them.
+        // label for text 38 while selected; the old label is saved once and put back when the
+        // selection leaves them.
         if ((itemFlags & 1536) != 0) {
             if (savedLeftLabel == null) {
                 savedLeftLabel = MidletHolder.leftSoftkeyLabel;
@@ -187,8 +187,8 @@ public final class MenuScreen {
                     case 2:
                         if (GameScreen.wasKeyPressed(262148)) {
                             moveSelection(-1);
-                            // On screen 10 only entries up to GameScreen.check may be picked: going up
-                            // past the end clamps to check, and going down past it wraps to 1.
+                            // On screen 10 only entries up to GameScreen.stageReached may be picked:
+                            // going up past the end clamps to it, and going down past it wraps to 1.
                             if (currentScreen.tableId == 10 && currentScreen.selectedEntry > GameScreen.stageReached) {
                                 currentScreen.selectedEntry = GameScreen.stageReached;
                             }
@@ -261,8 +261,8 @@ public final class MenuScreen {
                         return;
                     case 7:
                         if (GameScreen.wasKeyPressed(65552)) {
-                            // wrapIndex keeps scoreTableIndex in 0..maxSlot; the -1 checks only matter
-                            // if wrapIndex can return -1.
+                            // wrapIndex keeps scoreTableIndex in 0..maxSlot; the -1 checks only
+                            // matter if wrapIndex can return -1.
                             scoreTableIndex = Scenario.wrapIndex(--scoreTableIndex, GameConfig.maxSlot + 1);
                             if (scoreTableIndex == -1) {
                                 --scoreTableIndex;
@@ -645,8 +645,8 @@ public final class MenuScreen {
     }
 
     /**
-     * Adds one extra entry as the second record of table 2; continueEntryAdded keeps it from being added
-     * twice, and leaveMenu() removes it again.
+     * Adds one extra entry as the second record of table 2; continueEntryAdded keeps it from being
+     * added twice, and leaveMenu() removes it again.
      */
     public static void addContinueEntry() {
         if (GameScreen.campaignInProgress && !continueEntryAdded && GameScreen.campaignStage > 1) {
@@ -1213,7 +1213,7 @@ public final class MenuScreen {
         top += (GameScreen.lineHeight >> 1) - 10;
 
         for (int row = 0; row < 3; ++row) {
-            // Each slot holds three rows of four chars in charArray, so slot s, row r starts at
+            // Each slot holds three rows of four chars in scoreNames, so slot s, row r starts at
             // 12*s + 4*r.
             int charOffset = (3 * scoreTableIndex << 2) + (row << 2);
             int column = GameScreen.screenWidth - 10 >> 2;

@@ -195,8 +195,8 @@ public abstract class MidletHolder extends GameLoop
             }
             else if (pressed)
             {
-                // Bits 25 and 24 are accepted only once the right and left soft-key labels, respectively,
-                // are set.
+                // Bits 25 and 24 are accepted only once the right and left soft-key labels,
+                // respectively, are set.
                 if ((action & 33554432) == 0 || rightSoftkeyLabel != null)
                 {
                     if ((action & 16777216) == 0 || leftSoftkeyLabel != null)

@@ -54,8 +54,8 @@ public final class MovementController {
 	 */
     private boolean steerTowards(int targetX, int targetY, int yTolerance) {
         // A flag is only set when the distance exceeds the dead zone; otherwise the cleared value
-        // from update() stays. X uses a fixed 1024 dead zone and Y uses yTolerance. The method returns
-        // true only when both axes are inside their dead zones.
+        // from update() stays. X uses a fixed 1024 dead zone and Y uses yTolerance. The method
+        // returns true only when both axes are inside their dead zones.
         int dx = targetX - entity.position[0];
         int dy = targetY - entity.position[1];
         boolean arrive = true;
@@ -80,8 +80,9 @@ public final class MovementController {
         Seeker s = ((ChaseActor) this.entity).getSideSprite(0);
         boolean scoreUsable = false;
         int dir;
-        // Side sprite 0 is enabled only while side sprite 1 meets an obstacle. When it is first enabled,
-        // its score is not used until the next update, because scoreUsable stays false on this call.
+        // Side sprite 0 is enabled only while side sprite 1 meets an obstacle. When it is first
+        // enabled, its score is not used until the next update, because scoreUsable stays false on
+        // this call.
         if (((ChaseActor) this.entity).getSideSprite(1).obstacleAhead) {
             if (s.enabled) {
                 scoreUsable = true;
@@ -231,7 +232,7 @@ public final class MovementController {
                     if (hurtTimer < 0) {
                         pressAtk = false;
                         // Each time the timer expires, attack is held off for that update, and the
-                        // timer reloads to four times CollisionTables.frameTable[8][2].
+                        // timer reloads to four times CollisionTables.actionTable[8][2].
                         hurtTimer = CollisionTables.actionTable[8][2] << 2;
                     }
                     updateDirection();

@@ -50,9 +50,9 @@ public final class Seeker extends Sprite {
 	}
 
 	/**
-	 * Values gathered during the frame are published here and the accumulators cleared, so obstacleAhead
-	 * and lastScore reflect the previous frame's events. In mode 1 the choice is cleared before
-	 * new collisions arrive.
+	 * Values gathered during the frame are published here and the accumulators cleared, so
+	 * obstacleAhead and lastScore reflect the previous frame's events. In mode 1 the choice is
+	 * cleared before new collisions arrive.
 	 */
 	public final void update(int elapsed) {
 		super.update(elapsed);

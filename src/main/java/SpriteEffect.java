@@ -121,7 +121,7 @@ public final class SpriteEffect extends Sprite {
         switch (actionId) {
             case 3:
                 // Steers sideways once the effect drops below the target's top, and clamps the
-                // horizontal velocity to the range between coords[1] and -coords[1].
+                // horizontal velocity to the range between velocity[1] and -velocity[1].
                 if (homingTarget != null && getBottom() > homingTarget.getTop()) {
                     int side = homingTarget.isLeftOf(this) ? -1 : 1;
                     int dx = -velocity[1] * side;

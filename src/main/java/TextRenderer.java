@@ -58,8 +58,8 @@ public abstract class TextRenderer
                breakCount = ((fmt & 4) != 0) ? ResourceLoader.readShort(data, offset + 3) : 0;
                int bytesPerChar = fmt & 3;
                short len = ResourceLoader.readShort(data, offset + 1);
-               // Each break record is 2 bytes, or 3 when the length exceeds 255. Example: bytesPerChar 2,
-               // len 10, three breaks gives 3 + 20 + 2 + 3*2 = 31 bytes.
+               // Each break record is 2 bytes, or 3 when the length exceeds 255. Example:
+               // bytesPerChar 2, len 10, three breaks gives 3 + 20 + 2 + 3*2 = 31 bytes.
                int entry_len = 3 + len * bytesPerChar + (((breakCount != 0) ? (2 + breakCount * ((len > 255) ? 3 : 2)) : 0));
                strings[i] = new byte[entry_len];
                System.arraycopy(data, offset, strings[i], 0, entry_len);

@@ -7,7 +7,8 @@ public final class Trigger extends Sprite {
     }
 
     public final void init(int kind, int x, int y, int width, int height, int eventType, int eventArg) {
-        // Collision with kind 2 queues event eventType with argument eventArg, then the trigger removes itself.
+        // Collision with kind 2 queues event eventType with argument eventArg, then the trigger
+        // removes itself.
         super.reset(kind, x, y, 20);
         this.eventType = eventType;
         this.eventArg = eventArg;
